@@ -117,7 +117,7 @@ final class KoloProfileNative {
     static native void configureReader(long deviceGeneration, long handle, boolean enabled,
             boolean paused, boolean endGuard);
     static native byte[] readerPacket(long deviceGeneration, long handle);
-    static native boolean acknowledgeReader(long deviceGeneration, long handle, long generation);
+    static native boolean acknowledgeReader(long deviceGeneration, long handle, long event, long sequence);
     static native boolean displayedPicture(long deviceGeneration, long handle, long generation);
     static native boolean acknowledge(long deviceGeneration, long handle, String identifier, long entropyGeneration, long nowNanoseconds);
     static native byte[] stageTrade(long deviceGeneration, long handle, String identifier, long entropyGeneration, byte[] image, byte[] digest);
