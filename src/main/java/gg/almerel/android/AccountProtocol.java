@@ -29,7 +29,7 @@ import java.util.Set;
  * one IOException from invalid().
  */
 final class AccountProtocol {
-    static final String ORIGIN = "https://app-service.example";
+    static final String ORIGIN = "https://game.example";
     static final String ENDPOINT = ORIGIN + "/kolo/v3/account";
     static final int MAX_PROFILES = 12;
 

@@ -1092,7 +1092,7 @@ final class AccountRepository {
     private FerryDepartureJournal ferryJournal(AccountProtocol.Login session,
                                                AccountProtocol.Profile profile) throws IOException {
         return new FerryDepartureJournal(noBackup,
-                KoloEndpoints.https("https://ferry-service.example/kolo/v2/ferry"),
+                KoloEndpoints.https("https://game.example/kolo/v2/ferry"),
                 session.account, profile.id);
     }
 
@@ -1260,7 +1260,7 @@ final class AccountRepository {
                         ferryDestinationClient = destinationClient;
                         try {
                             FerryDestinationJournal destination = new FerryDestinationJournal(
-                                    noBackup, KoloEndpoints.https("https://ferry-service.example/kolo/v2/ferry"),
+                                    noBackup, KoloEndpoints.https("https://game.example/kolo/v2/ferry"),
                                     session.account, profile.id, first.transfer());
                             // Positive, nonzero random generation identifiers.
                             FerryDestinationCoordinator.Generations generations =
@@ -1466,7 +1466,7 @@ final class AccountRepository {
             throw new IOException("Join is no longer current.");
         }
         FerryDepartureJournal.State travel = new FerryDepartureJournal(noBackup,
-                KoloEndpoints.https("https://ferry-service.example/kolo/v2/ferry"),
+                KoloEndpoints.https("https://game.example/kolo/v2/ferry"),
                 login.account, authorized.profile.id).load();
         // A fenced departure journal allows launch only when both an arrival prepared in this
         // session and a recorded arrival exist.
@@ -1516,7 +1516,7 @@ final class AccountRepository {
             try {
                 // A fenced ferry departure must finish travel recovery first.
                 if (new FerryDepartureJournal(noBackup,
-                        KoloEndpoints.https("https://ferry-service.example/kolo/v2/ferry"),
+                        KoloEndpoints.https("https://game.example/kolo/v2/ferry"),
                         owner.login.account, owner.joined.profile.id).load().fenced())
                     throw new AccountTransport.Failure("ferry_recovery_required");
                 // Stopped social recovery runs only for ordinary profiles, never for Nuzlocke
@@ -1598,7 +1598,7 @@ final class AccountRepository {
                     if (finished.snapshot != null) {
                         candidates.retain(finished.snapshot);
                         new FerryDepartureJournal(noBackup,
-                                KoloEndpoints.https("https://ferry-service.example/kolo/v2/ferry"),
+                                KoloEndpoints.https("https://game.example/kolo/v2/ferry"),
                                 prepared.login.account, prepared.joined.profile.id)
                                 .finishCancellationRejoin(prepared.joined, prepared.login, finished);
                     }

@@ -165,7 +165,7 @@ final class AndroidSocialController implements AutoCloseable {
             body.put("text", ChatProtocol.checkedText(text));
             body.put("nonce", nonce);
         }
-        var reply = https.post("https://service.example/kolo/v3/account",
+        var reply = https.post("https://game.example/kolo/v3/account",
                 AccountJson.encode(body), session.bearer(), ticket, 128 * 1024);
         try {
             var value = AccountJson.object(AccountJson.parse(reply.body, 128 * 1024, 16 * 1024));

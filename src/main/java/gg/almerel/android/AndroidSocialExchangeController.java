@@ -159,7 +159,7 @@ final class AndroidSocialExchangeController {
             byte[] body = SocialExchangeProtocol.encode(request);
             try {
                 KoloHTTPS.Reply reply = https.post(
-                        "https://service.example/kolo/v1/social-exchange", body,
+                        "https://game.example/kolo/v1/social-exchange", body,
                         live.joined.bearer(), live.saveSession, ticket);
                 try {
                     current();

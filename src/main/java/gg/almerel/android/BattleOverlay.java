@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 final class BattleOverlay extends FrameLayout {
-    static final String ENDPOINT = "https://battle.example/kolo/v3/battle";
+    static final String ENDPOINT = "https://game.example/kolo/v3/battle";
     private final ProfileGameActivity activity;
     private final ProfileGameHost host;
     private final AccountRepository accounts;

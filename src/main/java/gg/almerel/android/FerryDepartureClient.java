@@ -53,7 +53,7 @@ final class FerryDepartureClient implements FerryDepartureCoordinator.Transport 
     KoloHTTPS.Reply reply = null;
     try {
       reply = exchange.post(
-          "https://service.example/kolo/v2/ferry",
+          "https://game.example/kolo/v2/ferry",
           request.bytes(),
           login.bearer(),
           ticket,

@@ -20,7 +20,7 @@ final class FerryDestinationClient implements FerryDestinationCoordinator.Transp
         AccountRequestGate.Ticket ticket = gate.begin(login.fingerprint(), login.expires, AccountTransport.now());
         KoloHTTPS.Reply reply = null;
         try {
-            reply = exchange.post("https://service.example/kolo/v2/ferry", request.bytes(), login.bearer(),
+            reply = exchange.post("https://game.example/kolo/v2/ferry", request.bytes(), login.bearer(),
                     ticket, 180224);
             // A reply whose ticket no longer passes the gate's ownership check is rejected.
             AccountProtocol.require(gate.owns(ticket, AccountTransport.now()));

@@ -17,7 +17,7 @@ final class FerryFeatureEligibility {
     if ("gg.almerel.android.foundation".equals(applicationID)) {
       return !validation
           && "".equals(validationBase)
-          && "https://service.example/kolo/v2/ferry".equals(configuredEndpoint);
+          && "https://game.example/kolo/v2/ferry".equals(configuredEndpoint);
     }
     if ("gg.almerel.android.foundation.nuzlockevalidation".equals(applicationID)) {
       return debug

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 final class FerrySourceTransport {
     static final String ENDPOINT =
-            "https://api.example/v2/ferry";
+            "https://game.example/kolo/v2/ferry";
 
     private static final KoloHTTPS HTTPS = new KoloHTTPS();
 
@@ -42,7 +42,7 @@ final class FerrySourceTransport {
     boolean enabled(
             AccountProtocol.Login owner) throws IOException {
         Map<String, Object> response = send(
-                "https://api.example/v3/account",
+                "https://game.example/kolo/v3/account",
                 AccountProtocol.map(
                         "action",
                         "ferry_capabilities"),

@@ -70,6 +70,7 @@ final class KoloHTTPS {
                 || endpoint.equals("https://game.example/kolo/v2/ferry")
                 || endpoint.equals("https://game.example/kolo/v2/regional-manifest")
                 || endpoint.equals("https://game.example/kolo/v3/nuzlocke")
+                || endpoint.equals("https://game.example/kolo/v3/rankings")
                 || endpoint.equals("https://game.example/kolo/v2/region-ferry");
     }
 

@@ -31,17 +31,17 @@ final class LedgerTradeHTTPS {
 
     KoloHTTPS.Reply post(byte[] body, String bearer, String serviceSession,
                          AccountRequestGate.Ticket ticket) throws IOException {
-        return post("https://advcraft.gg/kolo/v3/trade", body, bearer, serviceSession, ticket);
+        return post("https://game.example/kolo/v3/trade", body, bearer, serviceSession, ticket);
     }
 
     /** The exact URL chooses the response size limit. */
     KoloHTTPS.Reply post(String traffic, byte[] body, String bearer, String serviceSession,
                          AccountRequestGate.Ticket ticket) throws IOException {
-        AccountProtocol.require(traffic.equals("https://advcraft.gg/kolo/v3/trade")
-                || traffic.equals("https://advcraft.gg/kolo/v1/social-exchange"));
+        AccountProtocol.require(traffic.equals("https://game.example/kolo/v3/trade")
+                || traffic.equals("https://game.example/kolo/v1/social-exchange"));
         // The reply limit is 262144 bytes for social-exchange and 180224 for trade. Request bodies
         // are capped at 180224 for both.
-        final int limit = traffic.equals("https://advcraft.gg/kolo/v1/social-exchange")
+        final int limit = traffic.equals("https://game.example/kolo/v1/social-exchange")
                 ? 256 * 1024 : 176 * 1024;
         AccountProtocol.require(body.length > 0 && body.length <= 176 * 1024
                 && AccountProtocol.bearer(bearer)

@@ -17,7 +17,7 @@ import javax.net.ssl.HttpsURLConnection;
  * rejected; an overall deadline disconnects a request that runs too long.</p>
  */
 final class NuzlockeHTTPS {
-    static final String ENDPOINT = "https://service.example/kolo/v3/nuzlocke";
+    static final String ENDPOINT = "https://game.example/kolo/v3/nuzlocke";
     static final int MAX_REQUEST = 8_192;
     /**
      * 32 MiB.

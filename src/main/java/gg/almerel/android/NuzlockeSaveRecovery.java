@@ -104,7 +104,7 @@ final class NuzlockeSaveRecovery {
 
 	private static Wire defaultWire() {
 		return (body, token, ticket) -> new KoloHTTPS().post(
-			"https://kolo.example/kolo/v2/save", body, token, ticket,
+			"https://game.example/kolo/v2/save", body, token, ticket,
 			180224);
 	}
 

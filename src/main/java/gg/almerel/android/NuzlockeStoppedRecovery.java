@@ -57,7 +57,7 @@ final class NuzlockeStoppedRecovery {
 		// The directory name hashes endpoint, login account, authority account and profile, so
 		// each combination keeps its own store.
 		File durableRoot = new File(noBackup, "nuzlocke/" + AccountProtocol.hash(
-			"https://kolo.example/kolo/v3/account" + "\0" + login.account + "\0" +
+			AccountProtocol.ENDPOINT + "\0" + login.account + "\0" +
 			authorization.authorityAccount + "\0" + authorization.profile.id));
 		// 0 means no native instance exists; the finally block destroys only a real one.
 		long nativeHandle = 0;

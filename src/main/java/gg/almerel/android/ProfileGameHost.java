@@ -344,11 +344,11 @@ final class ProfileGameHost {
             try {
                 FerryDepartureJournal.State ferryState =
                         new FerryDepartureJournal(context.getNoBackupFilesDir(),
-                                KoloEndpoints.https("https://game-service.example/kolo/v2/ferry"),
+                                KoloEndpoints.https("https://game.example/kolo/v2/ferry"),
                                 login.account, joined.profile.id).load();
                 hasRegionalTravelHistory = ferryState.arrival != null || new FerryDepartureJournal(
                         context.getNoBackupFilesDir(),
-                        KoloEndpoints.https("https://game-service.example/kolo/v2/ferry"),
+                        KoloEndpoints.https("https://game.example/kolo/v2/ferry"),
                         login.account, joined.profile.id).requiresRegionalPolicy();
                 // A fenced journal can open only when both the launch payload and the journal
                 // carry an arrival; otherwise the IOException sends the profile home through the
@@ -441,7 +441,7 @@ final class ProfileGameHost {
     private boolean ferryFeatureEnabled() {
         return FerryFeatureEligibility.enabled("gg.almerel.android.foundation",
                 BuildConfig.DEBUG, false, "",
-                KoloEndpoints.https("https://game-service.example/kolo/v2/ferry"));
+                KoloEndpoints.https("https://game.example/kolo/v2/ferry"));
     }
     private boolean regionFerryClerkEnabled() {
         AccountProtocol.Joined current = joined;
@@ -903,7 +903,7 @@ final class ProfileGameHost {
             return ferryIO(hold, () -> {
                 FerryDepartureJournal journal = new FerryDepartureJournal(
                         context.getNoBackupFilesDir(),
-                        KoloEndpoints.https("https://service.example/kolo/v2/ferry"),
+                        KoloEndpoints.https("https://game.example/kolo/v2/ferry"),
                         account.account, joined.profile.id);
                 FerryDepartureClient client = new FerryDepartureClient(region ->
                         new GameFileRequirements(context.getFilesDir()).regionROM(region));
@@ -984,7 +984,7 @@ final class ProfileGameHost {
                 try {
                     FerryDepartureJournal journal = new FerryDepartureJournal(
                             context.getNoBackupFilesDir(),
-                            KoloEndpoints.https("https://service.example/kolo/v2/ferry"),
+                            KoloEndpoints.https("https://game.example/kolo/v2/ferry"),
                             account.account, joined.profile.id);
                     FerryDepartureJournal.State state = journal.load();
                     // Only a begin that the journal recorded as fenced is handed on, so character
@@ -1126,13 +1126,13 @@ final class ProfileGameHost {
                 }
                 FerryDepartureJournal outgoing =
                         new FerryDepartureJournal(context.getNoBackupFilesDir(),
-                                KoloEndpoints.https("https://service.example/kolo/v2/ferry"),
+                                KoloEndpoints.https("https://game.example/kolo/v2/ferry"),
                                 login.account, profile.profile.id);
                 outgoing.finishArrivalAdmission(
                         ferryArrival, profile, login, bootstrap);
                 FerryDestinationJournal accepted =
                         new FerryDestinationJournal(context.getNoBackupFilesDir(),
-                                KoloEndpoints.https("https://service.example/kolo/v2/ferry"),
+                                KoloEndpoints.https("https://game.example/kolo/v2/ferry"),
                                 login.account, profile.profile.id,
                                 ferryArrival.context.request.transfer);
                 accepted.archiveAfterAdmission(ferryArrival.terminal);
@@ -1401,7 +1401,7 @@ final class ProfileGameHost {
                 boolean completed = false;
                 try {
                     KoloHTTPS.Reply reply = encounterHTTPS.post(
-                            "https://service.example/kolo/v3/admin", body,
+                            "https://game.example/kolo/v3/admin", body,
                             account.bearer(), ticket, 8 * 1024);
                     try {
                         if (reply.status == 200) {
@@ -2367,7 +2367,7 @@ final class ProfileGameHost {
             // different accounts or profiles never share one state directory; it lives in the
             // no-backup area.
             File root = new File(context.getNoBackupFilesDir(), "nuzlocke/"
-                    + AccountProtocol.hash("https://accounts.example/kolo/v3/account\0" + account.account + "\0"
+                    + AccountProtocol.hash(AccountProtocol.ENDPOINT + "\0" + account.account + "\0"
                     + selected.authorityAccount + "\0" + selected.profile.id));
             ProfileNuzlockeOwner value = ProfileNuzlockeOwner.create(root, selected, account,
                     selectedGeneration, (namespace, activeGeneration) -> !closed && !parked

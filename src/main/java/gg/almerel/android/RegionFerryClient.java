@@ -17,7 +17,7 @@ import java.util.Objects;
  * one travel request then moves the profile. Nothing is cached.
  */
 final class RegionFerryClient {
-    static final String ENDPOINT = "https://service.example/kolo/v2/region-ferry";
+    static final String ENDPOINT = "https://game.example/kolo/v2/region-ferry";
     /**
      * 131072 bytes, the exact size travel() requires for first-visit data.
      */

@@ -20,7 +20,7 @@ final class RegionalManifestClient {
   interface Current { boolean current(); }
 
   static final String ENDPOINT =
-    "https://manifest.example/kolo/v2/regional-manifest";
+    "https://game.example/kolo/v2/regional-manifest";
   /**
    * 128 × 1024 = 131,072 bytes. This limit applies both to the HTTP reply and to the JSON parse in
    * envelope.

@@ -22,7 +22,7 @@ final class ServiceSaveClient {
     ServiceSaveClient() {
         KoloHTTPS https = new KoloHTTPS();
         wire = (request, authorization, ticket) -> https.post(
-                "https://service.example/v2/save", request, authorization, ticket, 4096);
+                "https://game.example/kolo/v2/save", request, authorization, ticket, 4096);
         clock = AccountTransport::now;
     }
     ServiceSaveClient(Wire wire, Clock clock) { this.wire = wire; this.clock = clock; }

@@ -213,7 +213,7 @@ final class StoppedSocialEntry {
         AccountRequestGate.Ticket ticket = gate.begin("stopped-social",
                 Math.min(owner.login.expires, owner.joined.expires), AccountTransport.now());
         try {
-            KoloHTTPS.Reply reply = https.post("https://service.example/kolo/v1/social-exchange", raw,
+            KoloHTTPS.Reply reply = https.post("https://game.example/kolo/v1/social-exchange", raw,
                     owner.joined.bearer(), null, ticket);
             try {
                 // Ownership is checked again after the network call, since it may have lapsed

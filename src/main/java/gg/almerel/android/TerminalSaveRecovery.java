@@ -54,7 +54,7 @@ final class TerminalSaveRecovery {
     TerminalSaveRecovery() {
         KoloHTTPS https = new KoloHTTPS();
         this.wire = (joined, ticket) -> https.post(
-                "https://service.example/kolo/v2/save",
+                "https://game.example/kolo/v2/save",
                 SaveBootstrapProtocol.request(true, joined),
                 joined.bearer(),
                 ticket,
