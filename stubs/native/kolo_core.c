@@ -1033,8 +1033,8 @@ JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_readerPac
 }
 
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_acknowledgeReader(JNIEnv *env, jclass type,
-        jlong owner, jlong generation, jlong event) {
-    (void) env; (void) type; (void) owner; (void) generation; (void) event;
+        jlong owner, jlong generation, jlong event, jlong sequence) {
+    (void) env; (void) type; (void) owner; (void) generation; (void) event; (void) sequence;
     return JNI_FALSE; /* no reader packet was issued */
 }
 
