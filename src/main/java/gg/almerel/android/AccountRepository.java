@@ -44,7 +44,7 @@ final class AccountRepository {
     private BooleanSupplier nativeParked = () -> true;
     private final AccountResumePolicy resumePolicy = new AccountResumePolicy();
     private SaveBootstrapClient.PendingJoin pendingBootstrap;
-    private SaveBootstrapProtocol.Result bootstrapResult;
+    SaveBootstrapProtocol.Result bootstrapResult;
     private OrdinarySaveSession.Recovery recoveryResult;
     private FerryArrivalRecord ferryArrival;
     private FerryContinuation pendingFerryContinuation;

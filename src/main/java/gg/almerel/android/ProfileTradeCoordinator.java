@@ -1596,7 +1596,7 @@ final class ProfileTradeCoordinator implements AndroidTradeSession.Ports {
                         }
                         failure = cause(failure);
                         if (!(failure instanceof ServiceLedgerTradeClient.Missing)) {
-                            return failed(failure);
+                            return ProfileTradeCoordinator.<ServiceLedgerTradeWire.Verified>failed(failure);
                         }
                         // An abort prepared earlier is sent exactly as journaled.
                         if (pending.abort != null) {
