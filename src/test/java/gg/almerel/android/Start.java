@@ -1,0 +1,65 @@
+package gg.almerel.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The program's start on the Robolectric host (README): `mvn -q test -Dtest=Start`. Starts
+ * MainActivity (or, with -Dstart.activity=development, DevelopmentGameActivity the way the lobby
+ * starts it), runs the optional -Dstart.steps ("type:hint=text;tap:text;..."), prints the screen's
+ * texts top to bottom and writes its picture to target/start/main.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+public class Start {
+    @Test public void start() throws Exception {
+        Screen.standIns();
+        Activity activity = "development".equals(System.getProperty("start.activity"))
+                ? Robolectric.buildActivity(DevelopmentGameActivity.class,
+                        new Intent(RuntimeEnvironment.getApplication(), DevelopmentGameActivity.class)
+                                .putExtra("development_mode", true)).setup().get()
+                : Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.settle(5_000);
+        show("start", activity);
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            step = step.trim();
+            if (step.startsWith("tap:")) Screen.tap(activity, step.substring(4).trim());
+            else if (step.startsWith("type:")) {
+                String[] field = step.substring(5).split("=", 2);
+                Screen.type(activity, field[0].trim(), field[1]);
+            } else if (!step.isEmpty()) throw new IllegalArgumentException("Unknown step: " + step);
+            else continue;
+            Screen.settle(3_000);
+            show(step, activity);
+        }
+        View window = Screen.top(activity);
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        File out = new File("target/start/main.png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("Picture: " + out.getAbsolutePath());
+    }
+
+    private static void show(String title, Activity activity) {
+        System.out.println("--- " + title);
+        for (String line : Screen.texts(Screen.top(activity))) System.out.println(line);
+    }
+}
