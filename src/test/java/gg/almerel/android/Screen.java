@@ -58,24 +58,25 @@ final class Screen {
         return lines;
     }
 
-    static TextView find(View root, String textOrHint) {
+    static TextView find(View root, String textOrHint, boolean clickable) {
         List<TextView> views = new ArrayList<>();
         collect(root, views);
         for (TextView view : views)
-            if (textOrHint.contentEquals(view.getText())
-                    || view.getHint() != null && textOrHint.contentEquals(view.getHint())) return view;
+            if ((textOrHint.contentEquals(view.getText())
+                    || view.getHint() != null && textOrHint.contentEquals(view.getHint()))
+                    && (!clickable || view.isClickable())) return view;
         throw new AssertionError("Not on screen: " + textOrHint + " in " + texts(root));
     }
 
     static void tap(Activity activity, String text) {
-        View view = find(top(activity), text);
+        View view = find(top(activity), text, true);
         if (!view.isEnabled()) throw new AssertionError("Disabled: " + text);
         view.performClick();
         settle(500);
     }
 
     static void type(Activity activity, String hint, String text) {
-        find(top(activity), hint).setText(text);
+        find(top(activity), hint, false).setText(text);
         settle(100);
     }
 
