@@ -154,6 +154,18 @@ final class ServerStandIn {
         return account.id;
     }
 
+    /** The account's recovery email is verified, as when its owner opened the link. */
+    synchronized void putEmail(String login, String email) throws Exception {
+        Account account = accountByLogin(login);
+        account.email = email(email);
+        account.emailVerified = true;
+    }
+
+    /** The verification and reset emails asked for so far, oldest first. */
+    synchronized List<Map<String, Object>> mail() {
+        return new ArrayList<>(mail);
+    }
+
     /** A fresh character of the named account; returns its profile id. */
     synchronized String putCharacter(String login, String username, String region, boolean nuzlocke)
             throws Exception {
