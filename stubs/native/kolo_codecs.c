@@ -10,7 +10,8 @@
  *    "validate": the reply's own state, operation and kind are reported.
  *  - delivery: the debt is the descriptor's intent.context.debt, echoed with its baseline.
  *  - coordinator: mutations and aborts become descriptors of kind "mutation" whose
- *    intent.context carries the debt, request or quote taken from the proof's reply.
+ *    intent.context carries the debt, request or quote taken from the proof's reply; an abort
+ *    has the action "abort" and names the original descriptor under "original".
  *    Decoding party records ("party", "preview") needs the game and is refused.
  *  - Nuzlocke: a command's body (without its id) is handed out as the one request to send, and
  *    the service's reply object becomes the command's result (a failure code, its error).
@@ -227,7 +228,7 @@ static jv *abort_descriptor(json_arena *arena, const jv *command, const char *op
     json_put(arena, descriptor, "kind", json_string(arena, "mutation"));
     json_put(arena, descriptor, "action", json_string(arena, "abort"));
     json_put(arena, descriptor, "operation", json_string(arena, operation));
-    json_put(arena, descriptor, "target_operation", json_string(arena, target));
+    json_put(arena, descriptor, "original", original);
     json_put(arena, descriptor, "intent", intent != NULL ? intent : json_null(arena));
     json_put(arena, descriptor, "scope", scope != NULL ? scope : json_null(arena));
     return descriptor;

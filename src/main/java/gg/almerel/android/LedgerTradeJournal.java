@@ -121,13 +121,13 @@ final class LedgerTradeJournal {
     }
 
     /**
-     * An abort names the original's exact descriptor under "original", as
-     * TradeCoordinatorCommands.abort builds it.
+     * An abort is a mutation whose action is "abort" and which names the original's exact
+     * descriptor under "original", as TradeCoordinatorCommands.abort asks for it.
      */
     private static void requireAbort(ServiceLedgerTradeWire.Prepared original,
                                       ServiceLedgerTradeWire.Prepared abort) throws IOException {
         Map<String, Object> descriptor = ServiceSaveProtocol.object(abort.descriptor(), 176 * 1024);
-        require("abort".equals(descriptor.get("kind")) && descriptor.get("original") != null
+        require("abort".equals(descriptor.get("action")) && descriptor.get("original") != null
                 && Arrays.equals(ServiceSaveProtocol.json(descriptor.get("original")),
                         original.descriptor()));
     }

@@ -10,11 +10,15 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Runs in the Robolectric sandbox, which holds the native trade wire like the app does. */
+@RunWith(RobolectricTestRunner.class)
 public class LedgerTradeJournalTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private final ServiceLedgerTradeWire wire = new ServiceLedgerTradeWire(LedgerTradeJournalTest::codec);
+    private final ServiceLedgerTradeWire wire = new ServiceLedgerTradeWire();
 
     @Test
     public void pendingMutationSurvivesReloadAndTakesOnlyItsAbort() throws IOException {
@@ -22,7 +26,7 @@ public class LedgerTradeJournalTest {
         AccountProtocol.Joined joined = joined();
         ServiceLedgerTradeWire.Prepared reserve = prepared(joined, descriptor("reserve", "1"));
         ServiceLedgerTradeWire.Prepared cancel = prepared(joined, descriptor("cancel", "2"));
-        Map<String, Object> abortDescriptor = AccountProtocol.map("kind", "abort",
+        Map<String, Object> abortDescriptor = AccountProtocol.map("kind", "mutation", "action", "abort",
                 "operation", "3".repeat(32), "original", descriptor("reserve", "1"));
         ServiceLedgerTradeWire.Prepared abort = prepared(joined, abortDescriptor);
         new LedgerTradeJournal(root, joined, 0, wire).prepare(reserve);
@@ -40,7 +44,7 @@ public class LedgerTradeJournalTest {
         LedgerTradeJournal.Entry entry = new LedgerTradeJournal(root, joined, 0, wire).load();
         assertArrayEquals(abort.descriptor(), entry.abort.descriptor());
         // The abort is kept once: a second, different abort is refused.
-        Map<String, Object> otherAbort = AccountProtocol.map("kind", "abort",
+        Map<String, Object> otherAbort = AccountProtocol.map("kind", "mutation", "action", "abort",
                 "operation", "4".repeat(32), "original", descriptor("reserve", "1"));
         assertThrows(IOException.class, () -> journal.prepare(prepared(joined, otherAbort)));
         assertThrows(IOException.class, () -> journal.finish(cancel, verified(joined, abort)));
@@ -61,33 +65,7 @@ public class LedgerTradeJournalTest {
     }
 
     private static Map<String, Object> descriptor(String kind, String digit) {
-        return AccountProtocol.map("kind", kind, "operation", digit.repeat(32));
-    }
-
-    /**
-     * Test codec in place of the native trade wire: prepare sends the descriptor itself as the
-     * body, a descriptor with an operation is a mutation, and validate reports the reply's state.
-     */
-    private static byte[] codec(byte[] request) throws IOException {
-        Map<String, Object> input = ServiceSaveProtocol.object(request, 512 * 1024);
-        Map<String, Object> descriptor = AccountJson.object(input.get("descriptor"));
-        String digest = SaveBootstrapProtocol.sha(ServiceSaveProtocol.json(descriptor));
-        Map<String, Object> output = AccountProtocol.map("account", input.get("account"),
-                "player", input.get("player"), "descriptor_digest", digest,
-                "request_digest", digest);
-        Object operation = descriptor.get("operation");
-        if ("prepare".equals(input.get("method"))) {
-            output.putAll(AccountProtocol.map("descriptor", descriptor, "body", descriptor,
-                    "action", descriptor.get("kind"), "requires_session", 0L,
-                    "mutation", operation == null ? 0L : 1L, "operation", operation,
-                    "scope", null));
-        } else {
-            Map<String, Object> response = AccountJson.object(input.get("response"));
-            output.putAll(AccountProtocol.map("response", response,
-                    "state", response.get("state"), "terminal", operation == null ? 0L : 1L,
-                    "operation", operation, "kind", operation == null ? null : descriptor.get("kind")));
-        }
-        return ServiceSaveProtocol.json(output);
+        return AccountProtocol.map("kind", "mutation", "action", kind, "operation", digit.repeat(32));
     }
 
     private static AccountProtocol.Joined joined() throws IOException {
