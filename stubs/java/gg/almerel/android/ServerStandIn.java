@@ -104,6 +104,8 @@ final class ServerStandIn {
     private final Map<String, Character> characters = new LinkedHashMap<>();
     private final Map<String, Session> logins = new HashMap<>();
     private final Map<String, Join> joins = new HashMap<>();
+    /** Profile ids of characters that moved region, with the character each became. */
+    private final Map<String, Character> moves = new HashMap<>();
     /** Verification and reset emails that could not be sent from here. */
     private final List<Map<String, Object>> mail = new ArrayList<>();
     private int versionCode = BuildConfig.VERSION_CODE;
@@ -181,6 +183,18 @@ final class ServerStandIn {
     /** The character is in play on some device for the next hour. */
     synchronized void putOnline(String profile) {
         joins.put(token(), new Join(characters.get(profile).id, null, now() + JOIN_SECONDS));
+    }
+
+    /**
+     * The character moved to another region: it becomes a new character of the same account under
+     * the given name, and requests naming the old profile are answered profile_moved. Returns the
+     * new profile id.
+     */
+    synchronized String putMove(String profile, String username, String region) throws Exception {
+        Character old = characters.remove(profile);
+        Character moved = newCharacter(accounts.get(old.account), username, region(region), old.nuzlocke);
+        moves.put(old.id, moved);
+        return moved.id;
     }
 
     /** The version the update manifest offers. */
@@ -291,7 +305,8 @@ final class ServerStandIn {
             try {
                 reply = route(request[0], URI.create(request[1]).getPath(), body, bearer);
             } catch (Refusal refusal) {
-                reply = new Reply(refusal.status, Map.of("error", refusal.code), refusal.rejected);
+                reply = new Reply(refusal.status, refusal.moved == null ? Map.of("error", refusal.code)
+                        : map("error", refusal.code, "moved", refusal.moved), refusal.rejected);
             } catch (Exception malformed) {
                 reply = new Reply(400, Map.of("error", "invalid_request"), false);
             }
@@ -314,6 +329,7 @@ final class ServerStandIn {
 
     private static final class Refusal extends IOException {
         final int status; final String code; final boolean rejected;
+        Map<String, Object> moved;
         Refusal(int status, String code) { this(status, code, false); }
         Refusal(int status, String code, boolean rejected) {
             super(code); this.status = status; this.code = code; this.rejected = rejected;
@@ -498,6 +514,12 @@ final class ServerStandIn {
 
     private Character owned(Account account, Map<String, Object> request) throws Refusal {
         Character character = characters.get(String.valueOf(request.get("profile")));
+        Character moved = moves.get(String.valueOf(request.get("profile")));
+        if (character == null && moved != null && characters.containsKey(moved.id) && moved.account.equals(account.id)) {
+            Refusal refusal = new Refusal(409, "profile_moved");
+            refusal.moved = map("profile", moved.id, "username", moved.username, "region", moved.region.wire);
+            throw refusal;
+        }
         if (character == null || !character.account.equals(account.id)) throw new Refusal(404, "profile_unavailable");
         return character;
     }
@@ -511,11 +533,11 @@ final class ServerStandIn {
     }
 
     private Map<String, Object> profile(Character c, boolean activity) {
-        Map<String, Object> stats = c.saved()
-                ? map("status", "partial", "pokedex_scope", null, "playtime_seconds", null, "party_count", null,
-                        "badges", c.badges, "badge_capacity", null, "money", null,
-                        "pokedex_seen", c.seen, "pokedex_caught", c.caught)
-                : map("status", "no_saved_game", "pokedex_scope", null);
+        // The client reads every stats key, null when there is no saved game.
+        Map<String, Object> stats = map("status", c.saved() ? "partial" : "no_saved_game", "pokedex_scope", null,
+                "playtime_seconds", null, "party_count", null, "badges", c.saved() ? c.badges : null,
+                "badge_capacity", null, "money", null, "pokedex_seen", c.saved() ? c.seen : null,
+                "pokedex_caught", c.saved() ? c.caught : null);
         Map<String, Object> out = map("profile", c.id, "username", c.username, "region", c.region.wire,
                 "rom", c.region.rom, "region_revision", 1,
                 "state", c.saved() ? "initialized" : "initializing",

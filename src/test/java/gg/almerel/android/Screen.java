@@ -80,6 +80,22 @@ final class Screen {
         settle(100);
     }
 
+    /** Taps the card (a clickable layout, not a button) that shows the text. */
+    static void tapCard(Activity activity, String text) {
+        View view = find(top(activity), text, false);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        settle(500);
+    }
+
+    /** Signs in through the login card. */
+    static void signIn(Activity activity, String login, String password) {
+        type(activity, "Account username", login);
+        type(activity, "Password", password);
+        tap(activity, "Log In");
+        settle(3_000);
+    }
+
     private static int[] at(View view) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
