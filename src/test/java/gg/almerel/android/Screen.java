@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,7 +71,19 @@ final class Screen {
         throw new AssertionError("Not on screen: " + textOrHint + " in " + texts(root));
     }
 
+    /** Taps the item of a showing popup menu, else the clickable view, with this text. */
     static void tap(Activity activity, String text) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        if (menu != null && shadowOf(menu).isShowing()) {
+            MenuItem item = null;
+            for (int i = 0; i < menu.getMenu().size(); i++)
+                if (text.contentEquals(menu.getMenu().getItem(i).getTitle())) item = menu.getMenu().getItem(i);
+            if (item == null) throw new AssertionError("Not in the menu: " + text);
+            menu.dismiss();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+            settle(500);
+            return;
+        }
         View view = find(top(activity), text, true);
         if (!view.isEnabled()) throw new AssertionError("Disabled: " + text);
         view.performClick();
