@@ -5,14 +5,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,8 +23,8 @@ import java.io.FileOutputStream;
 /**
  * The program's start on the Robolectric host (README): `mvn -q test -Dtest=Start`. Starts
  * MainActivity (or, with -Dstart.activity=development, DevelopmentGameActivity the way the lobby
- * starts it), runs the optional -Dstart.steps ("type:hint=text;tap:text;..."), prints the screen's
- * texts top to bottom and writes its picture to target/start/main.png.
+ * starts it), runs the optional -Dstart.steps (README), prints the screen's texts top to bottom
+ * and writes its picture to target/start/main.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +32,16 @@ import java.io.FileOutputStream;
 public class Start {
     @Test public void start() throws Exception {
         Screen.standIns();
+        String[] steps = System.getProperty("start.steps", "").split(";");
+        // The server's data comes first: the app cannot make it (characters need real game files).
+        for (String step : steps) {
+            String[] value = step.trim().split("[:=,]");
+            if (step.trim().startsWith("account:")) ServerStandIn.start().putAccount(value[1], value[2]);
+            else if (step.trim().startsWith("character:")) ServerStandIn.start().putCharacter(value[1],
+                    value[2], value[3], value.length > 4 && "nuzlocke".equals(value[4]));
+            else if (step.trim().startsWith("update:")) ServerStandIn.start().putUpdate(
+                    Integer.parseInt(value[1]), "0.7." + value[1], "Version " + value[1] + " is ready.");
+        }
         Activity activity = "development".equals(System.getProperty("start.activity"))
                 ? Robolectric.buildActivity(DevelopmentGameActivity.class,
                         new Intent(RuntimeEnvironment.getApplication(), DevelopmentGameActivity.class)
@@ -36,13 +49,15 @@ public class Start {
                 : Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.settle(5_000);
         show("start", activity);
-        for (String step : System.getProperty("start.steps", "").split(";")) {
+        for (String step : steps) {
             step = step.trim();
             if (step.startsWith("tap:")) Screen.tap(activity, step.substring(4).trim());
+            else if (step.startsWith("card:")) Screen.tapCard(activity, step.substring(5).trim());
             else if (step.startsWith("type:")) {
                 String[] field = step.substring(5).split("=", 2);
                 Screen.type(activity, field[0].trim(), field[1]);
-            } else if (!step.isEmpty()) throw new IllegalArgumentException("Unknown step: " + step);
+            } else if (step.matches("(account|character|update):.*")) continue;
+            else if (!step.isEmpty()) throw new IllegalArgumentException("Unknown step: " + step);
             else continue;
             Screen.settle(3_000);
             show(step, activity);
@@ -61,5 +76,9 @@ public class Start {
     private static void show(String title, Activity activity) {
         System.out.println("--- " + title);
         for (String line : Screen.texts(Screen.top(activity))) System.out.println(line);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        if (menu != null && Shadows.shadowOf(menu).isShowing())
+            for (int i = 0; i < menu.getMenu().size(); i++)
+                System.out.println("[" + menu.getMenu().getItem(i).getTitle() + "] (menu)");
     }
 }
