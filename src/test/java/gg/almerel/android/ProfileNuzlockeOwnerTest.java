@@ -23,7 +23,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Runs in the Robolectric sandbox, which holds the native Nuzlocke engine like the app does. */
+@RunWith(RobolectricTestRunner.class)
 public class ProfileNuzlockeOwnerTest {
     private static final long GENERATION = 7;
 
@@ -161,55 +165,9 @@ public class ProfileNuzlockeOwnerTest {
                     Map<String, Object> reply = replies.isEmpty() ? new LinkedHashMap<>() : replies.poll();
                     return new KoloHTTPS.Reply(200, false, AccountJson.encode(reply));
                 }, () -> 1000L);
-        return new ProfileNuzlockeOwner(root, "acct1", null, client, current, new Pump(), () -> {});
-    }
-
-    /** Native pass-through: the command without its id is the one request; the answer is the result. */
-    private static final class Pump implements NuzlockeCommandRunner.Native {
-        private Map<String, Object> command;
-        private byte[] reply;
-        private String failure;
-        private boolean asked;
-
-        public boolean begin(byte[] encoded) {
-            try {
-                command = AccountJson.object(AccountJson.parse(encoded));
-            } catch (IOException e) {
-                return false;
-            }
-            asked = false;
-            return true;
-        }
-
-        public byte[] poll() {
-            try {
-                Map<String, Object> message = AccountProtocol.map("profile", "p1", "generation", GENERATION,
-                        "command", command.get("id"));
-                if (!asked) {
-                    asked = true;
-                    Map<String, Object> body = new LinkedHashMap<>(command);
-                    body.remove("id");
-                    message.putAll(AccountProtocol.map("status", "request", "request", ServiceSaveProtocol.newID(),
-                            "body", Base64.getEncoder().encodeToString(AccountJson.encode(body))));
-                } else if (reply != null) {
-                    message.putAll(AccountProtocol.map("status", "result", "result", AccountJson.parse(reply)));
-                } else {
-                    message.putAll(AccountProtocol.map("status", "error", "error", failure));
-                }
-                return AccountJson.encode(message);
-            } catch (IOException e) {
-                return null;
-            }
-        }
-
-        public boolean respond(String command, String request, byte[] body, String failure) {
-            reply = body == null ? null : body.clone();
-            this.failure = failure;
-            return true;
-        }
-
-        public boolean cancel(String command) {
-            return true;
-        }
+        long handle = KoloNuzlockeNative.create(ServiceSaveProtocol.newID(), NuzlockeHTTPS.ENDPOINT, NuzlockeHTTPS.MAX_REPLY);
+        return new ProfileNuzlockeOwner(root, "acct1", null, client, current,
+                NuzlockeCommandRunner.binding(handle, "p1", GENERATION),
+                () -> KoloNuzlockeNative.destroy(handle, "p1", GENERATION));
     }
 }
