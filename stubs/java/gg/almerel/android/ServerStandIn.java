@@ -106,6 +106,8 @@ final class ServerStandIn {
     private final Map<String, Join> joins = new HashMap<>();
     /** Profile ids of characters that moved region, with the character each became. */
     private final Map<String, Character> moves = new HashMap<>();
+    /** Usernames of deleted characters, which stay reserved. */
+    private final Set<String> reserved = new HashSet<>();
     /** Verification and reset emails that could not be sent from here. */
     private final List<Map<String, Object>> mail = new ArrayList<>();
     private int versionCode = BuildConfig.VERSION_CODE;
@@ -458,6 +460,7 @@ final class ServerStandIn {
                 if (!character.username.equals(request.get("confirm_username")))
                     throw new Refusal(409, "profile_confirmation_mismatch");
                 characters.remove(character.id);
+                reserved.add(character.username.toLowerCase(Locale.ROOT));
                 joins.values().removeIf(join -> join.profile().equals(character.id));
                 return map("state", "profile_deleted", "profile", character.id, "username", character.username);
             }
@@ -500,6 +503,7 @@ final class ServerStandIn {
         if (!username.matches(NAME)) throw new Refusal(400, "invalid_name");
         for (Character other : characters.values())
             if (other.username.equalsIgnoreCase(username)) throw new Refusal(409, "name_unavailable");
+        if (reserved.contains(username.toLowerCase(Locale.ROOT))) throw new Refusal(409, "name_unavailable");
         if (characters.values().stream().filter(c -> c.account.equals(account.id)).count()
                 >= AccountProtocol.MAX_PROFILES) throw new Refusal(409, "profile_limit");
         Character character = new Character(hex(16), account.id, username, region, nuzlocke);

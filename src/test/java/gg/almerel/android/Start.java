@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * The program's start on the Robolectric host (README): `mvn -q test -Dtest=Start`. Starts
@@ -34,11 +37,15 @@ public class Start {
         Screen.standIns();
         String[] steps = System.getProperty("start.steps", "").split(";");
         // The server's data comes first: the app cannot make it (characters need real game files).
+        Map<String, String> profiles = new HashMap<>();
         for (String step : steps) {
             String[] value = step.trim().split("[:=,]");
             if (step.trim().startsWith("account:")) ServerStandIn.start().putAccount(value[1], value[2]);
-            else if (step.trim().startsWith("character:")) ServerStandIn.start().putCharacter(value[1],
-                    value[2], value[3], value.length > 4 && "nuzlocke".equals(value[4]));
+            else if (step.trim().startsWith("character:")) profiles.put(value[2], ServerStandIn.start()
+                    .putCharacter(value[1], value[2], value[3], value.length > 4 && "nuzlocke".equals(value[4])));
+            else if (step.trim().startsWith("progress:")) ServerStandIn.start().putProgress(
+                    profiles.get(value[1]), Integer.parseInt(value[2]), Integer.parseInt(value[3]),
+                    Integer.parseInt(value[4]), value.length > 5 ? Integer.parseInt(value[5]) : 0);
             else if (step.trim().startsWith("update:")) ServerStandIn.start().putUpdate(
                     Integer.parseInt(value[1]), "0.7." + value[1], "Version " + value[1] + " is ready.");
         }
@@ -56,7 +63,7 @@ public class Start {
             else if (step.startsWith("type:")) {
                 String[] field = step.substring(5).split("=", 2);
                 Screen.type(activity, field[0].trim(), field[1]);
-            } else if (step.matches("(account|character|update):.*")) continue;
+            } else if (step.matches("(account|character|progress|update):.*")) continue;
             else if (!step.isEmpty()) throw new IllegalArgumentException("Unknown step: " + step);
             else continue;
             Screen.settle(3_000);
@@ -80,5 +87,11 @@ public class Start {
         if (menu != null && Shadows.shadowOf(menu).isShowing())
             for (int i = 0; i < menu.getMenu().size(); i++)
                 System.out.println("[" + menu.getMenu().getItem(i).getTitle() + "] (menu)");
+        // What the app hands to another app (a browser, the document picker), which this host lacks.
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (intent.getComponent() == null) System.out.println("→ " + intent.getAction().substring(
+                    intent.getAction().lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) + " "
+                    + (intent.getData() != null ? intent.getData() : intent.getType()));
     }
 }
