@@ -23,6 +23,11 @@
  *  - Development host save: the game's in-game SAVE menu is not emulated. Pressing START and
  *    SELECT together (keys & 0xC) is this stand-in's convention for "save now": after 30 frames
  *    the held 131098-byte record is stamped and reported as a completed save.
+ *  - Profile game (KoloProfileNative.step), while READY and admitted, with the keys held at a
+ *    frame: START+SELECT (keys & 0xC) is the in-game SAVE, as the development host's: it runs the
+ *    30-frame save into the mailbox the host synchronizes. L+R+SELECT (keys & 0x304) with no save
+ *    being written stops the game (state 5, FAILED) so that the host's terminal recovery restores
+ *    the last accepted save; step then returns -1.
  *  - decodeSoulSilver returns a small pack derived from the file's bytes (its SHA-256 and length);
  *    it decodes no artwork and adds no game-file hash anywhere.
  */
@@ -57,6 +62,8 @@
 #define STAMP_OFFSET (IMAGE_SIZE - STAMP_SIZE)
 #define FOLLOWER_MAGIC "KOLO-STANDIN-FOLLOWERS\n"
 #define FOLLOWER_LEGACY_MAGIC "KOLO-STANDIN-FOLLOWERS-LEGACY\n"
+#define SAVE_KEYS 0x00C                /* START + SELECT */
+#define STOP_KEYS 0x304                /* L + R + SELECT */
 
 enum { ENTERING = 0, READY = 1, SAVING = 2, PENDING_SAVE = 3, SETTLING = 4, FAILED = 5 };
 
@@ -589,6 +596,16 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloProfileNative_step(JNIEnv *en
             p->frame += frames;
             audio_add(&p->audio, frames);
             if (p->admitted && (keys & 0x3FF) != 0) p->unsaved = 1;
+            /* Key conventions (header): L+R+SELECT stops the game, START+SELECT saves. */
+            if (p->admitted && (keys & STOP_KEYS) == STOP_KEYS && !p->write_started) {
+                p->state = FAILED;
+                frames = -1;
+            } else if (p->admitted && (keys & SAVE_KEYS) == SAVE_KEYS) {
+                p->state = SAVING;
+                p->write_started = 1;
+                p->phase_frames = 0;
+                p->refresh = 0;
+            }
         }
     }
     KOLO_UNLOCK();

@@ -80,7 +80,7 @@ final class ServerStandIn {
         }
     }
 
-    private static final class Character {
+    static final class Character {
         final String id, account, username;
         final AccountProtocol.Region region;
         final boolean nuzlocke;
@@ -111,6 +111,8 @@ final class ServerStandIn {
     private int versionCode = BuildConfig.VERSION_CODE;
     private String versionName = BuildConfig.VERSION_NAME, releaseNotes = "";
     private SSLServerSocket socket;
+    final SaveStandIn saves = new SaveStandIn();
+    final PresenceStandIn presence = new PresenceStandIn(this);
     private final ExecutorService workers = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task, "server-stand-in");
         thread.setDaemon(true);
@@ -135,6 +137,7 @@ final class ServerStandIn {
             synchronized (ServerStandIn.class) {
                 try { server.socket.close(); } catch (IOException ignored) { }
                 server.workers.shutdownNow();
+                server.presence.stop();
                 if (running == server) running = null;
             }
         });
@@ -313,6 +316,10 @@ final class ServerStandIn {
             String authorization = headers.get("authorization");
             String bearer = authorization != null && authorization.startsWith("Bearer ")
                     ? authorization.substring(7) : null;
+            if ("websocket".equalsIgnoreCase(headers.get("upgrade"))) {
+                presence.serve(connection, URI.create(request[1]).getPath(), headers, bearer);
+                return;
+            }
             Reply reply;
             try {
                 reply = route(request[0], URI.create(request[1]).getPath(), body, bearer);
@@ -339,7 +346,7 @@ final class ServerStandIn {
 
     private record Reply(int status, Object body, boolean rejected) {}
 
-    private static final class Refusal extends IOException {
+    static final class Refusal extends IOException {
         final int status; final String code; final boolean rejected;
         Map<String, Object> moved;
         Refusal(int status, String code) { this(status, code, false); }
@@ -362,6 +369,9 @@ final class ServerStandIn {
                 case "/kolo/v3/account": return new Reply(200, account(request, bearer), false);
                 case "/kolo/v3/rankings": return new Reply(200, battleRankings(request, signedIn(bearer)), false);
                 case "/kolo/v3/nuzlocke": return new Reply(200, leaderboard(request, bearer), false);
+                case "/kolo/v2/save": return new Reply(200, saves.save(request, playing(bearer)), false);
+                case "/kolo/v1/social-exchange": return new Reply(200, ExchangeStandIn.social(request, playing(bearer)), false);
+                case "/kolo/v3/trade": return new Reply(200, ExchangeStandIn.trade(request, playing(bearer)), false);
                 default: throw new Refusal(404, "not_found");
             }
         }
@@ -534,6 +544,20 @@ final class ServerStandIn {
         }
         if (character == null || !character.account.equals(account.id)) throw new Refusal(404, "profile_unavailable");
         return character;
+    }
+
+    /** The character a join token plays, while the join lasts; 401 otherwise. */
+    synchronized Character playing(String bearer) throws Refusal {
+        Join join = bearer == null ? null : joins.get(bearer);
+        if (join == null || join.expires() <= now() || !characters.containsKey(join.profile()))
+            throw new Refusal(401, "gameplay_rejected");
+        return characters.get(join.profile());
+    }
+
+    /** The character's save counter and revision as the server holds them. */
+    synchronized long[] saveOf(String profile) {
+        Character character = characters.get(profile);
+        return new long[] {character.counter, character.revision};
     }
 
     private Map<String, Object> session(Account account) {

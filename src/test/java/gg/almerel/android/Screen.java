@@ -4,14 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -123,5 +130,100 @@ final class Screen {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /**
+     * Follows the activity the app started from the one in front: that one pauses, the started
+     * one comes to the front, then the one behind it stops.
+     */
+    static <T extends Activity> ActivityController<T> follow(ActivityController<?> from, Class<T> type) {
+        Intent started = shadowOf(from.get()).getNextStartedActivity();
+        if (started == null || !type.getName().equals(started.getComponent().getClassName()))
+            throw new AssertionError("Not started: " + type.getSimpleName() + " (" + started + ")");
+        from.pause();
+        ActivityController<T> next = Robolectric.buildActivity(type, started).setup();
+        from.stop();
+        settle(1_000);
+        return next;
+    }
+
+    /** The front activity has finished: it leaves, and the one behind it comes back. */
+    static void back(ActivityController<?> finished, ActivityController<?> behind) {
+        if (!finished.get().isFinishing()) throw new AssertionError("Still open: " + finished.get());
+        finished.pause();
+        behind.restart().resume();
+        finished.stop().destroy();
+        settle(1_000);
+    }
+
+    /**
+     * Holds the game's touch controls with one finger each (Up, Down, Left, Right, A, B, L, R,
+     * Start, Select) for this app time, then lifts them.
+     */
+    static void press(Activity activity, long millis, String... buttons) {
+        View controls = controls(activity.getWindow().getDecorView());
+        if (controls == null) throw new AssertionError("No touch controls on screen");
+        AccessibilityNodeProvider nodes = controls.getAccessibilityNodeProvider();
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[buttons.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[buttons.length];
+        for (int i = 0; i < buttons.length; i++) {
+            AccessibilityNodeInfo node = null;
+            for (int id = 0; (node = nodes.createAccessibilityNodeInfo(id)) != null; id++)
+                if (buttons[i].contentEquals(node.getContentDescription())) break;
+            if (node == null) throw new AssertionError("No control: " + buttons[i]);
+            Rect bounds = new Rect();
+            node.getBoundsInParent(bounds);
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = bounds.exactCenterX();
+            at[i].y = bounds.exactCenterY();
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < buttons.length; i++)
+            touch(controls, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN, i, fingers, at);
+        settle(millis);
+        for (int i = buttons.length - 1; i >= 0; i--)
+            touch(controls, down, i == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP, i, fingers, at);
+        settle(100);
+    }
+
+    private static void touch(View view, long down, int action, int finger,
+                              MotionEvent.PointerProperties[] fingers, MotionEvent.PointerCoords[] at) {
+        int count = finger + 1;
+        MotionEvent event = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                action | finger << MotionEvent.ACTION_POINTER_INDEX_SHIFT, count,
+                java.util.Arrays.copyOf(fingers, count), java.util.Arrays.copyOf(at, count), 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static View controls(View view) {
+        if (view instanceof KoloTouchControls) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = controls(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** From the lobby: signs in, opens the character, joins, and follows the game screen it opens. */
+    static ActivityController<ProfileGameActivity> join(ActivityController<MainActivity> lobby, String login,
+                                                        String password, String character) {
+        settle(5_000);
+        signIn(lobby.get(), login, password);
+        tapCard(lobby.get(), character);
+        settle(2_000);
+        tap(lobby.get(), "▶  Join Server");
+        settle(5_000);
+        return follow(lobby, ProfileGameActivity.class);
+    }
+
+    /** The game takes input: its touch controls are enabled. */
+    static boolean playable(Activity game) {
+        View controls = controls(game.getWindow().getDecorView());
+        return controls != null && controls.isEnabled();
     }
 }
