@@ -70,6 +70,11 @@ final class PresenceStandIn {
         for (Connection c : connections) c.close(1001);
     }
 
+    /** The character's connection drops, as when the network goes away (close 1001). */
+    void drop(String profile) {
+        for (Connection c : connections) if (c.profile.equals(profile)) { connections.remove(c); c.close(1001); }
+    }
+
     /** Serves one upgrade request on its connection until either side closes it. */
     void serve(Socket socket, String path, Map<String, String> headers, String bearer) throws IOException {
         OutputStream out = socket.getOutputStream();

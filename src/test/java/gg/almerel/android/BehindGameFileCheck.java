@@ -1,11 +1,14 @@
 package gg.almerel.android;
 
+import android.media.AudioTrack;
+
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +56,18 @@ public class BehindGameFileCheck {
      * list, never a second list.
      */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = BehindGameFileCheck.class)
+    @Config(shadows = {BehindGameFileCheck.class, BehindGameFileCheck.AudioOutput.class})
     @Category(BehindGameFileCheck.class)
     public abstract static class InGame {}
+
+    /**
+     * The device's audio output: Robolectric's AudioTrack takes no 16-bit samples (its write
+     * answers 0, which the game's sink reads as a lost output), so here every sample is taken.
+     */
+    @Implements(AudioTrack.class)
+    public static class AudioOutput extends ShadowAudioTrack {
+        @Implementation protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            return size;
+        }
+    }
 }

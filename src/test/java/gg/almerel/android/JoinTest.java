@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,6 +15,8 @@ public class JoinTest extends BehindGameFileCheck.InGame {
     private static final String PASSWORD = "correct horse battery";
     private ServerStandIn server;
     private String login, hero;
+    private ActivityController<MainActivity> lobby;
+    private ActivityController<ProfileGameActivity> game;
 
     @Before public void account() throws Exception {
         Screen.standIns();
@@ -21,13 +24,19 @@ public class JoinTest extends BehindGameFileCheck.InGame {
         login = "acct" + Long.toString(System.nanoTime(), 36);
         hero = "Red" + Long.toString(System.nanoTime(), 36);
         server.putAccount(login, PASSWORD);
+        lobby = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Leaves the screens, so that no game of an earlier test keeps playing. */
+    @After public void leave() {
+        if (game != null) game.pause().stop().destroy();
+        lobby.pause().stop().destroy();
     }
 
     /** A new character plays its intro, its first save enrolls it, and it goes on online. */
     @Test public void newCharacterPlaysAndEnrolls() throws Exception {
         String profile = server.putCharacter(login, hero, "kanto", false);
-        ActivityController<ProfileGameActivity> game = Screen.join(
-                Robolectric.buildActivity(MainActivity.class).setup(), login, PASSWORD, hero);
+        game = Screen.join(lobby, login, PASSWORD, hero);
         Screen.settle(10_000);
         assertArrayEquals(new long[] {1, 1}, server.saveOf(profile));
         assertTrue(Screen.texts(Screen.top(game.get())).toString(), Screen.playable(game.get()));
@@ -37,8 +46,7 @@ public class JoinTest extends BehindGameFileCheck.InGame {
     @Test public void savedCharacterIsAdmitted() throws Exception {
         String profile = server.putCharacter(login, hero, "kanto", false);
         server.putProgress(profile, 3, 40, 22, 0);
-        ActivityController<ProfileGameActivity> game = Screen.join(
-                Robolectric.buildActivity(MainActivity.class).setup(), login, PASSWORD, hero);
+        game = Screen.join(lobby, login, PASSWORD, hero);
         Screen.settle(5_000);
         assertTrue(Screen.texts(Screen.top(game.get())).toString(), Screen.playable(game.get()));
         assertFalse(Screen.texts(Screen.top(game.get())).contains("OFFLINE"));

@@ -1,0 +1,127 @@
+package gg.almerel.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Playing a saved character online: the in-game SAVE, staying online, the game menu and recovery. */
+public class PlayTest extends BehindGameFileCheck.InGame {
+    private static final String PASSWORD = "correct horse battery";
+    private ServerStandIn server;
+    private String profile, hero;
+    private ActivityController<MainActivity> lobby;
+    private ActivityController<ProfileGameActivity> game;
+
+    @Before public void play() throws Exception {
+        Screen.standIns();
+        server = ServerStandIn.start();
+        String login = "acct" + Long.toString(System.nanoTime(), 36);
+        hero = "Red" + Long.toString(System.nanoTime(), 36);
+        server.putAccount(login, PASSWORD);
+        profile = server.putCharacter(login, hero, "kanto", false);
+        server.putProgress(profile, 3, 40, 22, 0);
+        lobby = Robolectric.buildActivity(MainActivity.class).setup();
+        game = Screen.join(lobby, login, PASSWORD, hero);
+        assertTrue(texts().toString(), playable(10_000));
+    }
+
+    /** Leaves the screens, so that no game of an earlier test keeps playing. */
+    @After public void leave() {
+        if (!game.get().isDestroyed()) game.pause().stop().destroy();
+        lobby.pause().stop().destroy();
+    }
+
+    /** Settles until the game takes input, for at most this app time. */
+    private boolean playable(long millis) {
+        return until(() -> Screen.playable(game.get()), millis);
+    }
+
+    private static boolean until(BooleanSupplier condition, long millis) {
+        for (long spent = 0; spent < millis && !condition.getAsBoolean(); spent += 200) Screen.settle(200);
+        return condition.getAsBoolean();
+    }
+
+    private List<String> texts() { return Screen.texts(Screen.top(game.get())); }
+
+    /** Settles until the text shows on the game screen, for at most this app time. */
+    private boolean shows(String text, long millis) {
+        return until(() -> texts().contains(text), millis);
+    }
+
+    /** START+SELECT is the native stand-in's in-game SAVE (README). */
+    private void save() {
+        Screen.press(game.get(), 1_000, "Start", "Select");
+    }
+
+    @Test public void inGameSaveIsSynchronized() {
+        long[] before = server.saveOf(profile);
+        save();
+        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
+        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
+        assertTrue(Screen.playable(game.get()));
+    }
+
+    /** The roster keeps the save permit past its 12-second age; a dropped socket reconnects. */
+    @Test public void staysOnline() {
+        Screen.settle(30_000);
+        assertTrue(texts().toString(), Screen.playable(game.get()));
+        server.presence.drop(profile);
+        assertTrue(until(() -> !Screen.playable(game.get()), 5_000));
+        assertTrue(texts().toString(), playable(10_000));
+        long[] before = server.saveOf(profile);
+        save();
+        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
+        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
+    }
+
+    @Test public void menuReturnToGameAndRetryConnection() {
+        Screen.tap(game.get(), "Menu");
+        assertFalse(Screen.playable(game.get()));
+        Screen.tap(game.get(), "Return to Game");
+        assertTrue(texts().toString(), Screen.playable(game.get()));
+        Screen.tap(game.get(), "Menu");
+        Screen.tap(game.get(), "Retry Connection");
+        assertTrue(texts().toString(), playable(10_000));
+        long[] before = server.saveOf(profile);
+        save();
+        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
+        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
+    }
+
+    @Test public void saveAndReturnToProfiles() {
+        long[] before = server.saveOf(profile);
+        Screen.tap(game.get(), "Menu");
+        Screen.tap(game.get(), "Save and Return to Profiles");
+        Screen.settle(5_000);
+        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
+        Screen.back(game, lobby);
+        assertNull(((KoloApplication) RuntimeEnvironment.getApplication()).profileHost());
+        List<String> page = Screen.texts(Screen.top(lobby.get()));
+        assertTrue(page.toString(), page.contains(hero) && !page.contains("Resume Game"));
+    }
+
+    /** L+R+SELECT stops the native game (README); the host restores the confirmed save and plays on. */
+    @Test public void terminalRecoveryRestoresTheConfirmedSave() {
+        save();
+        assertTrue(shows("Game saved and synchronized.", 10_000));
+        long[] saved = server.saveOf(profile);
+        Screen.settle(2_000);
+        Screen.press(game.get(), 1_000, "L", "R", "Select");
+        assertTrue(until(() -> !Screen.playable(game.get()), 5_000));
+        assertTrue(texts().toString(), playable(30_000));
+        save();
+        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
+        assertArrayEquals(new long[] {saved[0] + 1, saved[1] + 1}, server.saveOf(profile));
+    }
+}
