@@ -124,4 +124,37 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
         assertArrayEquals(new long[] {saved[0] + 1, saved[1] + 1}, server.saveOf(profile));
     }
+
+    /** The game screen is gone while its game stays open: the lobby offers to resume it. */
+    private void lobbyWithGameOpen() {
+        game.pause().stop().destroy();
+        lobby.restart().resume();
+        Screen.settle(2_000);
+        assertTrue(Screen.texts(Screen.top(lobby.get())).toString(),
+                Screen.texts(Screen.top(lobby.get())).contains("[Resume Game]"));
+    }
+
+    private void resume() {
+        Screen.tap(lobby.get(), "Resume Game");
+        game = Screen.follow(lobby, ProfileGameActivity.class);
+        assertTrue(texts().toString(), playable(10_000));
+        long[] before = server.saveOf(profile);
+        save();
+        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
+        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
+    }
+
+    @Test public void resumeGameFromTheLobby() {
+        lobbyWithGameOpen();
+        resume();
+    }
+
+    @Test public void reconnectThisCharacter() {
+        lobbyWithGameOpen();
+        Screen.tap(lobby.get(), "Reconnect This Character");
+        Screen.settle(3_000);
+        List<String> page = Screen.texts(Screen.top(lobby.get()));
+        assertTrue(page.toString(), page.contains("Reconnected. Resume your current game."));
+        resume();
+    }
 }
