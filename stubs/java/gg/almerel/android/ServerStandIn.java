@@ -212,6 +212,12 @@ final class ServerStandIn {
         return moved.id;
     }
 
+    /** The account's sign-ins end, as after its password changed on another device. */
+    synchronized void putSignedOut(String login) {
+        String account = accountByLogin(login).id;
+        logins.values().removeIf(session -> session.account().equals(account));
+    }
+
     /** The version the update manifest offers. */
     synchronized void putUpdate(int versionCode, String versionName, String releaseNotes) {
         this.versionCode = versionCode; this.versionName = versionName; this.releaseNotes = releaseNotes;

@@ -2,13 +2,17 @@ package gg.almerel.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 /** Join opens the game screen, behind the game-file check (README). */
 public class JoinTest extends BehindGameFileCheck.InGame {
@@ -50,5 +54,21 @@ public class JoinTest extends BehindGameFileCheck.InGame {
         Screen.settle(5_000);
         assertTrue(Screen.texts(Screen.top(game.get())).toString(), Screen.playable(game.get()));
         assertFalse(Screen.texts(Screen.top(game.get())).contains("OFFLINE"));
+    }
+
+    /** The server refuses the Join (the character moved region meanwhile): the lobby says why, no game opens. */
+    @Test public void refusedJoinShowsTheReason() throws Exception {
+        String profile = server.putCharacter(login, hero, "kanto", false);
+        Screen.settle(5_000);
+        Screen.signIn(lobby.get(), login, PASSWORD);
+        Screen.tapCard(lobby.get(), hero);
+        Screen.settle(2_000);
+        String moved = "Moved" + Long.toString(System.nanoTime(), 36);
+        server.putMove(profile, moved, "johto");
+        Screen.tap(lobby.get(), "▶  Join Server");
+        Screen.settle(3_000);
+        List<String> page = Screen.texts(Screen.top(lobby.get()));
+        assertTrue(page.toString(), page.contains("[Open " + moved + " in Classic Johto]"));
+        assertNull(shadowOf(lobby.get()).getNextStartedActivity());
     }
 }

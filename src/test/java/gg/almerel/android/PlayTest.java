@@ -19,14 +19,14 @@ import java.util.function.BooleanSupplier;
 public class PlayTest extends BehindGameFileCheck.InGame {
     private static final String PASSWORD = "correct horse battery";
     private ServerStandIn server;
-    private String profile, hero;
+    private String login, profile, hero;
     private ActivityController<MainActivity> lobby;
     private ActivityController<ProfileGameActivity> game;
 
     @Before public void play() throws Exception {
         Screen.standIns();
         server = ServerStandIn.start();
-        String login = "acct" + Long.toString(System.nanoTime(), 36);
+        login = "acct" + Long.toString(System.nanoTime(), 36);
         hero = "Red" + Long.toString(System.nanoTime(), 36);
         server.putAccount(login, PASSWORD);
         profile = server.putCharacter(login, hero, "kanto", false);
@@ -154,6 +154,23 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         Screen.tap(lobby.get(), "Reconnect This Character");
         Screen.settle(3_000);
         List<String> page = Screen.texts(Screen.top(lobby.get()));
+        assertTrue(page.toString(), page.contains("Reconnected. Resume your current game."));
+        resume();
+    }
+
+    /** The account's sign-in ended elsewhere: the reconnection asks for its password. */
+    @Test public void reconnectThisCharacterWithItsPassword() throws Exception {
+        lobbyWithGameOpen();
+        server.putSignedOut(login);
+        Screen.tap(lobby.get(), "Reconnect This Character");
+        Screen.settle(3_000);
+        List<String> page = Screen.texts(Screen.top(lobby.get()));
+        assertTrue(page.toString(), page.contains("Your login or password was not accepted, or your sign-in expired."));
+        Screen.tap(lobby.get(), "Reconnect This Character");
+        Screen.type(lobby.get(), "Password", PASSWORD);
+        Screen.tap(lobby.get(), "Reconnect");
+        Screen.settle(3_000);
+        page = Screen.texts(Screen.top(lobby.get()));
         assertTrue(page.toString(), page.contains("Reconnected. Resume your current game."));
         resume();
     }
