@@ -22,7 +22,9 @@
  *    caller's own failure value or the "unsupported" refusal the trade host decodes.
  *  - Development host save: the game's in-game SAVE menu is not emulated. Pressing START and
  *    SELECT together (keys & 0xC) is this stand-in's convention for "save now": after 30 frames
- *    the held 131098-byte record is stamped and reported as a completed save.
+ *    the held 131098-byte record is stamped and reported as a completed save. A session opened
+ *    with a stamped record counts its saves on from that record's counter.
+ *  - Development host picture: the keys of the last step tint its colour (colour XOR keys).
  *  - decodeSoulSilver returns a small pack derived from the file's bytes (its SHA-256 and length);
  *    it decodes no artwork and adds no game-file hash anywhere.
  */
@@ -187,6 +189,7 @@ typedef struct dev_session {
     int save_frames;
     unsigned long long saves;
     int chord_held;
+    int keys;
     long long audio;
     uint32_t colour;
 } dev_session;
@@ -227,6 +230,7 @@ JNIEXPORT jlong JNICALL Java_gg_almerel_android_KoloNative_createSession(JNIEnv 
     /* An empty save starts from an erased (0xFF) cartridge record. */
     if (save_bytes != NULL && save_length == DEV_RECORD_SIZE) memcpy(s->record, save_bytes, DEV_RECORD_SIZE);
     else memset(s->record, 0xFF, DEV_RECORD_SIZE);
+    stamped_counter(s->record, &s->saves);
     s->colour = colour_of(s->rom, s->rom_length);
     KOLO_LOCK();
     s->handle = handle = kolo_next_handle();
@@ -280,6 +284,7 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloNative_step(JNIEnv *env, jcla
     if (s != NULL) {
         frames = clock_due(&s->clock, now);
         int chord = (keys & 0xC) == 0xC;
+        s->keys = keys;
         if (frames > 0) {
             s->frame += frames;
             audio_add(&s->audio, frames);
@@ -320,7 +325,7 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloNative_copyPixels(JNIEnv 
     (void) type;
     KOLO_LOCK();
     dev_session *s = dev_find(handle);
-    int drawn = s != NULL && draw_picture(env, target, s->frame, s->colour);
+    int drawn = s != NULL && draw_picture(env, target, s->frame, s->colour ^ (uint32_t) s->keys);
     KOLO_UNLOCK();
     return drawn ? JNI_TRUE : JNI_FALSE;
 }
