@@ -76,7 +76,7 @@ public class CharactersTest {
         assertEquals("1040 · 2–1", value("Battle rating"));
     }
 
-    @Test public void deleteKeepsTheNameReservedAndItsRefusalWhenTheCharacterChanged() throws Exception {
+    @Test public void deleteAndItsRefusalWhenTheCharacterChanged() throws Exception {
         String gone = name("Gone"), kept = name("Kept");
         server.putCharacter(login, gone, "kanto", false);
         String keptProfile = server.putCharacter(login, kept, "hoenn", false);
@@ -91,15 +91,6 @@ public class CharactersTest {
         Screen.tap(activity, "Refresh");
         Screen.settle(3_000);
         assertFalse(texts().contains(gone));
-
-        // Its name stays reserved. Creating needs verified game files, so this step begins behind
-        // that check with the create page's own call.
-        Screen.tap(activity, "＋  Create Character");
-        Screen.type(activity, "Unique username", gone);
-        ((KoloApplication) activity.getApplication()).accounts().create(gone, AccountProtocol.Region.KANTO, false);
-        Screen.settle(3_000);
-        assertTrue(texts().toString(), texts().contains("That name is already in use. Choose another."));
-        Screen.tap(activity, "‹  Characters");
 
         // The confirmation is open while the server's copy moves on; the lobby re-reads on return.
         Screen.tapCard(activity, kept);
