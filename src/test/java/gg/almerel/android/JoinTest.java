@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 
 /** Join opens the game screen, behind the game-file check (README). */
 public class JoinTest extends BehindGameFileCheck.InGame {
@@ -41,9 +40,10 @@ public class JoinTest extends BehindGameFileCheck.InGame {
     @Test public void newCharacterPlaysAndEnrolls() throws Exception {
         String profile = server.putCharacter(login, hero, "kanto", false);
         game = Screen.join(lobby, login, PASSWORD, hero);
-        Screen.settle(10_000);
+        assertTrue(Screen.until(() -> server.saveOf(profile)[1] == 1, 10_000));
         assertArrayEquals(new long[] {1, 1}, server.saveOf(profile));
-        assertTrue(Screen.texts(Screen.top(game.get())).toString(), Screen.playable(game.get()));
+        assertTrue(Screen.texts(Screen.top(game.get())).toString(),
+                Screen.until(() -> Screen.playable(game.get()), 10_000));
     }
 
     /** A saved character is downloaded and admitted to play once presence and the save lease are up. */
@@ -51,8 +51,8 @@ public class JoinTest extends BehindGameFileCheck.InGame {
         String profile = server.putCharacter(login, hero, "kanto", false);
         server.putProgress(profile, 3, 40, 22, 0);
         game = Screen.join(lobby, login, PASSWORD, hero);
-        Screen.settle(5_000);
-        assertTrue(Screen.texts(Screen.top(game.get())).toString(), Screen.playable(game.get()));
+        assertTrue(Screen.texts(Screen.top(game.get())).toString(),
+                Screen.until(() -> Screen.playable(game.get()), 10_000));
         assertFalse(Screen.texts(Screen.top(game.get())).contains("OFFLINE"));
     }
 
@@ -66,9 +66,7 @@ public class JoinTest extends BehindGameFileCheck.InGame {
         String moved = "Moved" + Long.toString(System.nanoTime(), 36);
         server.putMove(profile, moved, "johto");
         Screen.tap(lobby.get(), "▶  Join Server");
-        Screen.settle(3_000);
-        List<String> page = Screen.texts(Screen.top(lobby.get()));
-        assertTrue(page.toString(), page.contains("[Open " + moved + " in Classic Johto]"));
+        assertTrue(Screen.until(() -> Screen.texts(Screen.top(lobby.get())).contains("[Open " + moved + " in Classic Johto]"), 10_000));
         assertNull(shadowOf(lobby.get()).getNextStartedActivity());
     }
 }

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Playing a saved character online: the in-game SAVE, staying online, the game menu and recovery. */
 public class PlayTest extends BehindGameFileCheck.InGame {
@@ -44,31 +43,34 @@ public class PlayTest extends BehindGameFileCheck.InGame {
 
     /** Settles until the game takes input, for at most this app time. */
     private boolean playable(long millis) {
-        return until(() -> Screen.playable(game.get()), millis);
-    }
-
-    private static boolean until(BooleanSupplier condition, long millis) {
-        for (long spent = 0; spent < millis && !condition.getAsBoolean(); spent += 200) Screen.settle(200);
-        return condition.getAsBoolean();
+        return Screen.until(() -> Screen.playable(game.get()), millis);
     }
 
     private List<String> texts() { return Screen.texts(Screen.top(game.get())); }
 
     /** Settles until the text shows on the game screen, for at most this app time. */
     private boolean shows(String text, long millis) {
-        return until(() -> texts().contains(text), millis);
+        return Screen.until(() -> texts().contains(text), millis);
     }
 
-    /** START+SELECT is the native stand-in's in-game SAVE (README). */
-    private void save() {
+    private void lobbyShows(String text) {
+        assertTrue(Screen.texts(Screen.top(lobby.get())).toString(),
+                Screen.until(() -> Screen.texts(Screen.top(lobby.get())).contains(text), 10_000));
+    }
+
+    /**
+     * Holds START+SELECT, the native stand-in's in-game SAVE (README): the save is synchronized
+     * and the server's save counter and revision move on by one.
+     */
+    private void saveSynchronized() {
+        long[] before = server.saveOf(profile);
         Screen.press(game.get(), 1_000, "Start", "Select");
+        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
+        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
     }
 
     @Test public void inGameSaveIsSynchronized() {
-        long[] before = server.saveOf(profile);
-        save();
-        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
-        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
+        saveSynchronized();
         assertTrue(Screen.playable(game.get()));
     }
 
@@ -77,12 +79,9 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         Screen.settle(30_000);
         assertTrue(texts().toString(), Screen.playable(game.get()));
         server.presence.drop(profile);
-        assertTrue(until(() -> !Screen.playable(game.get()), 5_000));
+        assertTrue(Screen.until(() -> !Screen.playable(game.get()), 5_000));
         assertTrue(texts().toString(), playable(10_000));
-        long[] before = server.saveOf(profile);
-        save();
-        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
-        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
+        saveSynchronized();
     }
 
     @Test public void menuReturnToGameAndRetryConnection() {
@@ -93,55 +92,44 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         Screen.tap(game.get(), "Menu");
         Screen.tap(game.get(), "Retry Connection");
         assertTrue(texts().toString(), playable(10_000));
-        long[] before = server.saveOf(profile);
-        save();
-        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
-        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
+        saveSynchronized();
     }
 
     @Test public void saveAndReturnToProfiles() {
         long[] before = server.saveOf(profile);
         Screen.tap(game.get(), "Menu");
         Screen.tap(game.get(), "Save and Return to Profiles");
-        Screen.settle(5_000);
+        assertTrue(texts().toString(), Screen.until(() -> game.get().isFinishing(), 10_000));
         assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
         Screen.back(game, lobby);
         assertNull(((KoloApplication) RuntimeEnvironment.getApplication()).profileHost());
         List<String> page = Screen.texts(Screen.top(lobby.get()));
-        assertTrue(page.toString(), page.contains(hero) && !page.contains("Resume Game"));
+        assertTrue(page.toString(), page.contains(hero) && !page.contains("[Resume Game]"));
     }
 
     /** L+R+SELECT stops the native game (README); the host restores the confirmed save and plays on. */
     @Test public void terminalRecoveryRestoresTheConfirmedSave() {
-        save();
-        assertTrue(shows("Game saved and synchronized.", 10_000));
-        long[] saved = server.saveOf(profile);
+        saveSynchronized();
         Screen.settle(2_000);
         Screen.press(game.get(), 1_000, "L", "R", "Select");
-        assertTrue(until(() -> !Screen.playable(game.get()), 5_000));
+        assertTrue(Screen.until(() -> !Screen.playable(game.get()), 5_000));
         assertTrue(texts().toString(), playable(30_000));
-        save();
-        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
-        assertArrayEquals(new long[] {saved[0] + 1, saved[1] + 1}, server.saveOf(profile));
+        saveSynchronized();
     }
 
     /** The game screen is gone while its game stays open: the lobby offers to resume it. */
     private void lobbyWithGameOpen() {
         game.pause().stop().destroy();
         lobby.restart().resume();
-        Screen.settle(2_000);
-        assertTrue(Screen.texts(Screen.top(lobby.get())).toString(),
-                Screen.texts(Screen.top(lobby.get())).contains("[Resume Game]"));
+        lobbyShows("[Resume Game]");
+        assertTrue(Screen.until(() -> Screen.find(Screen.top(lobby.get()), "Resume Game", true).isEnabled(), 10_000));
     }
 
     private void resume() {
         Screen.tap(lobby.get(), "Resume Game");
         game = Screen.follow(lobby, ProfileGameActivity.class);
         assertTrue(texts().toString(), playable(10_000));
-        long[] before = server.saveOf(profile);
-        save();
-        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
-        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
+        saveSynchronized();
     }
 
     @Test public void resumeGameFromTheLobby() {
@@ -152,26 +140,20 @@ public class PlayTest extends BehindGameFileCheck.InGame {
     @Test public void reconnectThisCharacter() {
         lobbyWithGameOpen();
         Screen.tap(lobby.get(), "Reconnect This Character");
-        Screen.settle(3_000);
-        List<String> page = Screen.texts(Screen.top(lobby.get()));
-        assertTrue(page.toString(), page.contains("Reconnected. Resume your current game."));
+        lobbyShows("Reconnected. Resume your current game.");
         resume();
     }
 
     /** The account's sign-in ended elsewhere: the reconnection asks for its password. */
-    @Test public void reconnectThisCharacterWithItsPassword() throws Exception {
+    @Test public void reconnectThisCharacterWithItsPassword() {
         lobbyWithGameOpen();
         server.putSignedOut(login);
         Screen.tap(lobby.get(), "Reconnect This Character");
-        Screen.settle(3_000);
-        List<String> page = Screen.texts(Screen.top(lobby.get()));
-        assertTrue(page.toString(), page.contains("Your login or password was not accepted, or your sign-in expired."));
+        lobbyShows("Your login or password was not accepted, or your sign-in expired.");
         Screen.tap(lobby.get(), "Reconnect This Character");
         Screen.type(lobby.get(), "Password", PASSWORD);
         Screen.tap(lobby.get(), "Reconnect");
-        Screen.settle(3_000);
-        page = Screen.texts(Screen.top(lobby.get()));
-        assertTrue(page.toString(), page.contains("Reconnected. Resume your current game."));
+        lobbyShows("Reconnected. Resume your current game.");
         resume();
     }
 }

@@ -137,7 +137,9 @@ final class Screen {
      * one comes to the front, then the one behind it stops.
      */
     static <T extends Activity> ActivityController<T> follow(ActivityController<?> from, Class<T> type) {
-        Intent started = shadowOf(from.get()).getNextStartedActivity();
+        Intent started = null;
+        for (long spent = 0; spent < 10_000 && (started = shadowOf(from.get()).getNextStartedActivity()) == null; spent += 200)
+            settle(200);
         if (started == null || !type.getName().equals(started.getComponent().getClassName()))
             throw new AssertionError("Not started: " + type.getSimpleName() + " (" + started + ")");
         from.pause();
@@ -217,8 +219,13 @@ final class Screen {
         tapCard(lobby.get(), character);
         settle(2_000);
         tap(lobby.get(), "▶  Join Server");
-        settle(5_000);
         return follow(lobby, ProfileGameActivity.class);
+    }
+
+    /** Settles until the condition holds, for at most this app time; whether it holds. */
+    static boolean until(java.util.function.BooleanSupplier condition, long millis) {
+        for (long spent = 0; spent < millis && !condition.getAsBoolean(); spent += 200) settle(200);
+        return condition.getAsBoolean();
     }
 
     /** The game takes input: its touch controls are enabled. */
