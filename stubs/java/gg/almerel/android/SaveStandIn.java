@@ -36,6 +36,11 @@ final class SaveStandIn {
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Record> records = new HashMap<>();
+    /** Characters whose next upload is accepted but whose reply is lost on the way (503). */
+    private final Set<String> lostReplies = new HashSet<>();
+
+    /** The character's next upload is accepted, and the reply to it is lost (the gateway answers 503). */
+    synchronized void loseNextReply(String profile) { lostReplies.add(profile); }
 
     /** Answers one request for the playing character; the caller holds the server's lock. */
     Map<String, Object> save(Map<String, Object> request, ServerStandIn.Character c) throws Exception {
@@ -79,6 +84,9 @@ final class SaveStandIn {
                             || request.get("trade") != null) throw new ServerStandIn.Refusal(409, "save_recovery_required");
                     done = accept(c, record, image(request), operation, (String) request.get("lineage"),
                             "online-checkpoint", record.head);
+                    synchronized (this) {
+                        if (lostReplies.remove(c.id)) throw new ServerStandIn.Refusal(503, "service_unavailable");
+                    }
                 }
                 return ServerStandIn.map("state", "accepted", "receipt", done, "session", request.get("session"));
             }

@@ -107,6 +107,17 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         assertTrue(page.toString(), page.contains(hero) && !page.contains("[Resume Game]"));
     }
 
+    /** The reply to an accepted save is lost: the app recovers it by the operation it journaled. */
+    @Test public void lostSaveReplyIsRecovered() {
+        server.saves.loseNextReply(profile);
+        long[] before = server.saveOf(profile);
+        Screen.press(game.get(), 1_000, "Start", "Select");
+        assertTrue(texts().toString(), shows("Game saved and synchronized.", 20_000));
+        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
+        assertTrue(texts().toString(), playable(10_000));
+        saveSynchronized();
+    }
+
     /** L+R+SELECT stops the native game (README); the host restores the confirmed save and plays on. */
     @Test public void terminalRecoveryRestoresTheConfirmedSave() {
         saveSynchronized();
