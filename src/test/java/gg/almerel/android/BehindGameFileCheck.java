@@ -6,6 +6,7 @@ import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -51,11 +52,12 @@ public class BehindGameFileCheck {
     /**
      * The one configuration every in-game test class uses, by extending this class: one shadow
      * list means one Robolectric sandbox, and the native library can belong to one class loader
-     * only. Its category routes the class to the pom's surefire execution "behind-check" (its own
+     * only. Native graphics let a test see the game's pictures on screen. Its category routes the class to the pom's surefire execution "behind-check" (its own
      * JVM) and out of the default one. A job that re-checks the same file adds its shadow to this
      * list, never a second list.
      */
     @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = {BehindGameFileCheck.class, BehindGameFileCheck.AudioOutput.class})
     @Category(BehindGameFileCheck.class)
     public abstract static class InGame {}

@@ -2,8 +2,14 @@ package gg.almerel.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +78,22 @@ public class PlayTest extends BehindGameFileCheck.InGame {
     @Test public void inGameSaveIsSynchronized() {
         saveSynchronized();
         assertTrue(Screen.playable(game.get()));
+    }
+
+    /** The engine's frames reach the screen: the game's picture shows and moves on. */
+    @Test public void framesReachTheScreen() {
+        Bitmap first = picture();
+        Screen.settle(1_000);
+        Bitmap later = picture();
+        assertNotEquals(Color.BLACK, first.getPixel(first.getWidth() / 2, first.getHeight() / 2));
+        assertFalse(first.sameAs(later));
+    }
+
+    private Bitmap picture() {
+        View display = Screen.display(game.get());
+        Bitmap picture = Bitmap.createBitmap(display.getWidth(), display.getHeight(), Bitmap.Config.ARGB_8888);
+        display.draw(new Canvas(picture));
+        return picture;
     }
 
     /** The roster keeps the save permit past its 12-second age; a dropped socket reconnects. */

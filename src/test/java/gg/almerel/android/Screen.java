@@ -202,10 +202,19 @@ final class Screen {
     }
 
     private static View controls(View view) {
-        if (view instanceof KoloTouchControls) return view;
+        return first(view, KoloTouchControls.class);
+    }
+
+    /** The game's picture on screen. */
+    static View display(Activity game) {
+        return first(game.getWindow().getDecorView(), ProfileFrameView.class);
+    }
+
+    private static View first(View view, Class<? extends View> type) {
+        if (type.isInstance(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = controls(((ViewGroup) view).getChildAt(i));
+                View found = first(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         return null;
