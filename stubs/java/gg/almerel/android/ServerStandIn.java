@@ -69,7 +69,7 @@ final class ServerStandIn {
 
     private static ServerStandIn running;
 
-    private static final class Account {
+    static final class Account {
         final String id, login;
         final byte[] salt, hash;
         String email;
@@ -80,7 +80,7 @@ final class ServerStandIn {
         }
     }
 
-    private static final class Character {
+    static final class Character {
         final String id, account, username;
         final AccountProtocol.Region region;
         final boolean nuzlocke;
@@ -96,18 +96,19 @@ final class ServerStandIn {
         long rated() { return wins + losses + draws; }
     }
 
-    private record Session(String account, long expires) {}
-    private record Join(String profile, String login, long expires) {}
+    record Session(String account, long expires) {}
+    record Join(String profile, String login, long expires) {}
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
-    private final Map<String, Character> characters = new LinkedHashMap<>();
-    private final Map<String, Session> logins = new HashMap<>();
-    private final Map<String, Join> joins = new HashMap<>();
+    final Map<String, Character> characters = new LinkedHashMap<>();
+    final Map<String, Session> logins = new HashMap<>();
+    final Map<String, Join> joins = new HashMap<>();
     /** Profile ids of characters that moved region, with the character each became. */
     private final Map<String, Character> moves = new HashMap<>();
     /** Verification and reset emails that could not be sent from here. */
     private final List<Map<String, Object>> mail = new ArrayList<>();
+    private final AdminStandIn admin = new AdminStandIn(this);
     private int versionCode = BuildConfig.VERSION_CODE;
     private String versionName = BuildConfig.VERSION_NAME, releaseNotes = "";
     private SSLServerSocket socket;
@@ -209,9 +210,24 @@ final class ServerStandIn {
         return moved.id;
     }
 
+    /** The account may use the private administration controls (AdminStandIn). */
+    synchronized void putAdmin(String login) {
+        admin.putAdmin(accountByLogin(login).id);
+    }
+
+    /** The next moderation replies are lost after the change is applied (AdminStandIn). */
+    synchronized void putLostAdminReplies(int count) {
+        admin.putLostReplies(count);
+    }
+
     /** The version the update manifest offers. */
     synchronized void putUpdate(int versionCode, String versionName, String releaseNotes) {
         this.versionCode = versionCode; this.versionName = versionName; this.releaseNotes = releaseNotes;
+    }
+
+    /** Sends each connected presence client the frame made for its character's rom. */
+    void presenceFrames(java.util.function.Function<String, String> frame) {
+        // TODO(i12): the presence WebSocket's connections.
     }
 
     // ---------------------------------------------------------------- transport
@@ -339,7 +355,7 @@ final class ServerStandIn {
 
     private record Reply(int status, Object body, boolean rejected) {}
 
-    private static final class Refusal extends IOException {
+    static final class Refusal extends IOException {
         final int status; final String code; final boolean rejected;
         Map<String, Object> moved;
         Refusal(int status, String code) { this(status, code, false); }
@@ -362,6 +378,10 @@ final class ServerStandIn {
                 case "/kolo/v3/account": return new Reply(200, account(request, bearer), false);
                 case "/kolo/v3/rankings": return new Reply(200, battleRankings(request, signedIn(bearer)), false);
                 case "/kolo/v3/nuzlocke": return new Reply(200, leaderboard(request, bearer), false);
+                case "/kolo/v3/admin":
+                    if (AdminStandIn.ACTIONS.contains(request.get("action")))
+                        return new Reply(200, admin.answer(request, bearer), false);
+                    throw new Refusal(400, "unsupported_action");
                 default: throw new Refusal(404, "not_found");
             }
         }
@@ -381,7 +401,8 @@ final class ServerStandIn {
             case "login": {
                 Account account = accountByLogin(text(request, "login"));
                 if (account == null || !MessageDigest.isEqual(account.hash,
-                        hash(text(request, "password"), account.salt))) throw new Refusal(REJECTED, "credential_rejected");
+                        hash(text(request, "password"), account.salt))
+                        || admin.banned(account.id, null)) throw new Refusal(REJECTED, "credential_rejected");
                 return session(account);
             }
             case "request_password_reset": {
@@ -441,6 +462,7 @@ final class ServerStandIn {
             case "join": {
                 Character character = owned(account, request);
                 if (!policiesAccepted(account)) throw new Refusal(403, "policies_required");
+                if (admin.banned(account.id, character.id)) throw new Refusal(403, "profile_unavailable");
                 // Runs never end in this stand-in, so there is no ended run to recover.
                 if (RECOVERY_MODE.equals(request.get("modes"))) throw new Refusal(409, "nuzlocke_recovery_unavailable");
                 if (character.nuzlocke && !NuzlockeProtocol.mode(character.region.rom).equals(request.get("modes")))
@@ -518,7 +540,7 @@ final class ServerStandIn {
         return null;
     }
 
-    private Account signedIn(String bearer) throws Refusal {
+    Account signedIn(String bearer) throws Refusal {
         Session session = bearer == null ? null : logins.get(bearer);
         if (session == null || session.expires() <= now()) throw new Refusal(REJECTED, "credential_rejected", bearer != null);
         return accounts.get(session.account());
