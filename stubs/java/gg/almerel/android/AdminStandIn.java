@@ -176,7 +176,7 @@ final class AdminStandIn {
                     "system", shutdown == null ? "announcement" : "shutdown");
             if (shutdown != null) row.put("shutdown_at", shutdownAt);
             // The row carries each client's own rom.
-            server.presenceFrames(rom -> {
+            server.presence.broadcast(rom -> {
                 Map<String, Object> frame = new HashMap<>(row);
                 frame.put("rom", rom);
                 return ServerStandIn.Json.encode(frame);
