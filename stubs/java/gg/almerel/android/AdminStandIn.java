@@ -6,13 +6,14 @@ package gg.almerel.android;
  * actions, on ServerStandIn's lock. It answers from what it keeps in memory:
  * - status: eligible for the accounts put as admins (ServerStandIn.putAdmin, Start's step
  *   admin:<login>), for a character of the signed-in account;
- * - roster: every character ServerStandIn holds, in pages of up to 100 by profile id, with its
- *   banned and muted marks;
+ * - roster: every character ServerStandIn holds, newest first, in pages of up to 100 (the cursor
+ *   is the last profile id of a page), with its banned and muted marks;
  * - ban, unban, mute, unmute of a whole account or one character, with a reason and an audit
  *   number; an operation id is applied once, and a repeat gets the first answer again. A banned
  *   account can't sign in (its sign-ins end), a banned character can't join (ServerStandIn asks
- *   banned()), and muted() tells the chat relay who may not chat. Banning the actor's own
- *   character is refused (cannot_ban_self);
+ *   banned()), and a muted one is offered no chat channel (PresenceStandIn.offerChat asks
+ *   muted(), now and whenever it connects). Banning the actor's own character is refused
+ *   (cannot_ban_self);
  * - announce, with an optional shutdown countdown (a second countdown while one runs is refused
  *   with maintenance_active), and announce_cancel: the text reaches the clients connected over
  *   presence as the system chat row the client reads ("t":"chat", player "kolo", "system",
@@ -24,7 +25,7 @@ package gg.almerel.android;
 
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -108,20 +109,20 @@ final class AdminStandIn {
     private Map<String, Object> roster(String after, long limit) throws ServerStandIn.Refusal {
         if (limit < 1 || limit > 100) throw new ServerStandIn.Refusal(400, "invalid_request");
         List<ServerStandIn.Character> all = new ArrayList<>(server.characters.values());
-        all.sort(Comparator.comparing(c -> c.id));
+        Collections.reverse(all);
+        int from = 0;
+        if (!after.isEmpty()) {
+            for (from = 0; from < all.size() && !all.get(from).id.equals(after); from++) { }
+            if (from++ == all.size()) throw new ServerStandIn.Refusal(400, "invalid_request");
+        }
         List<Object> players = new ArrayList<>();
-        String next = null;
-        for (ServerStandIn.Character c : all) {
-            if (c.id.compareTo(after) <= 0) continue;
-            if (players.size() == limit) break;
+        for (ServerStandIn.Character c : all.subList(from, (int) Math.min(all.size(), from + limit)))
             players.add(ServerStandIn.map("profile", c.id, "account", c.account, "name", c.username,
                     "region", c.region.wire, "rom", c.region.rom,
                     "role", admins.contains(c.account) ? "admin" : "player",
                     "banned", banned(c.account, c.id), "muted", muted(c.account, c.id)));
-            next = c.id;
-        }
-        if (players.size() < limit || all.get(all.size() - 1).id.equals(next)) next = null;
-        return ServerStandIn.map("v", 1, "state", "admin_roster", "players", players, "next", next);
+        return ServerStandIn.map("v", 1, "state", "admin_roster", "players", players,
+                "next", from + limit < all.size() ? all.get((int) (from + limit - 1)).id : null);
     }
 
     private Map<String, Object> moderate(String action, Map<String, Object> request, String operation,
@@ -146,6 +147,7 @@ final class AdminStandIn {
             marks.remove(target);
             marks.removeAll(ids);
         }
+        if (action.endsWith("mute")) for (String profile : ids) server.presence.offerChat(profile);
         if (action.equals("ban")) {
             // Their sign-ins (a whole account) or their joins (the characters) end now.
             if (whole) server.logins.values().removeIf(session -> session.account().equals(target));

@@ -70,11 +70,18 @@ final class PresenceStandIn {
         for (Connection c : connections) c.close(1001);
     }
 
-    /** Sends every character online the text frame made for its rom (AdminStandIn's announcements). */
-    void broadcast(java.util.function.Function<String, String> frame) {
+    /** Offers chat to the character's connections: Local and Global, neither while it is muted. */
+    void offerChat(String profile) {
+        boolean open = !server.muted(profile);
+        broadcast(rom -> ServerStandIn.Json.encode(ServerStandIn.map("t", "chat_capabilities", "v", 1, "local", open,
+                "global", open, "max_length", ChatProtocol.MAX_TEXT, "local_hops", 0)), profile);
+    }
+
+    /** Sends every character online (or the ones named) the text frame made for its rom. */
+    void broadcast(java.util.function.Function<String, String> frame, String... profiles) {
         for (Connection c : connections) {
             Map<String, Object> hello = c.hello;
-            if (hello == null) continue;
+            if (hello == null || profiles.length > 0 && !List.of(profiles).contains(c.profile)) continue;
             try {
                 c.send(1, frame.apply(String.valueOf(hello.get("rom"))).getBytes(StandardCharsets.UTF_8));
             } catch (IOException gone) {
@@ -167,6 +174,7 @@ final class PresenceStandIn {
         if ("hi".equals(kind)) {
             connection.hello = frame;
             roster(connection);
+            offerChat(connection.profile);
         } else if ("p".equals(kind)) {
             connection.position = frame;
         } else if ("bye".equals(kind)) {

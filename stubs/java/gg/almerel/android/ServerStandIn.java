@@ -223,6 +223,12 @@ final class ServerStandIn {
         admin.putLostReplies(count);
     }
 
+    /** The character may not chat: it or its account is muted (AdminStandIn). */
+    synchronized boolean muted(String profile) {
+        Character character = characters.get(profile);
+        return character != null && admin.muted(character.account, character.id);
+    }
+
     /** The version the update manifest offers. */
     synchronized void putUpdate(int versionCode, String versionName, String releaseNotes) {
         this.versionCode = versionCode; this.versionName = versionName; this.releaseNotes = releaseNotes;
