@@ -70,6 +70,11 @@ final class PresenceStandIn {
         for (Connection c : connections) c.close(1001);
     }
 
+    /** The character's connection drops, as when the network goes away (close 1001). */
+    void drop(String profile) {
+        for (Connection c : connections) if (c.profile.equals(profile)) { connections.remove(c); c.close(1001); }
+    }
+
     /** Offers chat to the character's connections: Local and Global, neither while it is muted. */
     void offerChat(String profile) {
         boolean open = !server.muted(profile);

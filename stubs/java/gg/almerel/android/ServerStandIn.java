@@ -213,6 +213,12 @@ final class ServerStandIn {
         return moved.id;
     }
 
+    /** The account's sign-ins end, as after its password changed on another device. */
+    synchronized void putSignedOut(String login) {
+        String account = accountByLogin(login).id;
+        logins.values().removeIf(session -> session.account().equals(account));
+    }
+
     /** The account may use the private administration controls (AdminStandIn). */
     synchronized void putAdmin(String login) {
         admin.putAdmin(accountByLogin(login).id);
