@@ -110,11 +110,8 @@ final class AdminStandIn {
         if (limit < 1 || limit > 100) throw new ServerStandIn.Refusal(400, "invalid_request");
         List<ServerStandIn.Character> all = new ArrayList<>(server.characters.values());
         Collections.reverse(all);
-        int from = 0;
-        if (!after.isEmpty()) {
-            for (from = 0; from < all.size() && !all.get(from).id.equals(after); from++) { }
-            if (from++ == all.size()) throw new ServerStandIn.Refusal(400, "invalid_request");
-        }
+        int from = all.stream().map(c -> c.id).toList().indexOf(after) + 1;
+        if (from == 0 && !after.isEmpty()) throw new ServerStandIn.Refusal(400, "invalid_request");
         List<Object> players = new ArrayList<>();
         for (ServerStandIn.Character c : all.subList(from, (int) Math.min(all.size(), from + limit)))
             players.add(ServerStandIn.map("profile", c.id, "account", c.account, "name", c.username,

@@ -63,7 +63,6 @@ public class AdminTest extends BehindGameFileCheck.InGame {
         Screen.tap(game.get(), "Menu");
         Screen.settle(2_000);
         tap("Admin Controls");
-        Screen.settle(2_000);
     }
 
     /** The front window: the newest dialog still showing, else the game screen. */
@@ -98,6 +97,7 @@ public class AdminTest extends BehindGameFileCheck.InGame {
         Screen.settle(500);
     }
 
+    /** The panel's message: a result or a refusal. */
     private String message() {
         for (String line : texts()) if (line.matches(".*(applied|Audit #|can’t|closed|unconfirmed|Enter|maintenance).*")) return line;
         return "";
