@@ -55,7 +55,7 @@ public class AdminTest extends BehindGameFileCheck.InGame {
     private void play() {
         lobby = Robolectric.buildActivity(MainActivity.class).setup();
         game = Screen.join(lobby, login, PASSWORD, hero);
-        for (int i = 0; i < 50 && !Screen.playable(game.get()); i++) Screen.settle(200);
+        Screen.until(() -> Screen.playable(game.get()), 10_000);
     }
 
     /** The admin panel, opened from the game menu. */
@@ -216,8 +216,7 @@ public class AdminTest extends BehindGameFileCheck.InGame {
         // The game menu stays open under the panel.
         tap("Done");
         tap("Save and Return to Profiles");
-        for (int i = 0; i < 30 && !game.get().isFinishing(); i++) Screen.settle(1_000);
-        assertTrue(texts().toString(), game.get().isFinishing());
+        assertTrue(texts().toString(), Screen.until(() -> game.get().isFinishing(), 30_000));
         Screen.back(game, lobby);
         Screen.tap(lobby.get(), "‹  Characters");
         Screen.tap(lobby.get(), "Log Out");
