@@ -8,7 +8,8 @@ package gg.almerel.android;
  * computed from accounts, sign-ins, characters and their progress kept in memory. What a joined
  * game talks to is answered by the stand-in files beside this one, reached from route() and
  * serve(): SaveStandIn (/kolo/v2/save), ExchangeStandIn (/kolo/v1/social-exchange and
- * /kolo/v3/trade) and PresenceStandIn (the presence WebSocket, on this same listener).
+ * /kolo/v3/trade), PresenceStandIn (the presence WebSocket, on this same listener) and
+ * AdminStandIn (/kolo/v3/admin's private administration actions).
  *
  * The client's URLs stay as they are. The JVM settings -Djdk.net.hosts.file and
  * -Djavax.net.ssl.trustStore name two files that start() writes before the client's first
@@ -72,7 +73,7 @@ final class ServerStandIn {
 
     private static ServerStandIn running;
 
-    private static final class Account {
+    static final class Account {
         final String id, login;
         final byte[] salt, hash;
         String email;
@@ -99,20 +100,21 @@ final class ServerStandIn {
         long rated() { return wins + losses + draws; }
     }
 
-    private record Session(String account, long expires) {}
-    private record Join(String profile, String login, long expires) {}
+    record Session(String account, long expires) {}
+    record Join(String profile, String login, long expires) {}
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
-    private final Map<String, Character> characters = new LinkedHashMap<>();
-    private final Map<String, Session> logins = new HashMap<>();
-    private final Map<String, Join> joins = new HashMap<>();
+    final Map<String, Character> characters = new LinkedHashMap<>();
+    final Map<String, Session> logins = new HashMap<>();
+    final Map<String, Join> joins = new HashMap<>();
     /** Profile ids of characters that moved region, with the character each became. */
     private final Map<String, Character> moves = new HashMap<>();
     /** Usernames of deleted characters, which stay reserved. */
     private final Set<String> reserved = new HashSet<>();
     /** Verification and reset emails that could not be sent from here. */
     private final List<Map<String, Object>> mail = new ArrayList<>();
+    private final AdminStandIn admin = new AdminStandIn(this);
     private int versionCode = BuildConfig.VERSION_CODE;
     private String versionName = BuildConfig.VERSION_NAME, releaseNotes = "";
     private SSLServerSocket socket;
@@ -221,6 +223,22 @@ final class ServerStandIn {
     synchronized void putSignedOut(String login) {
         String account = accountByLogin(login).id;
         logins.values().removeIf(session -> session.account().equals(account));
+    }
+
+    /** The account may use the private administration controls (AdminStandIn). */
+    synchronized void putAdmin(String login) {
+        admin.putAdmin(accountByLogin(login).id);
+    }
+
+    /** The next moderation replies are lost after the change is applied (AdminStandIn). */
+    synchronized void putLostAdminReplies(int count) {
+        admin.putLostReplies(count);
+    }
+
+    /** The character may not chat: it or its account is muted (AdminStandIn). */
+    synchronized boolean muted(String profile) {
+        Character character = characters.get(profile);
+        return character != null && admin.muted(character.account, character.id);
     }
 
     /** The version the update manifest offers. */
@@ -383,6 +401,10 @@ final class ServerStandIn {
                 case "/kolo/v2/save": return new Reply(200, saves.save(request, playing(bearer)), false);
                 case "/kolo/v1/social-exchange": return new Reply(200, ExchangeStandIn.social(request, playing(bearer)), false);
                 case "/kolo/v3/trade": return new Reply(200, ExchangeStandIn.trade(request, playing(bearer)), false);
+                case "/kolo/v3/admin":
+                    if (AdminStandIn.ACTIONS.contains(request.get("action")))
+                        return new Reply(200, admin.answer(request, bearer), false);
+                    throw new Refusal(400, "unsupported_action");
                 default: throw new Refusal(404, "not_found");
             }
         }
@@ -402,7 +424,8 @@ final class ServerStandIn {
             case "login": {
                 Account account = accountByLogin(text(request, "login"));
                 if (account == null || !MessageDigest.isEqual(account.hash,
-                        hash(text(request, "password"), account.salt))) throw new Refusal(REJECTED, "credential_rejected");
+                        hash(text(request, "password"), account.salt))
+                        || admin.banned(account.id, null)) throw new Refusal(REJECTED, "credential_rejected");
                 return session(account);
             }
             case "request_password_reset": {
@@ -462,6 +485,7 @@ final class ServerStandIn {
             case "join": {
                 Character character = owned(account, request);
                 if (!policiesAccepted(account)) throw new Refusal(403, "policies_required");
+                if (admin.banned(account.id, character.id)) throw new Refusal(403, "profile_unavailable");
                 // Runs never end in this stand-in, so there is no ended run to recover.
                 if (RECOVERY_MODE.equals(request.get("modes"))) throw new Refusal(409, "nuzlocke_recovery_unavailable");
                 if (character.nuzlocke && !NuzlockeProtocol.mode(character.region.rom).equals(request.get("modes")))
@@ -541,7 +565,7 @@ final class ServerStandIn {
         return null;
     }
 
-    private Account signedIn(String bearer) throws Refusal {
+    Account signedIn(String bearer) throws Refusal {
         Session session = bearer == null ? null : logins.get(bearer);
         if (session == null || session.expires() <= now()) throw new Refusal(REJECTED, "credential_rejected", bearer != null);
         return accounts.get(session.account());
