@@ -8,11 +8,13 @@
  *  - wire "prepare": the request body is the descriptor itself; a descriptor of kind "mutation"
  *    carries its action and operation, any other kind is a query named by its kind.
  *    "validate": the reply's own state, operation and kind are reported.
- *  - delivery: the debt is the descriptor's intent.context.debt, echoed with its baseline.
+ *  - delivery: the debt is the one the reply carries (its "debt", or its work's "debt"), else
+ *    the descriptor's intent.context.debt, echoed with its baseline.
  *  - coordinator: mutations and aborts become descriptors of kind "mutation" whose
  *    intent.context carries the debt, request or quote taken from the proof's reply; an abort
  *    has the action "abort" and names the original descriptor under "original".
- *    Decoding party records ("party", "preview") needs the game and is refused.
+ *    "party" decodes the stand-in's party records (layout in kolo_trade.c), "preview" the
+ *    "species:level" rows that presence shows.
  *  - Nuzlocke: a command's body (without its id) is handed out as the one request to send, and
  *    the service's reply object becomes the command's result (a failure code, its error).
  * Requests they cannot serve are answered with {"error":"unsupported"} (or "invalidRequest"),
@@ -136,7 +138,9 @@ JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloTradeDeliveryNative_pro
     const char *account = json_get_string(root, "account"), *player = json_get_string(root, "player");
     jv *descriptor = json_get_object(root, "descriptor"), *packet = json_get_object(root, "packet");
     jv *response = json_get_object(root, "response");
-    jv *debt = json_get_object(json_get_object(json_get_object(descriptor, "intent"), "context"), "debt");
+    jv *debt = json_get_object(response, "debt");
+    if (debt == NULL) debt = json_get_object(json_get_object(response, "work"), "debt");
+    if (debt == NULL) debt = json_get_object(json_get_object(json_get_object(descriptor, "intent"), "context"), "debt");
     jv *baseline = json_get_object(debt, "baseline");
     const char *trade = json_get_string(debt, "trade"), *rom = json_get_string(baseline, "rom");
     jbyteArray result;
@@ -246,8 +250,26 @@ JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloTradeCoordinatorNative_
     jbyteArray result;
     if (command == NULL || kind == NULL) {
         result = error_reply(env, "invalidRequest");
-    } else if (strcmp(kind, "party") == 0 || strcmp(kind, "preview") == 0 || !is_hex(operation, 32)) {
-        /* Party rows (species, level, name) live in the game's own records. */
+    } else if (strcmp(kind, "party") == 0 || strcmp(kind, "preview") == 0) {
+        unsigned char party[PARTY_SLOTS * SLOT_SIZE];
+        jv *count = json_get(command, "count"), *names = json_get_object(command, "names");
+        sb out = { 0 };
+        if (strcmp(kind, "preview") == 0) {
+            if (!party_preview(&out, json_get(command, "party"), names)) out.failed = 1;
+        } else if (count == NULL || count->type != JV_INT || count->integer < 0 || count->integer > PARTY_SLOTS
+                || !base64_decode_exact(json_get_string(command, "bytes"), party, sizeof party)) {
+            out.failed = 1;
+        } else {
+            sb_puts(&out, "{\"party\":[");
+            for (int i = 0; i < count->integer; i++) {
+                if (!party_filled(party + i * SLOT_SIZE)) out.failed = 1;
+                if (i > 0) sb_puts(&out, ",");
+                party_row(&out, party + i * SLOT_SIZE, i, names);
+            }
+            sb_puts(&out, "]}");
+        }
+        result = out.failed ? (sb_free(&out), error_reply(env, "invalidRequest")) : jni_new_buffer(env, &out);
+    } else if (!is_hex(operation, 32)) {
         result = error_reply(env, "unsupported");
     } else {
         jv *descriptor = strcmp(kind, "abort") == 0 ? abort_descriptor(arena, command, operation)

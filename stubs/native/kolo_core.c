@@ -16,10 +16,12 @@
  *    copied out is always the one it holds.
  *  - Status and metadata replies are the JSON the Java decoders read, built from that state.
  *  - Game events the stand-in cannot produce (ferry tickets, follower talk, read-aloud packets,
- *    encounters met, Nuzlocke events, trade packets, world positions) are reported as none.
- *    Calls that need a real game (decoding the party for a trade, writing a traded party member
- *    into the save, Nuzlocke checkpoints and quarantine, judging a battle's winner) get the
- *    caller's own failure value or the "unsupported" refusal the trade host decodes.
+ *    encounters met, Nuzlocke events, world positions) are reported as none.
+ *    Calls that need a real game (Nuzlocke checkpoints and quarantine, judging a battle's winner)
+ *    get the caller's own failure value.
+ *  - Meeting another player: pressing A while the host allows interaction opens one packet for
+ *    the first peer of the world roster. Trades read and write the party through the stand-in's
+ *    own party layout (kolo_trade.c); the trade owner's conventions are at its section below.
  *  - Development host save: the game's in-game SAVE menu is not emulated. Pressing START and
  *    SELECT together (keys & 0xC) is this stand-in's convention for "save now": after 30 frames
  *    the held 131098-byte record is stamped and reported as a completed save.
@@ -421,6 +423,15 @@ typedef struct profile {
     size_t roster_length;
     int interaction_enabled;
     jlong interaction_scope;
+    int last_keys, interaction_armed;
+    long long interaction_sequence;
+    char interaction_peer[65], interaction_name[65];
+    int trade_owned, trade_active, trade_delivery, trade_staged;
+    char trade_state[24], trade_token[33], cartridge[37], plan_digest[65];
+    int trade_slot, trade_moves;
+    unsigned char trade_incoming[100];
+    unsigned trade_to, trade_move[16];
+    int trade_move_slot[16];
     int ferry_enabled;
     jlong ferry_credential, ferry_region;
     int reader_enabled, reader_aloud, reader_speaking;
@@ -576,6 +587,24 @@ JNIEXPORT jlong JNICALL Java_gg_almerel_android_KoloProfileNative_delay(JNIEnv *
     return delay;
 }
 
+/* Pressing A (a new press) while interaction is on arms one packet for the first peer of the
+ * world roster that configureWorld gave: the stand-in's "A next to another player". */
+static void arm_interaction(profile *p) {
+    if (!p->interaction_enabled || p->roster == NULL) return;
+    json_arena *arena = json_arena_new();
+    jv *roster = json_parse(arena, (const char *) p->roster, p->roster_length);
+    jv *peers = json_get(roster, "peers");
+    jv *first = peers != NULL && peers->type == JV_ARRAY && peers->count > 0 ? peers->items[0] : NULL;
+    const char *id = json_get_string(first, "id"), *name = json_get_string(first, "name");
+    if (id != NULL && name != NULL && strlen(id) < sizeof p->interaction_peer
+            && strlen(name) < sizeof p->interaction_name) {
+        strcpy(p->interaction_peer, id);
+        strcpy(p->interaction_name, name);
+        p->interaction_armed = 1;
+    }
+    json_arena_free(arena);
+}
+
 JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloProfileNative_step(JNIEnv *env, jclass type, jlong owner,
         jlong generation, jlong now, jint keys) {
     (void) env; (void) type;
@@ -590,6 +619,8 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloProfileNative_step(JNIEnv *en
             audio_add(&p->audio, frames);
             if (p->admitted && (keys & 0x3FF) != 0) p->unsaved = 1;
         }
+        if (p->admitted && (keys & 1) && !(p->last_keys & 1)) arm_interaction(p);
+        p->last_keys = keys;
     }
     KOLO_UNLOCK();
     return frames;
@@ -700,7 +731,8 @@ JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_statusMet
         sb_printf(&out, ",\"lc_boundary_active\":%s", p->regional_installed && p->regional_geography ? "true" : "false");
         sb_printf(&out, ",\"phase\":%d,\"regional_inventory_revision\":0", p->state);
         sb_printf(&out, ",\"save_ready\":%s", p->state == READY ? "true" : "false");
-        sb_printf(&out, ",\"trade_mailbox\":%s", p->has_mailbox ? "\"ordinary\"" : "null");
+        sb_printf(&out, ",\"trade_mailbox\":%s", !p->has_mailbox ? "null"
+                : p->trade_delivery ? "\"delivery\"" : "\"ordinary\"");
         sb_printf(&out, ",\"unsaved_progress\":%s", p->unsaved ? "true" : "false");
         sb_printf(&out, ",\"write_started\":%s}", p->write_started ? "true" : "false");
     }
@@ -970,8 +1002,22 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_configureIn
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_interactionPacket(JNIEnv *env, jclass type,
         jlong owner, jlong generation) {
-    (void) env; (void) type; (void) owner; (void) generation;
-    return NULL; /* no in-game interaction with another player is pending */
+    (void) type;
+    sb out = { 0 };
+    WITH_PROFILE(owner, generation);
+    int armed = p != NULL && p->interaction_enabled && p->interaction_armed;
+    if (armed) {
+        p->interaction_armed = 0;
+        sb_printf(&out, "{\"generation\":%lld,\"name\":", (long long) p->generation);
+        sb_json_cstring(&out, p->interaction_name);
+        sb_puts(&out, ",\"peer\":");
+        sb_json_cstring(&out, p->interaction_peer);
+        sb_printf(&out, ",\"picture\":%lld,\"scope\":%lld,\"sequence\":%lld}", p->pictures < 1 ? 1 : p->pictures,
+                (long long) p->interaction_scope, ++p->interaction_sequence);
+    }
+    KOLO_UNLOCK();
+    if (!armed) { sb_free(&out); return NULL; }
+    return jni_new_buffer(env, &out);
 }
 
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_configureFerryInteraction(JNIEnv *env, jclass type,
@@ -1256,10 +1302,21 @@ JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_quarantin
 }
 
 /* ---- trades of the profile owner ----
- * Trading reads the party out of the save and writes the received party member into it: game
- * work.
- * beginTrade therefore refuses with "unsupported", which the trade host decodes as "not ready";
- * no trade is ever owned, and the calls that need one refuse the same way. */
+ * A trade owner holds the accepted save as its baseline. Its party and the record a trade
+ * writes follow the stand-in's party layout (kolo_trade.c), which the server stand-in shares:
+ *  - beginTrade at READY (admitted, with an accepted save) owns the trade at once: state "held",
+ *    a fresh token; the baseline is the accepted save (no extra SAVE is made first).
+ *    recoverTrade does the same for a recovered receipt; refresh keeps "held"; release ends it.
+ *  - stageTrade reads the debt the reply carries ("debt", or the work's "debt"): its "slot" (the
+ *    slot this side gives), "incoming" (base64 of the 100-byte record it receives) and optional
+ *    "evolution" {to_species, move_choices:[{move, slot}]}; the plan names them with the
+ *    baseline digest, and plan_digest is the SHA-256 of the plan's canonical JSON.
+ *  - applyTrade writes the incoming record into that slot (evolved: species = to_species, each
+ *    chosen move into its slot) and completes a SAVE of it: a successor of the baseline
+ *    (counter + 1, previous digest = the baseline's) in the mailbox, trade_mailbox "delivery",
+ *    state "pendingDelivery". acknowledgeTrade (collect) accepts it and goes to "collected".
+ *  - tradeEvolutionPreview offers the incoming record's move (+22) once, while no choice is made
+ *    and it evolves when traded (+20); otherwise it is "ready". */
 
 static jbyteArray refusal(JNIEnv *env, jlong owner, jlong generation, const char *reason) {
     WITH_PROFILE(owner, generation);
@@ -1270,12 +1327,39 @@ static jbyteArray refusal(JNIEnv *env, jlong owner, jlong generation, const char
     return bytes_of(env, text);
 }
 
+/* The owner whose trade token matches, under the lock; NULL otherwise. */
+static profile *trade_owner(JNIEnv *env, jlong owner, jlong generation, jstring token) {
+    char *text = jni_string(env, token);
+    profile *p = profile_find(owner, generation);
+    int match = p != NULL && p->trade_owned && text != NULL && strcmp(text, p->trade_token) == 0;
+    free(text);
+    return match ? p : NULL;
+}
+
+static void trade_own(profile *p) {
+    unsigned char uuid[16];
+    p->trade_owned = p->trade_active = 1;
+    p->trade_delivery = p->trade_staged = 0;
+    strcpy(p->trade_state, "held");
+    random_hex(p->trade_token, 32);
+    random_bytes(uuid, sizeof uuid);
+    uuid[6] = (uuid[6] & 0x0F) | 0x40;
+    uuid[8] = (uuid[8] & 0x3F) | 0x80;
+    char hex[33];
+    hex_encode(uuid, 16, hex);
+    snprintf(p->cartridge, sizeof p->cartridge, "%.8s-%.4s-%.4s-%.4s-%.12s", hex, hex + 8, hex + 12, hex + 16, hex + 20);
+}
+
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_tradeStatus(JNIEnv *env, jclass type,
         jlong owner, jlong generation) {
     (void) type;
-    char text[160];
+    char text[256];
     WITH_PROFILE(owner, generation);
-    if (p != NULL)
+    if (p != NULL && p->trade_owned)
+        snprintf(text, sizeof text, "{\"active\":%s,\"delivery\":%s,\"frame\":%lld,\"generation\":%lld,\"owned\":true,"
+                "\"state\":\"%s\",\"token\":\"%s\"}", p->trade_active ? "true" : "false",
+                p->trade_delivery ? "true" : "false", p->frame, (long long) p->generation, p->trade_state, p->trade_token);
+    else if (p != NULL)
         snprintf(text, sizeof text, "{\"active\":false,\"delivery\":false,\"frame\":%lld,\"generation\":%lld,\"owned\":false}",
                 p->frame, (long long) p->generation);
     KOLO_UNLOCK();
@@ -1286,68 +1370,216 @@ JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_beginTrad
         jlong owner, jlong generation, jstring account, jstring profile_id, jlong now) {
     (void) type; (void) account; (void) profile_id; (void) now;
     WITH_PROFILE(owner, generation);
-    int ready = p != NULL && p->state == READY;
+    int ready = p != NULL && p->state == READY && p->admitted && p->has_accepted && !p->trade_owned;
+    if (ready) trade_own(p);
     KOLO_UNLOCK();
-    return refusal(env, owner, generation, ready ? "unsupported" : "notReady");
+    return ready ? bytes_of(env, "{}") : refusal(env, owner, generation, "notReady");
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_resumeTrade(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jstring token) {
-    (void) type; (void) token;
-    return refusal(env, owner, generation, "notOwned");
+    (void) type;
+    KOLO_LOCK();
+    profile *p = trade_owner(env, owner, generation, token);
+    if (p != NULL) p->trade_active = 1;
+    KOLO_UNLOCK();
+    return p != NULL ? bytes_of(env, "{}") : refusal(env, owner, generation, "notOwned");
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_refreshTrade(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jstring token, jlong now) {
-    (void) type; (void) token; (void) now;
-    return refusal(env, owner, generation, "notOwned");
+    (void) type; (void) now;
+    KOLO_LOCK();
+    profile *p = trade_owner(env, owner, generation, token);
+    int held = p != NULL && !p->trade_delivery;
+    if (held) { strcpy(p->trade_state, "held"); p->trade_staged = 0; }
+    KOLO_UNLOCK();
+    return held ? bytes_of(env, "{}") : refusal(env, owner, generation, "notOwned");
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_releaseTrade(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jstring token) {
-    (void) type; (void) token;
-    WITH_PROFILE(owner, generation);
+    (void) type;
+    KOLO_LOCK();
+    profile *p = trade_owner(env, owner, generation, token);
+    if (p != NULL) p->trade_owned = p->trade_active = p->trade_delivery = p->trade_staged = 0;
+    profile *any = profile_find(owner, generation);
     KOLO_UNLOCK();
-    /* Nothing is owned, so there is nothing left to release. */
-    return p != NULL ? bytes_of(env, "{}") : NULL;
+    /* Releasing what is not owned leaves nothing to release. */
+    return any != NULL ? bytes_of(env, "{}") : NULL;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_recoverTrade(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jstring account, jstring profile_id, jlong credential, jbyteArray descriptor,
         jbyteArray response) {
     (void) type; (void) account; (void) profile_id; (void) credential; (void) descriptor; (void) response;
-    return refusal(env, owner, generation, "unsupported");
+    WITH_PROFILE(owner, generation);
+    int ready = p != NULL && p->state == READY && p->has_accepted && !p->trade_owned;
+    if (ready) trade_own(p);
+    KOLO_UNLOCK();
+    return ready ? bytes_of(env, "{}") : refusal(env, owner, generation, "notReady");
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_tradeBaseline(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jstring token, jbyteArray receipt) {
-    (void) type; (void) token; (void) receipt;
-    return refusal(env, owner, generation, "unsupported");
+    (void) type;
+    size_t length;
+    unsigned char *bytes = jni_bytes(env, receipt, &length);
+    json_arena *arena = json_arena_new();
+    jv *value = bytes != NULL ? json_parse(arena, (const char *) bytes, length) : NULL;
+    const char *digest = json_get_string(value, "digest"), *rom = json_get_string(value, "rom");
+    const char *lineage = json_get_string(value, "lineage");
+    jv *counter = json_get(value, "counter");
+    sb out = { 0 };
+    KOLO_LOCK();
+    profile *p = trade_owner(env, owner, generation, token);
+    /* The baseline is the accepted save, so the receipt must name exactly it. */
+    int ok = p != NULL && p->has_accepted && digest != NULL && strcmp(digest, p->accepted_digest) == 0
+            && rom != NULL && strcmp(rom, p->rom_id) == 0 && lineage != NULL && strcmp(lineage, p->lineage) == 0
+            && counter != NULL && counter->type == JV_INT && counter->integer == p->counter
+            && json_get_string(value, "account") && json_get_string(value, "player")
+            && json_get_string(value, "campaign");
+    if (ok) {
+        sb_puts(&out, "{\"account\":");
+        sb_json_cstring(&out, json_get_string(value, "account"));
+        sb_puts(&out, ",\"campaign\":");
+        sb_json_cstring(&out, json_get_string(value, "campaign"));
+        sb_printf(&out, ",\"cartridge\":\"%s\",\"count\":%d,\"counter\":%lld,\"digest\":\"%s\",\"frame\":%lld,"
+                "\"generation\":%lld,\"lineage\":\"%s\",\"party\":\"", p->cartridge, party_count(p->accepted),
+                p->counter, p->accepted_digest, p->frame < 1 ? 1 : p->frame, (long long) p->generation, p->lineage);
+        sb_base64(&out, p->accepted, PARTY_SLOTS * SLOT_SIZE);
+        sb_puts(&out, "\",\"player\":");
+        sb_json_cstring(&out, json_get_string(value, "player"));
+        sb_printf(&out, ",\"rom\":\"%s\",\"schema\":1}", p->rom_id);
+    }
+    KOLO_UNLOCK();
+    json_arena_free(arena);
+    free(bytes);
+    if (!ok) { sb_free(&out); return refusal(env, owner, generation, "notOwned"); }
+    return jni_new_buffer(env, &out);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_copyTradeBaseline(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jstring token) {
-    (void) env; (void) type; (void) owner; (void) generation; (void) token;
-    return NULL; /* no trade baseline is held */
+    (void) type;
+    jbyteArray result = NULL;
+    KOLO_LOCK();
+    profile *p = trade_owner(env, owner, generation, token);
+    if (p != NULL && p->has_accepted) result = jni_new_bytes(env, p->accepted, IMAGE_SIZE);
+    KOLO_UNLOCK();
+    return result;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_stageTrade(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jstring token, jlong credential, jbyteArray descriptor, jbyteArray response) {
-    (void) type; (void) token; (void) credential; (void) descriptor; (void) response;
-    return refusal(env, owner, generation, "unsupported");
+    (void) type; (void) credential; (void) descriptor;
+    size_t length;
+    unsigned char *bytes = jni_bytes(env, response, &length);
+    json_arena *arena = json_arena_new();
+    jv *reply = bytes != NULL ? json_parse(arena, (const char *) bytes, length) : NULL;
+    jv *debt = json_get_object(reply, "debt");
+    if (debt == NULL) debt = json_get_object(json_get_object(reply, "work"), "debt");
+    jv *slot = json_get(debt, "slot"), *evolution = json_get_object(debt, "evolution");
+    jv *to = json_get(evolution, "to_species"), *choices = json_get(evolution, "move_choices");
+    const char *baseline = json_get_string(json_get_object(debt, "baseline"), "digest");
+    unsigned char incoming[SLOT_SIZE];
+    sb plan = { 0 }, out = { 0 };
+    KOLO_LOCK();
+    profile *p = trade_owner(env, owner, generation, token);
+    int ok = p != NULL && !p->trade_delivery && p->state == READY && baseline != NULL
+            && strcmp(baseline, p->accepted_digest) == 0 && slot != NULL && slot->type == JV_INT
+            && slot->integer >= 0 && slot->integer < party_count(p->accepted)
+            && base64_decode_exact(json_get_string(debt, "incoming"), incoming, SLOT_SIZE) && party_filled(incoming)
+            && (evolution == NULL || (to != NULL && to->type == JV_INT && to->integer >= 1 && to->integer <= 9999));
+    if (ok) {
+        p->trade_slot = (int) slot->integer;
+        memcpy(p->trade_incoming, incoming, SLOT_SIZE);
+        p->trade_to = evolution != NULL ? (unsigned) to->integer : 0;
+        p->trade_moves = 0;
+        for (size_t i = 0; choices != NULL && choices->type == JV_ARRAY && i < choices->count && i < 16; i++) {
+            jv *move = json_get(choices->items[i], "move"), *at = json_get(choices->items[i], "slot");
+            if (move == NULL || move->type != JV_INT || at == NULL) continue;
+            p->trade_move[p->trade_moves] = (unsigned) move->integer;
+            p->trade_move_slot[p->trade_moves++] = at->type == JV_INT && at->integer >= 0 && at->integer < 4
+                    ? (int) at->integer : -1;
+        }
+        sb_printf(&plan, "{\"digest\":\"%s\",\"frame\":%lld,\"generation\":%lld,\"incoming\":\"", p->accepted_digest,
+                p->frame < 1 ? 1 : p->frame, (long long) p->generation);
+        sb_base64(&plan, incoming, SLOT_SIZE);
+        sb_printf(&plan, "\",\"slot\":%d,\"to_species\":%u,\"token\":\"%s\"}", p->trade_slot, p->trade_to, p->trade_token);
+        sha256_hex(plan.data, plan.length, p->plan_digest);
+        sb_puts(&out, "{\"plan\":");
+        sb_put(&out, plan.data, plan.length);
+        sb_printf(&out, ",\"plan_digest\":\"%s\"}", p->plan_digest);
+        p->trade_staged = 1;
+        strcpy(p->trade_state, "staged");
+    }
+    KOLO_UNLOCK();
+    sb_free(&plan);
+    json_arena_free(arena);
+    free(bytes);
+    if (!ok) { sb_free(&out); return refusal(env, owner, generation, "invalidDebt"); }
+    return jni_new_buffer(env, &out);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_applyTrade(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jstring token, jstring digest, jlong now) {
-    (void) type; (void) token; (void) digest; (void) now;
-    return refusal(env, owner, generation, "unsupported");
+    (void) type; (void) now;
+    char *plan = jni_string(env, digest);
+    KOLO_LOCK();
+    profile *p = trade_owner(env, owner, generation, token);
+    int ok = p != NULL && p->trade_staged && p->state == READY && plan != NULL && strcmp(plan, p->plan_digest) == 0;
+    if (ok) {
+        unsigned char *slot = p->image + p->trade_slot * SLOT_SIZE;
+        memcpy(p->image, p->accepted, IMAGE_SIZE);
+        memcpy(slot, p->trade_incoming, SLOT_SIZE);
+        if (p->trade_to != 0) {
+            party_put_u16(slot, 0, p->trade_to);
+            party_put_u16(slot, 20, 0);
+            party_put_u16(slot, 22, 0);
+            for (int i = 0; i < p->trade_moves; i++)
+                if (p->trade_move_slot[i] >= 0) party_put_u16(slot, 24 + 2 * p->trade_move_slot[i], p->trade_move[i]);
+        }
+        p->frame++;
+        make_mailbox(p);
+        p->trade_staged = 0;
+        p->trade_delivery = 1;
+        strcpy(p->trade_state, "pendingDelivery");
+    }
+    KOLO_UNLOCK();
+    free(plan);
+    return ok ? bytes_of(env, "{}") : refusal(env, owner, generation, "notStaged");
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_acknowledgeTrade(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jstring token, jlong credential, jbyteArray descriptor, jbyteArray response,
         jlong now) {
-    (void) type; (void) token; (void) credential; (void) descriptor; (void) response; (void) now;
-    return refusal(env, owner, generation, "unsupported");
+    (void) type; (void) credential; (void) descriptor; (void) now;
+    size_t length;
+    unsigned char *bytes = jni_bytes(env, response, &length);
+    json_arena *arena = json_arena_new();
+    jv *reply = bytes != NULL ? json_parse(arena, (const char *) bytes, length) : NULL;
+    const char *digest = json_get_string(json_get_object(reply, "receipt"), "digest");
+    KOLO_LOCK();
+    profile *p = trade_owner(env, owner, generation, token);
+    /* Collecting accepts the delivered save the service's receipt names. */
+    int ok = p != NULL && p->trade_delivery && p->state == PENDING_SAVE && p->has_mailbox && digest != NULL
+            && strcmp(digest, p->mailbox_digest) == 0;
+    if (ok) {
+        memcpy(p->accepted, p->mailbox, IMAGE_SIZE);
+        memcpy(p->accepted_digest, p->mailbox_digest, 65);
+        memcpy(p->lineage, p->mailbox_lineage, 9);
+        p->counter = (long long) p->mailbox_counter;
+        p->has_mailbox = 0;
+        p->unsaved = 0;
+        p->state = READY;
+        p->phase_frames = 0;
+        strcpy(p->trade_state, "collected");
+    }
+    KOLO_UNLOCK();
+    json_arena_free(arena);
+    free(bytes);
+    return ok ? bytes_of(env, "{}") : refusal(env, owner, generation, "notDelivered");
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_tradeDisplayNames(JNIEnv *env, jclass type,
@@ -1361,8 +1593,30 @@ JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_tradeDisp
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_tradeEvolutionPreview(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jstring token, jbyteArray request) {
-    (void) type; (void) token; (void) request;
-    return refusal(env, owner, generation, "unsupported");
+    (void) type;
+    size_t length;
+    unsigned char *bytes = jni_bytes(env, request, &length);
+    json_arena *arena = json_arena_new();
+    jv *value = bytes != NULL ? json_parse(arena, (const char *) bytes, length) : NULL;
+    jv *choices = json_get(value, "move_choices");
+    unsigned char incoming[SLOT_SIZE];
+    int ok = choices != NULL && choices->type == JV_ARRAY
+            && base64_decode_exact(json_get_string(value, "incoming"), incoming, SLOT_SIZE);
+    KOLO_LOCK();
+    profile *p = trade_owner(env, owner, generation, token);
+    KOLO_UNLOCK();
+    json_arena_free(arena);
+    free(bytes);
+    if (p == NULL || !ok) return refusal(env, owner, generation, "notOwned");
+    unsigned move = party_u16(incoming, 22);
+    if (choices->count > 0 || party_u16(incoming, 20) == 0 || move < 1 || move > 354)
+        return bytes_of(env, "{\"state\":\"ready\"}");
+    char text[160];
+    unsigned moves[4];
+    for (int i = 0; i < 4; i++) { moves[i] = party_u16(incoming, 24 + 2 * i); if (moves[i] > 354) moves[i] = 0; }
+    snprintf(text, sizeof text, "{\"move\":%u,\"moves\":[%u,%u,%u,%u],\"protected_slots\":[],\"state\":\"choice\"}",
+            move, moves[0], moves[1], moves[2], moves[3]);
+    return bytes_of(env, text);
 }
 
 /* ======================================================================================

@@ -98,4 +98,15 @@ char *jni_string(JNIEnv *env, jstring value);
 jbyteArray jni_new_bytes(JNIEnv *env, const void *data, size_t length);
 jbyteArray jni_new_buffer(JNIEnv *env, sb *buffer); /* frees the buffer; NULL if it failed */
 
+/* The stand-in's party layout in a save image (kolo_trade.c says what it is). */
+#define PARTY_SLOTS 6
+#define SLOT_SIZE 100
+unsigned party_u16(const unsigned char *slot, int at);
+void party_put_u16(unsigned char *slot, int at, unsigned value);
+int party_filled(const unsigned char *slot);
+int party_count(const unsigned char *party);
+int base64_decode_exact(const char *text, unsigned char *out, size_t length);
+void party_row(sb *out, const unsigned char *slot, int index, const jv *names);
+int party_preview(sb *out, const jv *party, const jv *names);
+
 #endif
