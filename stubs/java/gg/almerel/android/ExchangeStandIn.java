@@ -1,10 +1,10 @@
 package gg.almerel.android;
 
 /*
- * Stand-in for the game server's social-exchange service (POST /kolo/v1/social-exchange) and
- * trade ledger (POST /kolo/v3/trade), which are not part of this project and are not rebuilt.
- * It gives the idle answers that joining and ordinary play wait for: no exchange pending, no
- * trade work, no open trade preparation. ServerStandIn routes to it with the playing character.
+ * Stand-in for the game server's social-exchange service (POST /kolo/v1/social-exchange), which
+ * is not part of this project and is not rebuilt. It gives the idle answer that joining and
+ * ordinary play wait for: no exchange pending (the trade ledger's are TradeStandIn's: no trade
+ * work, no open trade preparation). ServerStandIn routes to it with the playing character.
  */
 
 import java.util.List;
@@ -20,13 +20,5 @@ final class ExchangeStandIn {
         if (!"work".equals(request.get("action"))) throw new ServerStandIn.Refusal(404, "exchange_unavailable");
         return ServerStandIn.map("schema", 1L, "action", "work", "profile", c.id,
                 "result", ServerStandIn.map("exchanges", List.of()));
-    }
-
-    /** The body is the trade descriptor (the native trade wire's canonical JSON). */
-    static Map<String, Object> trade(Map<String, Object> descriptor, ServerStandIn.Character c) throws Exception {
-        Object kind = descriptor.get("kind");
-        if ("work".equals(kind)) return ServerStandIn.map("state", "idle", "work", null);
-        if ("preparation".equals(kind)) return ServerStandIn.map("state", "idle", "preparation", null);
-        throw new ServerStandIn.Refusal(404, "not_found");
     }
 }

@@ -172,6 +172,7 @@ final class PresenceStandIn {
             for (String key : new String[] {"g", "m", "x", "y", "f", "o"}) peer.put(key, at.get(key));
             peers.add(peer);
         }
+        if (connection.position != null) peers.addAll(server.presentPeers(connection.position));
         try {
             connection.send(1, ServerStandIn.Json.encode(ServerStandIn.map("t", "peers", "peers", peers))
                     .getBytes(StandardCharsets.UTF_8));

@@ -105,6 +105,36 @@ final class SaveStandIn {
         }
     }
 
+    /** The character's head receipt, or null without a saved game. */
+    Map<String, Object> head(ServerStandIn.Character c) {
+        Record record = record(c);
+        return record == null ? null : record.head;
+    }
+
+    /** The image of the character's head, or null without a saved game. */
+    byte[] image(ServerStandIn.Character c) {
+        Record record = record(c);
+        return record == null ? null : record.image;
+    }
+
+    /** A save the server accepted elsewhere (a trade delivery, with its receipt) becomes the head. */
+    void put(ServerStandIn.Character c, Map<String, Object> receipt, byte[] image) {
+        Record record = record(c);
+        record.head = receipt;
+        record.image = image;
+        record.operations.put((String) receipt.get("transaction"), receipt);
+        c.counter = (Long) receipt.get("counter");
+        c.revision = (Long) receipt.get("revision");
+    }
+
+    /** A data step's save: this image, stamped with the next counter, is the head's next checkpoint. */
+    void putImage(ServerStandIn.Character c, byte[] image) throws IOException {
+        Record record = record(c);
+        String lineage = (String) record.head.get("lineage");
+        stamp(image, c.counter + 1, lineage);
+        accept(c, record, image, hex(16), lineage, "online-checkpoint", record.head);
+    }
+
     /**
      * The character's record; a saved game put in by a data step (putProgress) gets a made image
      * and head here, and a new one whenever such a step moved the revision.

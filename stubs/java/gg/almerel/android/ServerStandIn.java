@@ -106,6 +106,8 @@ final class ServerStandIn {
     private final Map<String, Join> joins = new HashMap<>();
     /** Profile ids of characters that moved region, with the character each became. */
     private final Map<String, Character> moves = new HashMap<>();
+    /** Characters this stand-in plays as online (putPresent), with their money. */
+    private final Map<String, Long> presentCharacters = new LinkedHashMap<>();
     /** Verification and reset emails that could not be sent from here. */
     private final List<Map<String, Object>> mail = new ArrayList<>();
     private int versionCode = BuildConfig.VERSION_CODE;
@@ -113,6 +115,16 @@ final class ServerStandIn {
     private SSLServerSocket socket;
     final SaveStandIn saves = new SaveStandIn();
     final PresenceStandIn presence = new PresenceStandIn(this);
+    final TradeStandIn trades = new TradeStandIn(new TradeStandIn.Saves() {
+        public Map<String, Object> head(String profile) { return saves.head(characters.get(profile)); }
+        public byte[] image(String profile) { return saves.image(characters.get(profile)); }
+        public void deliver(String profile, Map<String, Object> receipt, byte[] image) {
+            saves.put(characters.get(profile), receipt, image);
+        }
+        public String region(String profile) { return characters.get(profile).region.wire; }
+        public String name(String profile) { return characters.get(profile).username; }
+        public boolean present(String profile) { return presentCharacters.containsKey(profile); }
+    });
     private final ExecutorService workers = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task, "server-stand-in");
         thread.setDaemon(true);
@@ -215,6 +227,43 @@ final class ServerStandIn {
     /** The version the update manifest offers. */
     synchronized void putUpdate(int versionCode, String versionName, String releaseNotes) {
         this.versionCode = versionCode; this.versionName = versionName; this.releaseNotes = releaseNotes;
+    }
+
+    /**
+     * The saved character is online, played by this stand-in: it stands next to each player
+     * (one tile east) and shows its party and money in their presence rosters.
+     */
+    synchronized void putPresent(String profile, long money) {
+        presentCharacters.put(profile, money);
+    }
+
+    /** The character's saved game now holds this party: rows "species:level:name[:becomes:move]". */
+    synchronized void putParty(String profile, String... rows) throws IOException {
+        Character character = characters.get(profile);
+        saves.putImage(character, TradeStandIn.withParty(saves.image(character), rows));
+    }
+
+    /** The present character declines (true) or accepts (false) the trade requests sent to it. */
+    synchronized void putTradeAnswer(String profile, boolean decline) { trades.putAnswer(profile, decline); }
+
+    /** The present character asks the player for a trade: its party slot for the player's. */
+    synchronized void putTradeRequest(String peer, String player, int peerSlot, int playerSlot) {
+        trades.putRequest(peer, player, peerSlot, playerSlot);
+    }
+
+    /** The next count trade requests find the service unavailable. */
+    synchronized void putTradeOutage(int count) { trades.putOutage(count); }
+
+    /** The present characters as a presence roster shows them to a player at this position. */
+    synchronized List<Map<String, Object>> presentPeers(Map<String, Object> near) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map.Entry<String, Long> present : presentCharacters.entrySet()) {
+            Character c = characters.get(present.getKey());
+            out.add(map("id", c.id, "name", c.username, "rom", c.region.rom, "g", near.get("g"), "m", near.get("m"),
+                    "x", ((Number) near.get("x")).longValue() + 1, "y", near.get("y"), "f", 3L, "o", true,
+                    "pt", TradeStandIn.party(saves.image(c)), "money", present.getValue()));
+        }
+        return out;
     }
 
     // ---------------------------------------------------------------- transport
@@ -322,20 +371,23 @@ final class ServerStandIn {
             }
             Reply reply;
             try {
-                reply = route(request[0], URI.create(request[1]).getPath(), body, bearer);
+                reply = route(request[0], URI.create(request[1]).getPath(), body, bearer, headers.get("x-kolo-save-session"));
             } catch (Refusal refusal) {
                 reply = new Reply(refusal.status, refusal.moved == null ? Map.of("error", refusal.code)
                         : map("error", refusal.code, "moved", refusal.moved), refusal.rejected);
             } catch (Exception malformed) {
                 reply = new Reply(400, Map.of("error", "invalid_request"), false);
             }
-            byte[] json = Json.encode(reply.body).getBytes(StandardCharsets.UTF_8);
+            // A trade refusal is bodiless, its reason in a header.
+            boolean refused = reply.body instanceof String;
+            byte[] json = refused ? new byte[0] : Json.encode(reply.body).getBytes(StandardCharsets.UTF_8);
             OutputStream out = connection.getOutputStream();
             out.write(("HTTP/1.1 " + reply.status + " " + (reply.status == 200 ? "OK" : "Error") + "\r\n"
                     + "Content-Type: application/json; charset=utf-8\r\n"
                     + "Content-Length: " + json.length + "\r\n"
                     + "Cache-Control: no-store\r\n"
                     + (reply.rejected ? "X-Ghostworld-Auth: rejected\r\n" : "")
+                    + (refused ? "X-Kolo-Trade-Refusal: " + reply.body + "\r\n" : "")
                     + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(json);
             out.flush();
@@ -355,7 +407,7 @@ final class ServerStandIn {
         }
     }
 
-    private Reply route(String method, String path, byte[] body, String bearer) throws Exception {
+    private Reply route(String method, String path, byte[] body, String bearer, String session) throws Exception {
         if (method.equals("GET") && path.equals(new URI(KoloUpdateCheck.MANIFEST_URL).getPath())) {
             synchronized (this) {
                 return new Reply(200, map("versionCode", versionCode, "versionName", versionName,
@@ -371,7 +423,12 @@ final class ServerStandIn {
                 case "/kolo/v3/nuzlocke": return new Reply(200, leaderboard(request, bearer), false);
                 case "/kolo/v2/save": return new Reply(200, saves.save(request, playing(bearer)), false);
                 case "/kolo/v1/social-exchange": return new Reply(200, ExchangeStandIn.social(request, playing(bearer)), false);
-                case "/kolo/v3/trade": return new Reply(200, ExchangeStandIn.trade(request, playing(bearer)), false);
+                case "/kolo/v3/trade":
+                    try {
+                        return new Reply(200, trades.answer(playing(bearer).id, request, session), false);
+                    } catch (TradeStandIn.Refused refused) {
+                        return new Reply(409, refused.getMessage(), false);
+                    }
                 default: throw new Refusal(404, "not_found");
             }
         }
@@ -383,6 +440,7 @@ final class ServerStandIn {
         String action = text(request, "action");
         switch (action) {
             case "capabilities": return capabilities("capabilities");
+            case "trade_capabilities": return map("state", "trade_capabilities", "evolution_policy", TradeStandIn.POLICY);
             case "signup": {
                 Account account = newAccount(text(request, "login"), text(request, "password"));
                 if (request.get("email") != null) requestVerification(account, email(text(request, "email")));

@@ -57,11 +57,6 @@ final class TradeStandIn {
         Refused(String reason) { super(reason); }
     }
 
-    /** 404: no record of it. */
-    static final class Missing extends IOException {
-        Missing() { super("not_found"); }
-    }
-
     private static final class Prep {
         final String id;
         final Map<String, Object> from, to;
@@ -130,7 +125,7 @@ final class TradeStandIn {
         if (decline) declining.add(profile);
     }
 
-    /** The next count trade requests find the service unavailable (503). */
+    /** The next count trade requests find the service unavailable (503), as in an outage. */
     void putOutage(int count) { outages = count; }
 
     /** The present character asks the given player for a trade: its slot for theirs. */
@@ -185,12 +180,12 @@ final class TradeStandIn {
     Map<String, Object> answer(String me, Map<String, Object> d, String session) throws IOException {
         if (outages > 0) {
             outages--;
-            throw new IOException("service_unavailable");
+            throw new ServerStandIn.Refusal(503, "service_unavailable");
         }
         String kind = text(d, "kind");
         if (kind.equals("operation")) {
             Map<String, Object> recorded = operations.get(text(d, "operation"));
-            if (recorded == null) throw new Missing();
+            if (recorded == null) throw new ServerStandIn.Refusal(404, "not_found");
             return recorded;
         }
         if (kind.equals("mutation")) {
@@ -252,7 +247,7 @@ final class TradeStandIn {
         }
     }
 
-    private Object work(String me) {
+    private Object work(String me) throws IOException {
         for (Side side : sides)
             if (side.player.equals(me) && !side.stage.equals("collected"))
                 return ServerStandIn.map("kind", "debt", "debt", side.debt);
@@ -384,7 +379,7 @@ final class TradeStandIn {
      * collected at once; the other side's debt is returned. The asker's move choices came with the
      * reserve, the answerer's with the accept (null: no evolution negotiated).
      */
-    private Side trade(Request request, List<Object> answerChoices) {
+    private Side trade(Request request, List<Object> answerChoices) throws IOException {
         String id = hex(16);
         Side from = new Side(id, request.from(), debt(id, request.prep.fromReady, request.to(), request.prep.slot,
                 request.toGiven, request.evolution ? request.fromChoices : null));
@@ -439,13 +434,13 @@ final class TradeStandIn {
 
     private Prep prep(String me, String id) throws IOException {
         Prep prep = preps.get(id);
-        if (prep == null || !involves(prep, me)) throw new Missing();
+        if (prep == null || !involves(prep, me)) throw new ServerStandIn.Refusal(404, "not_found");
         return prep;
     }
 
     private Side side(String me, String trade) throws IOException {
         for (Side side : sides) if (side.player.equals(me) && side.trade.equals(trade)) return side;
-        throw new Missing();
+        throw new ServerStandIn.Refusal(404, "not_found");
     }
 
     /** Receipts are the same when their canonical JSON is. */
