@@ -78,4 +78,22 @@ public class TradeTest extends BehindGameFileCheck.InGame {
         Screen.settle(2_000);
         assertTrue(!Screen.texts(Screen.top(game.get())).contains("[TRADE]") && Screen.playable(game.get()));
     }
+
+    /** Choosing both creatures sends the request; the other player accepts and both saves move. */
+    @Test public void sameRegionTrade() throws Exception {
+        ActivityController<ProfileGameActivity> game = play();
+        meet(game);
+        long[] mine = server.saveOf(profile), theirs = server.saveOf(peer);
+        Screen.tap(game.get(), "TRADE");
+        until(game, "Sparky  Lv. 12", 10_000);
+        Screen.tap(game.get(), "Sparky  Lv. 12");
+        Screen.tap(game.get(), "TRADE THIS ONE");
+        Screen.tap(game.get(), "Pokémon #7  Lv. 14");
+        Screen.tap(game.get(), "ASK FOR THIS ONE");
+        List<String> sent = until(game, "REQUEST SENT", 10_000);
+        assertTrue(sent.toString(), sent.contains("You give: Sparky  Lv. 12") && sent.contains("You receive: Shelly  Lv. 14"));
+        until(game, "Trade saved and synchronized.", 30_000);
+        assertEquals(mine[1] + 1, server.saveOf(profile)[1]);
+        assertEquals(theirs[1] + 1, server.saveOf(peer)[1]);
+    }
 }
