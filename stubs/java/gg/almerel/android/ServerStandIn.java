@@ -231,7 +231,7 @@ final class ServerStandIn {
 
     /**
      * The saved character is online, played by this stand-in: it stands next to each player
-     * (one tile east) and shows its party and money in their presence rosters.
+     * (one tile east) and shows its party and money in their presence rosters, the newest first.
      */
     synchronized void putPresent(String profile, long money) {
         presentCharacters.put(profile, money);
@@ -259,7 +259,7 @@ final class ServerStandIn {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map.Entry<String, Long> present : presentCharacters.entrySet()) {
             Character c = characters.get(present.getKey());
-            out.add(map("id", c.id, "name", c.username, "rom", c.region.rom, "g", near.get("g"), "m", near.get("m"),
+            out.add(0, map("id", c.id, "name", c.username, "rom", c.region.rom, "g", near.get("g"), "m", near.get("m"),
                     "x", ((Number) near.get("x")).longValue() + 1, "y", near.get("y"), "f", 3L, "o", true,
                     "pt", TradeStandIn.party(saves.image(c)), "money", present.getValue()));
         }

@@ -55,6 +55,14 @@ public class TradeTest extends BehindGameFileCheck.InGame {
         throw new AssertionError("Not on screen: " + text + " in " + Screen.texts(Screen.top(game.get())));
     }
 
+    /** Settles until the server holds the character's next save, then until the game plays again. */
+    private void untilTraded(ActivityController<?> game, String character, long[] before) {
+        for (int i = 0; i < 60 && (server.saveOf(character)[1] == before[1] || !Screen.playable(game.get())); i++)
+            Screen.settle(500);
+        assertEquals(before[1] + 1, server.saveOf(character)[1]);
+        assertTrue(Screen.playable(game.get()));
+    }
+
     /** Presses A next to the other player until its page opens (once its roster has arrived). */
     private List<String> meet(ActivityController<ProfileGameActivity> game) {
         for (int i = 0; i < 20 && !Screen.texts(Screen.top(game.get())).contains("[TRADE]"); i++) {
@@ -92,8 +100,46 @@ public class TradeTest extends BehindGameFileCheck.InGame {
         Screen.tap(game.get(), "ASK FOR THIS ONE");
         List<String> sent = until(game, "REQUEST SENT", 10_000);
         assertTrue(sent.toString(), sent.contains("You give: Sparky  Lv. 12") && sent.contains("You receive: Shelly  Lv. 14"));
-        until(game, "Trade saved and synchronized.", 30_000);
-        assertEquals(mine[1] + 1, server.saveOf(profile)[1]);
+        untilTraded(game, profile, mine);
         assertEquals(theirs[1] + 1, server.saveOf(peer)[1]);
+    }
+
+    /** The other player asks for a trade: declining closes it, accepting trades. */
+    @Test public void answerIncomingRequest() throws Exception {
+        ActivityController<ProfileGameActivity> game = play();
+        meet(game);
+        Screen.tap(game.get(), "EXIT");
+        Screen.settle(2_000);
+        server.putTradeRequest(peer, profile, 1, 1);
+        List<String> card = until(game, "TRADE REQUEST", 15_000);
+        assertTrue(card.toString(), card.contains(rival + " wants to trade.") && card.contains("You give: Pidge  Lv. 8"));
+        Screen.tap(game.get(), "DECLINE");
+        Screen.settle(3_000);
+        assertTrue(!Screen.texts(Screen.top(game.get())).contains("TRADE REQUEST"));
+        long[] mine = server.saveOf(profile);
+        server.putTradeRequest(peer, profile, 0, 0);
+        until(game, "[ACCEPT TRADE]", 15_000);
+        Screen.tap(game.get(), "ACCEPT TRADE");
+        untilTraded(game, profile, mine);
+    }
+
+    /** A received creature that evolves by trade asks which move to replace; the trade then completes. */
+    @Test public void tradeEvolutionMoveChoice() throws Exception {
+        ActivityController<ProfileGameActivity> game = play();
+        meet(game);
+        long[] mine = server.saveOf(profile);
+        Screen.tap(game.get(), "TRADE");
+        until(game, "Pidge  Lv. 8", 10_000);
+        Screen.tap(game.get(), "Pidge  Lv. 8");
+        Screen.tap(game.get(), "TRADE THIS ONE");
+        Screen.tap(game.get(), "Pokémon #74  Lv. 20");
+        Screen.tap(game.get(), "ASK FOR THIS ONE");
+        List<String> choice = until(game, "LEARN MOVE #111?", 10_000);
+        assertTrue(choice.toString(), choice.contains("[Keep current moves]"));
+        Screen.tap(game.get(), "Move #2");
+        until(game, "REQUEST SENT", 10_000);
+        List<String> done = until(game, "TRADE COMPLETE", 30_000);
+        assertTrue(done.toString(), done.contains("Pokémon #74 evolved into Pokémon #75!\nTrade saved and synchronized."));
+        assertEquals(mine[1] + 1, server.saveOf(profile)[1]);
     }
 }
