@@ -142,4 +142,32 @@ public class TradeTest extends BehindGameFileCheck.InGame {
         assertTrue(done.toString(), done.contains("Pokémon #74 evolved into Pokémon #75!\nTrade saved and synchronized."));
         assertEquals(mine[1] + 1, server.saveOf(profile)[1]);
     }
+
+    /** From the game menu to a player in another region, with the translated trade to check first. */
+    @Test public void crossRegionTrade() throws Exception {
+        String gold = "Gold" + Long.toString(System.nanoTime(), 36);
+        server.putAccount(gold, PASSWORD);
+        String johto = server.putCharacter(gold, gold, "johto", false);
+        server.putProgress(johto, 1, 5, 3, 0);
+        server.putParty(johto, "152:9:Leafy");
+        server.putPresent(johto, 100);
+        ActivityController<ProfileGameActivity> game = play();
+        long[] mine = server.saveOf(profile);
+        for (int i = 0; i < 10 && !Screen.texts(Screen.top(game.get())).contains("Trade with another region"); i++) {
+            if (i > 0) Screen.tap(game.get(), "Return to Game");
+            Screen.settle(1_000);
+            Screen.tap(game.get(), "Menu");
+        }
+        Screen.tap(game.get(), gold + " · Classic Johto");
+        until(game, "Sparky  Lv. 12", 10_000);
+        Screen.tap(game.get(), "Sparky  Lv. 12");
+        Screen.tap(game.get(), "TRADE THIS ONE");
+        Screen.tap(game.get(), "Pokémon #152  Lv. 9");
+        Screen.tap(game.get(), "ASK FOR THIS ONE");
+        List<String> review = until(game, "CHECK THIS TRADE", 10_000);
+        assertTrue(review.toString(), review.contains("Arrives as: Leafy") && review.contains("Translated from johto to kanto:"));
+        Screen.tap(game.get(), "SEND REQUEST");
+        until(game, "REQUEST SENT", 10_000);
+        untilTraded(game, profile, mine);
+    }
 }
