@@ -20,7 +20,6 @@ public class TradeTest extends BehindGameFileCheck.InGame {
     private String login, hero, profile, rival, peer;
 
     @Before public void players() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Screen.standIns();
         server = ServerStandIn.start();
         String tag = Long.toString(System.nanoTime(), 36);
@@ -49,7 +48,7 @@ public class TradeTest extends BehindGameFileCheck.InGame {
     private static List<String> until(ActivityController<?> game, String text, long millis) {
         for (long spent = 0; spent <= millis; spent += 500) {
             List<String> texts = Screen.texts(Screen.top(game.get()));
-            if (texts.contains(text) || texts.contains("[" + text + "]")) return texts;
+            if (texts.contains("[" + text + "]") || texts.stream().anyMatch(line -> line.startsWith(text))) return texts;
             Screen.settle(500);
         }
         throw new AssertionError("Not on screen: " + text + " in " + Screen.texts(Screen.top(game.get())));
@@ -169,5 +168,70 @@ public class TradeTest extends BehindGameFileCheck.InGame {
         Screen.tap(game.get(), "SEND REQUEST");
         until(game, "REQUEST SENT", 10_000);
         untilTraded(game, profile, mine);
+    }
+
+    /** Picks both creatures on the picker and asks for the trade. */
+    private void ask(ActivityController<ProfileGameActivity> game, String own, String theirs) {
+        Screen.tap(game.get(), "TRADE");
+        until(game, own, 10_000);
+        Screen.tap(game.get(), own);
+        Screen.tap(game.get(), "TRADE THIS ONE");
+        Screen.tap(game.get(), theirs);
+        Screen.tap(game.get(), "ASK FOR THIS ONE");
+    }
+
+    /** An unanswered check leaves the trade to recover: the game menu retries it or closes it safely. */
+    @Test public void recoverAndLeaveTrade() throws Exception {
+        ActivityController<ProfileGameActivity> game = play();
+        meet(game);
+        Screen.tap(game.get(), "TRADE");
+        until(game, "Sparky  Lv. 12", 10_000);
+        Screen.tap(game.get(), "Sparky  Lv. 12");
+        Screen.tap(game.get(), "TRADE THIS ONE");
+        Screen.tap(game.get(), "Pokémon #7  Lv. 14");
+        server.putTradeOutage(1);
+        Screen.tap(game.get(), "ASK FOR THIS ONE");
+        until(game, "Check saved trade progress before continuing.", 10_000);
+        server.putTradeOutage(1);
+        game.get().onBackPressed();
+        List<String> menu = until(game, "Saved trade progress", 2_000);
+        assertTrue(menu.toString(), menu.contains("[Retry Saved Trade]") && menu.contains("[Close Trade Safely]"));
+        Screen.tap(game.get(), "Retry Saved Trade");
+        Screen.settle(3_000);
+        until(game, "Retry Saved Trade", 10_000);
+        Screen.tap(game.get(), "Close Trade Safely");
+        until(game, "Trade closed", 10_000);
+        Screen.tap(game.get(), "Return to Game");
+        for (int i = 0; i < 20 && !Screen.playable(game.get()); i++) Screen.settle(500);
+        assertTrue(Screen.texts(Screen.top(game.get())).toString(), Screen.playable(game.get()));
+    }
+
+    /** A trade the other player declines, and one whose creature changed since the picker, stop there. */
+    @Test public void refusedAndChangedTrades() throws Exception {
+        server.putTradeAnswer(peer, true);
+        ActivityController<ProfileGameActivity> game = play();
+        meet(game);
+        ask(game, "Sparky  Lv. 12", "Pokémon #7  Lv. 14");
+        until(game, "Trade not possible: " + rival + " declined the trade.", 10_000);
+        Screen.tap(game.get(), "EXIT");
+        server.putTradeAnswer(peer, false);
+        meet(game);
+        Screen.tap(game.get(), "TRADE");
+        until(game, "Sparky  Lv. 12", 10_000);
+        server.putParty(peer, "7:15:Shelly", "74:20:Rocky");
+        Screen.tap(game.get(), "Sparky  Lv. 12");
+        Screen.tap(game.get(), "TRADE THIS ONE");
+        Screen.tap(game.get(), "Pokémon #7  Lv. 14");
+        Screen.tap(game.get(), "ASK FOR THIS ONE");
+        until(game, AndroidTradeSession.Failure.CHANGED.message, 10_000);
+    }
+
+    /** With no creature in the party there is nothing to offer. */
+    @Test public void emptyPartyHasNothingToOffer() throws Exception {
+        server.putParty(profile);
+        ActivityController<ProfileGameActivity> game = play();
+        meet(game);
+        Screen.tap(game.get(), "TRADE");
+        until(game, AndroidTradeSession.Failure.EMPTY_PARTY.message, 10_000);
     }
 }
