@@ -7,8 +7,9 @@ package gg.almerel.android;
  * (/kolo/v3/nuzlocke) and the update manifest that KoloUpdateCheck reads. Every reply is
  * computed from accounts, sign-ins, characters and their progress kept in memory. What a joined
  * game talks to is answered by the stand-in files beside this one, reached from route() and
- * serve(): SaveStandIn (/kolo/v2/save), ExchangeStandIn (/kolo/v1/social-exchange and
- * /kolo/v3/trade) and PresenceStandIn (the presence WebSocket, on this same listener).
+ * serve(): SaveStandIn (/kolo/v2/save), ExchangeStandIn (/kolo/v1/social-exchange), TradeStandIn
+ * (/kolo/v3/trade, and the other player that present characters are) and PresenceStandIn (the
+ * presence WebSocket, on this same listener).
  *
  * The client's URLs stay as they are. The JVM settings -Djdk.net.hosts.file and
  * -Djavax.net.ssl.trustStore name two files that start() writes before the client's first

@@ -46,18 +46,16 @@ public class TradeTest extends BehindGameFileCheck.InGame {
 
     /** Settles until the text is on screen, at most for this app time. */
     private static List<String> until(ActivityController<?> game, String text, long millis) {
-        for (long spent = 0; spent <= millis; spent += 500) {
-            List<String> texts = Screen.texts(Screen.top(game.get()));
-            if (texts.contains("[" + text + "]") || texts.stream().anyMatch(line -> line.startsWith(text))) return texts;
-            Screen.settle(500);
-        }
-        throw new AssertionError("Not on screen: " + text + " in " + Screen.texts(Screen.top(game.get())));
+        java.util.function.BooleanSupplier shown = () -> Screen.texts(Screen.top(game.get())).stream()
+                .anyMatch(line -> line.equals("[" + text + "]") || line.startsWith(text));
+        if (!Screen.until(shown, millis))
+            throw new AssertionError("Not on screen: " + text + " in " + Screen.texts(Screen.top(game.get())));
+        return Screen.texts(Screen.top(game.get()));
     }
 
     /** Settles until the server holds the character's next save, then until the game plays again. */
     private void untilTraded(ActivityController<?> game, String character, long[] before) {
-        for (int i = 0; i < 60 && (server.saveOf(character)[1] == before[1] || !Screen.playable(game.get())); i++)
-            Screen.settle(500);
+        Screen.until(() -> server.saveOf(character)[1] != before[1] && Screen.playable(game.get()), 30_000);
         assertEquals(before[1] + 1, server.saveOf(character)[1]);
         assertTrue(Screen.playable(game.get()));
     }
@@ -91,12 +89,7 @@ public class TradeTest extends BehindGameFileCheck.InGame {
         ActivityController<ProfileGameActivity> game = play();
         meet(game);
         long[] mine = server.saveOf(profile), theirs = server.saveOf(peer);
-        Screen.tap(game.get(), "TRADE");
-        until(game, "Sparky  Lv. 12", 10_000);
-        Screen.tap(game.get(), "Sparky  Lv. 12");
-        Screen.tap(game.get(), "TRADE THIS ONE");
-        Screen.tap(game.get(), "Pokémon #7  Lv. 14");
-        Screen.tap(game.get(), "ASK FOR THIS ONE");
+        ask(game, "Sparky  Lv. 12", "Pokémon #7  Lv. 14");
         List<String> sent = until(game, "REQUEST SENT", 10_000);
         assertTrue(sent.toString(), sent.contains("You give: Sparky  Lv. 12") && sent.contains("You receive: Shelly  Lv. 14"));
         untilTraded(game, profile, mine);
@@ -127,12 +120,7 @@ public class TradeTest extends BehindGameFileCheck.InGame {
         ActivityController<ProfileGameActivity> game = play();
         meet(game);
         long[] mine = server.saveOf(profile);
-        Screen.tap(game.get(), "TRADE");
-        until(game, "Pidge  Lv. 8", 10_000);
-        Screen.tap(game.get(), "Pidge  Lv. 8");
-        Screen.tap(game.get(), "TRADE THIS ONE");
-        Screen.tap(game.get(), "Pokémon #74  Lv. 20");
-        Screen.tap(game.get(), "ASK FOR THIS ONE");
+        ask(game, "Pidge  Lv. 8", "Pokémon #74  Lv. 20");
         List<String> choice = until(game, "LEARN MOVE #111?", 10_000);
         assertTrue(choice.toString(), choice.contains("[Keep current moves]"));
         Screen.tap(game.get(), "Move #2");
@@ -202,8 +190,7 @@ public class TradeTest extends BehindGameFileCheck.InGame {
         Screen.tap(game.get(), "Close Trade Safely");
         until(game, "Trade closed", 10_000);
         Screen.tap(game.get(), "Return to Game");
-        for (int i = 0; i < 20 && !Screen.playable(game.get()); i++) Screen.settle(500);
-        assertTrue(Screen.texts(Screen.top(game.get())).toString(), Screen.playable(game.get()));
+        assertTrue(Screen.texts(Screen.top(game.get())).toString(), Screen.until(() -> Screen.playable(game.get()), 10_000));
     }
 
     /** A trade the other player declines, and one whose creature changed since the picker, stop there. */
