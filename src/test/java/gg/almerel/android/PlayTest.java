@@ -2,8 +2,14 @@ package gg.almerel.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +80,22 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         assertTrue(Screen.playable(game.get()));
     }
 
+    /** The engine's frames reach the screen: the game's picture shows and moves on. */
+    @Test public void framesReachTheScreen() {
+        Bitmap first = picture();
+        Screen.settle(1_000);
+        Bitmap later = picture();
+        assertNotEquals(Color.BLACK, first.getPixel(first.getWidth() / 2, first.getHeight() / 2));
+        assertFalse(first.sameAs(later));
+    }
+
+    private Bitmap picture() {
+        View display = Screen.display(game.get());
+        Bitmap picture = Bitmap.createBitmap(display.getWidth(), display.getHeight(), Bitmap.Config.ARGB_8888);
+        display.draw(new Canvas(picture));
+        return picture;
+    }
+
     /** The roster keeps the save permit past its 12-second age; a dropped socket reconnects. */
     @Test public void staysOnline() {
         Screen.settle(30_000);
@@ -105,6 +127,17 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         assertNull(((KoloApplication) RuntimeEnvironment.getApplication()).profileHost());
         List<String> page = Screen.texts(Screen.top(lobby.get()));
         assertTrue(page.toString(), page.contains(hero) && !page.contains("[Resume Game]"));
+    }
+
+    /** The reply to an accepted save is lost: the app recovers it by the operation it journaled. */
+    @Test public void lostSaveReplyIsRecovered() {
+        server.saves.loseNextReply(profile);
+        long[] before = server.saveOf(profile);
+        Screen.press(game.get(), 1_000, "Start", "Select");
+        assertTrue(texts().toString(), shows("Game saved and synchronized.", 20_000));
+        assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
+        assertTrue(texts().toString(), playable(10_000));
+        saveSynchronized();
     }
 
     /** L+R+SELECT stops the native game (README); the host restores the confirmed save and plays on. */
