@@ -6,8 +6,8 @@ package gg.almerel.android;
  * ServerStandIn hands it an upgrade request on its one TLS listener. It accepts a live join token
  * (401 otherwise) and the subprotocol ghostworld.presence.v2, keeps each connection's `hi` and
  * latest `p` frame, answers pings, and pushes every connection a `peers` roster of the other
- * characters online in real time, once a second, so the client's 12-second roster age holds even
- * while Robolectric's clock runs faster than real time. A second connection of the same
+ * characters online in real time, four times a second, so the client's 12-second roster age
+ * holds even while Robolectric's clock runs several times faster than real time. A second connection of the same
  * character closes the first with 4001 (duplicate owner).
  */
 
@@ -62,7 +62,7 @@ final class PresenceStandIn {
 
     PresenceStandIn(ServerStandIn server) {
         this.server = server;
-        pusher.scheduleAtFixedRate(() -> { for (Connection c : connections) roster(c); }, 1, 1, TimeUnit.SECONDS);
+        pusher.scheduleAtFixedRate(() -> { for (Connection c : connections) roster(c); }, 250, 250, TimeUnit.MILLISECONDS);
     }
 
     void stop() {

@@ -52,9 +52,9 @@ public class BehindGameFileCheck {
     /**
      * The one configuration every in-game test class uses, by extending this class: one shadow
      * list means one Robolectric sandbox, and the native library can belong to one class loader
-     * only. Native graphics let a test see the game's pictures on screen. Its category routes the class to the pom's surefire execution "behind-check" (its own
-     * JVM) and out of the default one. A job that re-checks the same file adds its shadow to this
-     * list, never a second list.
+     * only. Native graphics let a test see the game's picture. Its category routes the class to
+     * the pom's surefire execution "behind-check" (its own JVM) and out of the default one. A job
+     * that re-checks the same file adds its shadow to this list, never a second list.
      */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

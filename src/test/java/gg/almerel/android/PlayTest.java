@@ -38,7 +38,7 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         server.putProgress(profile, 3, 40, 22, 0);
         lobby = Robolectric.buildActivity(MainActivity.class).setup();
         game = Screen.join(lobby, login, PASSWORD, hero);
-        assertTrue(texts().toString(), playable(10_000));
+        assertTrue(texts().toString(), playable(20_000));
     }
 
     /** Leaves the screens, so that no game of an earlier test keeps playing. */
@@ -70,8 +70,8 @@ public class PlayTest extends BehindGameFileCheck.InGame {
      */
     private void saveSynchronized() {
         long[] before = server.saveOf(profile);
-        Screen.press(game.get(), 1_000, "Start", "Select");
-        assertTrue(texts().toString(), shows("Game saved and synchronized.", 10_000));
+        Screen.press(game.get(), 300, "Start", "Select");
+        assertTrue(texts().toString(), shows("Game saved and synchronized.", 20_000));
         assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
     }
 
@@ -102,7 +102,7 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         assertTrue(texts().toString(), Screen.playable(game.get()));
         server.presence.drop(profile);
         assertTrue(Screen.until(() -> !Screen.playable(game.get()), 5_000));
-        assertTrue(texts().toString(), playable(10_000));
+        assertTrue(texts().toString(), playable(20_000));
         saveSynchronized();
     }
 
@@ -113,7 +113,7 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         assertTrue(texts().toString(), Screen.playable(game.get()));
         Screen.tap(game.get(), "Menu");
         Screen.tap(game.get(), "Retry Connection");
-        assertTrue(texts().toString(), playable(10_000));
+        assertTrue(texts().toString(), playable(20_000));
         saveSynchronized();
     }
 
@@ -133,10 +133,10 @@ public class PlayTest extends BehindGameFileCheck.InGame {
     @Test public void lostSaveReplyIsRecovered() {
         server.saves.loseNextReply(profile);
         long[] before = server.saveOf(profile);
-        Screen.press(game.get(), 1_000, "Start", "Select");
+        Screen.press(game.get(), 300, "Start", "Select");
         assertTrue(texts().toString(), shows("Game saved and synchronized.", 20_000));
         assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
-        assertTrue(texts().toString(), playable(10_000));
+        assertTrue(texts().toString(), playable(20_000));
         saveSynchronized();
     }
 
@@ -161,7 +161,7 @@ public class PlayTest extends BehindGameFileCheck.InGame {
     private void resume() {
         Screen.tap(lobby.get(), "Resume Game");
         game = Screen.follow(lobby, ProfileGameActivity.class);
-        assertTrue(texts().toString(), playable(10_000));
+        assertTrue(texts().toString(), playable(20_000));
         saveSynchronized();
     }
 

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +25,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** What a person sees and does on the Robolectric host: the texts on screen, taps and typing. */
 final class Screen {
@@ -160,10 +163,11 @@ final class Screen {
 
     /**
      * Holds the game's touch controls with one finger each (Up, Down, Left, Right, A, B, L, R,
-     * Start, Select) for this app time, then lifts them.
+     * Start, Select) for this time, then lifts them. The engine's frames run in real time, so the
+     * app's clock runs at the same pace while they are held.
      */
     static void press(Activity activity, long millis, String... buttons) {
-        View controls = controls(activity.getWindow().getDecorView());
+        View controls = first(activity.getWindow().getDecorView(), KoloTouchControls.class);
         if (controls == null) throw new AssertionError("No touch controls on screen");
         AccessibilityNodeProvider nodes = controls.getAccessibilityNodeProvider();
         MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[buttons.length];
@@ -182,10 +186,13 @@ final class Screen {
             at[i].x = bounds.exactCenterX();
             at[i].y = bounds.exactCenterY();
         }
-        long down = android.os.SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         for (int i = 0; i < buttons.length; i++)
             touch(controls, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN, i, fingers, at);
-        settle(millis);
+        for (long end = System.nanoTime() + millis * 1_000_000; System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
         for (int i = buttons.length - 1; i >= 0; i--)
             touch(controls, down, i == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP, i, fingers, at);
         settle(100);
@@ -194,15 +201,11 @@ final class Screen {
     private static void touch(View view, long down, int action, int finger,
                               MotionEvent.PointerProperties[] fingers, MotionEvent.PointerCoords[] at) {
         int count = finger + 1;
-        MotionEvent event = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(),
                 action | finger << MotionEvent.ACTION_POINTER_INDEX_SHIFT, count,
-                java.util.Arrays.copyOf(fingers, count), java.util.Arrays.copyOf(at, count), 0, 0, 1, 1, 0, 0, 0, 0);
+                Arrays.copyOf(fingers, count), Arrays.copyOf(at, count), 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private static View controls(View view) {
-        return first(view, KoloTouchControls.class);
     }
 
     /** The game's picture on screen. */
@@ -232,14 +235,14 @@ final class Screen {
     }
 
     /** Settles until the condition holds, for at most this app time; whether it holds. */
-    static boolean until(java.util.function.BooleanSupplier condition, long millis) {
+    static boolean until(BooleanSupplier condition, long millis) {
         for (long spent = 0; spent < millis && !condition.getAsBoolean(); spent += 200) settle(200);
         return condition.getAsBoolean();
     }
 
     /** The game takes input: its touch controls are enabled. */
     static boolean playable(Activity game) {
-        View controls = controls(game.getWindow().getDecorView());
+        View controls = first(game.getWindow().getDecorView(), KoloTouchControls.class);
         return controls != null && controls.isEnabled();
     }
 }
