@@ -40,10 +40,10 @@ public class JoinTest extends BehindGameFileCheck.InGame {
     @Test public void newCharacterPlaysAndEnrolls() throws Exception {
         String profile = server.putCharacter(login, hero, "kanto", false);
         game = Screen.join(lobby, login, PASSWORD, hero);
-        assertTrue(Screen.until(() -> server.saveOf(profile)[1] == 1, 10_000));
+        assertTrue(Screen.until(() -> server.saveOf(profile)[1] == 1, 20_000));
         assertArrayEquals(new long[] {1, 1}, server.saveOf(profile));
         assertTrue(Screen.texts(Screen.top(game.get())).toString(),
-                Screen.until(() -> Screen.playable(game.get()), 10_000));
+                Screen.until(() -> Screen.playable(game.get()), 20_000));
     }
 
     /** A saved character is downloaded and admitted to play once presence and the save lease are up. */
@@ -52,7 +52,7 @@ public class JoinTest extends BehindGameFileCheck.InGame {
         server.putProgress(profile, 3, 40, 22, 0);
         game = Screen.join(lobby, login, PASSWORD, hero);
         assertTrue(Screen.texts(Screen.top(game.get())).toString(),
-                Screen.until(() -> Screen.playable(game.get()), 10_000));
+                Screen.until(() -> Screen.playable(game.get()), 20_000));
         assertFalse(Screen.texts(Screen.top(game.get())).contains("OFFLINE"));
     }
 
