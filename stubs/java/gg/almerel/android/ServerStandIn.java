@@ -69,7 +69,7 @@ final class ServerStandIn {
 
     private static ServerStandIn running;
 
-    private static final class Account {
+    static final class Account {
         final String id, login;
         final byte[] salt, hash;
         String email;
@@ -80,10 +80,12 @@ final class ServerStandIn {
         }
     }
 
-    private static final class Character {
+    static final class Character {
         final String id, account, username;
-        final AccountProtocol.Region region;
+        AccountProtocol.Region region;
         final boolean nuzlocke;
+        long regionRevision = 1;
+        boolean ended, recoveryPending;
         String campaign;
         long counter, revision;
         int badges, seen, caught, deaths;
@@ -97,13 +99,15 @@ final class ServerStandIn {
     }
 
     private record Session(String account, long expires) {}
-    private record Join(String profile, String login, long expires) {}
+    record Join(String profile, String login, long expires) {}
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
-    private final Map<String, Character> characters = new LinkedHashMap<>();
+    final Map<String, Character> characters = new LinkedHashMap<>();
     private final Map<String, Session> logins = new HashMap<>();
-    private final Map<String, Join> joins = new HashMap<>();
+    final Map<String, Join> joins = new HashMap<>();
+    final FerryStandIn ferry = new FerryStandIn(this);
+    final NuzlockeStandIn nuzlocke = new NuzlockeStandIn(this);
     /** Profile ids of characters that moved region, with the character each became. */
     private final Map<String, Character> moves = new HashMap<>();
     /** Verification and reset emails that could not be sent from here. */
@@ -207,6 +211,26 @@ final class ServerStandIn {
         Character moved = newCharacter(accounts.get(old.account), username, region(region), old.nuzlocke);
         moves.put(old.id, moved);
         return moved.id;
+    }
+
+    /**
+     * The character, saved, is on a ferry journey to the destination that has not arrived: its
+     * profile reads travel_pending until the journey arrives or is cancelled. Returns the transfer.
+     */
+    synchronized String putJourney(String profile, String destination) throws Exception {
+        return ferry.journey(characters.get(profile), region(destination));
+    }
+
+    /** The account's capabilities announce the replacement regions' catalogue. */
+    synchronized void putCatalog(String login) {
+        ferry.catalog.add(accountByLogin(login).id);
+    }
+
+    /** The Iron Man run has ended; with recovery pending its final save still needs synchronizing. */
+    synchronized void putEnded(String profile, boolean recoveryPending) {
+        Character character = characters.get(profile);
+        character.ended = true;
+        character.recoveryPending = recoveryPending;
     }
 
     /** The version the update manifest offers. */
@@ -339,7 +363,7 @@ final class ServerStandIn {
 
     private record Reply(int status, Object body, boolean rejected) {}
 
-    private static final class Refusal extends IOException {
+    static final class Refusal extends IOException {
         final int status; final String code; final boolean rejected;
         Map<String, Object> moved;
         Refusal(int status, String code) { this(status, code, false); }
@@ -361,7 +385,10 @@ final class ServerStandIn {
             switch (path) {
                 case "/kolo/v3/account": return new Reply(200, account(request, bearer), false);
                 case "/kolo/v3/rankings": return new Reply(200, battleRankings(request, signedIn(bearer)), false);
-                case "/kolo/v3/nuzlocke": return new Reply(200, leaderboard(request, bearer), false);
+                case "/kolo/v3/nuzlocke": return new Reply(200, "leaderboard".equals(request.get("action"))
+                        ? leaderboard(request, bearer) : nuzlocke.rules(request, bearer), false);
+                case "/kolo/v2/ferry": return new Reply(200, ferry.ferry(request, signedIn(bearer)), false);
+                case "/kolo/v2/region-ferry": return new Reply(200, ferry.regionFerry(request, signedIn(bearer)), false);
                 default: throw new Refusal(404, "not_found");
             }
         }
@@ -373,6 +400,7 @@ final class ServerStandIn {
         String action = text(request, "action");
         switch (action) {
             case "capabilities": return capabilities("capabilities");
+            case "ferry_capabilities": return ferry.capabilities();
             case "signup": {
                 Account account = newAccount(text(request, "login"), text(request, "password"));
                 if (request.get("email") != null) requestVerification(account, email(text(request, "email")));
@@ -398,6 +426,7 @@ final class ServerStandIn {
         switch (action) {
             case "security_status": {
                 Map<String, Object> out = capabilities("security_status");
+                if (ferry.catalog.contains(account.id)) out.put("region_catalog", AccountProtocol.Region.CATALOG);
                 out.put("email_verified", account.emailVerified);
                 out.put("email_required", false);
                 out.put("policies_accepted", policiesAccepted(account));
@@ -441,8 +470,8 @@ final class ServerStandIn {
             case "join": {
                 Character character = owned(account, request);
                 if (!policiesAccepted(account)) throw new Refusal(403, "policies_required");
-                // Runs never end in this stand-in, so there is no ended run to recover.
-                if (RECOVERY_MODE.equals(request.get("modes"))) throw new Refusal(409, "nuzlocke_recovery_unavailable");
+                if (RECOVERY_MODE.equals(request.get("modes"))) return nuzlocke.recoveryJoin(character, account,
+                        bearer, logins.get(bearer).expires());
                 if (character.nuzlocke && !NuzlockeProtocol.mode(character.region.rom).equals(request.get("modes")))
                     throw new Refusal(409, "update_required");
                 String token = token();
@@ -450,7 +479,7 @@ final class ServerStandIn {
                 joins.put(token, new Join(character.id, bearer, expires));
                 return map("state", "joined", "profile", profile(character, false), "service", map(
                         "player", character.id, "name", character.username, "rom", character.region.rom,
-                        "region", character.region.wire, "region_revision", 1, "account", account.id,
+                        "region", character.region.wire, "region_revision", character.regionRevision, "account", account.id,
                         "token", token, "expires_at", expires));
             }
             case "delete_profile": {
@@ -518,13 +547,13 @@ final class ServerStandIn {
         return null;
     }
 
-    private Account signedIn(String bearer) throws Refusal {
+    Account signedIn(String bearer) throws Refusal {
         Session session = bearer == null ? null : logins.get(bearer);
         if (session == null || session.expires() <= now()) throw new Refusal(REJECTED, "credential_rejected", bearer != null);
         return accounts.get(session.account());
     }
 
-    private Character owned(Account account, Map<String, Object> request) throws Refusal {
+    Character owned(Account account, Map<String, Object> request) throws Refusal {
         Character character = characters.get(String.valueOf(request.get("profile")));
         Character moved = moves.get(String.valueOf(request.get("profile")));
         if (character == null && moved != null && characters.containsKey(moved.id) && moved.account.equals(account.id)) {
@@ -544,19 +573,19 @@ final class ServerStandIn {
                 "token", token, "expires_at", expires);
     }
 
-    private Map<String, Object> profile(Character c, boolean activity) {
+    Map<String, Object> profile(Character c, boolean activity) {
         // The client reads every stats key, null when there is no saved game.
         Map<String, Object> stats = map("status", c.saved() ? "partial" : "no_saved_game", "pokedex_scope", null,
                 "playtime_seconds", null, "party_count", null, "badges", c.saved() ? c.badges : null,
                 "badge_capacity", null, "money", null, "pokedex_seen", c.saved() ? c.seen : null,
                 "pokedex_caught", c.saved() ? c.caught : null);
         Map<String, Object> out = map("profile", c.id, "username", c.username, "region", c.region.wire,
-                "rom", c.region.rom, "region_revision", 1,
+                "rom", c.region.rom, "region_revision", c.regionRevision,
                 "state", c.saved() ? "initialized" : "initializing",
                 "resume_mode", c.saved() ? "authoritative_continue" : "fresh_intro",
                 "campaign", c.campaign, "save_counter", c.saved() ? c.counter : null,
                 "save_revision", c.saved() ? c.revision : null, "stats", stats,
-                "nuzlocke", c.nuzlocke, "run_ended", false, "run_recovery_pending", false);
+                "nuzlocke", c.nuzlocke, "run_ended", c.ended, "run_recovery_pending", c.recoveryPending);
         if (c.nuzlocke) {
             out.put("seed_version", 1);
             out.put("rules_version", 1);
@@ -564,12 +593,13 @@ final class ServerStandIn {
         }
         out.put("battle", c.nuzlocke || c.rated() == 0 ? null : record(c));
         if (activity) out.put("world_activity", worldActivity());
+        ferry.travel(c, out);
         return out;
     }
 
     private static Map<String, Object> runCard(Character c) {
-        return map("badges", c.badges, "deaths", c.deaths, "playtime_seconds", null, "end_reason", null,
-                "ended", false, "regions", List.of(c.region.wire));
+        return map("badges", c.badges, "deaths", c.deaths, "playtime_seconds", null,
+                "end_reason", c.ended ? "party_fainted" : null, "ended", c.ended, "regions", List.of(c.region.wire));
     }
 
     private static Map<String, Object> record(Character c) {
@@ -703,14 +733,14 @@ final class ServerStandIn {
 
     // ---------------------------------------------------------------- small helpers
 
-    private static AccountProtocol.Region region(String wire) throws Refusal {
+    static AccountProtocol.Region region(String wire) throws Refusal {
         for (AccountProtocol.Region region : AccountProtocol.Region.values()) if (region.wire.equals(wire)) return region;
         throw new Refusal(400, "region_closed");
     }
 
-    private static long now() { return Instant.now().getEpochSecond(); }
+    static long now() { return Instant.now().getEpochSecond(); }
 
-    private String hex(int bytes) {
+    String hex(int bytes) {
         byte[] raw = new byte[bytes];
         random.nextBytes(raw);
         StringBuilder out = new StringBuilder();
@@ -718,7 +748,7 @@ final class ServerStandIn {
         return out.toString();
     }
 
-    private String token() {
+    String token() {
         byte[] raw = new byte[32];
         random.nextBytes(raw);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
@@ -736,12 +766,12 @@ final class ServerStandIn {
         return value.substring(0, at) + value.substring(at).toLowerCase(Locale.ROOT);
     }
 
-    private static String text(Map<String, Object> request, String key) throws Refusal {
+    static String text(Map<String, Object> request, String key) throws Refusal {
         if (!(request.get(key) instanceof String value)) throw new Refusal(400, "invalid_request");
         return value;
     }
 
-    private static long number(Map<String, Object> request, String key) throws Refusal {
+    static long number(Map<String, Object> request, String key) throws Refusal {
         if (!(request.get(key) instanceof Long value)) throw new Refusal(400, "invalid_request");
         return value;
     }
