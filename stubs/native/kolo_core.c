@@ -15,7 +15,13 @@
  *    bytes of the 128 KiB image it holds, so each save's SHA-256 digest changes. The image
  *    copied out is always the one it holds.
  *  - Status and metadata replies are the JSON the Java decoders read, built from that state.
- *  - Game events the stand-in cannot produce (ferry tickets, follower talk, read-aloud packets,
+ *  - Ferry Transport clerk: the stand-in has no map, so holding R while pressing A (keys & 0x101)
+ *    stands for pressing A next to the clerk. While the host has the clerk enabled
+ *    (configureFerryInteraction) and the game is ready, it issues a ticket built from what that
+ *    call was given (account, profile, credential and region revisions) and the save's lineage:
+ *    the source is the client's region whose rom is this game's, its dock, and the two other
+ *    regions of its family as destinations. The ticket holds until released.
+ *  - Game events the stand-in cannot produce (follower talk, read-aloud packets,
  *    encounters met, Nuzlocke events, trade packets, world positions) are reported as none.
  *    Calls that need a real game (decoding the party for a trade, writing a traded party member
  *    into the save, Nuzlocke checkpoints and quarantine, judging a battle's winner) get the
@@ -51,6 +57,7 @@
 #define SETTLE_FRAMES 10
 #define REFRESH_FRAMES 30
 #define FERRY_FRAMES 60
+#define FERRY_CHORD 0x101             /* R held while pressing A: the Ferry Transport clerk */
 #define WIDTH 240
 #define HEIGHT 160
 #define STAMP_SIZE 24
@@ -423,6 +430,9 @@ typedef struct profile {
     jlong interaction_scope;
     int ferry_enabled;
     jlong ferry_credential, ferry_region;
+    char *ferry_account, *ferry_profile;
+    jlong ferry_ticket;             /* the ticket issued and not yet released, 0 for none */
+    int ferry_held;                 /* R+A was down at the last consumeFerryA */
     int reader_enabled, reader_aloud, reader_speaking;
     int encounter_armed;
     long long encounter_generation;
@@ -444,7 +454,7 @@ static profile *profile_find(jlong handle, jlong generation) {
 }
 
 static void profile_free(profile *p) {
-    free(p->rom); free(p->username); free(p->dex_seen); free(p->dex_caught); free(p->roster);
+    free(p->rom); free(p->username); free(p->ferry_account); free(p->ferry_profile); free(p->dex_seen); free(p->dex_caught); free(p->roster);
     free(p->nuzlocke_seed); free(p->nuzlocke_dead);
     free(p);
 }
@@ -977,29 +987,114 @@ JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_interacti
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_configureFerryInteraction(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jboolean enabled, jstring account, jstring ticket, jlong credential,
         jlong region) {
-    (void) env; (void) type; (void) account; (void) ticket;
+    (void) type;
+    char *who = jni_string(env, account), *character = jni_string(env, ticket);
     WITH_PROFILE(owner, generation);
-    if (p != NULL) { p->ferry_enabled = enabled ? 1 : 0; p->ferry_credential = credential; p->ferry_region = region; }
+    if (p != NULL) {
+        p->ferry_enabled = enabled ? 1 : 0; p->ferry_credential = credential; p->ferry_region = region;
+        free(p->ferry_account); p->ferry_account = who; who = NULL;
+        free(p->ferry_profile); p->ferry_profile = character; character = NULL;
+    }
     KOLO_UNLOCK();
+    free(who); free(character);
     return p != NULL ? JNI_TRUE : JNI_FALSE;
+}
+
+/* The wire name of the client's region whose rom is this one (from the client's own Region
+ * constants), and when others is given the wires of the two other regions of its family. */
+static int ferry_region_of(JNIEnv *env, const char *rom, sb *wire, sb *others) {
+    jclass type = (*env)->FindClass(env, "gg/almerel/android/AccountProtocol$Region");
+    if (type == NULL) { (*env)->ExceptionClear(env); return 0; }
+    jmethodID values = (*env)->GetStaticMethodID(env, type, "values", "()[Lgg/almerel/android/AccountProtocol$Region;");
+    jmethodID test = (*env)->GetMethodID(env, type, "test", "()Z");
+    jfieldID rom_field = (*env)->GetFieldID(env, type, "rom", "Ljava/lang/String;");
+    jfieldID wire_field = (*env)->GetFieldID(env, type, "wire", "Ljava/lang/String;");
+    jobjectArray all = (*env)->CallStaticObjectMethod(env, type, values);
+    jsize count = all == NULL ? 0 : (*env)->GetArrayLength(env, all);
+    int found = -1, family = 0;
+    for (int pass = 0; pass < 2; pass++) {
+        for (jsize i = 0; i < count; i++) {
+            jobject region = (*env)->GetObjectArrayElement(env, all, i);
+            char *its_rom = jni_string(env, (*env)->GetObjectField(env, region, rom_field));
+            char *its_wire = jni_string(env, (*env)->GetObjectField(env, region, wire_field));
+            int its_family = (*env)->CallBooleanMethod(env, region, test) ? 1 : 0;
+            if (pass == 0 && its_rom != NULL && strcmp(its_rom, rom) == 0) {
+                found = (int) i; family = its_family; sb_puts(wire, its_wire);
+            } else if (pass == 1 && found >= 0 && (jsize) found != i && its_family == family && others != NULL) {
+                if (others->length > 0) sb_puts(others, ",");
+                sb_json_cstring(others, its_wire);
+            }
+            free(its_rom); free(its_wire);
+            (*env)->DeleteLocalRef(env, region);
+        }
+    }
+    return found >= 0;
+}
+
+/* A ferry-clerk dock of the region: the harbour its ferry leaves from. */
+static const char *ferry_dock(const char *wire) {
+    if (strncmp(wire, "kanto", 5) == 0) return "vermilion";
+    if (strncmp(wire, "johto", 5) == 0) return "olivine";
+    return "slateport";
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_consumeFerryA(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jint keys) {
-    (void) env; (void) type; (void) owner; (void) generation; (void) keys;
-    return NULL; /* A is never consumed: no ferry clerk conversation without a game */
+    (void) type;
+    int chord = (keys & FERRY_CHORD) == FERRY_CHORD;
+    char rom[41] = "";
+    WITH_PROFILE(owner, generation);
+    int press = p != NULL && chord && !p->ferry_held;
+    if (p != NULL) p->ferry_held = chord;
+    int ready = press && p->ferry_enabled && p->state == READY && p->ferry_ticket == 0 && p->frame > 0
+            && p->has_lineage && p->ferry_account != NULL && p->ferry_profile != NULL;
+    if (ready) memcpy(rom, p->rom_id, sizeof rom);
+    KOLO_UNLOCK();
+    if (!ready) return NULL;
+    sb wire = {0}, others = {0}, out = {0};
+    if (!ferry_region_of(env, rom, &wire, &others) || wire.failed) { sb_free(&wire); sb_free(&others); return NULL; }
+    sb_puts(&wire, "");
+    unsigned char token[8];
+    random_bytes(token, sizeof token);
+    jlong ticket = 1 + (jlong) ((((unsigned long long) token[0] << 56 | (unsigned long long) token[1] << 48
+            | (unsigned long long) token[2] << 40 | (unsigned long long) token[3] << 32 | (unsigned long long) token[4] << 24
+            | (unsigned long long) token[5] << 16 | (unsigned long long) token[6] << 8 | token[7]) >> 2));
+    KOLO_LOCK();
+    p = profile_find(owner, generation);
+    if (p != NULL && p->ferry_ticket == 0) {
+        p->ferry_ticket = ticket;
+        sb_printf(&out, "{\"account\":");
+        sb_json_cstring(&out, p->ferry_account);
+        sb_printf(&out, ",\"credential_revision\":%lld,\"destinations\":[%.*s],\"dock\":", (long long) p->ferry_credential,
+                (int) others.length, others.data);
+        sb_json_cstring(&out, ferry_dock(wire.data));
+        sb_printf(&out, ",\"frame\":%lld,\"generation\":%lld,\"lineage\":\"%s\",\"profile\":", p->frame,
+                (long long) p->generation, p->lineage);
+        sb_json_cstring(&out, p->ferry_profile);
+        sb_printf(&out, ",\"region_revision\":%lld,\"rom\":\"%s\",\"schema\":1,\"source\":", (long long) p->ferry_region,
+                p->rom_id);
+        sb_json_cstring(&out, wire.data);
+        sb_printf(&out, ",\"ticket\":%lld}", (long long) ticket);
+    }
+    KOLO_UNLOCK();
+    sb_free(&wire); sb_free(&others);
+    return out.length > 0 ? jni_new_buffer(env, &out) : NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_validateFerryTicket(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jlong receipt) {
-    (void) env; (void) type; (void) owner; (void) generation; (void) receipt;
-    return JNI_FALSE; /* no ticket was ever issued */
+    (void) env; (void) type;
+    WITH_PROFILE(owner, generation);
+    int valid = p != NULL && p->ferry_ticket != 0 && p->ferry_ticket == receipt;
+    KOLO_UNLOCK();
+    return valid ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_releaseFerryTicket(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jlong receipt) {
-    (void) env; (void) type; (void) receipt;
+    (void) env; (void) type;
     WITH_PROFILE(owner, generation);
+    if (p != NULL && p->ferry_ticket == receipt) p->ferry_ticket = 0;
     KOLO_UNLOCK();
     return p != NULL ? JNI_TRUE : JNI_FALSE;
 }

@@ -3,11 +3,11 @@ package gg.almerel.android;
 /*
  * Stand-in for the game server's Nuzlocke rules, which are not part of this project and are not
  * rebuilt; ServerStandIn routes to it. It answers /kolo/v3/nuzlocke's open_session,
- * close_session, event and state (the leaderboard stays in ServerStandIn) for the joined or
- * recovery credential, and the account's recovery join for an ended run. Per character it keeps
+ * close_session and event (the leaderboard stays in ServerStandIn) for the joined or recovery
+ * credential, and the account's recovery join for an ended run. Per character it keeps
  * the run's dead list (4 bytes per death: the event's sequence, big-endian) and its end: an event
- * of kind 2 is an encounter (its area is kept for state), kind 3 a faint, a permanent death, and
- * kind 4 the run's end.
+ * of kind 3 is a faint, a permanent death, and kind 4 the run's end; other kinds (an encounter,
+ * 2) change neither.
  * A recovery join hands the ended run's final synchronization to the device: the run's recovery is
  * then no longer pending on the server.
  */
@@ -16,10 +16,8 @@ import static gg.almerel.android.ServerStandIn.map;
 import static gg.almerel.android.ServerStandIn.text;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 final class NuzlockeStandIn {
@@ -27,10 +25,9 @@ final class NuzlockeStandIn {
     /** Event kinds the native stand-in raises (its header names the keys). */
     static final long ENCOUNTER = 2, FAINT = 3, RUN_END = 4;
     private final ServerStandIn server;
-    /** Per character: its dead list, open sessions, and the areas its encounters used. */
+    /** Per character: its dead list and whether a session is open. */
     private final Map<String, ByteArrayOutputStream> dead = new HashMap<>();
     private final Map<String, Boolean> open = new HashMap<>();
-    private final Map<String, List<Object>> areas = new HashMap<>();
 
     NuzlockeStandIn(ServerStandIn server) { this.server = server; }
 
@@ -63,9 +60,6 @@ final class NuzlockeStandIn {
             case "close_session":
                 open.remove(c.id);
                 return map("state", "session_closed", "profile", c.id);
-            case "state":
-                return map("state", "nuzlocke_state", "profile", c.id, "rom", c.region.rom,
-                        "areas", areas.getOrDefault(c.id, List.of()));
             case "event": {
                 Map<String, Object> event = ServerStandIn.Json.object(request.get("event"));
                 long sequence = ServerStandIn.number(event, "sequence");
@@ -76,9 +70,6 @@ final class NuzlockeStandIn {
                     for (int shift = 24; shift >= 0; shift -= 8) list.write((int) (sequence >>> shift));
                     c.deaths++;
                 }
-                if (kind == ENCOUNTER && event.get("area") instanceof String area)
-                    areas.computeIfAbsent(c.id, id -> new ArrayList<>()).add(map("rom", c.region.rom,
-                            "area_key", area, "status", "active", "species", event.get("species")));
                 if (kind == RUN_END) {
                     c.ended = true;
                     c.recoveryPending = true;
