@@ -21,10 +21,15 @@
  *    call was given (account, profile, credential and region revisions) and the save's lineage:
  *    the source is the client's region whose rom is this game's, its dock, and the two other
  *    regions of its family as destinations. The ticket holds until released.
+ *  - Nuzlocke events (a Nuzlocke owner, ready and admitted, keys held at a step): L+B (keys & 0x202)
+ *    raises an encounter (kind 2), R+B (0x102) a faint (kind 3) and L+R+B (0x302) the run's end
+ *    (kind 4), one event per press, pending until acknowledged. A checkpoint is the accepted save
+ *    ({baselineSHA256, saveCounter, image}); a recovered one stamps the next counter into the held
+ *    image; quarantine finds no party to change.
  *  - Game events the stand-in cannot produce (follower talk, read-aloud packets,
- *    encounters met, Nuzlocke events, trade packets, world positions) are reported as none.
+ *    encounters met, trade packets, world positions) are reported as none.
  *    Calls that need a real game (decoding the party for a trade, writing a traded party member
- *    into the save, Nuzlocke checkpoints and quarantine, judging a battle's winner) get the
+ *    into the save, Nuzlocke held-save projections, judging a battle's winner) get the
  *    caller's own failure value or the "unsupported" refusal the trade host decodes.
  *  - Development host save: the game's in-game SAVE menu is not emulated. Pressing START and
  *    SELECT together (keys & 0xC) is this stand-in's convention for "save now": after 30 frames
@@ -58,6 +63,9 @@
 #define REFRESH_FRAMES 30
 #define FERRY_FRAMES 60
 #define FERRY_CHORD 0x101             /* R held while pressing A: the Ferry Transport clerk */
+#define NUZLOCKE_ENCOUNTER 0x202      /* L+B: a wild encounter */
+#define NUZLOCKE_FAINT 0x102          /* R+B: a party Pokémon faints */
+#define NUZLOCKE_END 0x302            /* L+R+B: the run ends */
 #define WIDTH 240
 #define HEIGHT 160
 #define STAMP_SIZE 24
@@ -443,6 +451,9 @@ typedef struct profile {
     unsigned char *nuzlocke_seed, *nuzlocke_dead;
     size_t nuzlocke_seed_length, nuzlocke_dead_length;
     size_t pending_catches_length;
+    int nuzlocke_held;              /* the Nuzlocke chord down at the last step */
+    int nuzlocke_kind;              /* the raised event not yet acknowledged, 0 for none */
+    long long nuzlocke_sequence;    /* the last event's sequence */
 } profile;
 
 static profile *profiles;
@@ -586,6 +597,18 @@ JNIEXPORT jlong JNICALL Java_gg_almerel_android_KoloProfileNative_delay(JNIEnv *
     return delay;
 }
 
+/* Nuzlocke key conventions (header): the chord's press raises one event until it is acknowledged. */
+static void nuzlocke_keys(profile *p, jint keys) {
+    int chord = (keys & NUZLOCKE_END) == NUZLOCKE_END ? NUZLOCKE_END
+            : (keys & NUZLOCKE_ENCOUNTER) == NUZLOCKE_ENCOUNTER ? NUZLOCKE_ENCOUNTER
+            : (keys & NUZLOCKE_FAINT) == NUZLOCKE_FAINT ? NUZLOCKE_FAINT : 0;
+    if (chord != 0 && chord != p->nuzlocke_held && p->nuzlocke_kind == 0) {
+        p->nuzlocke_kind = chord == NUZLOCKE_ENCOUNTER ? 2 : chord == NUZLOCKE_FAINT ? 3 : 4;
+        p->nuzlocke_sequence++;
+    }
+    p->nuzlocke_held = chord;
+}
+
 JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloProfileNative_step(JNIEnv *env, jclass type, jlong owner,
         jlong generation, jlong now, jint keys) {
     (void) env; (void) type;
@@ -601,6 +624,7 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloProfileNative_step(JNIEnv *en
             if (p->admitted && (keys & 0x3FF) != 0) p->unsaved = 1;
         }
     }
+    if (p != NULL && p->kind == 2 && p->state == READY && p->admitted) nuzlocke_keys(p, keys);
     KOLO_UNLOCK();
     return frames;
 }
@@ -1307,23 +1331,53 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_setPendingN
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_pendingNuzlockeEvent(JNIEnv *env, jclass type,
         jlong owner, jlong generation) {
-    (void) env; (void) type; (void) owner; (void) generation;
-    return NULL; /* no catches, faints or area changes happen without a game */
+    (void) type;
+    sb out = {0};
+    WITH_PROFILE(owner, generation);
+    if (p != NULL && p->nuzlocke_kind != 0)
+        sb_printf(&out, "{\"generation\":%lld,\"kind\":%d,\"sequence\":%lld}", (long long) p->generation,
+                p->nuzlocke_kind, p->nuzlocke_sequence);
+    KOLO_UNLOCK();
+    return out.length > 0 ? jni_new_buffer(env, &out) : NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_acknowledgeNuzlockeEvent(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jlong event, jlong sequence, jint permission, jlong now) {
-    (void) env; (void) type; (void) owner; (void) generation; (void) event; (void) sequence; (void) permission; (void) now;
-    return JNI_FALSE; /* no event was issued */
+    (void) env; (void) type; (void) permission; (void) now;
+    WITH_PROFILE(owner, generation);
+    int ok = p != NULL && p->nuzlocke_kind != 0 && event == p->generation && sequence == p->nuzlocke_sequence;
+    if (ok) p->nuzlocke_kind = 0;
+    KOLO_UNLOCK();
+    return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-/* Checkpoints, projections, recovery baselines and quarantine read and rewrite the party inside
- * the save: game work. They answer with the callers' own failure value. */
+/* A checkpoint is the accepted save the run's rules stand on, or (recovering) that save's next
+ * counter stamped into the held image: {baselineSHA256, saveCounter, image}. */
+static jbyteArray nuzlocke_save(JNIEnv *env, jlong owner, jlong generation, int next) {
+    sb out = {0};
+    WITH_PROFILE(owner, generation);
+    if (p != NULL && p->kind == 2 && p->has_accepted) {
+        unsigned long long counter = ((unsigned long long) (p->counter < 0 ? 0 : p->counter) + (next ? 1 : 0)) & 0xFFFFFFFFULL;
+        unsigned char *image = next ? p->image : p->accepted;
+        if (next) stamp(image, counter, p->lineage, p->frame < 1 ? 1 : p->frame);
+        sb_puts(&out, "{\"baselineSHA256\":");
+        sb_json_cstring(&out, p->accepted_digest);
+        sb_puts(&out, ",\"image\":\"");
+        sb_base64(&out, image, IMAGE_SIZE);
+        sb_printf(&out, "\",\"saveCounter\":%llu}", counter);
+    }
+    KOLO_UNLOCK();
+    return out.length > 0 ? jni_new_buffer(env, &out) : NULL;
+}
+
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_captureNuzlockeCheckpoint(JNIEnv *env,
         jclass type, jlong owner, jlong generation, jbyteArray event) {
-    (void) env; (void) type; (void) owner; (void) generation; (void) event;
-    return NULL;
+    (void) type; (void) event;
+    return nuzlocke_save(env, owner, generation, 0);
 }
+
+/* Projections and recovery baselines read and rewrite the party inside the save: game work. They
+ * answer with the callers' own failure value. */
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_projectNuzlockeHeldSave(JNIEnv *env,
         jclass type, jlong owner, jlong generation, jbyteArray checkpoint, jbyteArray dead) {
@@ -1333,8 +1387,8 @@ JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_projectNu
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_recoverNuzlockeCheckpoint(JNIEnv *env,
         jclass type, jlong owner, jlong generation, jbyteArray checkpoint, jbyteArray dead) {
-    (void) env; (void) type; (void) owner; (void) generation; (void) checkpoint; (void) dead;
-    return NULL;
+    (void) type; (void) checkpoint; (void) dead;
+    return nuzlocke_save(env, owner, generation, 1);
 }
 
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_applyNuzlockeRecoveryBaseline(JNIEnv *env,
@@ -1344,10 +1398,14 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_applyNuzloc
     return JNI_FALSE;
 }
 
+/* Quarantine moves the dead out of the party: there is no party here, so nothing changes. */
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_quarantineNuzlocke(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jbyteArray dead) {
-    (void) env; (void) type; (void) owner; (void) generation; (void) dead;
-    return NULL;
+    (void) type; (void) dead;
+    WITH_PROFILE(owner, generation);
+    int ok = p != NULL && p->kind == 2;
+    KOLO_UNLOCK();
+    return ok ? jni_new_bytes(env, "{\"changed\":false,\"moved\":0}", 27) : NULL;
 }
 
 /* ---- trades of the profile owner ----
