@@ -58,6 +58,8 @@ final class NuzlockeStandIn {
                 open.put(c.id, true);
                 return map("state", "session_open", "profile", c.id, "dead", encode(list));
             case "close_session":
+                // An ended run closes its session only once its final save is settled.
+                if (c.ended) c.recoveryPending = false;
                 open.remove(c.id);
                 return map("state", "session_closed", "profile", c.id);
             case "event": {
