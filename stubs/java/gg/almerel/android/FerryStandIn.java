@@ -24,7 +24,6 @@ import java.util.Map;
 import java.util.Set;
 
 final class FerryStandIn {
-    static final int IMAGE = 131072;
     private static final String POLICY = "gen3-ferry-v1";
 
     private final ServerStandIn server;
@@ -35,9 +34,9 @@ final class FerryStandIn {
     private final Map<String, Journey> pending = new HashMap<>();
     /** Quoted intents by their digest. */
     private final Map<String, Map<String, Object>> quotes = new HashMap<>();
-    /** Region-ferry trips by operation, and each character's heads in the regions it left. */
+    /** Region-ferry trips by operation, and each character's saves (receipt, image) in the regions it left. */
     private final Map<String, Map<String, Object>> trips = new HashMap<>();
-    private final Map<String, Map<AccountProtocol.Region, Map<String, Object>>> visited = new HashMap<>();
+    private final Map<String, Map<AccountProtocol.Region, Object[]>> visited = new HashMap<>();
 
     private static final class Journey {
         final String transfer, account, profile, begin;
@@ -74,38 +73,37 @@ final class FerryStandIn {
 
     /** Data step: a begun journey of a saved character. */
     String journey(ServerStandIn.Character c, AccountProtocol.Region destination) throws IOException {
-        if (!c.saved()) { c.campaign = server.hex(16); c.counter = 1; c.revision = 1; }
         Journey journey = begin(c, intent(c, destination), server.hex(16));
         return journey.transfer;
     }
 
     // ---------------------------------------------------------------- heads and images
 
-    /** The character's current save image. */
-    byte[] image(ServerStandIn.Character c) {
-        return new byte[IMAGE];
-    }
-
-    private String lineage(ServerStandIn.Character c) {
-        return c.campaign.substring(0, 8);
-    }
-
+    /** The head of the character's save, as the ferry names it; the save service holds it. */
     Map<String, Object> head(ServerStandIn.Character c) throws IOException {
-        return map("rom", c.region.rom, "campaign", c.campaign, "lineage", lineage(c),
-                "revision", c.revision, "counter", c.counter, "digest", digest(image(c)));
+        return head(server.saves.head(c));
+    }
+
+    private static Map<String, Object> head(Map<String, Object> receipt) throws IOException {
+        if (receipt == null) throw new ServerStandIn.Refusal(409, "fresh_save_required");
+        Map<String, Object> head = new LinkedHashMap<>();
+        for (String key : new String[] {"rom", "campaign", "lineage", "revision", "counter", "digest"})
+            head.put(key, receipt.get(key));
+        return head;
     }
 
     private Map<String, Object> intent(ServerStandIn.Character c, AccountProtocol.Region destination)
             throws IOException {
         if (destination == c.region) throw new ServerStandIn.Refusal(409, "same_region");
-        Map<String, Object> target = visited.getOrDefault(c.id, Map.of()).get(destination);
+        Object[] save = visited.getOrDefault(c.id, Map.of()).get(destination);
+        Map<String, Object> target = save == null ? null : head(ServerStandIn.Json.object(save[0]));
         return map("profile", c.id, "source_region", c.region.wire, "destination", destination.wire,
                 "region_revision", c.regionRevision, "source", head(c), "target", target, "policy", POLICY);
     }
 
     private Journey begin(ServerStandIn.Character c, Map<String, Object> intent, String operation)
             throws IOException {
-        Journey journey = new Journey(server.hex(16), c.account, c.id, operation, intent, image(c));
+        Journey journey = new Journey(server.hex(16), c.account, c.id, operation, intent, server.saves.image(c));
         journeys.put(journey.transfer, journey);
         pending.put(c.id, journey);
         return journey;
@@ -255,19 +253,21 @@ final class FerryStandIn {
     private void arrive(Journey journey, ServerStandIn.Character c, String operation, byte[] image,
                         Object initialization) throws IOException {
         AccountProtocol.Region destination = ServerStandIn.region(String.valueOf(journey.intent.get("destination")));
-        visited.computeIfAbsent(c.id, id -> new HashMap<>()).put(c.region, head(c));
+        leave(c);
         @SuppressWarnings("unchecked") Map<String, Object> target = (Map<String, Object>) journey.intent.get("target");
         String campaign = target == null ? server.hex(16) : (String) target.get("campaign");
         long revision = target == null ? 1 : (Long) target.get("revision");
+        String counter = SaveStandIn.stamped(image, 8), lineage = SaveStandIn.stamped(image, 12);
+        if (counter == null) throw new ServerStandIn.Refusal(400, "invalid_request");
         Map<String, Object> scope = map("account", c.account, "player", c.id, "rom", destination.rom,
-                "campaign", campaign, "lineage", campaign.substring(0, 8));
+                "campaign", campaign, "lineage", lineage);
         Map<String, Object> baseline = target == null ? map("scope", scope, "transaction", server.hex(16),
                 "purpose", "enrollment", "trade", null, "base_revision", 0, "base_digest", null, "revision", 1,
-                "digest", digest(journey.candidate), "counter", 1) : null;
+                "digest", digest(journey.candidate), "counter", Long.parseLong(SaveStandIn.stamped(journey.candidate, 8), 16)) : null;
         String base = target == null ? digest(journey.candidate) : (String) target.get("digest");
         Map<String, Object> receipt = map("scope", scope, "transaction", operation, "purpose", "ferry-arrival",
                 "trade", null, "base_revision", revision, "base_digest", base, "revision", revision + 1,
-                "digest", digest(image), "counter", c.counter + 1);
+                "digest", digest(image), "counter", Long.parseLong(counter, 16));
         journey.arrival = map("kind", "arrival", "operation", operation, "transfer", journey.transfer,
                 "state", "arrived", "profile", c.id, "region", destination.wire,
                 "region_revision", c.regionRevision + 1, "fare", 0, "receipt", receipt);
@@ -281,12 +281,17 @@ final class FerryStandIn {
         c.regionRevision++;
         c.campaign = campaign;
         c.revision = revision + 1;
-        c.counter++;
-        arrived(c, image, receipt);
+        c.counter = Long.parseLong(counter, 16);
+        Map<String, Object> flat = new LinkedHashMap<>(receipt);
+        flat.remove("scope");
+        flat.putAll(scope);
+        server.saves.arrived(c, image, flat);
     }
 
-    /** The arrived save becomes the character's head. */
-    void arrived(ServerStandIn.Character c, byte[] image, Map<String, Object> receipt) {
+    /** The character leaves its region: its save there is kept for a return. */
+    private void leave(ServerStandIn.Character c) {
+        visited.computeIfAbsent(c.id, id -> new HashMap<>()).put(c.region,
+                new Object[] {server.saves.head(c), server.saves.image(c)});
     }
 
     // ---------------------------------------------------------------- /kolo/v2/region-ferry
@@ -303,13 +308,13 @@ final class FerryStandIn {
                 List<Object> destinations = new ArrayList<>();
                 for (AccountProtocol.Region region : AccountProtocol.Region.replacements()) {
                     if (region == c.region) continue;
-                    Map<String, Object> head = visited.getOrDefault(c.id, Map.of()).get(region);
+                    Object[] save = visited.getOrDefault(c.id, Map.of()).get(region);
                     destinations.add(map("region", region.wire, "display", region.title, "port", port(region),
-                            "first_visit", head == null, "can_travel", true, "head", head == null ? null
-                                    : map("revision", head.get("revision"), "digest", head.get("digest"))));
+                            "first_visit", save == null, "can_travel", true,
+                            "head", save == null ? null : source(ServerStandIn.Json.object(save[0]))));
                 }
                 result = map("state", "quote", "region", c.region.wire, "display", c.region.title,
-                        "port", port(c.region), "at_port", true, "blocked", null, "source", source(c),
+                        "port", port(c.region), "at_port", true, "blocked", null, "source", source(server.saves.head(c)),
                         "destinations", destinations);
                 break;
             }
@@ -318,25 +323,34 @@ final class FerryStandIn {
                 result = trips.get(operation);
                 if (result != null) break;
                 AccountProtocol.Region destination = ServerStandIn.region(text(request, "destination"));
-                Map<String, Object> head = visited.getOrDefault(c.id, Map.of()).get(destination);
+                Object[] save = visited.getOrDefault(c.id, Map.of()).get(destination);
                 if (!destination.test() || destination == c.region) throw new ServerStandIn.Refusal(409, "destination_changed_requote");
-                if (!source(c).equals(request.get("source"))) throw new ServerStandIn.Refusal(409, "save_changed_requote");
-                if ((head == null) != (request.get("fresh") != null)) throw new ServerStandIn.Refusal(409, "fresh_save_required");
-                visited.computeIfAbsent(c.id, id -> new HashMap<>()).put(c.region, head(c));
+                if (!source(server.saves.head(c)).equals(request.get("source"))) throw new ServerStandIn.Refusal(409, "save_changed_requote");
+                if ((save == null) != (request.get("fresh") != null)) throw new ServerStandIn.Refusal(409, "fresh_save_required");
+                leave(c);
                 c.region = destination;
                 c.regionRevision++;
-                if (head == null) {
-                    c.campaign = server.hex(16); c.revision = 1; c.counter = 1;
+                Map<String, Object> receipt;
+                byte[] image;
+                if (save == null) {
+                    image = Base64.getDecoder().decode(text(request, "fresh"));
+                    c.campaign = server.hex(16);
+                    String counter = SaveStandIn.stamped(image, 8), lineage = SaveStandIn.stamped(image, 12);
+                    receipt = map("account", c.account, "player", c.id, "rom", destination.rom, "campaign", c.campaign,
+                            "lineage", lineage == null ? "00000000" : lineage, "revision", 1L, "digest", digest(image),
+                            "counter", counter == null ? 0L : Long.parseLong(counter, 16), "transaction", operation,
+                            "purpose", "enrollment", "trade", null, "base_revision", 0L, "base_digest", null);
                 } else {
-                    c.campaign = (String) head.get("campaign"); c.revision = (Long) head.get("revision");
-                    c.counter = (Long) head.get("counter");
+                    receipt = ServerStandIn.Json.object(save[0]);
+                    image = (byte[]) save[1];
+                    c.campaign = (String) receipt.get("campaign");
                 }
-                Map<String, Object> receipt = map("scope", map("account", c.account, "player", c.id,
-                        "rom", destination.rom, "campaign", c.campaign), "revision", c.revision);
+                c.revision = (Long) receipt.get("revision");
+                c.counter = (Long) receipt.get("counter");
+                server.saves.arrived(c, image, receipt);
                 result = map("state", "arrived", "region", destination.wire, "region_revision", c.regionRevision,
-                        "first_visit", head == null, "receipt", receipt);
+                        "first_visit", save == null, "receipt", receipt);
                 trips.put(operation, result);
-                if (head == null) arrived(c, Base64.getDecoder().decode(text(request, "fresh")), receipt);
                 break;
             }
             case "status":
@@ -348,8 +362,9 @@ final class FerryStandIn {
         return map("schema", 1, "action", action, "profile", c.id, "result", result);
     }
 
-    private Map<String, Object> source(ServerStandIn.Character c) throws IOException {
-        return map("revision", c.revision, "digest", digest(image(c)));
+    private static Map<String, Object> source(Map<String, Object> receipt) throws IOException {
+        if (receipt == null) throw new ServerStandIn.Refusal(409, "fresh_save_required");
+        return map("revision", receipt.get("revision"), "digest", receipt.get("digest"));
     }
 
     private static String port(AccountProtocol.Region region) {

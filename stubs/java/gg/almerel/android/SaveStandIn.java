@@ -161,7 +161,7 @@ final class SaveStandIn {
     }
 
     /** The u32 at this offset of the native stand-in's save record, as 8 hex digits; null without one. */
-    private static String stamped(byte[] image, int offset) {
+    static String stamped(byte[] image, int offset) {
         int at = IMAGE - 24;
         if (!new String(image, at, 8, java.nio.charset.StandardCharsets.US_ASCII).equals("KOLOSTUB")) return null;
         long value = 0;
@@ -177,6 +177,26 @@ final class SaveStandIn {
             image[at + 8 + i] = (byte) (counter >>> (8 * i));
             image[at + 12 + i] = (byte) (value >>> (8 * i));
         }
+    }
+
+    /** The character's head receipt and its image (the ferry's source); null without a save. */
+    Map<String, Object> head(ServerStandIn.Character c) {
+        Record record = record(c);
+        return record == null ? null : record.head;
+    }
+
+    byte[] image(ServerStandIn.Character c) {
+        Record record = record(c);
+        return record == null ? null : record.image;
+    }
+
+    /** A save the ferry brought becomes the character's head. */
+    void arrived(ServerStandIn.Character c, byte[] image, Map<String, Object> receipt) {
+        Record record = new Record();
+        record.head = receipt;
+        record.image = image;
+        record.operations.put((String) receipt.get("transaction"), receipt);
+        records.put(c.id, record);
     }
 
     private String hex(int bytes) {
