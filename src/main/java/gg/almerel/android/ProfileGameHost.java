@@ -730,8 +730,9 @@ final class ProfileGameHost {
     }
 
     /**
-     * With admitted false, regional readiness and save admission are not required. This lets the
-     * settlement check run outside an admitted session.
+     * With admitted false, regional readiness and save admission are not required, and a save may
+     * be in flight. This lets the settlement check run outside an admitted session and while the
+     * ferry's own save synchronizes.
      */
     private FerrySourcePreparation.Scope ferryScope(boolean admitted) throws IOException {
         ServiceSaveProtocol.require(
@@ -739,7 +740,7 @@ final class ProfileGameHost {
                         !renewalHold && !needsBinding && recovery == null &&
                         owner != 0L && head != null && saves != null && presence != null &&
                         presence.permit() != null && (!admitted || saves.admitted()) &&
-                        !savePlay() && !tradeVisible() && !tradeNative.owned() &&
+                        (!admitted || !savePlay()) && !tradeVisible() && !tradeNative.owned() &&
                         tradeOrdinaryAllowed() && !homeRequested);
         Map<String, Object> nativeState = nativeStatus();
         // The native generation and the credential scope must match the joined profile and login.

@@ -1,17 +1,25 @@
 package gg.almerel.android;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Tests of in-game jobs begin behind the game-file check (README): files made here never match
@@ -37,7 +45,35 @@ public class BehindGameFileCheck {
         File file = File.createTempFile("region-" + sha1, ".gba");
         file.deleteOnExit();
         Files.write(file.toPath(), ROM);
+        FILES.put(file.getAbsolutePath(), sha1);
         return file;
+    }
+
+    /** The files regionFile wrote, with the listed SHA-1 each stands for. */
+    private static final Map<String, String> FILES = new ConcurrentHashMap<>();
+
+    /** The ferry's re-check of a destination file: the made bytes stand for every region's. */
+    @Implements(FerryDepartureProtocol.class)
+    public static class FerryDestination {
+        @Implementation protected static void destination(byte[] rom, AccountProtocol.Region region) throws IOException {
+            AccountProtocol.require(Arrays.equals(rom, ROM));
+        }
+    }
+
+    /** The Nuzlocke owner's SHA-1 of a region file: a file regionFile wrote hashes to its listed SHA-1. */
+    @Implements(RequiredGameFileStore.class)
+    public static class RegionFileHash {
+        @Implementation protected static String hash(File file, String algorithm) throws IOException {
+            String listed = FILES.get(file.getAbsolutePath());
+            if (listed != null && algorithm.equals("SHA-1") && Arrays.equals(Files.readAllBytes(file.toPath()), ROM))
+                return listed;
+            return reflector(Store.class).hash(file, algorithm);
+        }
+
+        @ForType(RequiredGameFileStore.class)
+        interface Store {
+            @Static @Direct String hash(File file, String algorithm) throws IOException;
+        }
     }
 
     /** As the store answers with no follower pack imported. */
@@ -53,7 +89,8 @@ public class BehindGameFileCheck {
      * list, never a second list.
      */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = BehindGameFileCheck.class)
+    @Config(shadows = {BehindGameFileCheck.class, BehindGameFileCheck.FerryDestination.class,
+            BehindGameFileCheck.RegionFileHash.class})
     @Category(BehindGameFileCheck.class)
     public abstract static class InGame {}
 }

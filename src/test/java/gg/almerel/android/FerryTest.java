@@ -1,0 +1,75 @@
+package gg.almerel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The in-game ferry: the Ferry Transport clerk, a journey and the arrival in the new region. */
+public class FerryTest extends BehindGameFileCheck.InGame {
+    private static final String PASSWORD = "correct horse battery";
+    private ActivityController<MainActivity> lobby;
+    private ActivityController<ProfileGameActivity> game;
+
+    @After public void leave() {
+        if (game != null && !game.get().isDestroyed()) game.pause().stop().destroy();
+        if (lobby != null && !lobby.get().isDestroyed()) lobby.pause().stop().destroy();
+    }
+
+    private static boolean until(BooleanSupplier condition, long millis) {
+        for (long spent = 0; spent < millis && !condition.getAsBoolean(); spent += 200) Screen.settle(200);
+        return condition.getAsBoolean();
+    }
+
+    private static List<String> texts(Activity activity) { return Screen.texts(Screen.top(activity)); }
+
+    /** R+A is the native stand-in's A next to the Ferry Transport clerk (README). */
+    private void clerk() {
+        Screen.press(game.get(), 1_500, "R", "A");
+        assertTrue(texts(game.get()).toString(), until(() -> texts(game.get()).contains("[Ferry Transport]"), 5_000));
+    }
+
+    @Test public void sailToAnotherRegion() throws Exception {
+        Screen.standIns();
+        ServerStandIn server = ServerStandIn.start();
+        String login = "sail" + Long.toString(System.nanoTime(), 36), hero = "Sailor" + login.substring(4);
+        server.putAccount(login, PASSWORD);
+        String profile = server.putCharacter(login, hero, "kanto", false);
+        server.putProgress(profile, 3, 40, 22, 0);
+        lobby = Robolectric.buildActivity(MainActivity.class).setup();
+        game = Screen.join(lobby, login, PASSWORD, hero);
+        assertTrue(until(() -> Screen.playable(game.get()), 60_000));
+
+        clerk();
+        Screen.tap(game.get(), "Exit");
+        assertFalse(texts(game.get()).toString(), texts(game.get()).contains("[Ferry Transport]"));
+        clerk();
+        Screen.tap(game.get(), "Ferry Transport");
+        List<String> destinations = texts(game.get());
+        assertTrue(destinations.toString(), destinations.contains("Classic Kanto · Current region")
+                && destinations.contains("[Classic Johto]") && destinations.contains("[Classic Hoenn]"));
+        Screen.tap(game.get(), "Classic Hoenn");
+        assertTrue(texts(game.get()).toString(), until(() -> texts(game.get()).contains("[Travel to Classic Hoenn]"), 20_000));
+        assertTrue(texts(game.get()).toString(), texts(game.get()).stream().anyMatch(text -> text.startsWith(
+                "Your game is saved. Travel to Classic Hoenn?") && text.contains("Your bag stays in its current region.")));
+
+        Screen.tap(game.get(), "Travel to Classic Hoenn");
+        assertTrue(until(() -> game.get().isFinishing(), 10_000));
+        Screen.back(game, lobby);
+        assertTrue(texts(lobby.get()).toString(),
+                until(() -> shadowOf(lobby.get()).peekNextStartedActivity() != null, 30_000));
+        assertTrue(texts(lobby.get()).toString(), texts(lobby.get()).contains("Classic Hoenn  ·  Normal"));
+        game = Screen.follow(lobby, ProfileGameActivity.class);
+        assertEquals(2, server.saveOf(profile)[1]);
+    }
+}
