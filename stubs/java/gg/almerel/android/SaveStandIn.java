@@ -5,7 +5,7 @@ package gg.almerel.android;
  * project and is not rebuilt. ServerStandIn routes to it with the character the join token plays.
  * Per character it keeps the head receipt and its 131072-byte image, the save leases it issued
  * and the receipt of every operation it accepted, and answers campaign_status, download, begin,
- * enroll, upload, end and the operation/abort lookups a recovery makes. Each accepted save moves
+ * enroll, upload, end and the operation/receipt/abort lookups a recovery makes. Each accepted save moves
  * the character's campaign, save counter and revision, so the lobby shows it.
  *
  * The service reads the save counter and lineage a receipt names from the save record the native
@@ -82,12 +82,12 @@ final class SaveStandIn {
                 }
                 return ServerStandIn.map("state", "accepted", "receipt", done, "session", request.get("session"));
             }
-            case "operation": case "abort": {
+            case "operation": case "receipt": case "abort": {
                 if (record == null) throw new ServerStandIn.Refusal(404, "not_found");
                 String target = String.valueOf(request.get(action.equals("abort") ? "target_operation" : "operation"));
                 Map<String, Object> done = record.operations.get(target);
                 if (done != null) return ServerStandIn.map("state", "receipt", "receipt", done);
-                if (action.equals("operation") && !record.aborted.contains(target))
+                if (!action.equals("abort") && !record.aborted.contains(target))
                     throw new ServerStandIn.Refusal(404, "not_found");
                 record.aborted.add(target);
                 Map<String, Object> scope = ServerStandIn.map("account", c.account, "player", c.id,
