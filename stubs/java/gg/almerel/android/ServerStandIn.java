@@ -216,6 +216,12 @@ final class ServerStandIn {
         return moved.id;
     }
 
+    /** The account's sign-ins end, as after its password changed on another device. */
+    synchronized void putSignedOut(String login) {
+        String account = accountByLogin(login).id;
+        logins.values().removeIf(session -> session.account().equals(account));
+    }
+
     /**
      * The character, saved, is on a ferry journey to the destination that has not arrived: its
      * profile reads travel_pending until the journey arrives or is cancelled. Returns the transfer.
