@@ -72,4 +72,26 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         game = Screen.follow(lobby, ProfileGameActivity.class);
         assertEquals(2, server.saveOf(profile)[1]);
     }
+
+    /** A journey left unfinished is retried from the character's details: it arrives, and the game opens there. */
+    @Test public void retryTheSavedJourneyFromTheDetails() throws Exception {
+        Screen.standIns();
+        ServerStandIn server = ServerStandIn.start();
+        String login = "sail" + Long.toString(System.nanoTime(), 36), hero = "Sailor" + login.substring(4);
+        server.putAccount(login, PASSWORD);
+        String profile = server.putCharacter(login, hero, "kanto", false);
+        server.putProgress(profile, 3, 40, 22, 0);
+        server.putJourney(profile, "hoenn");
+        lobby = Robolectric.buildActivity(MainActivity.class).setup();
+        Screen.settle(5_000);
+        Screen.signIn(lobby.get(), login, PASSWORD);
+        Screen.tapCard(lobby.get(), hero);
+        assertTrue(texts(lobby.get()).toString(), until(() -> texts(lobby.get()).contains("[Retry exact saved request]"), 5_000));
+        Screen.tap(lobby.get(), "Retry exact saved request");
+        assertTrue(texts(lobby.get()).toString(),
+                until(() -> shadowOf(lobby.get()).peekNextStartedActivity() != null, 30_000));
+        assertTrue(texts(lobby.get()).toString(), texts(lobby.get()).contains("Classic Hoenn  ·  Normal"));
+        game = Screen.follow(lobby, ProfileGameActivity.class);
+        assertEquals(2, server.saveOf(profile)[1]);
+    }
 }
