@@ -104,6 +104,9 @@ final class FerryStandIn {
     private Journey begin(ServerStandIn.Character c, Map<String, Object> intent, String operation)
             throws IOException {
         Journey journey = new Journey(server.hex(16), c.account, c.id, operation, intent, server.saves.image(c));
+        // A return continues from the save the character left in the destination.
+        Object[] save = visited.getOrDefault(c.id, Map.of()).get(ServerStandIn.region((String) intent.get("destination")));
+        if (intent.get("target") != null && save != null) journey.candidate = (byte[]) save[1];
         journeys.put(journey.transfer, journey);
         pending.put(c.id, journey);
         return journey;
@@ -207,13 +210,14 @@ final class FerryStandIn {
             case "context":
                 return map("transfer", journey.transfer, "begin_operation", journey.begin, "intent", journey.intent,
                         "intent_digest", digest(journey.intent), "candidate_digest", journey.intent.get("target") == null
-                                ? null : digest(journey.source),
+                                ? null : digest(journey.candidate),
                         "native_identity_digest", digest(map("account", journey.account, "profile", journey.profile)));
             case "download": {
-                if (!"source".equals(request.get("kind")) && !"candidate".equals(request.get("kind"))
-                        || !digest(journey.source).equals(request.get("digest")))
+                byte[] image = "source".equals(request.get("kind")) ? journey.source
+                        : "candidate".equals(request.get("kind")) ? journey.candidate : null;
+                if (image == null || !digest(image).equals(request.get("digest")))
                     throw new ServerStandIn.Refusal(404, "image_unavailable");
-                return image(journey, journey.source);
+                return image(journey, image);
             }
             case "stage": {
                 if (journey.cancel != null || !"awaiting_initialization".equals(journey.phase))
