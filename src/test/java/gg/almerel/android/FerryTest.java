@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The in-game ferry: the Ferry Transport clerk, a journey and the arrival in the new region. */
 public class FerryTest extends BehindGameFileCheck.InGame {
@@ -26,17 +25,12 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         if (lobby != null && !lobby.get().isDestroyed()) lobby.pause().stop().destroy();
     }
 
-    private static boolean until(BooleanSupplier condition, long millis) {
-        for (long spent = 0; spent < millis && !condition.getAsBoolean(); spent += 200) Screen.settle(200);
-        return condition.getAsBoolean();
-    }
-
     private static List<String> texts(Activity activity) { return Screen.texts(Screen.top(activity)); }
 
     /** R+A is the native stand-in's A next to the Ferry Transport clerk (README). */
     private void clerk() {
         Screen.press(game.get(), 1_500, "R", "A");
-        assertTrue(texts(game.get()).toString(), until(() -> texts(game.get()).contains("[Ferry Transport]"), 5_000));
+        assertTrue(texts(game.get()).toString(), Screen.until(() -> texts(game.get()).contains("[Ferry Transport]"), 5_000));
     }
 
     @Test public void sailToAnotherRegion() throws Exception {
@@ -48,7 +42,7 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         server.putProgress(profile, 3, 40, 22, 0);
         lobby = Robolectric.buildActivity(MainActivity.class).setup();
         game = Screen.join(lobby, login, PASSWORD, hero);
-        assertTrue(until(() -> Screen.playable(game.get()), 60_000));
+        assertTrue(Screen.until(() -> Screen.playable(game.get()), 60_000));
 
         clerk();
         Screen.tap(game.get(), "Exit");
@@ -59,15 +53,15 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         assertTrue(destinations.toString(), destinations.contains("Classic Kanto · Current region")
                 && destinations.contains("[Classic Johto]") && destinations.contains("[Classic Hoenn]"));
         Screen.tap(game.get(), "Classic Hoenn");
-        assertTrue(texts(game.get()).toString(), until(() -> texts(game.get()).contains("[Travel to Classic Hoenn]"), 20_000));
+        assertTrue(texts(game.get()).toString(), Screen.until(() -> texts(game.get()).contains("[Travel to Classic Hoenn]"), 20_000));
         assertTrue(texts(game.get()).toString(), texts(game.get()).stream().anyMatch(text -> text.startsWith(
                 "Your game is saved. Travel to Classic Hoenn?") && text.contains("Your bag stays in its current region.")));
 
         Screen.tap(game.get(), "Travel to Classic Hoenn");
-        assertTrue(until(() -> game.get().isFinishing(), 10_000));
+        assertTrue(Screen.until(() -> game.get().isFinishing(), 10_000));
         Screen.back(game, lobby);
         assertTrue(texts(lobby.get()).toString(),
-                until(() -> shadowOf(lobby.get()).peekNextStartedActivity() != null, 30_000));
+                Screen.until(() -> shadowOf(lobby.get()).peekNextStartedActivity() != null, 30_000));
         assertTrue(texts(lobby.get()).toString(), texts(lobby.get()).contains("Classic Hoenn  ·  Normal"));
         game = Screen.follow(lobby, ProfileGameActivity.class);
         assertEquals(2, server.saveOf(profile)[1]);
@@ -86,10 +80,10 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         Screen.settle(5_000);
         Screen.signIn(lobby.get(), login, PASSWORD);
         Screen.tapCard(lobby.get(), hero);
-        assertTrue(texts(lobby.get()).toString(), until(() -> texts(lobby.get()).contains("[Retry exact saved request]"), 5_000));
+        assertTrue(texts(lobby.get()).toString(), Screen.until(() -> texts(lobby.get()).contains("[Retry exact saved request]"), 5_000));
         Screen.tap(lobby.get(), "Retry exact saved request");
         assertTrue(texts(lobby.get()).toString(),
-                until(() -> shadowOf(lobby.get()).peekNextStartedActivity() != null, 30_000));
+                Screen.until(() -> shadowOf(lobby.get()).peekNextStartedActivity() != null, 30_000));
         assertTrue(texts(lobby.get()).toString(), texts(lobby.get()).contains("Classic Hoenn  ·  Normal"));
         game = Screen.follow(lobby, ProfileGameActivity.class);
         assertEquals(2, server.saveOf(profile)[1]);

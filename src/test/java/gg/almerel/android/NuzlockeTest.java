@@ -3,6 +3,7 @@ package gg.almerel.android;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -10,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Nuzlocke rules in game for an Iron Man character: an encounter, a faint and the run's end. */
 public class NuzlockeTest extends BehindGameFileCheck.InGame {
@@ -21,11 +21,6 @@ public class NuzlockeTest extends BehindGameFileCheck.InGame {
     @After public void leave() {
         if (game != null && !game.get().isDestroyed()) game.pause().stop().destroy();
         if (lobby != null && !lobby.get().isDestroyed()) lobby.pause().stop().destroy();
-    }
-
-    private static boolean until(BooleanSupplier condition, long millis) {
-        for (long spent = 0; spent < millis && !condition.getAsBoolean(); spent += 200) Screen.settle(200);
-        return condition.getAsBoolean();
     }
 
     private static List<String> texts(Activity activity) { return Screen.texts(Screen.top(activity)); }
@@ -39,19 +34,24 @@ public class NuzlockeTest extends BehindGameFileCheck.InGame {
         server.putProgress(profile, 2, 20, 10, 0);
         lobby = Robolectric.buildActivity(MainActivity.class).setup();
         game = Screen.join(lobby, login, PASSWORD, hero);
-        assertTrue(texts(game.get()).toString(), until(() -> Screen.playable(game.get()), 60_000));
+        assertTrue(texts(game.get()).toString(), Screen.until(() -> Screen.playable(game.get()), 60_000));
         // The native stand-in's chords (README): L+B an encounter, R+B a faint, L+R+B the run's end.
+        // Each event holds the game's input while the rules answer; the next press waits for it.
         Screen.press(game.get(), 1_500, "L", "B");
-        assertTrue(texts(game.get()).toString(), until(() -> Screen.playable(game.get()), 10_000));
+        Screen.settle(2_000);
+        assertTrue(texts(game.get()).toString(), Screen.until(() -> Screen.playable(game.get()), 10_000));
         Screen.press(game.get(), 1_500, "R", "B");
-        assertTrue(texts(game.get()).toString(), until(() -> Screen.playable(game.get()), 10_000));
+        Screen.settle(2_000);
+        assertTrue(texts(game.get()).toString(), Screen.until(() -> Screen.playable(game.get()), 10_000));
         Screen.press(game.get(), 1_500, "L", "R", "B");
-        assertTrue(texts(game.get()).toString(), until(() -> game.get().isFinishing(), 20_000));
+        assertTrue(texts(game.get()).toString(), Screen.until(() -> game.get().isFinishing(), 20_000));
         Screen.back(game, lobby);
         Screen.settle(3_000);
         List<String> details = texts(lobby.get());
         assertTrue(details.toString(), details.contains("This run has ended. Its final results are preserved; it cannot be resumed.")
-                && details.get(details.indexOf("Permanent faints") + 1).equals("1")
                 && !details.contains("[Finish Run Synchronization]"));
+        // The stat row beside its label: the run's one permanent faint.
+        View faints = (View) Screen.find(Screen.top(lobby.get()), "Permanent faints", false).getParent();
+        assertTrue(Screen.texts(faints).toString(), Screen.texts(faints).contains("1"));
     }
 }

@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The region ferry: a ticket bought in the game is boarded from the lobby's Ferry dialog. */
 public class RegionFerryTest extends BehindGameFileCheck.InGame {
@@ -24,30 +23,25 @@ public class RegionFerryTest extends BehindGameFileCheck.InGame {
         if (lobby != null && !lobby.get().isDestroyed()) lobby.pause().stop().destroy();
     }
 
-    private static boolean until(BooleanSupplier condition, long millis) {
-        for (long spent = 0; spent < millis && !condition.getAsBoolean(); spent += 200) Screen.settle(200);
-        return condition.getAsBoolean();
-    }
-
     private static List<String> texts(Activity activity) { return Screen.texts(Screen.top(activity)); }
 
     /** At the clerk (R+A, README) the player asks for a region; the game returns to the lobby's dialog. */
     private List<String> ticket(String region) {
-        assertTrue(until(() -> Screen.playable(game.get()), 60_000));
+        assertTrue(Screen.until(() -> Screen.playable(game.get()), 60_000));
         Screen.press(game.get(), 1_500, "R", "A");
-        assertTrue(texts(game.get()).toString(), until(() -> texts(game.get()).contains("[Ferry Transport]"), 5_000));
+        assertTrue(texts(game.get()).toString(), Screen.until(() -> texts(game.get()).contains("[Ferry Transport]"), 5_000));
         Screen.tap(game.get(), "Ferry Transport");
         Screen.tap(game.get(), region);
-        assertTrue(until(() -> game.get().isFinishing(), 10_000));
+        assertTrue(Screen.until(() -> game.get().isFinishing(), 10_000));
         Screen.back(game, lobby);
-        assertTrue(texts(lobby.get()).toString(), until(() -> texts(lobby.get()).contains("Ferry"), 10_000));
+        assertTrue(texts(lobby.get()).toString(), Screen.until(() -> texts(lobby.get()).contains("Ferry"), 10_000));
         return texts(lobby.get());
     }
 
     /** The lobby joins the character again, in this region: the game screen opens. */
     private void rejoined(String region) {
         assertTrue(texts(lobby.get()).toString(),
-                until(() -> shadowOf(lobby.get()).peekNextStartedActivity() != null, 30_000));
+                Screen.until(() -> shadowOf(lobby.get()).peekNextStartedActivity() != null, 30_000));
         assertTrue(texts(lobby.get()).toString(), texts(lobby.get()).contains(region + "  ·  Normal"));
         game = Screen.follow(lobby, ProfileGameActivity.class);
     }
