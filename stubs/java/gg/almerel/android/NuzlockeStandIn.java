@@ -4,12 +4,12 @@ package gg.almerel.android;
  * Stand-in for the game server's Nuzlocke rules, which are not part of this project and are not
  * rebuilt; ServerStandIn routes to it. It answers /kolo/v3/nuzlocke's open_session,
  * close_session and event (the leaderboard stays in ServerStandIn) for the joined or recovery
- * credential, and the account's recovery join for an ended run. Per character it keeps
- * the run's dead list (4 bytes per death: the event's sequence, big-endian) and its end: an event
- * of kind 3 is a faint, a permanent death, and kind 4 the run's end; other kinds (an encounter,
- * 2) change neither.
- * A recovery join hands the ended run's final synchronization to the device: the run's recovery is
- * then no longer pending on the server.
+ * credential, and the account's recovery join for an ended run. Per character it keeps the run's
+ * dead list (4 bytes per death: the event's sequence, big-endian) and its end: an event of kind 3
+ * is a faint, a permanent death, and kind 4 the run's end; other kinds (an encounter, 2) change
+ * neither. The Nuzlocke state action is answered by the community stand-in. A recovery join hands
+ * the ended run's final synchronization to the device, and so does closing the ended run's
+ * session after its final save: the run's recovery is then no longer pending on the server.
  */
 
 import static gg.almerel.android.ServerStandIn.map;
@@ -22,8 +22,8 @@ import java.util.Map;
 
 final class NuzlockeStandIn {
     private static final long RECOVERY_SECONDS = 900;
-    /** Event kinds the native stand-in raises (its header names the keys). */
-    static final long ENCOUNTER = 2, FAINT = 3, RUN_END = 4;
+    /** Event kinds the native stand-in raises (its header names the keys); an encounter is 2. */
+    private static final long FAINT = 3, RUN_END = 4;
     private final ServerStandIn server;
     /** Per character: its dead list and whether a session is open. */
     private final Map<String, ByteArrayOutputStream> dead = new HashMap<>();
