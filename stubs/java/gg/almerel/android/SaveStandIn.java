@@ -5,7 +5,7 @@ package gg.almerel.android;
  * project and is not rebuilt. ServerStandIn routes to it with the character the join token plays.
  * Per character it keeps the head receipt and its 131072-byte image, the save leases it issued
  * and the receipt of every operation it accepted, and answers campaign_status, download, begin,
- * enroll, upload, end and the operation/abort lookups a recovery makes. Each accepted save moves
+ * enroll, upload, end and the operation/receipt/abort lookups a recovery makes. Each accepted save moves
  * the character's campaign, save counter and revision, so the lobby shows it.
  *
  * The service reads the save counter and lineage a receipt names from the save record the native
@@ -90,12 +90,12 @@ final class SaveStandIn {
                 }
                 return ServerStandIn.map("state", "accepted", "receipt", done, "session", request.get("session"));
             }
-            case "operation": case "abort": {
+            case "operation": case "receipt": case "abort": {
                 if (record == null) throw new ServerStandIn.Refusal(404, "not_found");
                 String target = String.valueOf(request.get(action.equals("abort") ? "target_operation" : "operation"));
                 Map<String, Object> done = record.operations.get(target);
                 if (done != null) return ServerStandIn.map("state", "receipt", "receipt", done);
-                if (action.equals("operation") && !record.aborted.contains(target))
+                if (!action.equals("abort") && !record.aborted.contains(target))
                     throw new ServerStandIn.Refusal(404, "not_found");
                 record.aborted.add(target);
                 Map<String, Object> scope = ServerStandIn.map("account", c.account, "player", c.id,
@@ -199,7 +199,7 @@ final class SaveStandIn {
     }
 
     /** The u32 at this offset of the native stand-in's save record, as 8 hex digits; null without one. */
-    private static String stamped(byte[] image, int offset) {
+    static String stamped(byte[] image, int offset) {
         int at = IMAGE - 24;
         if (!new String(image, at, 8, java.nio.charset.StandardCharsets.US_ASCII).equals("KOLOSTUB")) return null;
         long value = 0;
@@ -215,6 +215,15 @@ final class SaveStandIn {
             image[at + 8 + i] = (byte) (counter >>> (8 * i));
             image[at + 12 + i] = (byte) (value >>> (8 * i));
         }
+    }
+
+    /** A save the ferry brought becomes the character's head. */
+    void arrived(ServerStandIn.Character c, byte[] image, Map<String, Object> receipt) {
+        Record record = new Record();
+        record.head = receipt;
+        record.image = image;
+        record.operations.put((String) receipt.get("transaction"), receipt);
+        records.put(c.id, record);
     }
 
     private String hex(int bytes) {

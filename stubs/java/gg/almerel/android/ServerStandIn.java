@@ -9,8 +9,9 @@ package gg.almerel.android;
  * game talks to is answered by the stand-in files beside this one, reached from route() and
  * serve(): SaveStandIn (/kolo/v2/save), ExchangeStandIn (/kolo/v1/social-exchange), TradeStandIn
  * (/kolo/v3/trade, and the other player that present characters are), PresenceStandIn (the
- * presence WebSocket, on this same listener) and AdminStandIn (/kolo/v3/admin's private
- * administration actions).
+ * presence WebSocket, on this same listener), AdminStandIn (/kolo/v3/admin's private
+ * administration actions), FerryStandIn (ferry_capabilities, /kolo/v2/ferry and
+ * /kolo/v2/region-ferry) and NuzlockeStandIn (the Nuzlocke rules and an ended run's recovery join).
  *
  * The client's URLs stay as they are. The JVM settings -Djdk.net.hosts.file and
  * -Djavax.net.ssl.trustStore name two files that start() writes before the client's first
@@ -87,8 +88,10 @@ final class ServerStandIn {
 
     static final class Character {
         final String id, account, username;
-        final AccountProtocol.Region region;
+        AccountProtocol.Region region;
         final boolean nuzlocke;
+        long regionRevision = 1;
+        boolean ended, recoveryPending;
         String campaign;
         long counter, revision;
         int badges, seen, caught, deaths;
@@ -109,6 +112,8 @@ final class ServerStandIn {
     final Map<String, Character> characters = new LinkedHashMap<>();
     final Map<String, Session> logins = new HashMap<>();
     final Map<String, Join> joins = new HashMap<>();
+    final FerryStandIn ferry = new FerryStandIn(this);
+    final NuzlockeStandIn nuzlocke = new NuzlockeStandIn(this);
     /** Profile ids of characters that moved region, with the character each became. */
     private final Map<String, Character> moves = new HashMap<>();
     /** Usernames of deleted characters, which stay reserved. */
@@ -252,6 +257,26 @@ final class ServerStandIn {
     synchronized boolean muted(String profile) {
         Character character = characters.get(profile);
         return character != null && admin.muted(character.account, character.id);
+    }
+
+    /**
+     * The character, saved, is on a ferry journey to the destination that has not arrived: its
+     * profile reads travel_pending until the journey arrives or is cancelled. Returns the transfer.
+     */
+    synchronized String putJourney(String profile, String destination) throws Exception {
+        return ferry.journey(characters.get(profile), region(destination));
+    }
+
+    /** The account's capabilities announce the replacement regions' catalogue. */
+    synchronized void putCatalog(String login) {
+        ferry.catalog.add(accountByLogin(login).id);
+    }
+
+    /** The Iron Man run has ended; with recovery pending its final save still needs synchronizing. */
+    synchronized void putEnded(String profile, boolean recoveryPending) {
+        Character character = characters.get(profile);
+        character.ended = true;
+        character.recoveryPending = recoveryPending;
     }
 
     /** The version the update manifest offers. */
@@ -450,7 +475,10 @@ final class ServerStandIn {
             switch (path) {
                 case "/kolo/v3/account": return new Reply(200, account(request, bearer), false);
                 case "/kolo/v3/rankings": return new Reply(200, battleRankings(request, signedIn(bearer)), false);
-                case "/kolo/v3/nuzlocke": return new Reply(200, leaderboard(request, bearer), false);
+                case "/kolo/v3/nuzlocke": return new Reply(200, "leaderboard".equals(request.get("action"))
+                        ? leaderboard(request, bearer) : nuzlocke.rules(request, bearer), false);
+                case "/kolo/v2/ferry": return new Reply(200, ferry.ferry(request, signedIn(bearer)), false);
+                case "/kolo/v2/region-ferry": return new Reply(200, ferry.regionFerry(request, signedIn(bearer)), false);
                 case "/kolo/v2/save": return new Reply(200, saves.save(request, playing(bearer)), false);
                 case "/kolo/v1/social-exchange": return new Reply(200, ExchangeStandIn.social(request, playing(bearer)), false);
                 case "/kolo/v3/trade":
@@ -475,6 +503,7 @@ final class ServerStandIn {
         switch (action) {
             case "capabilities": return capabilities("capabilities");
             case "trade_capabilities": return map("state", "trade_capabilities", "evolution_policy", TradeStandIn.POLICY);
+            case "ferry_capabilities": return ferry.capabilities();
             case "signup": {
                 Account account = newAccount(text(request, "login"), text(request, "password"));
                 if (request.get("email") != null) requestVerification(account, email(text(request, "email")));
@@ -501,6 +530,7 @@ final class ServerStandIn {
         switch (action) {
             case "security_status": {
                 Map<String, Object> out = capabilities("security_status");
+                if (ferry.catalog.contains(account.id)) out.put("region_catalog", AccountProtocol.Region.CATALOG);
                 out.put("email_verified", account.emailVerified);
                 out.put("email_required", false);
                 out.put("policies_accepted", policiesAccepted(account));
@@ -545,8 +575,8 @@ final class ServerStandIn {
                 Character character = owned(account, request);
                 if (!policiesAccepted(account)) throw new Refusal(403, "policies_required");
                 if (admin.banned(account.id, character.id)) throw new Refusal(403, "profile_unavailable");
-                // Runs never end in this stand-in, so there is no ended run to recover.
-                if (RECOVERY_MODE.equals(request.get("modes"))) throw new Refusal(409, "nuzlocke_recovery_unavailable");
+                if (RECOVERY_MODE.equals(request.get("modes"))) return nuzlocke.recoveryJoin(character, account,
+                        bearer, logins.get(bearer).expires());
                 if (character.nuzlocke && !NuzlockeProtocol.mode(character.region.rom).equals(request.get("modes")))
                     throw new Refusal(409, "update_required");
                 String token = token();
@@ -554,7 +584,7 @@ final class ServerStandIn {
                 joins.put(token, new Join(character.id, bearer, expires));
                 return map("state", "joined", "profile", profile(character, false), "service", map(
                         "player", character.id, "name", character.username, "rom", character.region.rom,
-                        "region", character.region.wire, "region_revision", 1, "account", account.id,
+                        "region", character.region.wire, "region_revision", character.regionRevision, "account", account.id,
                         "token", token, "expires_at", expires));
             }
             case "delete_profile": {
@@ -630,7 +660,7 @@ final class ServerStandIn {
         return accounts.get(session.account());
     }
 
-    private Character owned(Account account, Map<String, Object> request) throws Refusal {
+    Character owned(Account account, Map<String, Object> request) throws Refusal {
         Character character = characters.get(String.valueOf(request.get("profile")));
         Character moved = moves.get(String.valueOf(request.get("profile")));
         if (character == null && moved != null && characters.containsKey(moved.id) && moved.account.equals(account.id)) {
@@ -664,19 +694,19 @@ final class ServerStandIn {
                 "token", token, "expires_at", expires);
     }
 
-    private Map<String, Object> profile(Character c, boolean activity) {
+    Map<String, Object> profile(Character c, boolean activity) {
         // The client reads every stats key, null when there is no saved game.
         Map<String, Object> stats = map("status", c.saved() ? "partial" : "no_saved_game", "pokedex_scope", null,
                 "playtime_seconds", null, "party_count", null, "badges", c.saved() ? c.badges : null,
                 "badge_capacity", null, "money", null, "pokedex_seen", c.saved() ? c.seen : null,
                 "pokedex_caught", c.saved() ? c.caught : null);
         Map<String, Object> out = map("profile", c.id, "username", c.username, "region", c.region.wire,
-                "rom", c.region.rom, "region_revision", 1,
+                "rom", c.region.rom, "region_revision", c.regionRevision,
                 "state", c.saved() ? "initialized" : "initializing",
                 "resume_mode", c.saved() ? "authoritative_continue" : "fresh_intro",
                 "campaign", c.campaign, "save_counter", c.saved() ? c.counter : null,
                 "save_revision", c.saved() ? c.revision : null, "stats", stats,
-                "nuzlocke", c.nuzlocke, "run_ended", false, "run_recovery_pending", false);
+                "nuzlocke", c.nuzlocke, "run_ended", c.ended, "run_recovery_pending", c.recoveryPending);
         if (c.nuzlocke) {
             out.put("seed_version", 1);
             out.put("rules_version", 1);
@@ -684,12 +714,13 @@ final class ServerStandIn {
         }
         out.put("battle", c.nuzlocke || c.rated() == 0 ? null : record(c));
         if (activity) out.put("world_activity", worldActivity());
+        ferry.travel(c, out);
         return out;
     }
 
     private static Map<String, Object> runCard(Character c) {
-        return map("badges", c.badges, "deaths", c.deaths, "playtime_seconds", null, "end_reason", null,
-                "ended", false, "regions", List.of(c.region.wire));
+        return map("badges", c.badges, "deaths", c.deaths, "playtime_seconds", null,
+                "end_reason", c.ended ? "party_fainted" : null, "ended", c.ended, "regions", List.of(c.region.wire));
     }
 
     private static Map<String, Object> record(Character c) {
@@ -823,14 +854,14 @@ final class ServerStandIn {
 
     // ---------------------------------------------------------------- small helpers
 
-    private static AccountProtocol.Region region(String wire) throws Refusal {
+    static AccountProtocol.Region region(String wire) throws Refusal {
         for (AccountProtocol.Region region : AccountProtocol.Region.values()) if (region.wire.equals(wire)) return region;
         throw new Refusal(400, "region_closed");
     }
 
-    private static long now() { return Instant.now().getEpochSecond(); }
+    static long now() { return Instant.now().getEpochSecond(); }
 
-    private String hex(int bytes) {
+    String hex(int bytes) {
         byte[] raw = new byte[bytes];
         random.nextBytes(raw);
         StringBuilder out = new StringBuilder();
@@ -838,7 +869,7 @@ final class ServerStandIn {
         return out.toString();
     }
 
-    private String token() {
+    String token() {
         byte[] raw = new byte[32];
         random.nextBytes(raw);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
@@ -856,12 +887,12 @@ final class ServerStandIn {
         return value.substring(0, at) + value.substring(at).toLowerCase(Locale.ROOT);
     }
 
-    private static String text(Map<String, Object> request, String key) throws Refusal {
+    static String text(Map<String, Object> request, String key) throws Refusal {
         if (!(request.get(key) instanceof String value)) throw new Refusal(400, "invalid_request");
         return value;
     }
 
-    private static long number(Map<String, Object> request, String key) throws Refusal {
+    static long number(Map<String, Object> request, String key) throws Refusal {
         if (!(request.get(key) instanceof Long value)) throw new Refusal(400, "invalid_request");
         return value;
     }
