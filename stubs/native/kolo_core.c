@@ -15,14 +15,21 @@
  *    bytes of the 128 KiB image it holds, so each save's SHA-256 digest changes. The image
  *    copied out is always the one it holds.
  *  - Status and metadata replies are the JSON the Java decoders read, built from that state.
- *  - Game events the stand-in cannot produce (ferry tickets, follower talk, read-aloud packets,
+ *  - Game events the stand-in cannot produce (ferry tickets, read-aloud packets,
  *    encounters met, Nuzlocke events, trade packets, world positions) are reported as none.
  *    Calls that need a real game (decoding the party for a trade, writing a traded party member
- *    into the save, Nuzlocke checkpoints and quarantine, judging a battle's winner) get the
+ *    into the save, Nuzlocke checkpoints and quarantine) get the
  *    caller's own failure value or the "unsupported" refusal the trade host decodes.
  *  - Development host save: the game's in-game SAVE menu is not emulated. Pressing START and
  *    SELECT together (keys & 0xC) is this stand-in's convention for "save now": after 30 frames
  *    the held 131098-byte record is stamped and reported as a completed save.
+ *  - Follower talk: the stand-in has no map, so holding L while pressing A (keys & 0x201) stands
+ *    for "A facing the follower" while the follower is shown (the last configureWorld had world
+ *    and follower on). The talk names the first party member of the held save (the party
+ *    layout of kolo_trade.c), or "Partner" without one, and is held until releaseFollowerTalk.
+ *  - Battles: a plain lockstep over both sides' keys. A battle lasts BATTLE_END frames; the side
+ *    that held A on more of them wins, as many is a draw. Both sides see the same two key
+ *    streams, so both reach the same result and the same FNV-1a hash.
  *  - decodeSoulSilver returns a small pack derived from the file's bytes (its SHA-256 and length);
  *    it decodes no artwork and adds no game-file hash anywhere.
  */
@@ -415,7 +422,7 @@ typedef struct profile {
     size_t dex_seen_length, dex_caught_length;
     int obedience_set;
     long long obedience_revision;
-    int world_enabled, world_follower;
+    int world_enabled, world_follower, talking;
     jlong world_scope;
     unsigned char *roster;
     size_t roster_length;
@@ -1006,14 +1013,31 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_releaseFerr
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_consumeFollowerTalkA(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jint keys) {
-    (void) env; (void) type; (void) owner; (void) generation; (void) keys;
-    return NULL; /* no follower conversation */
+    (void) type;
+    char name[17] = "Partner", talk[160];
+    WITH_PROFILE(owner, generation);
+    int open = p != NULL && !p->talking && p->state == READY && p->world_enabled && p->world_follower
+            && (keys & 0x201) == 0x201;
+    if (open) {
+        int n = 0, species = p->image[0] | p->image[1] << 8, filled = species >= 1 && species <= 9999
+                && p->image[2] >= 1 && p->image[2] <= 100;
+        for (int i = 4; filled && i < 20 && p->image[i] >= 0x20 && p->image[i] < 0x7f; i++)
+            if (p->image[i] != '"' && p->image[i] != '\\') name[n++] = (char) p->image[i];
+        if (n > 0) name[n] = 0;
+        p->talking = 1;
+    }
+    KOLO_UNLOCK();
+    if (!open) return NULL;
+    snprintf(talk, sizeof talk, "{\"lines\":[\"%s looks at you.\",\"It seems happy to walk with you.\"],"
+            "\"name\":\"%s\",\"schema\":1}", name, name);
+    return bytes_of(env, talk);
 }
 
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_releaseFollowerTalk(JNIEnv *env, jclass type,
         jlong owner, jlong generation) {
     (void) env; (void) type;
     WITH_PROFILE(owner, generation);
+    if (p != NULL) p->talking = 0;
     KOLO_UNLOCK();
     return p != NULL ? JNI_TRUE : JNI_FALSE;
 }
@@ -1542,6 +1566,7 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloFerryNative_sealAfterJour
 #define BATTLE_PACKET 1336
 #define BATTLE_KEYS (BATTLE_MAX_FRAMES + 256)
 #define BATTLE_FPS 59.727500569606
+#define BATTLE_END 240                /* frames of one stand-in battle (about 4 s) */
 
 static struct {
     int opened, started;
@@ -1554,7 +1579,7 @@ static struct {
     unsigned char own[BATTLE_KEYS], peer[BATTLE_KEYS];
     int own_end, peer_end, acked;
     uint64_t hash;
-    int report_pending;
+    int report_pending, pressed[2];
     long long report_frame;
     uint64_t report_hash;
     int waiting;
@@ -1642,14 +1667,17 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloBattleNative_tick(JNIEnv *env
         long long target = (long long) ((now - battle.start_time) * BATTLE_FPS);
         int budget = speed > 0 ? speed : 1;
         battle.waiting = 0;
-        while (battle.accounted < target && budget-- > 0 && battle.frame < BATTLE_MAX_FRAMES) {
+        while (battle.accounted < target && budget-- > 0 && battle.frame < BATTLE_END) {
             /* This side's input is scheduled `delay` frames ahead. */
             while (battle.own_end <= battle.frame + battle.delay && battle.own_end < BATTLE_KEYS)
                 battle.own[battle.own_end++] = (unsigned char) (keys & 0xF3);
             if (battle.frame >= battle.own_end || battle.frame >= battle.peer_end) { battle.waiting = 1; break; }
             unsigned char mine = battle.own[battle.frame], theirs = battle.peer[battle.frame];
             unsigned char pair[2] = { battle.slot == 0 ? mine : theirs, battle.slot == 0 ? theirs : mine };
-            for (int i = 0; i < 2; i++) { battle.hash ^= pair[i]; battle.hash *= 1099511628211ULL; }
+            for (int i = 0; i < 2; i++) {
+                battle.hash ^= pair[i]; battle.hash *= 1099511628211ULL;
+                battle.pressed[i] += pair[i] & 1;
+            }
             battle.frame++;
             battle.accounted++;
             audio_add(&battle.audio, 1);
@@ -1661,7 +1689,9 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloBattleNative_tick(JNIEnv *env
             }
         }
         if (battle.accounted < target - 8) battle.accounted = target - 8; /* drop a long backlog */
-        result = battle.frame >= BATTLE_MAX_FRAMES ? 3 : -1;
+        /* The side that held A on more frames wins; as many frames is a draw. */
+        result = battle.frame < BATTLE_END ? -1 : battle.pressed[0] == battle.pressed[1] ? 2
+                : battle.pressed[0] > battle.pressed[1] ? 0 : 1;
     }
     KOLO_UNLOCK();
     return result;

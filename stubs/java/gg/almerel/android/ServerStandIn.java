@@ -32,6 +32,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -80,7 +81,7 @@ final class ServerStandIn {
         }
     }
 
-    private static final class Character {
+    static final class Character {
         final String id, account, username;
         final AccountProtocol.Region region;
         final boolean nuzlocke;
@@ -101,13 +102,15 @@ final class ServerStandIn {
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
-    private final Map<String, Character> characters = new LinkedHashMap<>();
+    final Map<String, Character> characters = new LinkedHashMap<>();
     private final Map<String, Session> logins = new HashMap<>();
     private final Map<String, Join> joins = new HashMap<>();
     /** Profile ids of characters that moved region, with the character each became. */
     private final Map<String, Character> moves = new HashMap<>();
     /** Verification and reset emails that could not be sent from here. */
     private final List<Map<String, Object>> mail = new ArrayList<>();
+    final BattleStandIn battles = new BattleStandIn(this);
+    final SocialExchangeStandIn social = new SocialExchangeStandIn(this);
     private int versionCode = BuildConfig.VERSION_CODE;
     private String versionName = BuildConfig.VERSION_NAME, releaseNotes = "";
     private SSLServerSocket socket;
@@ -339,7 +342,7 @@ final class ServerStandIn {
 
     private record Reply(int status, Object body, boolean rejected) {}
 
-    private static final class Refusal extends IOException {
+    static final class Refusal extends IOException {
         final int status; final String code; final boolean rejected;
         Map<String, Object> moved;
         Refusal(int status, String code) { this(status, code, false); }
@@ -362,6 +365,10 @@ final class ServerStandIn {
                 case "/kolo/v3/account": return new Reply(200, account(request, bearer), false);
                 case "/kolo/v3/rankings": return new Reply(200, battleRankings(request, signedIn(bearer)), false);
                 case "/kolo/v3/nuzlocke": return new Reply(200, leaderboard(request, bearer), false);
+                case "/kolo/v3/battle": return new Reply(200, battles.answer(request, owned(signedIn(bearer), request)), false);
+                case "/kolo/v1/social-exchange":
+                    if (social.outage) return new Reply(503, map(), false);
+                    return new Reply(200, social.answer(request, joined(bearer, request)), false);
                 default: throw new Refusal(404, "not_found");
             }
         }
@@ -534,6 +541,43 @@ final class ServerStandIn {
         }
         if (character == null || !character.account.equals(account.id)) throw new Refusal(404, "profile_unavailable");
         return character;
+    }
+
+    Character character(String profile) throws Refusal {
+        Character character = characters.get(profile);
+        if (character == null) throw new Refusal(404, "profile_unavailable");
+        return character;
+    }
+
+    /** The party area of the character's held save (the party layout: six 100-byte slots). */
+    byte[] party(Character character) {
+        byte[] image = image(character);
+        return image == null ? new byte[600] : Arrays.copyOf(image, 600);
+    }
+
+    /** The character of a joined token, for the profile the request names. */
+    private Character joined(String bearer, Map<String, Object> request) throws Refusal {
+        Join join = bearer == null ? null : joins.get(bearer);
+        if (join == null || join.expires() <= now() || !join.profile().equals(request.get("profile")))
+            throw new Refusal(REJECTED, "credential_rejected", bearer != null);
+        return character(join.profile());
+    }
+
+    /** A character in play in this process (signed in through the app), not played here. */
+    boolean played(Character character) {
+        for (Join join : joins.values()) if (join.login() != null && join.profile().equals(character.id)) return true;
+        return false;
+    }
+
+    byte[] image(Character character) {
+        return null;
+    }
+
+    Map<String, Object> moveSave(Character character, byte[] image, String purpose) {
+        return null;
+    }
+
+    void consumeSocialPreparation(Character character, String preparation) {
     }
 
     private Map<String, Object> session(Account account) {
@@ -710,7 +754,7 @@ final class ServerStandIn {
 
     private static long now() { return Instant.now().getEpochSecond(); }
 
-    private String hex(int bytes) {
+    String hex(int bytes) {
         byte[] raw = new byte[bytes];
         random.nextBytes(raw);
         StringBuilder out = new StringBuilder();
@@ -736,12 +780,12 @@ final class ServerStandIn {
         return value.substring(0, at) + value.substring(at).toLowerCase(Locale.ROOT);
     }
 
-    private static String text(Map<String, Object> request, String key) throws Refusal {
+    static String text(Map<String, Object> request, String key) throws Refusal {
         if (!(request.get(key) instanceof String value)) throw new Refusal(400, "invalid_request");
         return value;
     }
 
-    private static long number(Map<String, Object> request, String key) throws Refusal {
+    static long number(Map<String, Object> request, String key) throws Refusal {
         if (!(request.get(key) instanceof Long value)) throw new Refusal(400, "invalid_request");
         return value;
     }
