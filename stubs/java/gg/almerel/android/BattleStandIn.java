@@ -6,7 +6,9 @@ package gg.almerel.android;
  * and plays the other player itself, since only one game host runs per process:
  *  - A challenge to another character is answered by that character on the challenger's next
  *    poll: it accepts, or declines where putBattleAnswer says so. putChallenge makes a character
- *    challenge the player, who answers from the app.
+ *    challenge the player, who answers from the app. A battle needs the same game on both sides
+ *    and a creature in the first party slot of the player's held save (the party layout of
+ *    TradeStandIn and stubs/native/kolo_trade.c).
  *  - The other player's input is no buttons: on each exchange its key stream is extended to as
  *    many frames as the player has sent, so the lockstep never waits on it.
  *  - Reports and the result are checked the way the other device would: from the two key
@@ -52,6 +54,7 @@ final class BattleStandIn {
 
     /** The first character challenges the second to a battle. */
     void putChallenge(String from, String to) throws ServerStandIn.Refusal {
+        // Made as that player's device sends it; the refusals come when the player accepts.
         synchronized (server) { offer(server.character(from), server.character(to), server.hex(16)); }
     }
 
@@ -75,6 +78,7 @@ final class BattleStandIn {
                 if (m.sender.equals(me.id) && operation.equals(m.operation)) return with(out, m, me.id);
             ServerStandIn.Character peer = server.character(ServerStandIn.text(request, "peer"));
             if (peer.id.equals(me.id)) throw new ServerStandIn.Refusal(400, "invalid_request");
+            playable(me, peer);
             return with(out, offer(me, peer, operation), me.id);
         }
         Match m = matches.get(ServerStandIn.text(request, "match"));
@@ -85,7 +89,7 @@ final class BattleStandIn {
             case "accept":
             case "decline":
                 if (slot == 1 && m.state.equals("offered")) {
-                    if (action.equals("accept")) usable(me);
+                    if (action.equals("accept")) playable(me, server.character(m.sender));
                     m.state = action.equals("accept") ? "running" : "declined";
                 }
                 return with(out, m, me.id);
@@ -159,22 +163,25 @@ final class BattleStandIn {
         }
     }
 
-    private Match offer(ServerStandIn.Character from, ServerStandIn.Character to, String operation)
-            throws ServerStandIn.Refusal {
-        if (!BattleLockstep.GAMES.contains(from.region.rom)) throw new ServerStandIn.Refusal(409, "battle_firered_required");
-        if (from.region != to.region) throw new ServerStandIn.Refusal(409, "battle_same_game_required");
-        usable(from);
+    /** The refusals of a challenge, checked again when it is accepted. */
+    private void playable(ServerStandIn.Character me, ServerStandIn.Character peer) throws ServerStandIn.Refusal {
+        if (!BattleLockstep.GAMES.contains(me.region.rom)) throw new ServerStandIn.Refusal(409, "battle_firered_required");
+        if (me.region != peer.region) throw new ServerStandIn.Refusal(409, "battle_same_game_required");
+        usable(me);
+    }
+
+    private Match offer(ServerStandIn.Character from, ServerStandIn.Character to, String operation) {
         Match m = new Match(server.hex(16), from.id, to.id, operation, new String[] {from.username, to.username});
         matches.put(m.id, m);
         return m;
     }
 
-    /** A party member that can battle: a slot with a species and a level (the party layout). */
+    /** A party member that can battle: the party layout's first slot holds a creature. */
     private void usable(ServerStandIn.Character c) throws ServerStandIn.Refusal {
         byte[] party = server.party(c);
-        for (int slot = 0; slot < 6; slot++)
-            if ((party[slot * 100] | party[slot * 100 + 1]) != 0 && party[slot * 100 + 2] != 0) return;
-        throw new ServerStandIn.Refusal(409, "battle_usable_party_required");
+        int species = (party[0] & 0xff) | (party[1] & 0xff) << 8, level = party[2] & 0xff;
+        if (species < 1 || species > 9999 || level < 1 || level > 100)
+            throw new ServerStandIn.Refusal(409, "battle_usable_party_required");
     }
 
     private void finish(Match m, String result) {
