@@ -48,6 +48,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.function.ToLongFunction;
+import java.util.function.UnaryOperator;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -114,6 +115,8 @@ final class ServerStandIn {
     private int versionCode = BuildConfig.VERSION_CODE;
     private String versionName = BuildConfig.VERSION_NAME, releaseNotes = "";
     private SSLServerSocket socket;
+    final SaveStandIn saves = new SaveStandIn();
+    final PresenceStandIn presence = new PresenceStandIn(this);
     private final ExecutorService workers = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task, "server-stand-in");
         thread.setDaemon(true);
@@ -138,6 +141,7 @@ final class ServerStandIn {
             synchronized (ServerStandIn.class) {
                 try { server.socket.close(); } catch (IOException ignored) { }
                 server.workers.shutdownNow();
+                server.presence.stop();
                 if (running == server) running = null;
             }
         });
@@ -193,6 +197,11 @@ final class ServerStandIn {
     synchronized void putBattle(String profile, int rating, int wins, int losses, int draws) {
         Character character = characters.get(profile);
         character.rating = rating; character.wins = wins; character.losses = losses; character.draws = draws;
+    }
+
+    /** The character's saved game (put by putProgress) as edited, e.g. with a party and a bag. */
+    synchronized void putSave(String profile, UnaryOperator<byte[]> edit) {
+        saves.edit(characters.get(profile), edit);
     }
 
     /** The character is in play on some device for the next hour. */
@@ -316,6 +325,10 @@ final class ServerStandIn {
             String authorization = headers.get("authorization");
             String bearer = authorization != null && authorization.startsWith("Bearer ")
                     ? authorization.substring(7) : null;
+            if ("websocket".equalsIgnoreCase(headers.get("upgrade"))) {
+                presence.serve(connection, URI.create(request[1]).getPath(), headers, bearer);
+                return;
+            }
             Reply reply;
             try {
                 reply = route(request[0], URI.create(request[1]).getPath(), body, bearer);
@@ -366,9 +379,11 @@ final class ServerStandIn {
                 case "/kolo/v3/rankings": return new Reply(200, battleRankings(request, signedIn(bearer)), false);
                 case "/kolo/v3/nuzlocke": return new Reply(200, leaderboard(request, bearer), false);
                 case "/kolo/v3/battle": return new Reply(200, battles.answer(request, owned(signedIn(bearer), request)), false);
+                case "/kolo/v2/save": return new Reply(200, saves.save(request, playing(bearer)), false);
                 case "/kolo/v1/social-exchange":
                     if (social.outage) return new Reply(503, map(), false);
-                    return new Reply(200, social.answer(request, joined(bearer, request)), false);
+                    return new Reply(200, social.answer(request, playing(bearer)), false);
+                case "/kolo/v3/trade": return new Reply(200, ExchangeStandIn.trade(request, playing(bearer)), false);
                 default: throw new Refusal(404, "not_found");
             }
         }
@@ -543,6 +558,20 @@ final class ServerStandIn {
         return character;
     }
 
+    /** The character a join token plays, while the join lasts; 401 otherwise. */
+    synchronized Character playing(String bearer) throws Refusal {
+        Join join = bearer == null ? null : joins.get(bearer);
+        if (join == null || join.expires() <= now() || !characters.containsKey(join.profile()))
+            throw new Refusal(401, "gameplay_rejected");
+        return characters.get(join.profile());
+    }
+
+    /** The character's save counter and revision as the server holds them. */
+    synchronized long[] saveOf(String profile) {
+        Character character = characters.get(profile);
+        return new long[] {character.counter, character.revision};
+    }
+
     Character character(String profile) throws Refusal {
         Character character = characters.get(profile);
         if (character == null) throw new Refusal(404, "profile_unavailable");
@@ -555,26 +584,20 @@ final class ServerStandIn {
         return image == null ? new byte[600] : Arrays.copyOf(image, 600);
     }
 
-    /** The character of a joined token, for the profile the request names. */
-    private Character joined(String bearer, Map<String, Object> request) throws Refusal {
-        Join join = bearer == null ? null : joins.get(bearer);
-        if (join == null || join.expires() <= now() || !join.profile().equals(request.get("profile")))
-            throw new Refusal(REJECTED, "credential_rejected", bearer != null);
-        return character(join.profile());
-    }
-
     /** A character in play in this process (signed in through the app), not played here. */
     boolean played(Character character) {
         for (Join join : joins.values()) if (join.login() != null && join.profile().equals(character.id)) return true;
         return false;
     }
 
+    /** The character's held save image, null without a saved game. */
     byte[] image(Character character) {
-        return null;
+        return saves.image(character);
     }
 
-    Map<String, Object> moveSave(Character character, byte[] image, String purpose) {
-        return null;
+    /** The character's held save moves to this image (a delivery of the given purpose). */
+    Map<String, Object> moveSave(Character character, byte[] image, String purpose) throws IOException {
+        return saves.move(character, image, purpose);
     }
 
     void consumeSocialPreparation(Character character, String preparation) {

@@ -83,7 +83,8 @@ final class SocialExchangeStandIn {
 
     Map<String, Object> answer(Map<String, Object> request, ServerStandIn.Character me) throws Exception {
         String action = ServerStandIn.text(request, "action");
-        if (ServerStandIn.number(request, "schema") != 1) throw new ServerStandIn.Refusal(400, "invalid_request");
+        if (ServerStandIn.number(request, "schema") != 1 || !me.id.equals(request.get("profile")))
+            throw new ServerStandIn.Refusal(400, "invalid_request");
         Map<String, Object> out = ServerStandIn.map("schema", 1, "action", action, "profile", me.id);
         switch (action) {
             case "inventory": {
