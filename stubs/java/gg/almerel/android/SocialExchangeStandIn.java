@@ -99,7 +99,7 @@ final class SocialExchangeStandIn {
                     if (side >= 0 && !done(e.stage[side])) open = e;
                 }
                 if (open != null) answerFor(open, me);
-                out.put("result", open == null ? null : ServerStandIn.map("exchanges", List.of(view(open, me))));
+                out.put("result", ServerStandIn.map("exchanges", open == null ? List.of() : List.of(view(open, me))));
                 return out;
             }
             case "propose": {

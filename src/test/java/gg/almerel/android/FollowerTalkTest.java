@@ -1,0 +1,44 @@
+package gg.almerel.android;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/** Follower talk behind the game-file check: A facing the follower (L+A, README) shows its talk. */
+public class FollowerTalkTest extends BehindGameFileCheck.InGame {
+    @Test public void followerTalksAndOkCloses() throws Exception {
+        Screen.standIns();
+        ServerStandIn server = ServerStandIn.start();
+        String login = "walk" + Long.toString(System.nanoTime(), 36), hero = "Ash" + Long.toString(System.nanoTime(), 36);
+        server.putAccount(login, "correct horse battery");
+        String profile = server.putCharacter(login, hero, "kanto", false);
+        server.putProgress(profile, 1, 10, 5, 0);
+        server.putSave(profile, image -> party(image, "25:12:PIKACHU"));
+        ActivityController<ProfileGameActivity> game = Screen.join(
+                Robolectric.buildActivity(MainActivity.class).setup(), login, "correct horse battery", hero);
+        Screen.settle(5_000);
+        Screen.press(game.get(), 500, "L", "A");
+        List<String> talk = Screen.texts(Screen.top(game.get()));
+        assertTrue(talk.toString(), talk.contains("PIKACHU") && talk.contains("PIKACHU looks at you."));
+        Screen.tap(game.get(), "OK");
+        assertFalse(Screen.texts(Screen.top(game.get())).contains("PIKACHU looks at you."));
+    }
+
+    /** The save with its party written (the party layout): rows "species:level:NAME". */
+    static byte[] party(byte[] image, String... rows) {
+        byte[] out = image.clone();
+        java.util.Arrays.fill(out, 0, 600, (byte) 0);
+        for (int i = 0; i < rows.length; i++) {
+            String[] row = rows[i].split(":");
+            SocialExchangeStandIn.put16(out, i * 100, Integer.parseInt(row[0]));
+            out[i * 100 + 2] = (byte) Integer.parseInt(row[1]);
+            System.arraycopy(row[2].getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, out, i * 100 + 4, row[2].length());
+        }
+        return out;
+    }
+}
