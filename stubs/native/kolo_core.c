@@ -1642,7 +1642,7 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloBattleNative_start(JNIEnv *en
         battle.delay = delay;
         battle.report_every = report_every;
         battle.start_time = now;
-        battle.hash = 1469598103934665603ULL; /* FNV-1a offset basis */
+        battle.hash = 14695981039346656037ULL; /* FNV-1a offset basis */
         /* The first `delay` frames of each side carry no input. */
         battle.own_end = delay;
     }

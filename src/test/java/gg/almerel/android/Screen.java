@@ -199,10 +199,11 @@ final class Screen {
         event.recycle();
     }
 
+    /** The topmost touch controls on screen (a battle's over the game's). */
     private static View controls(View view) {
-        if (view instanceof KoloTouchControls) return view;
+        if (view instanceof KoloTouchControls && view.isShown()) return view;
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 View found = controls(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }

@@ -1,0 +1,93 @@
+package gg.almerel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/** Player battles behind the game-file check, the server stand-in playing the other player. */
+public class BattleTest extends BehindGameFileCheck.InGame {
+    private static final String PASSWORD = "correct horse battery";
+    private ServerStandIn server;
+    private ActivityController<ProfileGameActivity> game;
+
+    @Before public void standIns() throws Exception {
+        Screen.standIns();
+        server = ServerStandIn.start();
+    }
+
+    /** A saved character of a new account, in this region, with this party ("species:level:NAME" rows). */
+    private String character(String name, String region, String... party) throws Exception {
+        String login = "a" + Long.toString(System.nanoTime(), 36);
+        server.putAccount(login, PASSWORD);
+        String profile = server.putCharacter(login, name, region, false);
+        server.putProgress(profile, 1, 10, 5, 0);
+        server.putSave(profile, image -> FollowerTalkTest.party(image, party));
+        return login;
+    }
+
+    private static String name(String prefix) { return prefix + Long.toString(System.nanoTime(), 36); }
+
+    private String profileOf(String name) {
+        return server.characters.values().stream().filter(c -> c.username.equals(name)).findFirst().orElseThrow().id;
+    }
+
+    private void play(String login, String hero) {
+        game = Screen.join(Robolectric.buildActivity(MainActivity.class).setup(), login, PASSWORD, hero);
+        Screen.settle(5_000);
+    }
+
+    private List<String> texts() { return Screen.texts(Screen.top(game.get())); }
+
+    /** Settles until the text shows, for at most about a minute of app time. */
+    private void until(String text) {
+        for (int i = 0; i < 120 && !texts().contains(text); i++) Screen.settle(500);
+        assertTrue(texts().toString(), texts().contains(text));
+    }
+
+    /** The other player challenges; the player accepts, holds A, wins, and the rankings move. */
+    @Test public void acceptedChallengeIsWonAndRanked() throws Exception {
+        String hero = name("Red"), rival = name("Blue");
+        play(character(hero, "kanto", "25:12:PIKACHU"), hero);
+        character(rival, "kanto", "1:10:BULBA");
+        server.battles.putChallenge(profileOf(rival), profileOf(hero));
+        until("Free battle invitation · Campaign saves stay unchanged.");
+        Screen.tap(game.get(), "Accept");
+        until("[Leave]");
+        for (int i = 0; i < 60 && !texts().contains("You won!"); i++) Screen.press(game.get(), 500, "A");
+        assertTrue(texts().toString(), texts().contains("You won!"));
+        Screen.tap(game.get(), "Return to Game");
+        Screen.tap(game.get(), "High Scores");
+        Screen.settle(2_000);
+        Screen.tap(game.get(), "Battle Rankings");
+        Screen.settle(2_000);
+        List<String> board = texts();
+        assertEquals(board.toString(), "1016", board.get(board.indexOf(board.stream()
+                .filter(t -> t.endsWith(hero)).findFirst().orElseThrow()) + 1));
+    }
+
+    /** Accepting a challenge from another game, or without a creature that can battle, is refused. */
+    @Test public void refusals() throws Exception {
+        String hero = name("Leaf"), far = name("Gold"), near = name("Green");
+        play(character(hero, "kanto"), hero);
+        character(far, "johto", "152:5:CHIKO");
+        character(near, "kanto", "4:8:CHAR");
+        server.battles.putChallenge(profileOf(far), profileOf(hero));
+        until("Free battle invitation · Campaign saves stay unchanged.");
+        Screen.tap(game.get(), "Accept");
+        until("You both need to be in the same game to battle.");
+        Screen.tap(game.get(), "Return to Game");
+        Screen.settle(2_000);
+        assertFalse(texts().contains("You both need to be in the same game to battle."));
+        server.battles.putChallenge(profileOf(near), profileOf(hero));
+        until("Free battle invitation · Campaign saves stay unchanged.");
+        Screen.tap(game.get(), "Accept");
+        until("You need a Pokémon that can battle.");
+    }
+}
