@@ -28,7 +28,7 @@ public class BattleTest extends BehindGameFileCheck.InGame {
         server.putAccount(login, PASSWORD);
         String profile = server.putCharacter(login, name, region, false);
         server.putProgress(profile, 1, 10, 5, 0);
-        server.putSave(profile, image -> FollowerTalkTest.party(image, party));
+        server.putParty(profile, party);
         return login;
     }
 
