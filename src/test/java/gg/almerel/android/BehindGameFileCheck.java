@@ -53,7 +53,16 @@ public class BehindGameFileCheck {
      * list, never a second list.
      */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = BehindGameFileCheck.class)
+    @Config(shadows = {BehindGameFileCheck.class, BehindGameFileCheck.RegionRecheck.class})
     @Category(BehindGameFileCheck.class)
     public abstract static class InGame {}
+
+    /** The gifts' (and ferry's) second SHA-1 compare of the region ROM takes the made bytes it was handed. */
+    @Implements(FerryDepartureProtocol.class)
+    public static class RegionRecheck {
+        @Implementation protected static void destination(byte[] rom, AccountProtocol.Region destination)
+                throws IOException {
+            AccountProtocol.require(java.util.Arrays.equals(rom, ROM));
+        }
+    }
 }

@@ -1,0 +1,117 @@
+package gg.almerel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/** Gifts and items behind the game-file check, the server stand-in playing the other player. */
+public class GiftsTest extends BehindGameFileCheck.InGame {
+    private static final String PASSWORD = "correct horse battery";
+    private ServerStandIn server;
+    private String login, hero, profile, rival, peer;
+    private ActivityController<ProfileGameActivity> game;
+
+    @Before public void players() throws Exception {
+        Screen.standIns();
+        server = ServerStandIn.start();
+        String tag = Long.toString(System.nanoTime(), 36);
+        login = "gift" + tag;
+        hero = "Red" + tag;
+        rival = "Blue" + tag;
+        server.putAccount(login, PASSWORD);
+        server.putAccount("peer" + tag, PASSWORD);
+        profile = server.putCharacter(login, hero, "kanto", false);
+        server.putProgress(profile, 1, 10, 5, 0);
+        server.putParty(profile, "25:12:Sparky", "16:8:Pidge");
+        server.putSave(profile, image -> SocialExchangeStandIn.withBag(image, 13, 5, 289, 1));
+        peer = server.putCharacter("peer" + tag, rival, "kanto", false);
+        server.putProgress(peer, 2, 20, 9, 0);
+        server.putParty(peer, "7:14:Shelly", "74:20:Rocky");
+        server.putSave(peer, image -> SocialExchangeStandIn.withBag(image, 4, 10));
+        server.putPresent(peer, 1200);
+        game = Screen.join(Robolectric.buildActivity(MainActivity.class).setup(), login, PASSWORD, hero);
+        Screen.settle(5_000);
+    }
+
+    private List<String> texts() { return Screen.texts(Screen.top(game.get())); }
+
+    /** Settles until the text (or a button with it) shows, for at most about a minute of app time. */
+    private List<String> until(String text) {
+        for (int i = 0; i < 120 && !texts().contains(text) && !texts().contains("[" + text + "]"); i++) Screen.settle(500);
+        assertTrue(text + " not in " + texts(), texts().contains(text) || texts().contains("[" + text + "]"));
+        return texts();
+    }
+
+    /** The party names in the server's held save of the character. */
+    private List<String> party(String id) throws Exception {
+        byte[] save = server.image(server.character(id));
+        List<String> out = new java.util.ArrayList<>();
+        for (int slot = 0; slot < 6 && SocialExchangeStandIn.u16(save, slot * 100) != 0; slot++)
+            out.add(SocialExchangeStandIn.name(save, slot * 100));
+        return out;
+    }
+
+    /**
+     * From the other player's page: the picker lists the save's creatures, items and TMs; an
+     * exchange needs something on both sides; the offer is reviewed, sent, accepted by the other
+     * player and completed with both saves moved.
+     */
+    @Test public void exchangeOfferIsAcceptedAndCompleted() throws Exception {
+        for (int i = 0; i < 20 && !texts().contains("[GIFTS & ITEMS]"); i++) {
+            Screen.press(game.get(), 200, "A");
+            Screen.settle(500);
+        }
+        Screen.tap(game.get(), "GIFTS & ITEMS");
+        List<String> picker = until("Choose Pokémon, items or TMs to give.");
+        assertTrue(picker.toString(), picker.containsAll(List.of("[Sparky · Lv. 12]", "[Pidge · Lv. 8]", "Item 13 (5)", "TM01 (1)")));
+        Screen.tap(game.get(), "Pidge · Lv. 8");
+        Screen.tap(game.get(), "+");
+        Screen.tap(game.get(), "Next");
+        Screen.tap(game.get(), "Ask for something in return");
+        Screen.tap(game.get(), "Review offer");
+        assertTrue(texts().contains("Choose at least one asset for each side of an exchange."));
+        Screen.tap(game.get(), "Rocky · Lv. 20");
+        Screen.tap(game.get(), "Review offer");
+        List<String> review = texts();
+        assertTrue(review.toString(), review.containsAll(List.of("Exchange with " + rival, "Item 13 ×1")));
+        long[] mine = server.saveOf(profile), theirs = server.saveOf(peer);
+        Screen.tap(game.get(), "Send exchange request");
+        until("Saved and synchronized. The exchange is complete.");
+        assertEquals(List.of("Sparky", "Rocky"), party(profile));
+        assertEquals(List.of("Shelly", "Pidge"), party(peer));
+        assertEquals(mine[1] + 1, server.saveOf(profile)[1]);
+        assertEquals(theirs[1] + 1, server.saveOf(peer)[1]);
+        Screen.tap(game.get(), "Return to game");
+    }
+
+    /**
+     * The other player offers a gift: declined, it ends with nothing moved; accepted while the
+     * service can't be reached, it waits for Retry, which completes it with both saves moved.
+     */
+    @Test public void incomingGiftDeclinedThenAcceptedAfterRetry() throws Exception {
+        server.social.putGift(peer, profile, 1, null, 4, 3);
+        until("Review this offer. Nothing moves until you accept.");
+        Screen.tap(game.get(), "Decline");
+        until("The request ended. Your Pokémon and items are unchanged.");
+        Screen.tap(game.get(), "Return to game");
+        assertEquals(List.of("Sparky", "Pidge"), party(profile));
+
+        server.social.putGift(peer, profile, 1, null, 4, 3);
+        List<String> offer = until("Review this offer. Nothing moves until you accept.");
+        assertTrue(offer.toString(), offer.containsAll(List.of("Rocky · Lv. 20", "Item 4 ×3")));
+        server.social.putExchangeOutage(true);
+        Screen.tap(game.get(), "Accept");
+        until("Could not reach the exchange service. Retry to check saved progress.");
+        server.social.putExchangeOutage(false);
+        Screen.tap(game.get(), "Retry saved progress");
+        until("Saved and synchronized. The exchange is complete.");
+        assertEquals(List.of("Sparky", "Pidge", "Rocky"), party(profile));
+        assertEquals(List.of("Shelly"), party(peer));
+    }
+}
