@@ -72,6 +72,31 @@ public class BattleTest extends BehindGameFileCheck.InGame {
                 .filter(t -> t.endsWith(hero)).findFirst().orElseThrow()) + 1));
     }
 
+    /** Presses A next to the other player until its page opens, then BATTLE. */
+    private void challenge() {
+        for (int i = 0; i < 20 && !texts().contains("[BATTLE]"); i++) {
+            Screen.press(game.get(), 200, "A");
+            Screen.settle(500);
+        }
+        Screen.tap(game.get(), "BATTLE");
+    }
+
+    /** BATTLE on the other player's page: it accepts and the battle runs until Leave; then it declines. */
+    @Test public void challengeAcceptedAndLeftThenDeclined() throws Exception {
+        String hero = name("Red"), rival = name("Blue");
+        play(character(hero, "kanto", "25:12:PIKACHU"), hero);
+        character(rival, "kanto", "1:10:BULBA");
+        server.putPresent(profileOf(rival), 500);
+        challenge();
+        until("[Leave]");
+        Screen.tap(game.get(), "Leave");
+        Screen.settle(2_000);
+        assertFalse(texts().toString(), texts().contains("[Leave]") || texts().contains("[Return to Game]"));
+        server.battles.putBattleAnswer(profileOf(rival), "decline");
+        challenge();
+        until("Battle ended. Your saved game is kept.");
+    }
+
     /** Accepting a challenge from another game, or without a creature that can battle, is refused. */
     @Test public void refusals() throws Exception {
         String hero = name("Leaf"), far = name("Gold"), near = name("Green");
