@@ -1837,7 +1837,7 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloFerryNative_sealAfterJour
 #define BATTLE_PACKET 1336
 #define BATTLE_KEYS (BATTLE_MAX_FRAMES + 256)
 #define BATTLE_FPS 59.727500569606
-#define BATTLE_END 240                /* frames of one stand-in battle (about 4 s) */
+#define BATTLE_END 600                /* frames of one stand-in battle (about 10 s) */
 
 static struct {
     int opened, started;

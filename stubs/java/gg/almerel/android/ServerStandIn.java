@@ -247,6 +247,11 @@ final class ServerStandIn {
         presentCharacters.put(profile, money);
     }
 
+    /** No character is present any more (tests that meet one player start alone with it). */
+    synchronized void putNobodyPresent() {
+        presentCharacters.clear();
+    }
+
     /** The character's saved game now holds this party: rows "species:level:name[:becomes:move]". */
     synchronized void putParty(String profile, String... rows) throws IOException {
         Character character = characters.get(profile);

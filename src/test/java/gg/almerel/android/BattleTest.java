@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +32,8 @@ public class BattleTest extends BehindGameFileCheck.InGame {
         server.putParty(profile, party);
         return login;
     }
+
+    @After public void alone() { server.putNobodyPresent(); }
 
     private static String name(String prefix) { return prefix + Long.toString(System.nanoTime(), 36); }
 
@@ -60,7 +63,7 @@ public class BattleTest extends BehindGameFileCheck.InGame {
         until("Free battle invitation · Campaign saves stay unchanged.");
         Screen.tap(game.get(), "Accept");
         until("[Leave]");
-        for (int i = 0; i < 60 && !texts().contains("You won!"); i++) Screen.press(game.get(), 500, "A");
+        for (int i = 0; i < 200 && !texts().contains("You won!"); i++) Screen.press(game.get(), 500, "A");
         assertTrue(texts().toString(), texts().contains("You won!"));
         Screen.tap(game.get(), "Return to Game");
         Screen.tap(game.get(), "High Scores");
@@ -86,6 +89,7 @@ public class BattleTest extends BehindGameFileCheck.InGame {
         String hero = name("Red"), rival = name("Blue");
         play(character(hero, "kanto", "25:12:PIKACHU"), hero);
         character(rival, "kanto", "1:10:BULBA");
+        server.putNobodyPresent();
         server.putPresent(profileOf(rival), 500);
         challenge();
         until("[Leave]");

@@ -3,6 +3,7 @@ package gg.almerel.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,10 +35,13 @@ public class GiftsTest extends BehindGameFileCheck.InGame {
         server.putProgress(peer, 2, 20, 9, 0);
         server.putParty(peer, "7:14:Shelly", "74:20:Rocky");
         server.putSave(peer, image -> SocialExchangeStandIn.withBag(image, 4, 10));
+        server.putNobodyPresent();
         server.putPresent(peer, 1200);
         game = Screen.join(Robolectric.buildActivity(MainActivity.class).setup(), login, PASSWORD, hero);
         Screen.settle(5_000);
     }
+
+    @After public void alone() { server.putNobodyPresent(); }
 
     private List<String> texts() { return Screen.texts(Screen.top(game.get())); }
 
