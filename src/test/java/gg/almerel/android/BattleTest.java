@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,8 +31,6 @@ public class BattleTest extends BehindGameFileCheck.InGame {
         server.putParty(profile, party);
         return login;
     }
-
-    @After public void alone() { server.putNobodyPresent(); }
 
     private static String name(String prefix) { return prefix + Long.toString(System.nanoTime(), 36); }
 
@@ -89,7 +86,6 @@ public class BattleTest extends BehindGameFileCheck.InGame {
         String hero = name("Red"), rival = name("Blue");
         play(character(hero, "kanto", "25:12:PIKACHU"), hero);
         character(rival, "kanto", "1:10:BULBA");
-        server.putNobodyPresent();
         server.putPresent(profileOf(rival), 500);
         challenge();
         until("[Leave]");
