@@ -12,8 +12,8 @@ package gg.almerel.android;
  *    side's result_sha256 names its own. The review and plan_digest (SHA-256 of the review in
  *    the client's canonical encoding) cover both.
  *  - An offer to another character is answered by that character on the proposer's next poll:
- *    it accepts, or declines where putExchangeAnswer says so. putGift makes a character offer a
- *    gift or an exchange to the player, who answers from the app.
+ *    it accepts, or declines or leaves it open where putExchangeAnswer says so. putGift makes a
+ *    character offer a gift or an exchange to the player, who answers from the app.
  *  - On acceptance the other player's save moves at once (the server saves it as its device
  *    would); the player's moves when the app delivers a candidate equal to its result but for
  *    the native save stamp (the last 24 bytes), with the counter read from that stamp.
@@ -56,7 +56,7 @@ final class SocialExchangeStandIn {
 
     SocialExchangeStandIn(ServerStandIn server) { this.server = server; }
 
-    /** The character answers offers with "accept" (the default) or "decline". */
+    /** The character answers offers with "accept" (the default) or "decline", or leaves them ("wait"). */
     void putExchangeAnswer(String profile, String answer) {
         synchronized (server) { answers.put(profile, answer); }
     }
@@ -158,7 +158,7 @@ final class SocialExchangeStandIn {
 
     /** The other player, played here, answers the player's offer. */
     private void answerFor(Exchange e, ServerStandIn.Character me) throws Exception {
-        if (e.sides[0].equals(me.id) && e.stage[0].equals("offered")) {
+        if (e.sides[0].equals(me.id) && e.stage[0].equals("offered") && !"wait".equals(answers.get(e.sides[1]))) {
             if ("decline".equals(answers.get(e.sides[1]))) Arrays.fill(e.stage, "cancelled");
             else commit(e);
         }

@@ -57,18 +57,48 @@ public class GiftsTest extends BehindGameFileCheck.InGame {
         return out;
     }
 
+    /** Presses A next to the other player until its page opens, then GIFTS & ITEMS. */
+    private void open() {
+        for (int i = 0; i < 20 && !texts().contains("[GIFTS & ITEMS]"); i++) {
+            Screen.press(game.get(), 200, "A");
+            Screen.settle(500);
+        }
+        Screen.tap(game.get(), "GIFTS & ITEMS");
+        until("Choose Pokémon, items or TMs to give.");
+    }
+
+    /** A gift request the player cancels, then one the other player declines, end with nothing moved. */
+    @Test public void giftCancelledThenDeclined() throws Exception {
+        server.social.putExchangeAnswer(peer, "wait");
+        open();
+        Screen.tap(game.get(), "Sparky · Lv. 12");
+        Screen.tap(game.get(), "Next");
+        Screen.tap(game.get(), "Review offer");
+        assertTrue(texts().toString(), texts().containsAll(List.of("Give to " + rival, "Nothing · this is a gift")));
+        Screen.tap(game.get(), "Send gift request");
+        until("Request sent. Waiting for the other player.");
+        Screen.tap(game.get(), "Cancel request");
+        until("The request ended. Your Pokémon and items are unchanged.");
+        Screen.tap(game.get(), "Return to game");
+        server.social.putExchangeAnswer(peer, "decline");
+        open();
+        Screen.tap(game.get(), "Sparky · Lv. 12");
+        Screen.tap(game.get(), "Next");
+        Screen.tap(game.get(), "Review offer");
+        Screen.tap(game.get(), "Send gift request");
+        until("The request ended. Your Pokémon and items are unchanged.");
+        assertEquals(List.of("Sparky", "Pidge"), party(profile));
+        assertEquals(List.of("Shelly", "Rocky"), party(peer));
+    }
+
     /**
      * From the other player's page: the picker lists the save's creatures, items and TMs; an
      * exchange needs something on both sides; the offer is reviewed, sent, accepted by the other
      * player and completed with both saves moved.
      */
     @Test public void exchangeOfferIsAcceptedAndCompleted() throws Exception {
-        for (int i = 0; i < 20 && !texts().contains("[GIFTS & ITEMS]"); i++) {
-            Screen.press(game.get(), 200, "A");
-            Screen.settle(500);
-        }
-        Screen.tap(game.get(), "GIFTS & ITEMS");
-        List<String> picker = until("Choose Pokémon, items or TMs to give.");
+        open();
+        List<String> picker = texts();
         assertTrue(picker.toString(), picker.containsAll(List.of("[Sparky · Lv. 12]", "[Pidge · Lv. 8]", "Item 13 (5)", "TM01 (1)")));
         Screen.tap(game.get(), "Pidge · Lv. 8");
         Screen.tap(game.get(), "+");
