@@ -1082,9 +1082,8 @@ JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_consumeFo
     int open = p != NULL && !p->talking && p->state == READY && p->world_enabled && p->world_follower
             && (keys & 0x201) == 0x201;
     if (open) {
-        int n = 0, species = p->image[0] | p->image[1] << 8, filled = species >= 1 && species <= 9999
-                && p->image[2] >= 1 && p->image[2] <= 100;
-        for (int i = 4; filled && i < 20 && p->image[i] >= 0x20 && p->image[i] < 0x7f; i++)
+        int n = 0;
+        for (int i = 4; party_filled(p->image) && i < 20 && p->image[i] >= 0x20 && p->image[i] < 0x7f; i++)
             if (p->image[i] != '"' && p->image[i] != '\\') name[n++] = (char) p->image[i];
         if (n > 0) name[n] = 0;
         p->talking = 1;

@@ -7,8 +7,8 @@ package gg.almerel.android;
  *  - A challenge to another character is answered by that character on the challenger's next
  *    poll: it accepts, or declines where putBattleAnswer says so. putChallenge makes a character
  *    challenge the player, who answers from the app. A battle needs the same game on both sides
- *    and a creature in the first party slot of the player's held save (the party layout of
- *    TradeStandIn and stubs/native/kolo_trade.c).
+ *    and a creature in the party of the player's held save (the party layout of TradeStandIn
+ *    and stubs/native/kolo_trade.c).
  *  - The other player's input is no buttons: on each exchange its key stream is extended to as
  *    many frames as the player has sent, so the lockstep never waits on it.
  *  - Reports and the result are checked the way the other device would: from the two key
@@ -176,12 +176,9 @@ final class BattleStandIn {
         return m;
     }
 
-    /** A party member that can battle: the party layout's first slot holds a creature. */
+    /** A party member that can battle: the held save's party (the party layout) is not empty. */
     private void usable(ServerStandIn.Character c) throws ServerStandIn.Refusal {
-        byte[] party = server.party(c);
-        int species = (party[0] & 0xff) | (party[1] & 0xff) << 8, level = party[2] & 0xff;
-        if (species < 1 || species > 9999 || level < 1 || level > 100)
-            throw new ServerStandIn.Refusal(409, "battle_usable_party_required");
+        if (TradeStandIn.party(server.image(c)).isEmpty()) throw new ServerStandIn.Refusal(409, "battle_usable_party_required");
     }
 
     private void finish(Match m, String result) {

@@ -273,10 +273,7 @@ final class SocialExchangeStandIn {
     }
 
     private static int count(byte[] save) {
-        int n = 0;
-        while (n < 6 && u16(save, n * SLOT) >= 1 && u16(save, n * SLOT) <= 9999
-                && (save[n * SLOT + 2] & 0xff) >= 1 && (save[n * SLOT + 2] & 0xff) <= 100) n++;
-        return n;
+        return TradeStandIn.party(save).size();
     }
 
     private Map<String, Object> inventory(ServerStandIn.Character c) {
