@@ -1,11 +1,15 @@
 package gg.almerel.android;
 
+import android.media.AudioTrack;
+
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,14 +52,27 @@ public class BehindGameFileCheck {
     /**
      * The one configuration every in-game test class uses, by extending this class: one shadow
      * list means one Robolectric sandbox, and the native library can belong to one class loader
-     * only. Its category routes the class to the pom's surefire execution "behind-check" (its own
+     * only. Native graphics let a test see the game's pictures on screen. Its category routes the class to the pom's surefire execution "behind-check" (its own
      * JVM) and out of the default one. A job that re-checks the same file adds its shadow to this
      * list, never a second list.
      */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = {BehindGameFileCheck.class, BehindGameFileCheck.RegionRecheck.class})
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {BehindGameFileCheck.class, BehindGameFileCheck.AudioOutput.class,
+            BehindGameFileCheck.RegionRecheck.class})
     @Category(BehindGameFileCheck.class)
     public abstract static class InGame {}
+
+    /**
+     * The device's audio output: Robolectric's AudioTrack takes no 16-bit samples (its write
+     * answers 0, which the game's sink reads as a lost output), so here every sample is taken.
+     */
+    @Implements(AudioTrack.class)
+    public static class AudioOutput extends ShadowAudioTrack {
+        @Implementation protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            return size;
+        }
+    }
 
     /** The gifts' (and ferry's) second SHA-1 compare of the region ROM takes the made bytes it was handed. */
     @Implements(FerryDepartureProtocol.class)
