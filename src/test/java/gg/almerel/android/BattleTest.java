@@ -45,10 +45,10 @@ public class BattleTest extends BehindGameFileCheck.InGame {
 
     private List<String> texts() { return Screen.texts(Screen.top(game.get())); }
 
-    /** Settles until the text shows, for at most about a minute of app time. */
+    /** Settles until the text shows, for at most a minute of app time. */
     private void until(String text) {
-        for (int i = 0; i < 120 && !texts().contains(text); i++) Screen.settle(500);
-        assertTrue(texts().toString(), texts().contains(text));
+        boolean shown = Screen.until(() -> texts().contains(text), 60_000);
+        assertTrue(texts().toString(), shown);
     }
 
     /** The other player challenges; the player accepts, holds A, wins, and the rankings move. */

@@ -41,10 +41,10 @@ public class GiftsTest extends BehindGameFileCheck.InGame {
 
     private List<String> texts() { return Screen.texts(Screen.top(game.get())); }
 
-    /** Settles until the text (or a button with it) shows, for at most about a minute of app time. */
+    /** Settles until the text shows, for at most a minute of app time. */
     private List<String> until(String text) {
-        for (int i = 0; i < 120 && !texts().contains(text) && !texts().contains("[" + text + "]"); i++) Screen.settle(500);
-        assertTrue(text + " not in " + texts(), texts().contains(text) || texts().contains("[" + text + "]"));
+        boolean shown = Screen.until(() -> texts().contains(text), 60_000);
+        assertTrue(text + " not in " + texts(), shown);
         return texts();
     }
 
