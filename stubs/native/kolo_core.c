@@ -34,6 +34,9 @@
  *    for "A facing the follower" while the follower is shown (the last configureWorld had world
  *    and follower on). The talk names the first party member of the held save (the party
  *    layout of kolo_trade.c), or "Partner" without one, and is held until releaseFollowerTalk.
+ *  - What the gifts picker offers is read by the server stand-in from the held save: the party
+ *    (kolo_trade.c) and the bag, 32 four-byte entries at offset 600 (u16 LE item id 1..376, u16
+ *    LE quantity 1..999; ids 289..346 are the TMs). The engine here never writes either.
  *  - Battles: a plain lockstep over both sides' keys. A battle lasts BATTLE_END frames; the side
  *    that held A on more of them wins, as many is a draw. Both sides see the same two key
  *    streams, so both reach the same result and the same FNV-1a hash.
