@@ -26,10 +26,11 @@
  *    (kind 4), one event per press, pending until acknowledged. A checkpoint is the accepted save
  *    ({baselineSHA256, saveCounter, image}); a recovered one stamps the next counter into the held
  *    image; quarantine finds no party to change.
- *  - Game events the stand-in cannot produce (follower talk, read-aloud packets, encounters met,
- *    world positions) are reported as none. Calls that need a real game (Nuzlocke held-save
- *    projections, judging a battle's winner) get the caller's own failure value.
- *  - Meeting another player: pressing A while the host allows interaction opens one packet for
+ *  - Game events the stand-in cannot produce (read-aloud packets, encounters met, world
+ *    positions) are reported as none. Calls that need a real game (Nuzlocke held-save
+ *    projections) get the caller's own failure value.
+ *  - Meeting another player: pressing A alone (neither L nor R held: those
+ *    chords are the clerk and the follower) while the host allows interaction opens one packet for
  *    the first peer of the world roster. Trades read and write the party through the stand-in's
  *    own party layout (kolo_trade.c); the trade owner's conventions are at its section below.
  *  - Development host save: the game's in-game SAVE menu is not emulated. Pressing START and
@@ -42,6 +43,16 @@
  *    30-frame save into the mailbox the host synchronizes. L+R+SELECT (keys & 0x304) with no save
  *    being written stops the game (state 5, FAILED) so that the host's terminal recovery restores
  *    the last accepted save; step then returns -1.
+ *  - Follower talk: the stand-in has no map, so holding L while pressing A (keys & 0x201) stands
+ *    for "A facing the follower" while the follower is shown (the last configureWorld had world
+ *    and follower on). The talk names the first party member of the held save (the party
+ *    layout of kolo_trade.c), or "Partner" without one, and is held until releaseFollowerTalk.
+ *  - What the gifts picker offers is read by the server stand-in from the held save: the party
+ *    (kolo_trade.c) and the bag, 32 four-byte entries at offset 600 (u16 LE item id 1..376, u16
+ *    LE quantity 1..999; ids 289..346 are the TMs). The engine here never writes either.
+ *  - Battles: a plain lockstep over both sides' keys. A battle lasts BATTLE_END frames; the side
+ *    that held A on more of them wins, as many is a draw. Both sides see the same two key
+ *    streams, so both reach the same result and the same FNV-1a hash.
  *  - decodeSoulSilver returns a small pack derived from the file's bytes (its SHA-256 and length);
  *    it decodes no artwork and adds no game-file hash anywhere.
  */
@@ -443,7 +454,7 @@ typedef struct profile {
     size_t dex_seen_length, dex_caught_length;
     int obedience_set;
     long long obedience_revision;
-    int world_enabled, world_follower;
+    int world_enabled, world_follower, talking;
     jlong world_scope;
     unsigned char *roster;
     size_t roster_length;
@@ -673,7 +684,7 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloProfileNative_step(JNIEnv *en
                 p->refresh = 0;
             }
         }
-        if (p->admitted && (keys & 1) && !(p->last_keys & 1)) arm_interaction(p);
+        if (p->admitted && (keys & 0x301) == 1 && !(p->last_keys & 1)) arm_interaction(p);
         p->last_keys = keys;
     }
     if (p != NULL && p->kind == 2 && p->state == READY && p->admitted) nuzlocke_keys(p, keys);
@@ -1192,14 +1203,30 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_releaseFerr
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_consumeFollowerTalkA(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jint keys) {
-    (void) env; (void) type; (void) owner; (void) generation; (void) keys;
-    return NULL; /* no follower conversation */
+    (void) type;
+    char name[17] = "Partner", talk[160];
+    WITH_PROFILE(owner, generation);
+    int open = p != NULL && !p->talking && p->state == READY && p->world_enabled && p->world_follower
+            && (keys & 0x201) == 0x201;
+    if (open) {
+        int n = 0;
+        for (int i = 4; party_filled(p->image) && i < 20 && p->image[i] >= 0x20 && p->image[i] < 0x7f; i++)
+            if (p->image[i] != '"' && p->image[i] != '\\') name[n++] = (char) p->image[i];
+        if (n > 0) name[n] = 0;
+        p->talking = 1;
+    }
+    KOLO_UNLOCK();
+    if (!open) return NULL;
+    snprintf(talk, sizeof talk, "{\"lines\":[\"%s looks at you.\",\"It seems happy to walk with you.\"],"
+            "\"name\":\"%s\",\"schema\":1}", name, name);
+    return bytes_of(env, talk);
 }
 
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_releaseFollowerTalk(JNIEnv *env, jclass type,
         jlong owner, jlong generation) {
     (void) env; (void) type;
     WITH_PROFILE(owner, generation);
+    if (p != NULL) p->talking = 0;
     KOLO_UNLOCK();
     return p != NULL ? JNI_TRUE : JNI_FALSE;
 }
@@ -1970,6 +1997,7 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloFerryNative_sealAfterJour
 #define BATTLE_PACKET 1336
 #define BATTLE_KEYS (BATTLE_MAX_FRAMES + 256)
 #define BATTLE_FPS 59.727500569606
+#define BATTLE_END 600                /* frames of one stand-in battle (about 10 s) */
 
 static struct {
     int opened, started;
@@ -1982,7 +2010,7 @@ static struct {
     unsigned char own[BATTLE_KEYS], peer[BATTLE_KEYS];
     int own_end, peer_end, acked;
     uint64_t hash;
-    int report_pending;
+    int report_pending, pressed[2];
     long long report_frame;
     uint64_t report_hash;
     int waiting;
@@ -2028,7 +2056,7 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloBattleNative_start(JNIEnv *en
         battle.delay = delay;
         battle.report_every = report_every;
         battle.start_time = now;
-        battle.hash = 1469598103934665603ULL; /* FNV-1a offset basis */
+        battle.hash = 14695981039346656037ULL; /* FNV-1a offset basis */
         /* The first `delay` frames of each side carry no input. */
         battle.own_end = delay;
     }
@@ -2070,14 +2098,17 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloBattleNative_tick(JNIEnv *env
         long long target = (long long) ((now - battle.start_time) * BATTLE_FPS);
         int budget = speed > 0 ? speed : 1;
         battle.waiting = 0;
-        while (battle.accounted < target && budget-- > 0 && battle.frame < BATTLE_MAX_FRAMES) {
+        while (battle.accounted < target && budget-- > 0 && battle.frame < BATTLE_END) {
             /* This side's input is scheduled `delay` frames ahead. */
             while (battle.own_end <= battle.frame + battle.delay && battle.own_end < BATTLE_KEYS)
                 battle.own[battle.own_end++] = (unsigned char) (keys & 0xF3);
             if (battle.frame >= battle.own_end || battle.frame >= battle.peer_end) { battle.waiting = 1; break; }
             unsigned char mine = battle.own[battle.frame], theirs = battle.peer[battle.frame];
             unsigned char pair[2] = { battle.slot == 0 ? mine : theirs, battle.slot == 0 ? theirs : mine };
-            for (int i = 0; i < 2; i++) { battle.hash ^= pair[i]; battle.hash *= 1099511628211ULL; }
+            for (int i = 0; i < 2; i++) {
+                battle.hash ^= pair[i]; battle.hash *= 1099511628211ULL;
+                battle.pressed[i] += pair[i] & 1;
+            }
             battle.frame++;
             battle.accounted++;
             audio_add(&battle.audio, 1);
@@ -2089,7 +2120,9 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloBattleNative_tick(JNIEnv *env
             }
         }
         if (battle.accounted < target - 8) battle.accounted = target - 8; /* drop a long backlog */
-        result = battle.frame >= BATTLE_MAX_FRAMES ? 3 : -1;
+        /* The side that held A on more frames wins; as many frames is a draw. */
+        result = battle.frame < BATTLE_END ? -1 : battle.pressed[0] == battle.pressed[1] ? 2
+                : battle.pressed[0] > battle.pressed[1] ? 0 : 1;
     }
     KOLO_UNLOCK();
     return result;

@@ -163,6 +163,12 @@ final class SaveStandIn {
         return record;
     }
 
+    /** The held save moves to this image, the next revision on the same lineage. */
+    Map<String, Object> move(ServerStandIn.Character c, byte[] image, String purpose) throws IOException {
+        Record record = record(c);
+        return accept(c, record, image, hex(16), (String) record.head.get("lineage"), purpose, record.head);
+    }
+
     /** The request must name the head: campaign, lineage, revision and digest. */
     private static void base(Record record, Map<String, Object> request) throws ServerStandIn.Refusal {
         if (record == null) throw new ServerStandIn.Refusal(409, "save_recovery_required");

@@ -7,11 +7,12 @@ package gg.almerel.android;
  * (/kolo/v3/nuzlocke) and the update manifest that KoloUpdateCheck reads. Every reply is
  * computed from accounts, sign-ins, characters and their progress kept in memory. What a joined
  * game talks to is answered by the stand-in files beside this one, reached from route() and
- * serve(): SaveStandIn (/kolo/v2/save), ExchangeStandIn (/kolo/v1/social-exchange), TradeStandIn
- * (/kolo/v3/trade, and the other player that present characters are), PresenceStandIn (the
- * presence WebSocket, on this same listener), AdminStandIn (/kolo/v3/admin's private
- * administration actions), FerryStandIn (ferry_capabilities, /kolo/v2/ferry and
- * /kolo/v2/region-ferry) and NuzlockeStandIn (the Nuzlocke rules and an ended run's recovery join).
+ * serve(): SaveStandIn (/kolo/v2/save), SocialExchangeStandIn (/kolo/v1/social-exchange),
+ * TradeStandIn (/kolo/v3/trade, and the other player that present characters are), BattleStandIn
+ * (/kolo/v3/battle), PresenceStandIn (the presence WebSocket, on this same listener), AdminStandIn
+ * (/kolo/v3/admin's private administration actions), FerryStandIn (ferry_capabilities,
+ * /kolo/v2/ferry and /kolo/v2/region-ferry) and NuzlockeStandIn (the Nuzlocke rules and an ended
+ * run's recovery join).
  *
  * The client's URLs stay as they are. The JVM settings -Djdk.net.hosts.file and
  * -Djavax.net.ssl.trustStore name two files that start() writes before the client's first
@@ -38,6 +39,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -53,6 +55,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.function.ToLongFunction;
+import java.util.function.UnaryOperator;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -123,6 +126,8 @@ final class ServerStandIn {
     /** Verification and reset emails that could not be sent from here. */
     private final List<Map<String, Object>> mail = new ArrayList<>();
     private final AdminStandIn admin = new AdminStandIn(this);
+    final BattleStandIn battles = new BattleStandIn(this);
+    final SocialExchangeStandIn social = new SocialExchangeStandIn(this);
     private int versionCode = BuildConfig.VERSION_CODE;
     private String versionName = BuildConfig.VERSION_NAME, releaseNotes = "";
     private SSLServerSocket socket;
@@ -218,6 +223,12 @@ final class ServerStandIn {
     synchronized void putBattle(String profile, int rating, int wins, int losses, int draws) {
         Character character = characters.get(profile);
         character.rating = rating; character.wins = wins; character.losses = losses; character.draws = draws;
+    }
+
+    /** The character's saved game as edited, e.g. with a bag (SocialExchangeStandIn.withBag). */
+    synchronized void putSave(String profile, UnaryOperator<byte[]> edit) throws IOException {
+        Character character = characters.get(profile);
+        saves.putImage(character, edit.apply(saves.image(character)));
     }
 
     /** The character is in play on some device for the next hour. */
@@ -479,8 +490,11 @@ final class ServerStandIn {
                         ? leaderboard(request, bearer) : nuzlocke.rules(request, bearer), false);
                 case "/kolo/v2/ferry": return new Reply(200, ferry.ferry(request, signedIn(bearer)), false);
                 case "/kolo/v2/region-ferry": return new Reply(200, ferry.regionFerry(request, signedIn(bearer)), false);
+                case "/kolo/v3/battle": return new Reply(200, battles.answer(request, owned(signedIn(bearer), request)), false);
                 case "/kolo/v2/save": return new Reply(200, saves.save(request, playing(bearer)), false);
-                case "/kolo/v1/social-exchange": return new Reply(200, ExchangeStandIn.social(request, playing(bearer)), false);
+                case "/kolo/v1/social-exchange":
+                    if (social.outage) return new Reply(503, map(), false);
+                    return new Reply(200, social.answer(request, playing(bearer)), false);
                 case "/kolo/v3/trade":
                     try {
                         return new Reply(200, trades.answer(playing(bearer).id, request, session), false);
@@ -684,6 +698,38 @@ final class ServerStandIn {
     synchronized long[] saveOf(String profile) {
         Character character = characters.get(profile);
         return new long[] {character.counter, character.revision};
+    }
+
+    Character character(String profile) throws Refusal {
+        Character character = characters.get(profile);
+        if (character == null) throw new Refusal(404, "profile_unavailable");
+        return character;
+    }
+
+    /** The party area of the character's held save (the party layout: six 100-byte slots). */
+    byte[] party(Character character) {
+        byte[] image = image(character);
+        return image == null ? new byte[600] : Arrays.copyOf(image, 600);
+    }
+
+    /** A character in play in this process (signed in through the app), not played here. */
+    boolean played(Character character) {
+        for (Join join : joins.values()) if (join.login() != null && join.profile().equals(character.id)) return true;
+        return false;
+    }
+
+    /** The character's held save image, null without a saved game. */
+    byte[] image(Character character) {
+        return saves.image(character);
+    }
+
+    /** The character's held save moves to this image (a delivery of the given purpose). */
+    Map<String, Object> moveSave(Character character, byte[] image, String purpose) throws IOException {
+        return saves.move(character, image, purpose);
+    }
+
+    void consumeSocialPreparation(Character character, String preparation) throws IOException {
+        trades.consumeSocial(character.id, preparation);
     }
 
     private Map<String, Object> session(Account account) {

@@ -432,6 +432,13 @@ final class TradeStandIn {
 
     // ---------------------------------------------------------------- small helpers
 
+    /** A gifts-and-items offer made on the player's ready preparation consumes it. */
+    void consumeSocial(String me, String id) throws IOException {
+        Prep prep = prep(me, id);
+        if (!prep.state.equals("ready")) throw new ServerStandIn.Refusal(409, "The other player is not ready. Try again.");
+        prep.state = "consumed";
+    }
+
     private Prep prep(String me, String id) throws IOException {
         Prep prep = preps.get(id);
         if (prep == null || !involves(prep, me)) throw new ServerStandIn.Refusal(404, "not_found");

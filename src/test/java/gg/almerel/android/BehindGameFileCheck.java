@@ -56,7 +56,7 @@ public class BehindGameFileCheck {
     /** The files regionFile wrote, with the listed SHA-1 each stands for. */
     private static final Map<String, String> FILES = new ConcurrentHashMap<>();
 
-    /** The ferry's re-check of a destination file: the made bytes stand for every region's. */
+    /** The ferry's and the gifts' re-check of a region file: the made bytes stand for every region's. */
     @Implements(FerryDepartureProtocol.class)
     public static class FerryDestination {
         @Implementation protected static void destination(byte[] rom, AccountProtocol.Region region) throws IOException {

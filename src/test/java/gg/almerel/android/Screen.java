@@ -167,7 +167,7 @@ final class Screen {
      * app's clock runs at the same pace while they are held.
      */
     static void press(Activity activity, long millis, String... buttons) {
-        View controls = first(activity.getWindow().getDecorView(), KoloTouchControls.class);
+        View controls = controls(activity.getWindow().getDecorView());
         if (controls == null) throw new AssertionError("No touch controls on screen");
         AccessibilityNodeProvider nodes = controls.getAccessibilityNodeProvider();
         MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[buttons.length];
@@ -208,6 +208,17 @@ final class Screen {
         event.recycle();
     }
 
+    /** The topmost touch controls on screen (a battle's over the game's). */
+    private static View controls(View view) {
+        if (view instanceof KoloTouchControls && view.isShown()) return view;
+        if (view instanceof ViewGroup)
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = controls(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** The game's picture on screen. */
     static View display(Activity game) {
         return first(game.getWindow().getDecorView(), ProfileFrameView.class);
@@ -242,7 +253,7 @@ final class Screen {
 
     /** The game takes input: its touch controls are enabled. */
     static boolean playable(Activity game) {
-        View controls = first(game.getWindow().getDecorView(), KoloTouchControls.class);
+        View controls = controls(game.getWindow().getDecorView());
         return controls != null && controls.isEnabled();
     }
 }
