@@ -2,7 +2,6 @@ package gg.almerel.android;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.media.AudioTrack;
 
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
@@ -11,7 +10,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
@@ -94,19 +92,8 @@ public class BehindGameFileCheck {
      */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = {BehindGameFileCheck.class, BehindGameFileCheck.AudioOutput.class,
+    @Config(shadows = {BehindGameFileCheck.class, AudioTrackStandIn.class,
             BehindGameFileCheck.FerryDestination.class, BehindGameFileCheck.RegionFileHash.class})
     @Category(BehindGameFileCheck.class)
     public abstract static class InGame {}
-
-    /**
-     * The device's audio output: Robolectric's AudioTrack takes no 16-bit samples (its write
-     * answers 0, which the game's sink reads as a lost output), so here every sample is taken.
-     */
-    @Implements(AudioTrack.class)
-    public static class AudioOutput extends ShadowAudioTrack {
-        @Implementation protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            return size;
-        }
-    }
 }
