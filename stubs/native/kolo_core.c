@@ -15,8 +15,17 @@
  *    bytes of the 128 KiB image it holds, so each save's SHA-256 digest changes. The image
  *    copied out is always the one it holds.
  *  - Status and metadata replies are the JSON the Java decoders read, built from that state.
- *  - Game events the stand-in cannot produce (ferry tickets, follower talk, read-aloud packets,
- *    encounters met, Nuzlocke events, trade packets, world positions) are reported as none.
+ *  - Game events the stand-in cannot produce (ferry tickets, follower talk, encounters met,
+ *    Nuzlocke events, trade packets) are reported as none.
+ *  - World: once the game runs (state READY) the player stands on map group 0, map 0 at x 10,
+ *    y 10, facing down; with the local follower on, its follower is species 25. configureWorld's
+ *    roster is kept, and the players on that map are drawn as red 16x16 markers a tile (16 px)
+ *    apart around the player's white marker at the core's centre. The extended view's sides
+ *    grow the picture around the 240x160 core.
+ *  - Read-aloud: while reading aloud is on and nothing is spoken, a line "Reader line <n>." is
+ *    offered every 120 frames of play, again until it is acknowledged.
+ *  - A regional policy installs only for a manifest naming the request's nonce, credential
+ *    digest, region revision and the save this owner holds, at its current frame.
  *    Calls that need a real game (decoding the party for a trade, writing a traded party member
  *    into the save, Nuzlocke checkpoints and quarantine, judging a battle's winner) get the
  *    caller's own failure value or the "unsupported" refusal the trade host decodes.
@@ -57,6 +66,13 @@
 #define STAMP_OFFSET (IMAGE_SIZE - STAMP_SIZE)
 #define FOLLOWER_MAGIC "KOLO-STANDIN-FOLLOWERS\n"
 #define FOLLOWER_LEGACY_MAGIC "KOLO-STANDIN-FOLLOWERS-LEGACY\n"
+#define WORLD_GROUP 0                 /* where the player stands once the game runs */
+#define WORLD_MAP 0
+#define WORLD_X 10
+#define WORLD_Y 10
+#define WORLD_TILE 16
+#define FOLLOWER_SPECIES 25
+#define READER_FRAMES 120             /* a reader line every 2 s of play while read-aloud is on */
 
 enum { ENTERING = 0, READY = 1, SAVING = 2, PENDING_SAVE = 3, SETTLING = 4, FAILED = 5 };
 
@@ -423,7 +439,11 @@ typedef struct profile {
     jlong interaction_scope;
     int ferry_enabled;
     jlong ferry_credential, ferry_region;
+    int peer_count;                 /* the roster's players on this map: see parse_roster */
+    struct { int x, y; } peers[255];
     int reader_enabled, reader_aloud, reader_speaking;
+    int reader_pending;             /* a packet was offered and not yet acknowledged */
+    long long reader_event, reader_due;
     int encounter_armed;
     long long encounter_generation;
     char encounter_gift[33];
@@ -790,14 +810,43 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_acknowledge
     return accepted ? JNI_TRUE : JNI_FALSE;
 }
 
+/* The profile's picture: the plain picture grown by the extended view's sides (view = left,
+ * right, top, bottom source pixels, as configureExtendedView gives them), with a white marker for
+ * the player at the centre of the 240x160 core and a red one for each roster player on the same
+ * map, WORLD_TILE pixels a tile away from it. */
+static int draw_canvas(JNIEnv *env, jintArray target, const profile *p, int width, int height) {
+    if (target == NULL || (*env)->GetArrayLength(env, target) < width * height) return 0;
+    jint *pixels = malloc(sizeof(jint) * width * height);
+    if (pixels == NULL) return 0;
+    int bar = (int) (p->frame % width);
+    jint background = (jint) (0xFF000000u | (p->colour & 0x7F7F7Fu));
+    jint highlight = (jint) (0xFF000000u | (p->colour | 0x808080u));
+    for (int y = 0; y < height; y++)
+        for (int x = 0; x < width; x++)
+            pixels[y * width + x] = (x >= bar && x < bar + 8) ? highlight : background;
+    int cx = p->view[0] + (WIDTH - WORLD_TILE) / 2, cy = p->view[2] + (HEIGHT - WORLD_TILE) / 2;
+    for (int i = -1; p->state == READY && i < (p->world_enabled ? p->peer_count : 0); i++) {
+        int left = i < 0 ? cx : cx + (p->peers[i].x - WORLD_X) * WORLD_TILE;
+        int top = i < 0 ? cy : cy + (p->peers[i].y - WORLD_Y) * WORLD_TILE;
+        for (int y = top; y < top + WORLD_TILE; y++)
+            for (int x = left; x < left + WORLD_TILE; x++)
+                if (x >= 0 && y >= 0 && x < width && y < height)
+                    pixels[y * width + x] = (jint) (i < 0 ? 0xFFFFFFFFu : 0xFFFF3030u);
+    }
+    (*env)->SetIntArrayRegion(env, target, 0, width * height, pixels);
+    free(pixels);
+    return 1;
+}
+
 JNIEXPORT jlong JNICALL Java_gg_almerel_android_KoloProfileNative_copyCanvasPixels(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jintArray output, jintArray size) {
     (void) type;
     jlong token = -1;
     WITH_PROFILE(owner, generation);
+    int width = p == NULL ? 0 : p->view[0] + WIDTH + p->view[1], height = p == NULL ? 0 : p->view[2] + HEIGHT + p->view[3];
     if (p != NULL && size != NULL && (*env)->GetArrayLength(env, size) >= 4
-            && draw_picture(env, output, p->frame, p->colour)) {
-        jint shape[6] = { WIDTH, HEIGHT, 0, 0, 0, 0 };
+            && draw_canvas(env, output, p, width, height)) {
+        jint shape[6] = { width, height, p->view[0], p->view[2], 0, 0 };
         jsize n = (*env)->GetArrayLength(env, size);
         (*env)->SetIntArrayRegion(env, size, 0, n < 6 ? n : 6, shape);
         token = ++p->pictures;
@@ -834,11 +883,12 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_displayedPi
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_configureExtendedView(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jint a, jint b, jint c, jint d) {
     (void) env; (void) type;
+    /* The sides grow the canvas (see draw_canvas), up to 624x416 in all. */
+    int fits = a >= 0 && b >= 0 && c >= 0 && d >= 0 && a + b <= 384 && c + d <= 256;
     WITH_PROFILE(owner, generation);
-    /* Stored; the stand-in's picture stays 240x160 and needs no extension. */
-    if (p != NULL) { p->view[0] = a; p->view[1] = b; p->view[2] = c; p->view[3] = d; }
+    if (p != NULL && fits) { p->view[0] = a; p->view[1] = b; p->view[2] = c; p->view[3] = d; }
     KOLO_UNLOCK();
-    return p != NULL ? JNI_TRUE : JNI_FALSE;
+    return p != NULL && fits ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloProfileNative_audioRate(JNIEnv *env, jclass type, jlong owner,
@@ -932,31 +982,65 @@ JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_setMigratio
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
+/* Keeps the roster's players on the player's map; false when the roster is not the JSON
+ * PresenceProtocol.renderRoster writes. */
+static int parse_roster(profile *p, const unsigned char *roster, size_t length) {
+    json_arena *arena = json_arena_new();
+    jv *root = arena != NULL ? json_parse(arena, (const char *) roster, length) : NULL;
+    jv *peers = json_get(root, "peers");
+    int ok = peers != NULL && peers->type == JV_ARRAY && peers->count <= 255;
+    p->peer_count = 0;
+    for (size_t i = 0; ok && i < peers->count; i++) {
+        jv *g = json_get(peers->items[i], "g"), *m = json_get(peers->items[i], "m");
+        jv *x = json_get(peers->items[i], "x"), *y = json_get(peers->items[i], "y");
+        ok = g != NULL && m != NULL && x != NULL && y != NULL && g->type == JV_INT && m->type == JV_INT
+                && x->type == JV_INT && y->type == JV_INT;
+        if (ok && g->integer == WORLD_GROUP && m->integer == WORLD_MAP) {
+            p->peers[p->peer_count].x = (int) x->integer;
+            p->peers[p->peer_count++].y = (int) y->integer;
+        }
+    }
+    json_arena_free(arena);
+    return ok;
+}
+
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_configureWorld(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jboolean enabled, jlong scope, jboolean follower, jbyteArray binding) {
     (void) type;
     size_t length;
     unsigned char *roster = jni_bytes(env, binding, &length);
     WITH_PROFILE(owner, generation);
-    if (p != NULL) {
+    /* A null roster leaves the previous one in place. */
+    int ok = p != NULL && (roster == NULL || parse_roster(p, roster, length));
+    if (ok) {
         p->world_enabled = enabled ? 1 : 0;
         p->world_scope = scope;
         p->world_follower = follower ? 1 : 0;
-        /* A null roster leaves the previous one in place. */
         if (roster != NULL) { free(p->roster); p->roster = roster; p->roster_length = length; roster = NULL; }
     }
     KOLO_UNLOCK();
     free(roster);
-    return p != NULL ? JNI_TRUE : JNI_FALSE;
+    return ok ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_worldMetadata(JNIEnv *env, jclass type,
         jlong owner, jlong generation) {
     (void) type;
+    sb out = { 0 };
     WITH_PROFILE(owner, generation);
+    if (p != NULL && p->state != READY) sb_puts(&out, "{\"available\":false}");
+    else if (p != NULL) {
+        /* In play the player stands at one place, facing down; the follower is the local one. */
+        sb_puts(&out, "{\"available\":true,\"follower\":");
+        if (p->world_follower) sb_printf(&out, "{\"f\":0,\"fe\":false,\"s\":%d,\"sh\":false}", FOLLOWER_SPECIES);
+        else sb_puts(&out, "null");
+        sb_printf(&out, ",\"overworld\":true,\"player_on_map\":true,\"position\":{\"facing\":1,\"gender\":0,"
+                "\"map_group\":%d,\"map_num\":%d,\"priority\":0,\"wheelie\":false,\"x\":%d,\"y\":%d}}",
+                WORLD_GROUP, WORLD_MAP, WORLD_X, WORLD_Y);
+    }
     KOLO_UNLOCK();
-    /* Without a game there is no map position to publish. */
-    return p != NULL ? bytes_of(env, "{\"available\":false}") : NULL;
+    if (p == NULL) { sb_free(&out); return NULL; }
+    return jni_new_buffer(env, &out);
 }
 
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_configureInteraction(JNIEnv *env, jclass type,
@@ -1026,16 +1110,34 @@ JNIEXPORT void JNICALL Java_gg_almerel_android_KoloProfileNative_configureReader
     KOLO_UNLOCK();
 }
 
+/* While reading aloud is on and nothing is being spoken, a line is offered every READER_FRAMES
+ * frames of play and again until it is acknowledged. */
 JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_readerPacket(JNIEnv *env, jclass type,
         jlong owner, jlong generation) {
-    (void) env; (void) type; (void) owner; (void) generation;
-    return NULL; /* no game text on screen to read */
+    (void) type;
+    sb out = { 0 };
+    WITH_PROFILE(owner, generation);
+    int offered = p != NULL && p->state == READY && p->reader_enabled && p->reader_aloud && !p->reader_speaking
+            && (p->reader_pending || p->frame >= p->reader_due);
+    if (offered) {
+        if (!p->reader_pending) { p->reader_pending = 1; p->reader_event++; }
+        sb_printf(&out, "{\"chunks\":[{\"input\":\"Reader line %lld.\",\"text\":\"Reader line %lld.\"}],"
+                "\"event\":%lld,\"generation\":%lld,\"interrupt\":false,\"rom\":\"%s\",\"sequence\":%lld}",
+                p->reader_event, p->reader_event, p->reader_event, (long long) p->generation, p->rom_id, p->reader_event);
+    }
+    KOLO_UNLOCK();
+    if (!offered) { sb_free(&out); return NULL; }
+    return jni_new_buffer(env, &out);
 }
 
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_acknowledgeReader(JNIEnv *env, jclass type,
         jlong owner, jlong generation, jlong event, jlong sequence) {
-    (void) env; (void) type; (void) owner; (void) generation; (void) event; (void) sequence;
-    return JNI_FALSE; /* no reader packet was issued */
+    (void) env; (void) type;
+    WITH_PROFILE(owner, generation);
+    int taken = p != NULL && p->reader_pending && event == p->reader_event && sequence == p->reader_event;
+    if (taken) { p->reader_pending = 0; p->reader_due = p->frame + READER_FRAMES; }
+    KOLO_UNLOCK();
+    return taken ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_gg_almerel_android_KoloProfileNative_cancelEncounterGift(JNIEnv *env, jclass type,
@@ -1114,16 +1216,37 @@ static int regional_base_matches(JNIEnv *env, profile *p, jlong frame, jstring r
     return ok;
 }
 
+/* The manifest names the request's nonce, credential digest, region revision and base save. */
+static int regional_reply_bound(JNIEnv *env, jbyteArray response, jstring nonce, jstring credential,
+        jlong region_revision, jstring digest) {
+    size_t length;
+    unsigned char *bytes = jni_bytes(env, response, &length);
+    char *nonce_text = jni_string(env, nonce), *credential_text = jni_string(env, credential);
+    char *digest_text = jni_string(env, digest);
+    json_arena *arena = json_arena_new();
+    jv *root = bytes != NULL && arena != NULL ? json_parse(arena, (const char *) bytes, length) : NULL;
+    const char *named = json_get_string(root, "nonce"), *holder = json_get_string(root, "credential_digest");
+    const char *base = json_get_string(json_get_object(root, "receipt"), "digest");
+    jv *revision = json_get(root, "region_revision");
+    int ok = named != NULL && nonce_text != NULL && strcmp(named, nonce_text) == 0
+            && holder != NULL && credential_text != NULL && strcmp(holder, credential_text) == 0
+            && base != NULL && digest_text != NULL && strcmp(base, digest_text) == 0
+            && revision != NULL && revision->type == JV_INT && revision->integer == region_revision;
+    json_arena_free(arena);
+    free(bytes); free(nonce_text); free(credential_text); free(digest_text);
+    return ok;
+}
+
 JNIEXPORT jboolean JNICALL Java_gg_almerel_android_KoloProfileNative_installRegionalPolicyWithGeography(JNIEnv *env,
         jclass type, jlong owner, jlong generation, jlong frame, jstring account, jstring player, jstring rom,
         jstring campaign, jstring lineage, jlong revision, jstring digest, jlong counter, jlong region_revision,
         jstring nonce, jstring credential, jbyteArray response, jstring geography, jboolean hardcore,
         jboolean has_receipt) {
-    (void) type; (void) account; (void) player; (void) campaign; (void) revision; (void) region_revision;
-    (void) nonce; (void) credential; (void) hardcore; (void) has_receipt;
+    (void) type; (void) account; (void) player; (void) campaign; (void) revision; (void) hardcore; (void) has_receipt;
     char *policy = jni_string(env, geography);
+    int bound = regional_reply_bound(env, response, nonce, credential, region_revision, digest);
     WITH_PROFILE(owner, generation);
-    int ok = response != NULL && regional_base_matches(env, p, frame, rom, lineage, digest, counter);
+    int ok = bound && regional_base_matches(env, p, frame, rom, lineage, digest, counter);
     if (ok) { p->regional_installed = 1; p->regional_geography = policy != NULL; }
     KOLO_UNLOCK();
     free(policy);
