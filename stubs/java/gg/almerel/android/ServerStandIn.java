@@ -752,7 +752,7 @@ final class ServerStandIn {
         return out;
     }
 
-    /** JSON as the client writes and reads it: objects, arrays, strings, integers, booleans, null. */
+    /** JSON as the client writes and reads it: objects, arrays, strings, numbers, booleans, null. */
     static final class Json {
         private final String text;
         private int at;
@@ -811,7 +811,12 @@ final class ServerStandIn {
             int start = at;
             if (c == '-') at++;
             while (at < text.length() && java.lang.Character.isDigit(text.charAt(at))) at++;
-            if (at == start || at < text.length() && ".eE".indexOf(text.charAt(at)) >= 0) throw new IOException("number");
+            if (at == start) throw new IOException("number");
+            // Fractions (the speech request's speed) are read as Double; integers as Long.
+            if (at < text.length() && ".eE".indexOf(text.charAt(at)) >= 0) {
+                while (at < text.length() && "0123456789.eE+-".indexOf(text.charAt(at)) >= 0) at++;
+                return Double.valueOf(text.substring(start, at));
+            }
             return Long.valueOf(text.substring(start, at));
         }
 
