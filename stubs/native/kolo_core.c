@@ -17,6 +17,9 @@
  *  - Status and metadata replies are the JSON the Java decoders read, built from that state.
  *  - Game events the stand-in cannot produce (ferry tickets, follower talk, encounters met,
  *    Nuzlocke events, trade packets) are reported as none.
+ *    Calls that need a real game (decoding the party for a trade, writing a traded party member
+ *    into the save, Nuzlocke checkpoints and quarantine, judging a battle's winner) get the
+ *    caller's own failure value or the "unsupported" refusal the trade host decodes.
  *  - World: once the game runs (state READY) the player stands on map group 0, map 0 at x 10,
  *    y 10, facing down; with the local follower on, its follower is species 25. configureWorld's
  *    roster is kept, and the players on that map are drawn as red 16x16 markers a tile (16 px)
@@ -26,12 +29,14 @@
  *    offered every 120 frames of play, again until it is acknowledged.
  *  - A regional policy installs only for a manifest naming the request's nonce, credential
  *    digest, region revision and the save this owner holds, at its current frame.
- *    Calls that need a real game (decoding the party for a trade, writing a traded party member
- *    into the save, Nuzlocke checkpoints and quarantine, judging a battle's winner) get the
- *    caller's own failure value or the "unsupported" refusal the trade host decodes.
  *  - Development host save: the game's in-game SAVE menu is not emulated. Pressing START and
  *    SELECT together (keys & 0xC) is this stand-in's convention for "save now": after 30 frames
  *    the held 131098-byte record is stamped and reported as a completed save.
+ *  - Profile game (KoloProfileNative.step), while READY and admitted, with the keys held at a
+ *    frame: START+SELECT (keys & 0xC) is the in-game SAVE, as the development host's: it runs the
+ *    30-frame save into the mailbox the host synchronizes. L+R+SELECT (keys & 0x304) with no save
+ *    being written stops the game (state 5, FAILED) so that the host's terminal recovery restores
+ *    the last accepted save; step then returns -1.
  *  - decodeSoulSilver returns a small pack derived from the file's bytes (its SHA-256 and length);
  *    it decodes no artwork and adds no game-file hash anywhere.
  */
@@ -73,6 +78,8 @@
 #define WORLD_TILE 16
 #define FOLLOWER_SPECIES 25
 #define READER_FRAMES 120             /* a reader line every 2 s of play while read-aloud is on */
+#define SAVE_KEYS 0x00C                /* START + SELECT */
+#define STOP_KEYS 0x304                /* L + R + SELECT */
 
 enum { ENTERING = 0, READY = 1, SAVING = 2, PENDING_SAVE = 3, SETTLING = 4, FAILED = 5 };
 
@@ -609,6 +616,16 @@ JNIEXPORT jint JNICALL Java_gg_almerel_android_KoloProfileNative_step(JNIEnv *en
             p->frame += frames;
             audio_add(&p->audio, frames);
             if (p->admitted && (keys & 0x3FF) != 0) p->unsaved = 1;
+            /* Key conventions (header): L+R+SELECT stops the game, START+SELECT saves. */
+            if (p->admitted && (keys & STOP_KEYS) == STOP_KEYS && !p->write_started) {
+                p->state = FAILED;
+                frames = -1;
+            } else if (p->admitted && (keys & SAVE_KEYS) == SAVE_KEYS) {
+                p->state = SAVING;
+                p->write_started = 1;
+                p->phase_frames = 0;
+                p->refresh = 0;
+            }
         }
     }
     KOLO_UNLOCK();
