@@ -1051,7 +1051,7 @@ JNIEXPORT jbyteArray JNICALL Java_gg_almerel_android_KoloProfileNative_worldMeta
         sb_puts(&out, "{\"available\":true,\"follower\":");
         if (p->world_follower) sb_printf(&out, "{\"f\":0,\"fe\":false,\"s\":%d,\"sh\":false}", FOLLOWER_SPECIES);
         else sb_puts(&out, "null");
-        sb_printf(&out, ",\"overworld\":true,\"player_on_map\":true,\"position\":{\"facing\":1,\"gender\":0,"
+        sb_printf(&out, ",\"overworld\":true,\"player_on_map\":true,\"position\":{\"avatar\":null,\"facing\":1,\"gender\":0,"
                 "\"map_group\":%d,\"map_num\":%d,\"priority\":0,\"wheelie\":false,\"x\":%d,\"y\":%d}}",
                 WORLD_GROUP, WORLD_MAP, WORLD_X, WORLD_Y);
     }

@@ -55,7 +55,7 @@ final class PlayStandIn {
         ServerStandIn.Character character = server.playing(bearer);
         if (!"manifest".equals(request.get("action")) || request.containsKey("geography_policy"))
             throw new ServerStandIn.Refusal(400, "invalid_request");
-        Map<String, Object> head = server.head(character);
+        Map<String, Object> head = server.saves.head(character);
         for (String key : new String[] {"rom", "campaign", "lineage", "revision", "digest"})
             if (head == null || !head.get(key).equals(request.get(key))) throw new ServerStandIn.Refusal(409, "regional_head_changed");
         if (ServerStandIn.number(request, "region_revision") != character.regionRevision)

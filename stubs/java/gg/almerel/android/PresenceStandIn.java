@@ -8,7 +8,10 @@ package gg.almerel.android;
  * latest `p` frame, answers pings, and pushes every connection a `peers` roster of the other
  * characters online in real time, once a second, so the client's 12-second roster age holds even
  * while Robolectric's clock runs faster than real time. A second connection of the same
- * character closes the first with 4001 (duplicate owner).
+ * character closes the first with 4001 (duplicate owner). Characters the stand-in holds as
+ * present in the world (ServerStandIn.putPresent) are in every roster (see putPresent). After
+ * `hi` it offers Local and Global chat, relays chat lines (see chat) and sends announcements and
+ * maintenance notices to every client.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 final class PresenceStandIn {
     static final String SUBPROTOCOL = "ghostworld.presence.v2";
@@ -34,6 +38,7 @@ final class PresenceStandIn {
         final Socket socket;
         final String profile;
         volatile Map<String, Object> hello, position;
+        long chatAt;
         Connection(Socket socket, String profile) { this.socket = socket; this.profile = profile; }
 
         synchronized void send(int opcode, byte[] payload) throws IOException {
@@ -54,6 +59,9 @@ final class PresenceStandIn {
 
     private final ServerStandIn server;
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
+    /** Characters held as present in the world (putPresent), as their roster entries. */
+    private final List<Map<String, Object>> present = new CopyOnWriteArrayList<>();
+    private final AtomicLong rows = new AtomicLong();
     private final ScheduledExecutorService pusher = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "presence-stand-in");
         thread.setDaemon(true);
@@ -150,14 +158,108 @@ final class PresenceStandIn {
             return;
         }
         Object kind = frame.get("t");
+        if ("chat".equals(kind) && connection.hello != null) chat(connection, frame);
         if (!connection.profile.equals(frame.get("id"))) return;
         if ("hi".equals(kind)) {
             connection.hello = frame;
             roster(connection);
+            send(connection, ServerStandIn.map("t", "chat_capabilities", "v", 1, "local", true, "global", true,
+                    "max_length", ChatProtocol.MAX_TEXT, "local_hops", 0));
         } else if ("p".equals(kind)) {
             connection.position = frame;
         } else if ("bye".equals(kind)) {
             connection.hello = null;
+        }
+    }
+
+    /**
+     * The character is present in the world: every roster lists it on map 0.0, where the native
+     * stand-in's player stands (x 10, y 10, facing down), facing up. The first one stands on the
+     * tile in front of the player (x 10, y 11); the next ones fill that row outwards (x 11, 9, 12,
+     * 8, 13, 7), then the rows below. Returns its tile {x, y}.
+     */
+    int[] putPresent(ServerStandIn.Character c) {
+        int slot = present.size(), column = slot % 7;
+        int[] tile = {10 + (column + 1) / 2 * (column % 2 == 1 ? 1 : -1), 11 + slot / 7};
+        present.add(ServerStandIn.map("id", c.id, "name", c.username, "rom", c.region.rom, "nuzlocke", c.nuzlocke,
+                "g", 0, "m", 0, "x", tile[0], "y", tile[1], "f", 2, "o", true));
+        return tile;
+    }
+
+    /** The latest `p` frame of the character's connection; null when it is not connected. */
+    Map<String, Object> position(String profile) {
+        for (Connection c : connections) if (c.profile.equals(profile)) return c.position;
+        return null;
+    }
+
+    /**
+     * A chat line from the client: refused with the client's own codes (a bad text, an unknown
+     * channel, a local line with no place on a map, more than one a second), else sent to every
+     * client in its scope (global: all; local: the same game and map) and echoed to the sender
+     * with its nonce.
+     */
+    private void chat(Connection connection, Map<String, Object> frame) {
+        Object nonce = frame.get("nonce"), channel = frame.get("channel");
+        if (!(nonce instanceof String) || !((String) nonce).matches("[A-Za-z0-9_.-]{1,64}")) return;
+        Map<String, Object> at = connection.position, hello = connection.hello;
+        boolean placed = at != null && Boolean.TRUE.equals(at.get("o"));
+        long now = System.currentTimeMillis();
+        String code = null;
+        try {
+            ChatProtocol.checkedText(frame.get("text") instanceof String text ? text : null);
+        } catch (IOException invalid) {
+            code = "invalid_message";
+        }
+        if (code == null && !"local".equals(channel) && !"global".equals(channel)) code = "channel_unavailable";
+        else if (code == null && "local".equals(channel) && !placed) code = "not_ready";
+        else if (code == null && now - connection.chatAt < 1_000) code = "rate_limited";
+        if (code != null) {
+            send(connection, ServerStandIn.map("t", "chat_error", "v", 1, "code", code, "nonce", nonce));
+            return;
+        }
+        connection.chatAt = now;
+        Map<String, Object> row = ServerStandIn.map("t", "chat", "v", 1, "id", "chat-" + rows.incrementAndGet(),
+                "player", connection.profile, "name", hello.get("name"), "text", frame.get("text"),
+                "rom", hello.get("rom"), "channel", channel, "sent_at", now / 1_000,
+                "g", placed ? at.get("g") : -1, "m", placed ? at.get("m") : -1, "nonce", nonce);
+        for (Connection other : connections) {
+            Map<String, Object> there = other.position, them = other.hello;
+            boolean near = placed && them != null && there != null && hello.get("rom").equals(them.get("rom"))
+                    && Boolean.TRUE.equals(there.get("o")) && there.get("g").equals(at.get("g"))
+                    && there.get("m").equals(at.get("m"));
+            if (other == connection || them != null && ("global".equals(channel) || near)) send(other, row);
+        }
+    }
+
+    /** A server announcement: a system row on the global channel to every connected client. */
+    void announce(String text, long shutdownAt) {
+        long id = rows.incrementAndGet();
+        for (Connection c : connections) {
+            Map<String, Object> hello = c.hello;
+            if (hello == null) continue;
+            Map<String, Object> row = ServerStandIn.map("t", "chat", "v", 1, "id", "system-" + id, "player", "kolo",
+                    "name", "Kolo", "text", text, "rom", hello.get("rom"), "channel", "global",
+                    "sent_at", System.currentTimeMillis() / 1_000, "g", -1, "m", -1, "system", "announcement-" + id);
+            if (shutdownAt > 0) row.put("shutdown_at", shutdownAt);
+            send(c, row);
+        }
+    }
+
+    /** Maintenance: each client is told when to come back, and its socket is closed with 1012. */
+    void maintenance(int retryAfter) {
+        for (Connection c : connections) {
+            send(c, ServerStandIn.map("t", "maintenance", "v", 1, "retry_after", retryAfter));
+            connections.remove(c);
+            c.close(1012);
+        }
+    }
+
+    private void send(Connection connection, Map<String, Object> frame) {
+        try {
+            connection.send(1, ServerStandIn.Json.encode(frame).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException gone) {
+            connections.remove(connection);
+            try { connection.socket.close(); } catch (IOException ignored) { }
         }
     }
 
@@ -172,6 +274,7 @@ final class PresenceStandIn {
             for (String key : new String[] {"g", "m", "x", "y", "f", "o"}) peer.put(key, at.get(key));
             peers.add(peer);
         }
+        for (Map<String, Object> peer : present) if (!peer.get("id").equals(connection.profile)) peers.add(peer);
         try {
             connection.send(1, ServerStandIn.Json.encode(ServerStandIn.map("t", "peers", "peers", peers))
                     .getBytes(StandardCharsets.UTF_8));

@@ -105,6 +105,12 @@ final class SaveStandIn {
         }
     }
 
+    /** The character's head receipt; null while it has no saved game. */
+    Map<String, Object> head(ServerStandIn.Character c) {
+        Record record = record(c);
+        return record == null ? null : record.head;
+    }
+
     /**
      * The character's record; a saved game put in by a data step (putProgress) gets a made image
      * and head here, and a new one whenever such a step moved the revision.

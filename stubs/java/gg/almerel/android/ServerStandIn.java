@@ -69,7 +69,7 @@ final class ServerStandIn {
 
     private static ServerStandIn running;
 
-    private static final class Account {
+    static final class Account {
         final String id, login;
         final byte[] salt, hash;
         String email;
@@ -88,6 +88,7 @@ final class ServerStandIn {
         long counter, revision;
         int badges, seen, caught, deaths;
         int rating = 1000, wins, losses, draws;
+        long regionRevision = 1;
         Character(String id, String account, String username, AccountProtocol.Region region, boolean nuzlocke) {
             this.id = id; this.account = account; this.username = username; this.region = region;
             this.nuzlocke = nuzlocke;
@@ -101,7 +102,7 @@ final class ServerStandIn {
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
-    private final Map<String, Character> characters = new LinkedHashMap<>();
+    final Map<String, Character> characters = new LinkedHashMap<>();
     private final Map<String, Session> logins = new HashMap<>();
     private final Map<String, Join> joins = new HashMap<>();
     /** Profile ids of characters that moved region, with the character each became. */
@@ -113,6 +114,8 @@ final class ServerStandIn {
     private SSLServerSocket socket;
     final SaveStandIn saves = new SaveStandIn();
     final PresenceStandIn presence = new PresenceStandIn(this);
+    final CommunityStandIn community = new CommunityStandIn(this);
+    final PlayStandIn play = new PlayStandIn(this);
     private final ExecutorService workers = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task, "server-stand-in");
         thread.setDaemon(true);
@@ -210,6 +213,24 @@ final class ServerStandIn {
         Character moved = newCharacter(accounts.get(old.account), username, region(region), old.nuzlocke);
         moves.put(old.id, moved);
         return moved.id;
+    }
+
+    /** The character is online and present in the world, where every client's roster shows it; returns its tile {x, y}. */
+    synchronized int[] putPresent(String profile) {
+        putOnline(profile);
+        return presence.putPresent(characters.get(profile));
+    }
+
+    /** The character is granted a gift for its next wild encounter (PlayStandIn). */
+    synchronized void putGift(String profile) { play.putGift(profile); }
+
+    /** The character's region has moved on to this revision: its regional rules come from the server. */
+    synchronized void putRegionRevision(String profile, long revision) { characters.get(profile).regionRevision = revision; }
+
+    /** The id of the character with this name. */
+    synchronized String profileOf(String username) {
+        for (Character c : characters.values()) if (c.username.equalsIgnoreCase(username)) return c.id;
+        throw new IllegalArgumentException("no character " + username);
     }
 
     /** The version the update manifest offers. */
@@ -329,10 +350,10 @@ final class ServerStandIn {
             } catch (Exception malformed) {
                 reply = new Reply(400, Map.of("error", "invalid_request"), false);
             }
-            byte[] json = Json.encode(reply.body).getBytes(StandardCharsets.UTF_8);
+            byte[] json = reply.body instanceof byte[] raw ? raw : Json.encode(reply.body).getBytes(StandardCharsets.UTF_8);
             OutputStream out = connection.getOutputStream();
             out.write(("HTTP/1.1 " + reply.status + " " + (reply.status == 200 ? "OK" : "Error") + "\r\n"
-                    + "Content-Type: application/json; charset=utf-8\r\n"
+                    + "Content-Type: " + (reply.body instanceof byte[] ? "audio/mpeg" : "application/json; charset=utf-8") + "\r\n"
                     + "Content-Length: " + json.length + "\r\n"
                     + "Cache-Control: no-store\r\n"
                     + (reply.rejected ? "X-Ghostworld-Auth: rejected\r\n" : "")
@@ -368,7 +389,14 @@ final class ServerStandIn {
             switch (path) {
                 case "/kolo/v3/account": return new Reply(200, account(request, bearer), false);
                 case "/kolo/v3/rankings": return new Reply(200, battleRankings(request, signedIn(bearer)), false);
-                case "/kolo/v3/nuzlocke": return new Reply(200, leaderboard(request, bearer), false);
+                case "/kolo/v3/nuzlocke": return new Reply(200, "state".equals(request.get("action"))
+                        ? community.nuzlockeState(request, bearer) : leaderboard(request, bearer), false);
+                case "/kolo/v2/regional-manifest": return new Reply(200, play.manifest(request, bearer), false);
+                case "/kolo/v1/audio/speech": return new Reply(200, play.speech(request, bearer), false);
+                case "/kolo/v3/admin":
+                    if (PlayStandIn.handlesAdmin(request.get("action")))
+                        return new Reply(200, play.encounter(request, signedIn(bearer)), false);
+                    throw new Refusal(404, "not_found");
                 case "/kolo/v2/save": return new Reply(200, saves.save(request, playing(bearer)), false);
                 case "/kolo/v1/social-exchange": return new Reply(200, ExchangeStandIn.social(request, playing(bearer)), false);
                 case "/kolo/v3/trade": return new Reply(200, ExchangeStandIn.trade(request, playing(bearer)), false);
@@ -460,7 +488,7 @@ final class ServerStandIn {
                 joins.put(token, new Join(character.id, bearer, expires));
                 return map("state", "joined", "profile", profile(character, false), "service", map(
                         "player", character.id, "name", character.username, "rom", character.region.rom,
-                        "region", character.region.wire, "region_revision", 1, "account", account.id,
+                        "region", character.region.wire, "region_revision", character.regionRevision, "account", account.id,
                         "token", token, "expires_at", expires));
             }
             case "delete_profile": {
@@ -477,7 +505,9 @@ final class ServerStandIn {
                 return map("state", "logged_out");
             }
             case "community": return community();
-            default: throw new Refusal(400, "unsupported_action");
+            default:
+                if (CommunityStandIn.handles(action)) return community.account(action, request, account);
+                throw new Refusal(400, "unsupported_action");
         }
     }
 
@@ -528,13 +558,13 @@ final class ServerStandIn {
         return null;
     }
 
-    private Account signedIn(String bearer) throws Refusal {
+    Account signedIn(String bearer) throws Refusal {
         Session session = bearer == null ? null : logins.get(bearer);
         if (session == null || session.expires() <= now()) throw new Refusal(REJECTED, "credential_rejected", bearer != null);
         return accounts.get(session.account());
     }
 
-    private Character owned(Account account, Map<String, Object> request) throws Refusal {
+    Character owned(Account account, Map<String, Object> request) throws Refusal {
         Character character = characters.get(String.valueOf(request.get("profile")));
         Character moved = moves.get(String.valueOf(request.get("profile")));
         if (character == null && moved != null && characters.containsKey(moved.id) && moved.account.equals(account.id)) {
@@ -575,7 +605,7 @@ final class ServerStandIn {
                 "badge_capacity", null, "money", null, "pokedex_seen", c.saved() ? c.seen : null,
                 "pokedex_caught", c.saved() ? c.caught : null);
         Map<String, Object> out = map("profile", c.id, "username", c.username, "region", c.region.wire,
-                "rom", c.region.rom, "region_revision", 1,
+                "rom", c.region.rom, "region_revision", c.regionRevision,
                 "state", c.saved() ? "initialized" : "initializing",
                 "resume_mode", c.saved() ? "authoritative_continue" : "fresh_intro",
                 "campaign", c.campaign, "save_counter", c.saved() ? c.counter : null,
@@ -603,7 +633,7 @@ final class ServerStandIn {
 
     // ---------------------------------------------------------------- community and boards
 
-    private List<Character> online() {
+    List<Character> online() {
         long now = now();
         joins.values().removeIf(join -> join.expires() <= now || !characters.containsKey(join.profile()));
         Set<String> ids = new HashSet<>();
@@ -732,9 +762,9 @@ final class ServerStandIn {
         throw new Refusal(400, "region_closed");
     }
 
-    private static long now() { return Instant.now().getEpochSecond(); }
+    static long now() { return Instant.now().getEpochSecond(); }
 
-    private String hex(int bytes) {
+    String hex(int bytes) {
         byte[] raw = new byte[bytes];
         random.nextBytes(raw);
         StringBuilder out = new StringBuilder();
@@ -760,12 +790,12 @@ final class ServerStandIn {
         return value.substring(0, at) + value.substring(at).toLowerCase(Locale.ROOT);
     }
 
-    private static String text(Map<String, Object> request, String key) throws Refusal {
+    static String text(Map<String, Object> request, String key) throws Refusal {
         if (!(request.get(key) instanceof String value)) throw new Refusal(400, "invalid_request");
         return value;
     }
 
-    private static long number(Map<String, Object> request, String key) throws Refusal {
+    static long number(Map<String, Object> request, String key) throws Refusal {
         if (!(request.get(key) instanceof Long value)) throw new Refusal(400, "invalid_request");
         return value;
     }

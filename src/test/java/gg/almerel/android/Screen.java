@@ -226,4 +226,38 @@ final class Screen {
         View controls = controls(game.getWindow().getDecorView());
         return controls != null && controls.isEnabled();
     }
+
+    /**
+     * The game picture on screen: the frame view draws its newest frame, which is returned with
+     * where the 240x160 core begins in it ({picture, left, top}).
+     */
+    static Object[] picture(Activity game) throws Exception {
+        ProfileFrameView view = find(game.getWindow().getDecorView(), ProfileFrameView.class);
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(240, 160,
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field bitmap = ProfileFrameView.class.getDeclaredField("bitmap");
+        java.lang.reflect.Field frame = ProfileFrameView.class.getDeclaredField("frame");
+        bitmap.setAccessible(true);
+        frame.setAccessible(true);
+        ProfileFrameQueue.Stamp stamp = (ProfileFrameQueue.Stamp) frame.get(view);
+        if (stamp == null) throw new AssertionError("No game picture on screen");
+        return new Object[] {bitmap.get(view), stamp.left, stamp.top};
+    }
+
+    /** The colour the game picture shows at this point of its 240x160 core. */
+    static int pixel(Activity game, int x, int y) throws Exception {
+        Object[] picture = picture(game);
+        return ((android.graphics.Bitmap) picture[0]).getPixel((int) picture[1] + x, (int) picture[2] + y);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return (T) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
 }

@@ -1,0 +1,49 @@
+package gg.almerel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+/** Other players in the world, behind the game-file check (README). */
+public class WorldTest extends BehindGameFileCheck.InGame {
+    static final String PASSWORD = "correct horse battery";
+
+    /** A new account with a saved character of the region; returns {login, name, profile}. */
+    static String[] player(ServerStandIn server, String region) throws Exception {
+        String login = "acct" + Long.toString(System.nanoTime(), 36), name = "Ash" + Long.toString(System.nanoTime(), 36);
+        server.putAccount(login, PASSWORD);
+        String profile = server.putCharacter(login, name, region, false);
+        server.putProgress(profile, 2, 30, 12, 0);
+        return new String[] {login, name, profile};
+    }
+
+    /** Joins the character and waits until it plays online. */
+    static ActivityController<ProfileGameActivity> play(String[] player) {
+        ActivityController<ProfileGameActivity> game = Screen.join(
+                Robolectric.buildActivity(MainActivity.class).setup(), player[0], PASSWORD, player[1]);
+        Screen.settle(5_000);
+        assertTrue(Screen.texts(Screen.top(game.get())).toString(), Screen.playable(game.get()));
+        return game;
+    }
+
+    /** The game publishes its place, and a character present on the same map stands in its picture. */
+    @Test public void presentCharacterAppearsOnTheMap() throws Exception {
+        Screen.standIns();
+        ServerStandIn server = ServerStandIn.start();
+        String[] me = player(server, "kanto"), rival = player(server, "kanto");
+        int[] tile = server.putPresent(rival[2]);
+        ActivityController<ProfileGameActivity> game = play(me);
+        Map<String, Object> published = server.presence.position(me[2]);
+        assertEquals(ServerStandIn.map("o", true, "g", 0L, "m", 0L, "x", 10L, "y", 10L),
+                ServerStandIn.map("o", published.get("o"), "g", published.get("g"), "m", published.get("m"),
+                        "x", published.get("x"), "y", published.get("y")));
+        // The player's marker at the core's centre, the rival's on its tile.
+        assertEquals(0xFFFFFFFF, Screen.pixel(game.get(), 120, 80));
+        assertEquals(0xFFFF3030, Screen.pixel(game.get(), 120 + (tile[0] - 10) * 16, 80 + (tile[1] - 10) * 16));
+    }
+}
