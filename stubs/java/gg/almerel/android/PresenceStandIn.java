@@ -62,6 +62,8 @@ final class PresenceStandIn {
     /** Characters held as present in the world (putPresent), as their roster entries. */
     private final List<Map<String, Object>> present = new CopyOnWriteArrayList<>();
     private final AtomicLong rows = new AtomicLong();
+    /** The chat channels offered to clients that connect from now on. */
+    private volatile boolean local = true, global = true;
     private final ScheduledExecutorService pusher = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "presence-stand-in");
         thread.setDaemon(true);
@@ -163,7 +165,7 @@ final class PresenceStandIn {
         if ("hi".equals(kind)) {
             connection.hello = frame;
             roster(connection);
-            send(connection, ServerStandIn.map("t", "chat_capabilities", "v", 1, "local", true, "global", true,
+            send(connection, ServerStandIn.map("t", "chat_capabilities", "v", 1, "local", local, "global", global,
                     "max_length", ChatProtocol.MAX_TEXT, "local_hops", 0));
         } else if ("p".equals(kind)) {
             connection.position = frame;
@@ -185,6 +187,9 @@ final class PresenceStandIn {
                 "g", 0, "m", 0, "x", tile[0], "y", tile[1], "f", 2, "o", true));
         return tile;
     }
+
+    /** The chat channels offered to clients that connect from now on. */
+    void channels(boolean local, boolean global) { this.local = local; this.global = global; }
 
     /** The latest `p` frame of the character's connection; null when it is not connected. */
     Map<String, Object> position(String profile) {
@@ -210,7 +215,8 @@ final class PresenceStandIn {
         } catch (IOException invalid) {
             code = "invalid_message";
         }
-        if (code == null && !"local".equals(channel) && !"global".equals(channel)) code = "channel_unavailable";
+        if (code == null && !("local".equals(channel) && local || "global".equals(channel) && global))
+            code = "channel_unavailable";
         else if (code == null && "local".equals(channel) && !placed) code = "not_ready";
         else if (code == null && now - connection.chatAt < 1_000) code = "rate_limited";
         if (code != null) {
