@@ -35,6 +35,7 @@ final class PlayStandIn {
     private final ServerStandIn server;
     private final Map<String, Gift> gifts = new HashMap<>();
     private final List<Map<String, Object>> authorized = new ArrayList<>();
+    private final List<String> spoken = new ArrayList<>();
     private long audits;
 
     PlayStandIn(ServerStandIn server) { this.server = server; }
@@ -45,6 +46,9 @@ final class PlayStandIn {
     void putGift(String profile) {
         gifts.put(profile, new Gift(server.hex(16), Long.parseLong(server.hex(4), 16), ServerStandIn.now() + 3_600));
     }
+
+    /** The texts read aloud so far, oldest first. */
+    List<String> spoken() { return new ArrayList<>(spoken); }
 
     /** The claims and revalidations authorized so far, oldest first. */
     List<Map<String, Object>> authorized() { return new ArrayList<>(authorized); }
@@ -118,6 +122,7 @@ final class PlayStandIn {
         String input = ServerStandIn.text(request, "input");
         if (!"mp3".equals(request.get("response_format")) || !ReaderSpeechProtocol.validText(input, 1000))
             throw new ServerStandIn.Refusal(400, "invalid_request");
+        spoken.add(input);
         long frames = Math.max(3, (input.codePointCount(0, input.length()) * 35L + 25) / 26);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (long i = 0; i < frames; i++) {
