@@ -1,12 +1,15 @@
 package gg.almerel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** Other players in the world, behind the game-file check (README). */
@@ -45,5 +48,30 @@ public class WorldTest extends BehindGameFileCheck.InGame {
         // The player's marker at the core's centre, the rival's on its tile.
         assertEquals(0xFFFFFFFF, Screen.pixel(game.get(), 120, 80));
         assertEquals(0xFFFF3030, Screen.pixel(game.get(), 120 + (tile[0] - 10) * 16, 80 + (tile[1] - 10) * 16));
+    }
+
+    /** A character whose region moved on plays once the region's rules from the server are installed. */
+    @Test public void regionalRules() throws Exception {
+        Screen.standIns();
+        ServerStandIn server = ServerStandIn.start();
+        String[] me = player(server, "kanto");
+        server.putRegionRevision(me[2], 2);
+        ActivityController<ProfileGameActivity> game = play(me);
+        assertFalse(Screen.texts(Screen.top(game.get())).contains(
+                "Region rules could not be confirmed yet. Your game is kept open for retry."));
+    }
+
+    /** A gift granted to the character is claimed for its next wild encounter and kept armed. */
+    @Test public void encounterGift() throws Exception {
+        Screen.standIns();
+        ServerStandIn server = ServerStandIn.start();
+        String[] me = player(server, "kanto");
+        server.putGift(me[2]);
+        play(me);
+        Screen.settle(15_000);
+        List<Object> actions = new ArrayList<>();
+        for (Map<String, Object> authorized : server.play.authorized())
+            if (me[2].equals(authorized.get("actor_profile"))) actions.add(authorized.get("action"));
+        assertEquals(List.of("encounter_claim", "encounter_revalidate"), actions.subList(0, Math.min(2, actions.size())));
     }
 }
