@@ -41,6 +41,8 @@ public class Start {
                     value[2], value[3], value.length > 4 && "nuzlocke".equals(value[4]));
             else if (step.trim().startsWith("update:")) ServerStandIn.start().putUpdate(
                     Integer.parseInt(value[1]), "0.7." + value[1], "Version " + value[1] + " is ready.");
+            else if (step.trim().startsWith("present:")) ServerStandIn.start().putPresent(ServerStandIn.start().profileOf(value[1]));
+            else if (step.trim().startsWith("gift:")) ServerStandIn.start().putGift(ServerStandIn.start().profileOf(value[1]));
         }
         Activity activity = "development".equals(System.getProperty("start.activity"))
                 ? Robolectric.buildActivity(DevelopmentGameActivity.class,
@@ -56,7 +58,7 @@ public class Start {
             else if (step.startsWith("type:")) {
                 String[] field = step.substring(5).split("=", 2);
                 Screen.type(activity, field[0].trim(), field[1]);
-            } else if (step.matches("(account|character|update):.*")) continue;
+            } else if (step.matches("(account|character|update|present|gift):.*")) continue;
             else if (!step.isEmpty()) throw new IllegalArgumentException("Unknown step: " + step);
             else continue;
             Screen.settle(3_000);
