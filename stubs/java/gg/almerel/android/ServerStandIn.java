@@ -8,7 +8,9 @@ package gg.almerel.android;
  * computed from accounts, sign-ins, characters and their progress kept in memory. What a joined
  * game talks to is answered by the stand-in files beside this one, reached from route() and
  * serve(): SaveStandIn (/kolo/v2/save), ExchangeStandIn (/kolo/v1/social-exchange and
- * /kolo/v3/trade) and PresenceStandIn (the presence WebSocket, on this same listener).
+ * /kolo/v3/trade), PresenceStandIn (the presence WebSocket, on this same listener),
+ * CommunityStandIn (friends and direct messages, the Nuzlocke area tracker) and PlayStandIn
+ * (the regional manifest, encounter gifts, read-aloud audio).
  *
  * The client's URLs stay as they are. The JVM settings -Djdk.net.hosts.file and
  * -Djavax.net.ssl.trustStore name two files that start() writes before the client's first

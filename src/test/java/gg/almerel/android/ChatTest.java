@@ -8,7 +8,6 @@ import android.app.Activity;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.List;
 
 /** Chat, server announcements and maintenance, behind the game-file check (README). */
 public class ChatTest extends BehindGameFileCheck.InGame {
@@ -22,6 +21,10 @@ public class ChatTest extends BehindGameFileCheck.InGame {
         me = WorldTest.player(server, "kanto");
     }
 
+    private static boolean shows(Activity game, String text, long millis) {
+        return Screen.until(() -> Screen.texts(Screen.top(game)).contains(text), millis);
+    }
+
     private static boolean sendable(Activity game) {
         return Screen.find(Screen.top(game), "Send", true).isEnabled();
     }
@@ -32,16 +35,14 @@ public class ChatTest extends BehindGameFileCheck.InGame {
         Screen.tap(game, "Chat");
         Screen.type(game, "Message · 280 characters", "Anyone on this route?");
         Screen.tap(game, "Send");
+        assertTrue(shows(game, "[" + me[1] + ": Anyone on this route?]", 5_000));
         // The server takes one line a second, in real time (Screen.settle runs at least a fifth of it).
         Screen.settle(6_000);
-        assertTrue(Screen.texts(Screen.top(game)).contains("[" + me[1] + ": Anyone on this route?]"));
         Screen.tap(game, "Global");
         Screen.type(game, "Message · 280 characters", "Trading in Kanto");
         Screen.tap(game, "Send");
-        Screen.settle(2_000);
-        List<String> texts = Screen.texts(Screen.top(game));
-        assertTrue(texts.toString(), texts.contains("[" + me[1] + " [Classic Kanto]: Trading in Kanto]"));
-        assertFalse(texts.toString(), texts.contains("[" + me[1] + ": Anyone on this route?]"));
+        assertTrue(shows(game, "[" + me[1] + " [Classic Kanto]: Trading in Kanto]", 5_000));
+        assertFalse(Screen.texts(Screen.top(game)).contains("[" + me[1] + ": Anyone on this route?]"));
     }
 
     /** Over-long text, a second line within a second and a channel the server does not offer are refused. */
@@ -69,19 +70,16 @@ public class ChatTest extends BehindGameFileCheck.InGame {
     @Test public void announcementAndMaintenance() throws Exception {
         Activity game = WorldTest.play(me).get();
         server.presence.announce("Double rewards this weekend.", 0);
-        Screen.settle(1_000);
-        assertTrue(Screen.texts(Screen.top(game)).contains("Kolo: Double rewards this weekend."));
+        assertTrue(shows(game, "Kolo: Double rewards this weekend.", 5_000));
         server.presence.maintenance(60);
-        Screen.settle(1_000);
-        assertTrue(Screen.texts(Screen.top(game)).contains(MAINTENANCE));
+        assertTrue(shows(game, MAINTENANCE, 5_000));
         Screen.tap(game, "Chat · 1");
         Screen.type(game, "Message · 280 characters", "Still there?");
         assertFalse(sendable(game));
         Screen.tap(game, "Global · 1");
         assertTrue(Screen.texts(Screen.top(game)).contains("[Kolo · Server: Double rewards this weekend.]"));
-        Screen.settle(25_000);
-        List<String> texts = Screen.texts(Screen.top(game));
-        assertFalse(texts.toString(), texts.contains(MAINTENANCE));
+        // The client comes back after its maintenance backoff (15 s) and the next roster.
+        assertTrue(Screen.until(() -> !Screen.texts(Screen.top(game)).contains(MAINTENANCE), 40_000));
         Screen.type(game, "Message · 280 characters", "Back again");
         assertTrue(sendable(game));
     }

@@ -33,10 +33,9 @@ public class CommunityTest extends BehindGameFileCheck.InGame {
         Screen.tap(game, "Add");
     }
 
-    /** Waits, up to 5 s of app time, until the screen shows the text (the 5 s friends poll clears notices). */
+    /** Waits, up to 4 s of app time, until the screen shows the text (the 5 s friends poll clears notices). */
     private static void shows(Activity game, String text) {
-        for (int i = 0; i < 50 && !texts(game).contains(text); i++) Screen.settle(100);
-        assertTrue(text + " not in " + texts(game), texts(game).contains(text));
+        assertTrue(text + " not in " + texts(game), Screen.until(() -> texts(game).contains(text), 4_000));
     }
 
     private static List<String> texts(Activity game) { return Screen.texts(Screen.top(game)); }

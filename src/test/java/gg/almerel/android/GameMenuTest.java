@@ -41,9 +41,9 @@ public class GameMenuTest extends BehindGameFileCheck.InGame {
         });
         Activity game = WorldTest.play(me).get();
         menu(game, "Read Aloud", "Return to Game");
-        Screen.settle(30_000);
-        List<String> spoken = server.play.spoken();
-        assertTrue(spoken.toString(), spoken.containsAll(List.of("Reader line 1.", "Reader line 2.")));
+        // A second line comes only once the first was acknowledged and its audio has played.
+        assertTrue(server.play.spoken().toString(), Screen.until(
+                () -> server.play.spoken().containsAll(List.of("Reader line 1.", "Reader line 2.")), 40_000));
         assertTrue(clips.get() >= 2);
         assertFalse(Screen.texts(Screen.top(game)).contains("AI reading is unavailable right now. Your game can continue."));
     }
@@ -55,8 +55,7 @@ public class GameMenuTest extends BehindGameFileCheck.InGame {
         Bitmap extended = (Bitmap) Screen.picture(game)[0];
         assertTrue(extended.getWidth() * extended.getHeight() > 240 * 160);
         menu(game, "Your Pokémon Follower", "Extended view", "Return to Game");
-        Screen.settle(5_000);
-        assertFalse(server.presence.position(me[2]).containsKey("fl"));
+        assertTrue(Screen.until(() -> !server.presence.position(me[2]).containsKey("fl"), 5_000));
         Object[] plain = Screen.picture(game);
         assertEquals(List.of(240, 160, 0, 0), List.of(((Bitmap) plain[0]).getWidth(), ((Bitmap) plain[0]).getHeight(), plain[1], plain[2]));
     }

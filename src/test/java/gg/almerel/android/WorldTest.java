@@ -29,8 +29,7 @@ public class WorldTest extends BehindGameFileCheck.InGame {
     static ActivityController<ProfileGameActivity> play(String[] player) {
         ActivityController<ProfileGameActivity> game = Screen.join(
                 Robolectric.buildActivity(MainActivity.class).setup(), player[0], PASSWORD, player[1]);
-        Screen.settle(5_000);
-        assertTrue(Screen.texts(Screen.top(game.get())).toString(), Screen.playable(game.get()));
+        assertTrue(Screen.texts(Screen.top(game.get())).toString(), Screen.until(() -> Screen.playable(game.get()), 20_000));
         return game;
     }
 
@@ -41,13 +40,23 @@ public class WorldTest extends BehindGameFileCheck.InGame {
         String[] me = player(server, "kanto"), rival = player(server, "kanto");
         int[] tile = server.putPresent(rival[2]);
         ActivityController<ProfileGameActivity> game = play(me);
+        assertTrue(Screen.until(() -> Boolean.TRUE.equals(server.presence.position(me[2]).get("o")), 5_000));
         Map<String, Object> published = server.presence.position(me[2]);
         assertEquals(ServerStandIn.map("o", true, "g", 0L, "m", 0L, "x", 10L, "y", 10L),
                 ServerStandIn.map("o", published.get("o"), "g", published.get("g"), "m", published.get("m"),
                         "x", published.get("x"), "y", published.get("y")));
         // The player's marker at the core's centre, the rival's on its tile.
-        assertEquals(0xFFFFFFFF, Screen.pixel(game.get(), 120, 80));
-        assertEquals(0xFFFF3030, Screen.pixel(game.get(), 120 + (tile[0] - 10) * 16, 80 + (tile[1] - 10) * 16));
+        assertTrue(Screen.until(() -> pixel(game.get(), 120 + (tile[0] - 10) * 16, 80 + (tile[1] - 10) * 16)
+                == 0xFFFF3030, 5_000));
+        assertEquals(0xFFFFFFFF, pixel(game.get(), 120, 80));
+    }
+
+    private static int pixel(android.app.Activity game, int x, int y) {
+        try {
+            return Screen.pixel(game, x, y);
+        } catch (Exception none) {
+            return 0;
+        }
     }
 
     /** A character whose region moved on plays once the region's rules from the server are installed. */
@@ -68,10 +77,13 @@ public class WorldTest extends BehindGameFileCheck.InGame {
         String[] me = player(server, "kanto");
         server.putGift(me[2]);
         play(me);
-        Screen.settle(15_000);
         List<Object> actions = new ArrayList<>();
-        for (Map<String, Object> authorized : server.play.authorized())
-            if (me[2].equals(authorized.get("actor_profile"))) actions.add(authorized.get("action"));
+        Screen.until(() -> {
+            actions.clear();
+            for (Map<String, Object> authorized : server.play.authorized())
+                if (me[2].equals(authorized.get("actor_profile"))) actions.add(authorized.get("action"));
+            return actions.size() >= 2;
+        }, 30_000);
         assertEquals(List.of("encounter_claim", "encounter_revalidate"), actions.subList(0, Math.min(2, actions.size())));
     }
 }
