@@ -248,7 +248,7 @@ final class Screen {
      * where the 240x160 core begins in it ({picture, left, top}).
      */
     static Object[] picture(Activity game) throws Exception {
-        ProfileFrameView view = find(game.getWindow().getDecorView(), ProfileFrameView.class);
+        View view = display(game);
         view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(240, 160,
                 android.graphics.Bitmap.Config.ARGB_8888)));
         java.lang.reflect.Field bitmap = ProfileFrameView.class.getDeclaredField("bitmap");
@@ -264,16 +264,5 @@ final class Screen {
     static int pixel(Activity game, int x, int y) throws Exception {
         Object[] picture = picture(game);
         return ((android.graphics.Bitmap) picture[0]).getPixel((int) picture[1] + x, (int) picture[2] + y);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 }
