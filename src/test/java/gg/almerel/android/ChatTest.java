@@ -45,12 +45,14 @@ public class ChatTest extends BehindGameFileCheck.InGame {
         assertFalse(Screen.texts(Screen.top(game)).contains("[" + me[1] + ": Anyone on this route?]"));
     }
 
-    /** Over-long text, a second line within a second and a channel the server does not offer are refused. */
+    /** Empty and over-long text, a second line within a second and a channel the server does not offer are refused. */
     @Test public void refusals() throws Exception {
         server.presence.channels(true, false);
         try {
             Activity game = WorldTest.play(me).get();
             Screen.tap(game, "Chat");
+            Screen.type(game, "Message · 280 characters", "   ");
+            assertFalse(sendable(game));
             Screen.type(game, "Message · 280 characters", "a".repeat(281));
             assertFalse(sendable(game));
             Screen.type(game, "Message · 280 characters", "First");

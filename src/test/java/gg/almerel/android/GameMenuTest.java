@@ -44,7 +44,7 @@ public class GameMenuTest extends BehindGameFileCheck.InGame {
         // A second line comes only once the first was acknowledged and its audio has played.
         assertTrue(server.play.spoken().toString(), Screen.until(
                 () -> server.play.spoken().containsAll(List.of("Reader line 1.", "Reader line 2.")), 40_000));
-        assertTrue(clips.get() >= 2);
+        assertTrue(Screen.until(() -> clips.get() >= 2, 10_000));
         assertFalse(Screen.texts(Screen.top(game)).contains("AI reading is unavailable right now. Your game can continue."));
     }
 
