@@ -11,8 +11,9 @@ package gg.almerel.android;
  * TradeStandIn (/kolo/v3/trade, and the other player that present characters are), BattleStandIn
  * (/kolo/v3/battle), PresenceStandIn (the presence WebSocket, on this same listener), AdminStandIn
  * (/kolo/v3/admin's private administration actions), FerryStandIn (ferry_capabilities,
- * /kolo/v2/ferry and /kolo/v2/region-ferry) and NuzlockeStandIn (the Nuzlocke rules and an ended
- * run's recovery join).
+ * /kolo/v2/ferry and /kolo/v2/region-ferry), NuzlockeStandIn (the Nuzlocke rules and an ended
+ * run's recovery join), CommunityStandIn (friends and direct messages, the Nuzlocke area tracker)
+ * and PlayStandIn (the regional manifest, encounter gifts, read-aloud audio).
  *
  * The client's URLs stay as they are. The JVM settings -Djdk.net.hosts.file and
  * -Djavax.net.ssl.trustStore name two files that start() writes before the client's first
@@ -143,6 +144,8 @@ final class ServerStandIn {
         public String name(String profile) { return characters.get(profile).username; }
         public boolean present(String profile) { return presentCharacters.containsKey(profile); }
     });
+    final CommunityStandIn community = new CommunityStandIn(this);
+    final PlayStandIn play = new PlayStandIn(this);
     private final ExecutorService workers = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task, "server-stand-in");
         thread.setDaemon(true);
@@ -288,6 +291,24 @@ final class ServerStandIn {
         Character character = characters.get(profile);
         character.ended = true;
         character.recoveryPending = recoveryPending;
+    }
+
+    /** The character is online and present in the world, where every client's roster shows it; returns its tile {x, y}. */
+    synchronized int[] putPresent(String profile) {
+        putOnline(profile);
+        return presence.putPresent(characters.get(profile));
+    }
+
+    /** The character is granted a gift for its next wild encounter (PlayStandIn). */
+    synchronized void putGift(String profile) { play.putGift(profile); }
+
+    /** The character's region has moved on to this revision: its regional rules come from the server. */
+    synchronized void putRegionRevision(String profile, long revision) { characters.get(profile).regionRevision = revision; }
+
+    /** The id of the character with this name. */
+    synchronized String profileOf(String username) {
+        for (Character c : characters.values()) if (c.username.equalsIgnoreCase(username)) return c.id;
+        throw new IllegalArgumentException("no character " + username);
     }
 
     /** The version the update manifest offers. */
@@ -446,10 +467,10 @@ final class ServerStandIn {
             }
             // A trade refusal is bodiless, its reason in a header.
             boolean refused = reply.body instanceof String;
-            byte[] json = refused ? new byte[0] : Json.encode(reply.body).getBytes(StandardCharsets.UTF_8);
+            byte[] json = refused ? new byte[0] : reply.body instanceof byte[] raw ? raw : Json.encode(reply.body).getBytes(StandardCharsets.UTF_8);
             OutputStream out = connection.getOutputStream();
             out.write(("HTTP/1.1 " + reply.status + " " + (reply.status == 200 ? "OK" : "Error") + "\r\n"
-                    + "Content-Type: application/json; charset=utf-8\r\n"
+                    + "Content-Type: " + (reply.body instanceof byte[] ? "audio/mpeg" : "application/json; charset=utf-8") + "\r\n"
                     + "Content-Length: " + json.length + "\r\n"
                     + "Cache-Control: no-store\r\n"
                     + (reply.rejected ? "X-Ghostworld-Auth: rejected\r\n" : "")
@@ -487,10 +508,13 @@ final class ServerStandIn {
                 case "/kolo/v3/account": return new Reply(200, account(request, bearer), false);
                 case "/kolo/v3/rankings": return new Reply(200, battleRankings(request, signedIn(bearer)), false);
                 case "/kolo/v3/nuzlocke": return new Reply(200, "leaderboard".equals(request.get("action"))
-                        ? leaderboard(request, bearer) : nuzlocke.rules(request, bearer), false);
+                        ? leaderboard(request, bearer) : "state".equals(request.get("action"))
+                        ? community.nuzlockeState(request, bearer) : nuzlocke.rules(request, bearer), false);
                 case "/kolo/v2/ferry": return new Reply(200, ferry.ferry(request, signedIn(bearer)), false);
                 case "/kolo/v2/region-ferry": return new Reply(200, ferry.regionFerry(request, signedIn(bearer)), false);
                 case "/kolo/v3/battle": return new Reply(200, battles.answer(request, owned(signedIn(bearer), request)), false);
+                case "/kolo/v2/regional-manifest": return new Reply(200, play.manifest(request, bearer), false);
+                case "/kolo/v1/audio/speech": return new Reply(200, play.speech(request, bearer), false);
                 case "/kolo/v2/save": return new Reply(200, saves.save(request, playing(bearer)), false);
                 case "/kolo/v1/social-exchange":
                     if (social.outage) return new Reply(503, map(), false);
@@ -504,6 +528,8 @@ final class ServerStandIn {
                 case "/kolo/v3/admin":
                     if (AdminStandIn.ACTIONS.contains(request.get("action")))
                         return new Reply(200, admin.answer(request, bearer), false);
+                    if (PlayStandIn.handlesAdmin(request.get("action")))
+                        return new Reply(200, play.encounter(request, signedIn(bearer)), false);
                     throw new Refusal(400, "unsupported_action");
                 default: throw new Refusal(404, "not_found");
             }
@@ -616,7 +642,9 @@ final class ServerStandIn {
                 return map("state", "logged_out");
             }
             case "community": return community();
-            default: throw new Refusal(400, "unsupported_action");
+            default:
+                if (CommunityStandIn.handles(action)) return community.account(action, request, account);
+                throw new Refusal(400, "unsupported_action");
         }
     }
 
@@ -776,7 +804,7 @@ final class ServerStandIn {
 
     // ---------------------------------------------------------------- community and boards
 
-    private List<Character> online() {
+    List<Character> online() {
         long now = now();
         joins.values().removeIf(join -> join.expires() <= now || !characters.containsKey(join.profile()));
         Set<String> ids = new HashSet<>();
@@ -949,7 +977,7 @@ final class ServerStandIn {
         return out;
     }
 
-    /** JSON as the client writes and reads it: objects, arrays, strings, integers, booleans, null. */
+    /** JSON as the client writes and reads it: objects, arrays, strings, numbers, booleans, null. */
     static final class Json {
         private final String text;
         private int at;
@@ -1008,7 +1036,12 @@ final class ServerStandIn {
             int start = at;
             if (c == '-') at++;
             while (at < text.length() && java.lang.Character.isDigit(text.charAt(at))) at++;
-            if (at == start || at < text.length() && ".eE".indexOf(text.charAt(at)) >= 0) throw new IOException("number");
+            if (at == start) throw new IOException("number");
+            // Fractions (the speech request's speed) are read as Double; integers as Long.
+            if (at < text.length() && ".eE".indexOf(text.charAt(at)) >= 0) {
+                while (at < text.length() && "0123456789.eE+-".indexOf(text.charAt(at)) >= 0) at++;
+                return Double.valueOf(text.substring(start, at));
+            }
             return Long.valueOf(text.substring(start, at));
         }
 

@@ -49,6 +49,8 @@ public class Start {
             else if (step.trim().startsWith("update:")) ServerStandIn.start().putUpdate(
                     Integer.parseInt(value[1]), "0.7." + value[1], "Version " + value[1] + " is ready.");
             else if (step.trim().startsWith("admin:")) ServerStandIn.start().putAdmin(value[1]);
+            else if (step.trim().startsWith("present:")) ServerStandIn.start().putPresent(ServerStandIn.start().profileOf(value[1]));
+            else if (step.trim().startsWith("gift:")) ServerStandIn.start().putGift(ServerStandIn.start().profileOf(value[1]));
         }
         Activity activity = "development".equals(System.getProperty("start.activity"))
                 ? Robolectric.buildActivity(DevelopmentGameActivity.class,
@@ -64,7 +66,7 @@ public class Start {
             else if (step.startsWith("type:")) {
                 String[] field = step.substring(5).split("=", 2);
                 Screen.type(activity, field[0].trim(), field[1]);
-            } else if (step.matches("(account|character|progress|update|admin):.*")) continue;
+            } else if (step.matches("(account|character|progress|update|admin|present|gift):.*")) continue;
             else if (!step.isEmpty()) throw new IllegalArgumentException("Unknown step: " + step);
             else continue;
             Screen.settle(3_000);
