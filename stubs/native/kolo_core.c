@@ -39,7 +39,7 @@
  *    digest, region revision and the save this owner holds, at its current frame.
  *  - Meeting another player: pressing A alone (neither L nor R held: those
  *    chords are the clerk and the follower) while the host allows interaction opens one packet for
- *    the first peer of the world roster. Trades read and write the party through the stand-in's
+ *    the peer of the world roster on the tile the player faces (x 10, y 11; see World). Trades read and write the party through the stand-in's
  *    own party layout (kolo_trade.c); the trade owner's conventions are at its section below.
  *  - Development host save: the game's in-game SAVE menu is not emulated. Pressing START and
  *    SELECT together (keys & 0xC) is this stand-in's convention for "save now": after 30 frames
@@ -649,15 +649,23 @@ JNIEXPORT jlong JNICALL Java_gg_almerel_android_KoloProfileNative_delay(JNIEnv *
     return delay;
 }
 
-/* Pressing A (a new press) while interaction is on arms one packet for the first peer of the
- * world roster that configureWorld gave: the stand-in's "A next to another player". */
+/* Pressing A (a new press) while interaction is on arms one packet for the peer of the world
+ * roster that configureWorld gave standing on the tile the player faces (below it): the
+ * stand-in's "A next to another player". */
 static void arm_interaction(profile *p) {
     if (!p->interaction_enabled || p->roster == NULL) return;
     json_arena *arena = json_arena_new();
     jv *roster = json_parse(arena, (const char *) p->roster, p->roster_length);
-    jv *peers = json_get(roster, "peers");
-    jv *first = peers != NULL && peers->type == JV_ARRAY && peers->count > 0 ? peers->items[0] : NULL;
-    const char *id = json_get_string(first, "id"), *name = json_get_string(first, "name");
+    jv *peers = json_get(roster, "peers"), *faced = NULL;
+    for (size_t i = 0; peers != NULL && peers->type == JV_ARRAY && i < peers->count && faced == NULL; i++) {
+        jv *g = json_get(peers->items[i], "g"), *m = json_get(peers->items[i], "m");
+        jv *x = json_get(peers->items[i], "x"), *y = json_get(peers->items[i], "y");
+        if (g != NULL && m != NULL && x != NULL && y != NULL && g->type == JV_INT && m->type == JV_INT
+                && x->type == JV_INT && y->type == JV_INT && g->integer == WORLD_GROUP
+                && m->integer == WORLD_MAP && x->integer == WORLD_X && y->integer == WORLD_Y + 1)
+            faced = peers->items[i];
+    }
+    const char *id = json_get_string(faced, "id"), *name = json_get_string(faced, "name");
     if (id != NULL && name != NULL && strlen(id) < sizeof p->interaction_peer
             && strlen(name) < sizeof p->interaction_name) {
         strcpy(p->interaction_peer, id);

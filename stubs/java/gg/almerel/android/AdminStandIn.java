@@ -170,16 +170,7 @@ final class AdminStandIn {
             if (shutdown != null && shutdownAt > now()) throw new ServerStandIn.Refusal(409, "maintenance_active");
             if (shutdown != null) shutdownAt = now() + (Long) shutdown;
             id = record(action, text);
-            Map<String, Object> row = ServerStandIn.map("t", "chat", "v", 1, "id", "kolo-" + id, "player", "kolo",
-                    "name", "Kolo", "text", text, "channel", "global", "sent_at", now(), "g", -1, "m", -1,
-                    "system", shutdown == null ? "announcement" : "shutdown");
-            if (shutdown != null) row.put("shutdown_at", shutdownAt);
-            // The row carries each client's own rom.
-            server.presence.broadcast(rom -> {
-                Map<String, Object> frame = new HashMap<>(row);
-                frame.put("rom", rom);
-                return ServerStandIn.Json.encode(frame);
-            });
+            server.presence.announce(text, shutdown == null ? 0 : shutdownAt);
         }
         return ServerStandIn.map("v", 1, "state", "admin_announced", "operation", operation, "action", action,
                 "audit_id", id);

@@ -200,16 +200,21 @@ final class PresenceStandIn {
 
     /**
      * The character is present in the world: every roster lists it on map 0.0, where the native
-     * stand-in's player stands (x 10, y 10, facing down), facing up. The first one stands on the
-     * tile in front of the player (x 10, y 11); the next ones fill that row outwards (x 11, 9, 12,
-     * 8, 13, 7), then the rows below. Returns its tile {x, y}.
+     * stand-in's player stands (x 10, y 10, facing down), facing up, the newest first. The newest
+     * stands on the tile in front of the player (x 10, y 11), the one the player's A faces; the
+     * older ones fill that row outwards (x 11, 9, 12, 8, 13, 7), then the rows below. Returns its
+     * tile {x, y}.
      */
     int[] putPresent(ServerStandIn.Character c) {
-        int slot = present.size(), column = slot % 7;
-        int[] tile = {10 + (column + 1) / 2 * (column % 2 == 1 ? 1 : -1), 11 + slot / 7};
-        present.add(ServerStandIn.map("id", c.id, "name", c.username, "rom", c.region.rom, "nuzlocke", c.nuzlocke,
-                "g", 0, "m", 0, "x", tile[0], "y", tile[1], "f", 2, "o", true));
-        return tile;
+        present.add(0, ServerStandIn.map("id", c.id, "name", c.username, "rom", c.region.rom, "nuzlocke", c.nuzlocke,
+                "g", 0, "m", 0, "f", 2, "o", true));
+        return tile(0);
+    }
+
+    /** The tile of the present character at this place in the rosters. */
+    private static int[] tile(int slot) {
+        int column = slot % 7;
+        return new int[] {10 + (column + 1) / 2 * (column % 2 == 1 ? 1 : -1), 11 + slot / 7};
     }
 
     /** The chat channels offered to clients that connect from now on. */
@@ -304,8 +309,15 @@ final class PresenceStandIn {
             for (String key : new String[] {"g", "m", "x", "y", "f", "o"}) peer.put(key, at.get(key));
             peers.add(peer);
         }
-        if (connection.position != null) peers.addAll(server.presentPeers(connection.position));
-        for (Map<String, Object> peer : present) if (!peer.get("id").equals(connection.profile)) peers.add(peer);
+        List<Map<String, Object>> held = List.copyOf(present);
+        for (int slot = 0; slot < held.size(); slot++) {
+            if (held.get(slot).get("id").equals(connection.profile)) continue;
+            Map<String, Object> peer = server.withParty(held.get(slot));
+            int[] tile = tile(slot);
+            peer.put("x", tile[0]);
+            peer.put("y", tile[1]);
+            peers.add(peer);
+        }
         try {
             connection.send(1, ServerStandIn.Json.encode(ServerStandIn.map("t", "peers", "peers", peers))
                     .getBytes(StandardCharsets.UTF_8));

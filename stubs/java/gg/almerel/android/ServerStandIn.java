@@ -293,12 +293,6 @@ final class ServerStandIn {
         character.recoveryPending = recoveryPending;
     }
 
-    /** The character is online and present in the world, where every client's roster shows it; returns its tile {x, y}. */
-    synchronized int[] putPresent(String profile) {
-        putOnline(profile);
-        return presence.putPresent(characters.get(profile));
-    }
-
     /** The character is granted a gift for its next wild encounter (PlayStandIn). */
     synchronized void putGift(String profile) { play.putGift(profile); }
 
@@ -317,11 +311,14 @@ final class ServerStandIn {
     }
 
     /**
-     * The saved character is online, played by this stand-in: it stands next to each player
-     * (one tile east) and shows its party and money in their presence rosters, the newest first.
+     * The saved character is online, played by this stand-in, and present in the world: every
+     * presence roster lists it, the newest first, with its party and money, on the map where the
+     * native stand-in's player stands (PresenceStandIn.putPresent). Returns its tile {x, y}.
      */
-    synchronized void putPresent(String profile, long money) {
+    synchronized int[] putPresent(String profile, long money) {
         presentCharacters.put(profile, money);
+        putOnline(profile);
+        return presence.putPresent(characters.get(profile));
     }
 
     /** The character's saved game now holds this party: rows "species:level:name[:becomes:move]". */
@@ -341,15 +338,11 @@ final class ServerStandIn {
     /** The next count trade requests find the service unavailable. */
     synchronized void putTradeOutage(int count) { trades.putOutage(count); }
 
-    /** The present characters as a presence roster shows them to a player at this position. */
-    synchronized List<Map<String, Object>> presentPeers(Map<String, Object> near) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map.Entry<String, Long> present : presentCharacters.entrySet()) {
-            Character c = characters.get(present.getKey());
-            out.add(0, map("id", c.id, "name", c.username, "rom", c.region.rom, "g", near.get("g"), "m", near.get("m"),
-                    "x", ((Number) near.get("x")).longValue() + 1, "y", near.get("y"), "f", 3L, "o", true,
-                    "pt", TradeStandIn.party(saves.image(c)), "money", present.getValue()));
-        }
+    /** A present character's roster entry with its party, from its held save, and its money. */
+    synchronized Map<String, Object> withParty(Map<String, Object> entry) {
+        Map<String, Object> out = new LinkedHashMap<>(entry);
+        out.put("pt", TradeStandIn.party(saves.image(characters.get((String) entry.get("id")))));
+        out.put("money", presentCharacters.get((String) entry.get("id")));
         return out;
     }
 

@@ -49,7 +49,7 @@ public class Start {
             else if (step.trim().startsWith("update:")) ServerStandIn.start().putUpdate(
                     Integer.parseInt(value[1]), "0.7." + value[1], "Version " + value[1] + " is ready.");
             else if (step.trim().startsWith("admin:")) ServerStandIn.start().putAdmin(value[1]);
-            else if (step.trim().startsWith("present:")) ServerStandIn.start().putPresent(ServerStandIn.start().profileOf(value[1]));
+            else if (step.trim().startsWith("present:")) ServerStandIn.start().putPresent(ServerStandIn.start().profileOf(value[1]), 0);
             else if (step.trim().startsWith("gift:")) ServerStandIn.start().putGift(ServerStandIn.start().profileOf(value[1]));
         }
         Activity activity = "development".equals(System.getProperty("start.activity"))

@@ -38,7 +38,7 @@ public class WorldTest extends BehindGameFileCheck.InGame {
         Screen.standIns();
         ServerStandIn server = ServerStandIn.start();
         String[] me = player(server, "kanto"), rival = player(server, "kanto");
-        int[] tile = server.putPresent(rival[2]);
+        int[] tile = server.putPresent(rival[2], 0);
         ActivityController<ProfileGameActivity> game = play(me);
         assertTrue(Screen.until(() -> Boolean.TRUE.equals(server.presence.position(me[2]).get("o")), 5_000));
         Map<String, Object> published = server.presence.position(me[2]);
