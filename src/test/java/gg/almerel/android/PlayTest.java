@@ -54,11 +54,6 @@ public class PlayTest extends BehindGameFileCheck.InGame {
 
     private List<String> texts() { return Screen.texts(Screen.top(game.get())); }
 
-    /** Settles until the text shows on the game screen, for at most this app time. */
-    private boolean shows(String text, long millis) {
-        return Screen.until(() -> texts().contains(text), millis);
-    }
-
     private void lobbyShows(String text) {
         assertTrue(Screen.texts(Screen.top(lobby.get())).toString(),
                 Screen.until(() -> Screen.texts(Screen.top(lobby.get())).contains(text), 10_000));
@@ -71,7 +66,8 @@ public class PlayTest extends BehindGameFileCheck.InGame {
     private void saveSynchronized() {
         long[] before = server.saveOf(profile);
         Screen.press(game.get(), 300, "Start", "Select");
-        assertTrue(texts().toString(), shows("Game saved and synchronized.", 20_000));
+        // The status line is brief (other notices replace it), so the server's copy is what is awaited.
+        assertTrue(texts().toString(), Screen.until(() -> server.saveOf(profile)[0] > before[0], 30_000));
         assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
     }
 
@@ -134,7 +130,8 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         server.saves.loseNextReply(profile);
         long[] before = server.saveOf(profile);
         Screen.press(game.get(), 300, "Start", "Select");
-        assertTrue(texts().toString(), shows("Game saved and synchronized.", 20_000));
+        // The status line is brief (other notices replace it), so the server's copy is what is awaited.
+        assertTrue(texts().toString(), Screen.until(() -> server.saveOf(profile)[0] > before[0], 30_000));
         assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
         assertTrue(texts().toString(), playable(20_000));
         saveSynchronized();
