@@ -64,9 +64,9 @@ public class BattleTest extends BehindGameFileCheck.InGame {
         assertTrue(texts().toString(), texts().contains("You won!"));
         Screen.tap(game.get(), "Return to Game");
         Screen.tap(game.get(), "High Scores");
-        Screen.settle(2_000);
+        until("[Battle Rankings]");
         Screen.tap(game.get(), "Battle Rankings");
-        Screen.settle(2_000);
+        assertTrue(texts().toString(), Screen.until(() -> texts().stream().anyMatch(t -> t.endsWith(hero)), 30_000));
         List<String> board = texts();
         assertEquals(board.toString(), "1016", board.get(board.indexOf(board.stream()
                 .filter(t -> t.endsWith(hero)).findFirst().orElseThrow()) + 1));
