@@ -141,8 +141,13 @@ public class PlayTest extends BehindGameFileCheck.InGame {
     @Test public void terminalRecoveryRestoresTheConfirmedSave() {
         saveSynchronized();
         Screen.settle(2_000);
-        Screen.press(game.get(), 1_000, "L", "R", "Select");
-        assertTrue(Screen.until(() -> !Screen.playable(game.get()), 5_000));
+        // The chord counts while no save is being written: held again until the game stops.
+        boolean stopped = false;
+        for (int i = 0; i < 10 && !stopped; i++) {
+            Screen.press(game.get(), 1_000, "L", "R", "Select");
+            stopped = Screen.until(() -> !Screen.playable(game.get()), 5_000);
+        }
+        assertTrue(stopped);
         assertTrue(texts().toString(), playable(30_000));
         saveSynchronized();
     }
