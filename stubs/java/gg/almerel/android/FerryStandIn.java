@@ -292,10 +292,15 @@ final class FerryStandIn {
         server.saves.arrived(c, image, flat);
     }
 
-    /** The character leaves its region: its save there is kept for a return. */
+    /** The character leaves its region: its save there, and its badges, are kept for a return. */
     private void leave(ServerStandIn.Character c) {
         visited.computeIfAbsent(c.id, id -> new HashMap<>()).put(c.region,
-                new Object[] {server.saves.head(c), server.saves.image(c)});
+                new Object[] {server.saves.head(c), server.saves.image(c), c.badges});
+    }
+
+    /** The character's save receipt, image and badges in a region it left, or null. */
+    Object[] visited(ServerStandIn.Character c, AccountProtocol.Region region) {
+        return visited.getOrDefault(c.id, Map.of()).get(region);
     }
 
     // ---------------------------------------------------------------- /kolo/v2/region-ferry

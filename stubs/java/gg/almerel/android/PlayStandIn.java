@@ -6,6 +6,9 @@ package gg.almerel.android;
  *  - /kolo/v2/regional-manifest: the region's rules for the character's current save, bound to
  *    the save head, the request's nonce and the joined token with the digests the client checks.
  *    This stand-in's regions hold no encounter inventory, so `pc` is null and `holdings` empty.
+ *    Classic Johto's request may name the geography policy (only there): schema 2 then adds
+ *    `geography`, where a champion holds eight badges of its region, Kanto's counted when the
+ *    character last left Kanto, whose save receipt it names (null without a Kanto save).
  *  - /kolo/v3/admin encounter_poll, encounter_claim and encounter_revalidate: a gift granted to a
  *    character (ServerStandIn.putGift) is offered until it is claimed; a claim and each
  *    revalidation authorize it for at most 300 s, never past the gift's own expiry.
@@ -57,7 +60,9 @@ final class PlayStandIn {
 
     Map<String, Object> manifest(Map<String, Object> request, String bearer) throws Exception {
         ServerStandIn.Character character = server.playing(bearer);
-        if (!"manifest".equals(request.get("action")) || request.containsKey("geography_policy"))
+        Object policy = request.get("geography_policy");
+        if (!"manifest".equals(request.get("action")) || request.containsKey("geography_policy")
+                && !(RegionalManifestClient.GEOGRAPHY_POLICY.equals(policy) && character.region == AccountProtocol.Region.JOHTO))
             throw new ServerStandIn.Refusal(400, "invalid_request");
         Map<String, Object> head = server.saves.head(character);
         for (String key : new String[] {"rom", "campaign", "lineage", "revision", "digest"})
@@ -65,13 +70,22 @@ final class PlayStandIn {
         if (ServerStandIn.number(request, "region_revision") != character.regionRevision)
             throw new ServerStandIn.Refusal(409, "regional_head_changed");
         List<Object> holdings = new ArrayList<>();
-        Map<String, Object> out = new LinkedHashMap<>(ServerStandIn.map("schema", 1, "state", "regional_manifest",
+        Map<String, Object> out = new LinkedHashMap<>(ServerStandIn.map("schema", policy == null ? 1 : 2, "state", "regional_manifest",
                 "nonce", ServerStandIn.text(request, "nonce"),
                 "credential_digest", SaveBootstrapProtocol.sha(bearer.getBytes(StandardCharsets.US_ASCII)),
                 "account", head.get("account"), "profile", head.get("player"), "rom", character.region.rom,
                 "region", character.region.wire, "region_revision", character.regionRevision, "receipt", head,
                 "pc", null, "holdings", holdings,
                 "inventory_digest", SaveBootstrapProtocol.sha(ServiceSaveProtocol.json(holdings))));
+        if (policy != null) {
+            // A champion holds all eight of a region's badges; Kanto's count is the one the character
+            // had when it last left Kanto, whose save the ferry keeps.
+            Object[] kanto = server.ferry.visited(character, AccountProtocol.Region.KANTO);
+            boolean johto = character.badges >= 8, champion = kanto != null && (Integer) kanto[2] >= 8;
+            out.put("geography", ServerStandIn.map("policy", policy, "johto_champion", johto,
+                    "kanto_champion", champion, "allow_mt_silver", johto && champion,
+                    "kanto_receipt", kanto == null ? null : kanto[0]));
+        }
         out.put("manifest_digest", SaveBootstrapProtocol.sha(ServiceSaveProtocol.json(out)));
         return out;
     }

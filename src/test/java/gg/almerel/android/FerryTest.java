@@ -67,7 +67,10 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         assertEquals(2, server.saveOf(profile)[1]);
     }
 
-    /** A journey left unfinished is retried from the character's details: it arrives, and the game opens there. */
+    /**
+     * A journey into Classic Johto left unfinished is retried from the character's details: it
+     * arrives, the game opens there, re-enters its save under Johto's rules and takes input.
+     */
     @Test public void retryTheSavedJourneyFromTheDetails() throws Exception {
         Screen.standIns();
         ServerStandIn server = ServerStandIn.start();
@@ -75,7 +78,7 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         server.putAccount(login, PASSWORD);
         String profile = server.putCharacter(login, hero, "kanto", false);
         server.putProgress(profile, 3, 40, 22, 0);
-        server.putJourney(profile, "hoenn");
+        server.putJourney(profile, "johto");
         lobby = Robolectric.buildActivity(MainActivity.class).setup();
         Screen.settle(5_000);
         Screen.signIn(lobby.get(), login, PASSWORD);
@@ -84,8 +87,9 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         Screen.tap(lobby.get(), "Retry exact saved request");
         assertTrue(texts(lobby.get()).toString(),
                 Screen.until(() -> shadowOf(lobby.get()).peekNextStartedActivity() != null, 30_000));
-        assertTrue(texts(lobby.get()).toString(), texts(lobby.get()).contains("Classic Hoenn  ·  Normal"));
+        assertTrue(texts(lobby.get()).toString(), texts(lobby.get()).contains("Classic Johto  ·  Normal"));
         game = Screen.follow(lobby, ProfileGameActivity.class);
         assertEquals(2, server.saveOf(profile)[1]);
+        assertTrue(texts(game.get()).toString(), Screen.until(() -> Screen.playable(game.get()), 60_000));
     }
 }

@@ -56,6 +56,19 @@ public class JoinTest extends BehindGameFileCheck.InGame {
         assertFalse(Screen.texts(Screen.top(game.get())).contains("OFFLINE"));
     }
 
+    /** A saved Classic Johto character gets its region's geography rules, plays, and its in-game SAVE (START+SELECT) is synchronized. */
+    @Test public void johtoCharacterPlaysAndSaves() throws Exception {
+        String profile = server.putCharacter(login, hero, "johto", false);
+        server.putProgress(profile, 8, 90, 50, 0);
+        game = Screen.join(lobby, login, PASSWORD, hero);
+        assertTrue(Screen.texts(Screen.top(game.get())).toString(),
+                Screen.until(() -> Screen.playable(game.get()), 60_000));
+        long[] before = server.saveOf(profile);
+        Screen.press(game.get(), 300, "Start", "Select");
+        assertTrue(Screen.texts(Screen.top(game.get())).toString(),
+                Screen.until(() -> server.saveOf(profile)[0] > before[0], 30_000));
+    }
+
     /** The server refuses the Join (the character moved region meanwhile): the lobby says why, no game opens. */
     @Test public void refusedJoinShowsTheReason() throws Exception {
         String profile = server.putCharacter(login, hero, "kanto", false);
