@@ -95,7 +95,7 @@ final class FerryStandIn {
     private Map<String, Object> intent(ServerStandIn.Character c, AccountProtocol.Region destination)
             throws IOException {
         if (destination == c.region) throw new ServerStandIn.Refusal(409, "same_region");
-        Object[] save = visited.getOrDefault(c.id, Map.of()).get(destination);
+        Object[] save = visited(c, destination);
         Map<String, Object> target = save == null ? null : head(ServerStandIn.Json.object(save[0]));
         return map("profile", c.id, "source_region", c.region.wire, "destination", destination.wire,
                 "region_revision", c.regionRevision, "source", head(c), "target", target, "policy", POLICY);
@@ -105,7 +105,7 @@ final class FerryStandIn {
             throws IOException {
         Journey journey = new Journey(server.hex(16), c.account, c.id, operation, intent, server.saves.image(c));
         // A return continues from the save the character left in the destination.
-        Object[] save = visited.getOrDefault(c.id, Map.of()).get(ServerStandIn.region((String) intent.get("destination")));
+        Object[] save = visited(c, ServerStandIn.region((String) intent.get("destination")));
         if (intent.get("target") != null && save != null) journey.candidate = (byte[]) save[1];
         journeys.put(journey.transfer, journey);
         pending.put(c.id, journey);
@@ -317,7 +317,7 @@ final class FerryStandIn {
                 List<Object> destinations = new ArrayList<>();
                 for (AccountProtocol.Region region : AccountProtocol.Region.replacements()) {
                     if (region == c.region) continue;
-                    Object[] save = visited.getOrDefault(c.id, Map.of()).get(region);
+                    Object[] save = visited(c, region);
                     destinations.add(map("region", region.wire, "display", region.title, "port", port(region),
                             "first_visit", save == null, "can_travel", true,
                             "head", save == null ? null : source(ServerStandIn.Json.object(save[0]))));
@@ -332,7 +332,7 @@ final class FerryStandIn {
                 result = trips.get(operation);
                 if (result != null) break;
                 AccountProtocol.Region destination = ServerStandIn.region(text(request, "destination"));
-                Object[] save = visited.getOrDefault(c.id, Map.of()).get(destination);
+                Object[] save = visited(c, destination);
                 if (!destination.test() || destination == c.region) throw new ServerStandIn.Refusal(409, "destination_changed_requote");
                 if (!source(server.saves.head(c)).equals(request.get("source"))) throw new ServerStandIn.Refusal(409, "save_changed_requote");
                 if ((save == null) != (request.get("fresh") != null)) throw new ServerStandIn.Refusal(409, "fresh_save_required");
