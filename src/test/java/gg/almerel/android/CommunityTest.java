@@ -2,8 +2,10 @@ package gg.almerel.android;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,19 @@ public class CommunityTest extends BehindGameFileCheck.InGame {
         assertTrue(text + " not in " + texts(game), Screen.until(() -> texts(game).contains(text), 4_000));
     }
 
+    /**
+     * Waits, up to 4 s of real time, until the screen shows a refusal's notice. The app's clock
+     * stands still meanwhile, so the friends poll, which clears notices, cannot come first however
+     * slow the reply.
+     */
+    private static void notice(Activity game, String text) {
+        for (int i = 0; i < 400 && !texts(game).contains(text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        assertTrue(text + " not in " + texts(game), texts(game).contains(text));
+    }
+
     private static List<String> texts(Activity game) { return Screen.texts(Screen.top(game)); }
 
     /** A request by username, its refusals, cancelling it, and declining one that comes in. */
@@ -46,13 +61,13 @@ public class CommunityTest extends BehindGameFileCheck.InGame {
         act(game, "Friends");
         shows(game, "Add a character by username to start a private conversation.");
         add(game, "Nobody_" + me[1]);
-        shows(game, "No character found with that username.");
+        notice(game, "No character found with that username.");
         add(game, me[1]);
-        shows(game, "Choose another character to add.");
+        notice(game, "Choose another character to add.");
         add(game, rival[1]);
         shows(game, rival[1] + " · Request sent");
         add(game, rival[1]);
-        shows(game, "A friend request is already pending.");
+        notice(game, "A friend request is already pending.");
         act(game, "Cancel request");
         assertFalse(texts(game).contains(rival[1] + " · Request sent"));
         server.community.putFriendRequest(rival[2], me[2]);
