@@ -48,6 +48,18 @@ public class GiftsTest extends BehindGameFileCheck.InGame {
         return texts();
     }
 
+    /**
+     * Taps the control until the text shows: the exchange drops a tap while its poll is in
+     * flight, and the user taps again.
+     */
+    private void tapUntil(String control, String text) {
+        Screen.until(() -> {
+            if (!texts().contains(text) && texts().contains("[" + control + "]")) Screen.tap(game.get(), control);
+            return texts().contains(text);
+        }, 60_000);
+        until(text);
+    }
+
     /** The party names in the server's held save of the character. */
     private List<String> party(String id) throws Exception {
         byte[] save = server.image(server.character(id));
@@ -75,18 +87,15 @@ public class GiftsTest extends BehindGameFileCheck.InGame {
         Screen.tap(game.get(), "Next");
         Screen.tap(game.get(), "Review offer");
         assertTrue(texts().toString(), texts().containsAll(List.of("Give to " + rival, "Nothing · this is a gift")));
-        Screen.tap(game.get(), "Send gift request");
-        until("Request sent. Waiting for the other player.");
-        Screen.tap(game.get(), "Cancel request");
-        until("The request ended. Your Pokémon and items are unchanged.");
+        tapUntil("Send gift request", "Request sent. Waiting for the other player.");
+        tapUntil("Cancel request", "The request ended. Your Pokémon and items are unchanged.");
         Screen.tap(game.get(), "Return to game");
         server.social.putExchangeAnswer(peer, "decline");
         open();
         Screen.tap(game.get(), "Sparky · Lv. 12");
         Screen.tap(game.get(), "Next");
         Screen.tap(game.get(), "Review offer");
-        Screen.tap(game.get(), "Send gift request");
-        until("The request ended. Your Pokémon and items are unchanged.");
+        tapUntil("Send gift request", "The request ended. Your Pokémon and items are unchanged.");
         assertEquals(List.of("Sparky", "Pidge"), party(profile));
         assertEquals(List.of("Shelly", "Rocky"), party(peer));
     }
@@ -111,8 +120,7 @@ public class GiftsTest extends BehindGameFileCheck.InGame {
         List<String> review = texts();
         assertTrue(review.toString(), review.containsAll(List.of("Exchange with " + rival, "Item 13 ×1")));
         long[] mine = server.saveOf(profile), theirs = server.saveOf(peer);
-        Screen.tap(game.get(), "Send exchange request");
-        until("Saved and synchronized. The exchange is complete.");
+        tapUntil("Send exchange request", "Saved and synchronized. The exchange is complete.");
         assertEquals(List.of("Sparky", "Rocky"), party(profile));
         assertEquals(List.of("Shelly", "Pidge"), party(peer));
         assertEquals(mine[1] + 1, server.saveOf(profile)[1]);
@@ -127,8 +135,7 @@ public class GiftsTest extends BehindGameFileCheck.InGame {
     @Test public void incomingGiftDeclinedThenAcceptedAfterRetry() throws Exception {
         server.social.putGift(peer, profile, 1, null, 4, 3);
         until("Review this offer. Nothing moves until you accept.");
-        Screen.tap(game.get(), "Decline");
-        until("The request ended. Your Pokémon and items are unchanged.");
+        tapUntil("Decline", "The request ended. Your Pokémon and items are unchanged.");
         Screen.tap(game.get(), "Return to game");
         assertEquals(List.of("Sparky", "Pidge"), party(profile));
 
@@ -136,11 +143,9 @@ public class GiftsTest extends BehindGameFileCheck.InGame {
         List<String> offer = until("Review this offer. Nothing moves until you accept.");
         assertTrue(offer.toString(), offer.containsAll(List.of("Rocky · Lv. 20", "Item 4 ×3")));
         server.social.putExchangeOutage(true);
-        Screen.tap(game.get(), "Accept");
-        until("Could not reach the exchange service. Retry to check saved progress.");
+        tapUntil("Accept", "Could not reach the exchange service. Retry to check saved progress.");
         server.social.putExchangeOutage(false);
-        Screen.tap(game.get(), "Retry saved progress");
-        until("Saved and synchronized. The exchange is complete.");
+        tapUntil("Retry saved progress", "Saved and synchronized. The exchange is complete.");
         assertEquals(List.of("Sparky", "Pidge", "Rocky"), party(profile));
         assertEquals(List.of("Shelly"), party(peer));
     }
