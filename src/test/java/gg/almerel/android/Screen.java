@@ -81,7 +81,7 @@ final class Screen {
         throw new AssertionError("Not on screen: " + textOrHint + " in " + texts(root));
     }
 
-    /** Taps the item of a showing popup menu, else the clickable view, with this text. */
+    /** Taps the item of a showing popup menu, else the clickable view, with this text, once it is enabled. */
     static void tap(Activity activity, String text) {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         if (menu != null && shadowOf(menu).isShowing()) {
@@ -95,6 +95,13 @@ final class Screen {
             return;
         }
         View view = find(top(activity), text, true);
+        // A control greyed while a request runs is waited for, up to 5 s of real time with the
+        // app's clock standing, as a user waits for it.
+        for (int i = 0; i < 500 && !view.isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            view = find(top(activity), text, true);
+        }
         if (!view.isEnabled()) throw new AssertionError("Disabled: " + text);
         view.performClick();
         settle(500);
