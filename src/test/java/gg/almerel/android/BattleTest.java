@@ -1,7 +1,6 @@
 package gg.almerel.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -51,6 +50,12 @@ public class BattleTest extends BehindGameFileCheck.InGame {
         assertTrue(texts().toString(), shown);
     }
 
+    /** Settles until the text is gone, for at most a minute of app time: the overlay hides once its request ends. */
+    private void gone(String text) {
+        boolean hidden = Screen.until(() -> !texts().contains(text), 60_000);
+        assertTrue(texts().toString(), hidden);
+    }
+
     /** The other player challenges; the player accepts, holds A, wins, and the rankings move. */
     @Test public void acceptedChallengeIsWonAndRanked() throws Exception {
         String hero = name("Red"), rival = name("Blue");
@@ -63,6 +68,7 @@ public class BattleTest extends BehindGameFileCheck.InGame {
         for (int i = 0; i < 200 && !texts().contains("You won!"); i++) Screen.press(game.get(), 500, "A");
         assertTrue(texts().toString(), texts().contains("You won!"));
         Screen.tap(game.get(), "Return to Game");
+        gone("[Return to Game]");
         Screen.tap(game.get(), "High Scores");
         until("[Battle Rankings]");
         Screen.tap(game.get(), "Battle Rankings");
@@ -90,8 +96,8 @@ public class BattleTest extends BehindGameFileCheck.InGame {
         challenge();
         until("[Leave]");
         Screen.tap(game.get(), "Leave");
-        Screen.settle(2_000);
-        assertFalse(texts().toString(), texts().contains("[Leave]") || texts().contains("[Return to Game]"));
+        gone("[Leave]");
+        gone("[Return to Game]");
         server.battles.putBattleAnswer(profileOf(rival), "decline");
         challenge();
         until("Battle ended. Your saved game is kept.");
@@ -108,8 +114,7 @@ public class BattleTest extends BehindGameFileCheck.InGame {
         Screen.tap(game.get(), "Accept");
         until("You both need to be in the same game to battle.");
         Screen.tap(game.get(), "Return to Game");
-        Screen.settle(2_000);
-        assertFalse(texts().contains("You both need to be in the same game to battle."));
+        gone("You both need to be in the same game to battle.");
         server.battles.putChallenge(profileOf(near), profileOf(hero));
         until("Free battle invitation · Campaign saves stay unchanged.");
         Screen.tap(game.get(), "Accept");
