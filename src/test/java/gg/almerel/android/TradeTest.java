@@ -106,8 +106,7 @@ public class TradeTest extends BehindGameFileCheck.InGame {
         List<String> card = until(game, "TRADE REQUEST", 15_000);
         assertTrue(card.toString(), card.contains(rival + " wants to trade.") && card.contains("You give: Pidge  Lv. 8"));
         Screen.tap(game.get(), "DECLINE");
-        Screen.settle(3_000);
-        assertTrue(!Screen.texts(Screen.top(game.get())).contains("TRADE REQUEST"));
+        assertTrue(Screen.until(() -> !Screen.texts(Screen.top(game.get())).contains("TRADE REQUEST"), 30_000));
         long[] mine = server.saveOf(profile);
         server.putTradeRequest(peer, profile, 0, 0);
         until(game, "[ACCEPT TRADE]", 15_000);
