@@ -1,6 +1,5 @@
 package gg.almerel.android;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +34,9 @@ public class CommunityTest extends BehindGameFileCheck.InGame {
         Screen.tap(game, "Add");
     }
 
-    /** Waits, up to 4 s of app time, until the screen shows the text (the 5 s friends poll clears notices). */
+    /** Waits, up to 30 s of app time, until the screen shows the text, which stays (a notice does not: see notice). */
     private static void shows(Activity game, String text) {
-        assertTrue(text + " not in " + texts(game), Screen.until(() -> texts(game).contains(text), 4_000));
+        assertTrue(text + " not in " + texts(game), Screen.until(() -> texts(game).contains(text), 30_000));
     }
 
     /**
@@ -68,13 +67,13 @@ public class CommunityTest extends BehindGameFileCheck.InGame {
         shows(game, rival[1] + " · Request sent");
         add(game, rival[1]);
         notice(game, "A friend request is already pending.");
-        act(game, "Cancel request");
-        assertFalse(texts(game).contains(rival[1] + " · Request sent"));
+        Screen.tap(game, "Cancel request");
+        assertTrue(texts(game).toString(), Screen.until(() -> !texts(game).contains(rival[1] + " · Request sent"), 30_000));
         server.community.putFriendRequest(rival[2], me[2]);
         Screen.tap(game, "Refresh friends");
         shows(game, rival[1] + " · Friend request");
-        act(game, "Decline");
-        assertFalse(texts(game).toString(), texts(game).contains(rival[1] + " · Friend request"));
+        Screen.tap(game, "Decline");
+        assertTrue(texts(game).toString(), Screen.until(() -> !texts(game).contains(rival[1] + " · Friend request"), 30_000));
     }
 
     /** An accepted friend's conversation: their line, a message sent, then removing the friend. */

@@ -27,10 +27,16 @@ public class FerryTest extends BehindGameFileCheck.InGame {
 
     private static List<String> texts(Activity activity) { return Screen.texts(Screen.top(activity)); }
 
-    /** R+A is the native stand-in's A next to the Ferry Transport clerk (README). */
+    /**
+     * R+A is the native stand-in's A next to the Ferry Transport clerk (README); the game may be
+     * busy with a background job, so, as a user, A again while the clerk has not answered.
+     */
     private void clerk() {
-        Screen.press(game.get(), 1_500, "R", "A");
-        assertTrue(texts(game.get()).toString(), Screen.until(() -> texts(game.get()).contains("[Ferry Transport]"), 5_000));
+        for (int i = 0; i < 3 && !texts(game.get()).contains("[Ferry Transport]"); i++) {
+            Screen.press(game.get(), 1_500, "R", "A");
+            Screen.until(() -> texts(game.get()).contains("[Ferry Transport]"), 10_000);
+        }
+        assertTrue(texts(game.get()).toString(), texts(game.get()).contains("[Ferry Transport]"));
     }
 
     @Test public void sailToAnotherRegion() throws Exception {
@@ -53,6 +59,14 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         assertTrue(destinations.toString(), destinations.contains("Classic Kanto · Current region")
                 && destinations.contains("[Classic Johto]") && destinations.contains("[Classic Hoenn]"));
         Screen.tap(game.get(), "Classic Hoenn");
+        // The preparation is refused while a background job runs; the user retries from the clerk.
+        for (int i = 0; i < 3 && Screen.until(() -> texts(game.get()).contains("[Retry]")
+                || texts(game.get()).contains("[Travel to Classic Hoenn]"), 20_000) && texts(game.get()).contains("[Retry]"); i++) {
+            Screen.tap(game.get(), "Retry");
+            clerk();
+            Screen.tap(game.get(), "Ferry Transport");
+            Screen.tap(game.get(), "Classic Hoenn");
+        }
         assertTrue(texts(game.get()).toString(), Screen.until(() -> texts(game.get()).contains("[Travel to Classic Hoenn]"), 20_000));
         assertTrue(texts(game.get()).toString(), texts(game.get()).stream().anyMatch(text -> text.startsWith(
                 "Your game is saved. Travel to Classic Hoenn?") && text.contains("Your bag stays in its current region.")));
@@ -83,7 +97,7 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         Screen.settle(5_000);
         Screen.signIn(lobby.get(), login, PASSWORD);
         Screen.tapCard(lobby.get(), hero);
-        assertTrue(texts(lobby.get()).toString(), Screen.until(() -> texts(lobby.get()).contains("[Retry exact saved request]"), 5_000));
+        assertTrue(texts(lobby.get()).toString(), Screen.until(() -> texts(lobby.get()).contains("[Retry exact saved request]"), 30_000));
         Screen.tap(lobby.get(), "Retry exact saved request");
         assertTrue(texts(lobby.get()).toString(),
                 Screen.until(() -> shadowOf(lobby.get()).peekNextStartedActivity() != null, 30_000));

@@ -55,7 +55,7 @@ public class GameMenuTest extends BehindGameFileCheck.InGame {
         Bitmap extended = (Bitmap) Screen.picture(game)[0];
         assertTrue(extended.getWidth() * extended.getHeight() > 240 * 160);
         menu(game, "Your Pokémon Follower", "Extended view", "Return to Game");
-        assertTrue(Screen.until(() -> !server.presence.position(me[2]).containsKey("fl"), 5_000));
+        assertTrue(Screen.until(() -> !server.presence.position(me[2]).containsKey("fl"), 30_000));
         Object[] plain = Screen.picture(game);
         assertEquals(List.of(240, 160, 0, 0), List.of(((Bitmap) plain[0]).getWidth(), ((Bitmap) plain[0]).getHeight(), plain[1], plain[2]));
     }

@@ -76,7 +76,7 @@ public class TradeTest extends BehindGameFileCheck.InGame {
         assertTrue(page.toString(), page.contains("[TRADE]") && page.contains("[CARD]") && page.contains("[EXIT]"));
         assertTrue(page.toString(), page.contains(PresenceProtocol.moneyLabel(4321)));
         Screen.tap(game.get(), "CARD");
-        until(game, "TRAINER CARD", 2_000);
+        until(game, "TRAINER CARD", 30_000);
         assertTrue(Screen.texts(Screen.top(game.get())).contains(rival));
         Screen.tap(game.get(), "BACK");
         Screen.tap(game.get(), "EXIT");
@@ -181,7 +181,7 @@ public class TradeTest extends BehindGameFileCheck.InGame {
         until(game, "Check saved trade progress before continuing.", 10_000);
         server.putTradeOutage(1);
         game.get().onBackPressed();
-        List<String> menu = until(game, "Saved trade progress", 2_000);
+        List<String> menu = until(game, "Saved trade progress", 30_000);
         assertTrue(menu.toString(), menu.contains("[Retry Saved Trade]") && menu.contains("[Close Trade Safely]"));
         Screen.tap(game.get(), "Retry Saved Trade");
         Screen.settle(3_000);

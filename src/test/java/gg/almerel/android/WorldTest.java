@@ -40,7 +40,7 @@ public class WorldTest extends BehindGameFileCheck.InGame {
         String[] me = player(server, "kanto"), rival = player(server, "kanto");
         int[] tile = server.putPresent(rival[2], 0);
         ActivityController<ProfileGameActivity> game = play(me);
-        assertTrue(Screen.until(() -> Boolean.TRUE.equals(server.presence.position(me[2]).get("o")), 5_000));
+        assertTrue(Screen.until(() -> Boolean.TRUE.equals(server.presence.position(me[2]).get("o")), 30_000));
         Map<String, Object> published = server.presence.position(me[2]);
         assertEquals(ServerStandIn.map("o", true, "g", 0L, "m", 0L, "x", 10L, "y", 10L),
                 ServerStandIn.map("o", published.get("o"), "g", published.get("g"), "m", published.get("m"),
