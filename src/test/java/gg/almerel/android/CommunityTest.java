@@ -29,9 +29,10 @@ public class CommunityTest extends BehindGameFileCheck.InGame {
         Screen.settle(2_000);
     }
 
+    /** Types the username and clicks Add, the app's clock standing until the caller's check (see notice). */
     private static void add(Activity game, String username) {
         Screen.type(game, "Character username", username);
-        Screen.tap(game, "Add");
+        Screen.click(game, "Add");
     }
 
     /** Waits, up to 30 s of app time, until the screen shows the text, which stays (a notice does not: see notice). */

@@ -21,8 +21,9 @@ public class FollowerTalkTest extends BehindGameFileCheck.InGame {
         server.putParty(profile, "25:12:PIKACHU");
         ActivityController<ProfileGameActivity> game = Screen.join(
                 Robolectric.buildActivity(MainActivity.class).setup(), login, "correct horse battery", hero);
-        Screen.settle(5_000);
+        assertTrue(Screen.until(() -> Screen.playable(game.get()), 60_000));
         Screen.press(game.get(), 500, "L", "A");
+        Screen.until(() -> Screen.texts(Screen.top(game.get())).contains("PIKACHU looks at you."), 30_000);
         List<String> talk = Screen.texts(Screen.top(game.get()));
         assertTrue(talk.toString(), talk.contains("PIKACHU") && talk.contains("PIKACHU looks at you."));
         Screen.tap(game.get(), "OK");

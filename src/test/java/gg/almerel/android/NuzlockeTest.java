@@ -39,14 +39,14 @@ public class NuzlockeTest extends BehindGameFileCheck.InGame {
         // Each event holds the game's input while the rules answer; the next press waits for it.
         Screen.press(game.get(), 1_500, "L", "B");
         Screen.settle(2_000);
-        assertTrue(texts(game.get()).toString(), Screen.until(() -> Screen.playable(game.get()), 10_000));
+        assertTrue(texts(game.get()).toString(), Screen.until(() -> Screen.playable(game.get()), 30_000));
         Screen.press(game.get(), 1_500, "R", "B");
         Screen.settle(2_000);
-        assertTrue(texts(game.get()).toString(), Screen.until(() -> Screen.playable(game.get()), 10_000));
+        assertTrue(texts(game.get()).toString(), Screen.until(() -> Screen.playable(game.get()), 30_000));
         Screen.press(game.get(), 1_500, "L", "R", "B");
         assertTrue(texts(game.get()).toString(), Screen.until(() -> game.get().isFinishing(), 20_000));
         Screen.back(game, lobby);
-        Screen.settle(3_000);
+        Screen.until(() -> texts(lobby.get()).contains("This run has ended. Its final results are preserved; it cannot be resumed."), 30_000);
         List<String> details = texts(lobby.get());
         assertTrue(details.toString(), details.contains("This run has ended. Its final results are preserved; it cannot be resumed.")
                 && !details.contains("[Finish Run Synchronization]"));

@@ -94,6 +94,12 @@ final class Screen {
             settle(500);
             return;
         }
+        click(activity, text);
+        settle(500);
+    }
+
+    /** Clicks the clickable view with this text once it is enabled, the app's clock left standing. */
+    static void click(Activity activity, String text) {
         View view = find(top(activity), text, true);
         // A control greyed while a request runs is waited for, up to 5 s of real time with the
         // app's clock standing, as a user waits for it.
@@ -104,7 +110,6 @@ final class Screen {
         }
         if (!view.isEnabled()) throw new AssertionError("Disabled: " + text);
         view.performClick();
-        settle(500);
     }
 
     static void type(Activity activity, String hint, String text) {
