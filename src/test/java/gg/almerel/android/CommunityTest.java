@@ -1,10 +1,8 @@
 package gg.almerel.android;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +44,7 @@ public class CommunityTest extends BehindGameFileCheck.InGame {
      * slow the reply.
      */
     private static void notice(Activity game, String text) {
-        for (int i = 0; i < 400 && !texts(game).contains(text); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        }
-        assertTrue(text + " not in " + texts(game), texts(game).contains(text));
+        assertTrue(text + " not in " + texts(game), Screen.standing(() -> texts(game).contains(text), 4_000));
     }
 
     private static List<String> texts(Activity game) { return Screen.texts(Screen.top(game)); }

@@ -31,12 +31,12 @@ public class FerryTest extends BehindGameFileCheck.InGame {
      * R+A is the native stand-in's A next to the Ferry Transport clerk (README); the game may be
      * busy with a background job, so, as a user, A again while the clerk has not answered.
      */
-    private void clerk() {
-        for (int i = 0; i < 3 && !texts(game.get()).contains("[Ferry Transport]"); i++) {
-            Screen.press(game.get(), 1_500, "R", "A");
-            Screen.until(() -> texts(game.get()).contains("[Ferry Transport]"), 10_000);
+    static void clerk(Activity game) {
+        for (int i = 0; i < 3 && !texts(game).contains("[Ferry Transport]"); i++) {
+            Screen.press(game, 1_500, "R", "A");
+            Screen.until(() -> texts(game).contains("[Ferry Transport]"), 10_000);
         }
-        assertTrue(texts(game.get()).toString(), texts(game.get()).contains("[Ferry Transport]"));
+        assertTrue(texts(game).toString(), texts(game).contains("[Ferry Transport]"));
     }
 
     @Test public void sailToAnotherRegion() throws Exception {
@@ -50,10 +50,10 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         game = Screen.join(lobby, login, PASSWORD, hero);
         assertTrue(Screen.until(() -> Screen.playable(game.get()), 60_000));
 
-        clerk();
+        clerk(game.get());
         Screen.tap(game.get(), "Exit");
         assertFalse(texts(game.get()).toString(), texts(game.get()).contains("[Ferry Transport]"));
-        clerk();
+        clerk(game.get());
         Screen.tap(game.get(), "Ferry Transport");
         List<String> destinations = texts(game.get());
         assertTrue(destinations.toString(), destinations.contains("Classic Kanto · Current region")
@@ -63,7 +63,7 @@ public class FerryTest extends BehindGameFileCheck.InGame {
         for (int i = 0; i < 3 && Screen.until(() -> texts(game.get()).contains("[Retry]")
                 || texts(game.get()).contains("[Travel to Classic Hoenn]"), 20_000) && texts(game.get()).contains("[Retry]"); i++) {
             Screen.tap(game.get(), "Retry");
-            clerk();
+            clerk(game.get());
             Screen.tap(game.get(), "Ferry Transport");
             Screen.tap(game.get(), "Classic Hoenn");
         }

@@ -28,12 +28,7 @@ public class RegionFerryTest extends BehindGameFileCheck.InGame {
     /** At the clerk (R+A, README) the player asks for a region; the game returns to the lobby's dialog. */
     private List<String> ticket(String region) {
         assertTrue(Screen.until(() -> Screen.playable(game.get()), 60_000));
-        // The game may be busy with a background job: as a user, A again while the clerk has not answered.
-        for (int i = 0; i < 3 && !texts(game.get()).contains("[Ferry Transport]"); i++) {
-            Screen.press(game.get(), 1_500, "R", "A");
-            Screen.until(() -> texts(game.get()).contains("[Ferry Transport]"), 10_000);
-        }
-        assertTrue(texts(game.get()).toString(), texts(game.get()).contains("[Ferry Transport]"));
+        FerryTest.clerk(game.get());
         Screen.tap(game.get(), "Ferry Transport");
         Screen.tap(game.get(), region);
         assertTrue(Screen.until(() -> game.get().isFinishing(), 10_000));

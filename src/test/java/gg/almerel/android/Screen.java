@@ -100,14 +100,10 @@ final class Screen {
 
     /** Clicks the clickable view with this text once it is enabled, the app's clock left standing. */
     static void click(Activity activity, String text) {
-        View view = find(top(activity), text, true);
         // A control greyed while a request runs is waited for, up to 5 s of real time with the
         // app's clock standing, as a user waits for it.
-        for (int i = 0; i < 500 && !view.isEnabled(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-            view = find(top(activity), text, true);
-        }
+        standing(() -> find(top(activity), text, true).isEnabled(), 5_000);
+        View view = find(top(activity), text, true);
         if (!view.isEnabled()) throw new AssertionError("Disabled: " + text);
         view.performClick();
     }
@@ -260,6 +256,15 @@ final class Screen {
     /** Settles until the condition holds, for at most this app time; whether it holds. */
     static boolean until(BooleanSupplier condition, long millis) {
         for (long spent = 0; spent < millis && !condition.getAsBoolean(); spent += 200) settle(200);
+        return condition.getAsBoolean();
+    }
+
+    /** Waits, up to this real time, until the condition holds; the app's clock stands, running only work already due. */
+    static boolean standing(BooleanSupplier condition, long millis) {
+        for (long spent = 0; spent < millis && !condition.getAsBoolean(); spent += 10) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
         return condition.getAsBoolean();
     }
 
