@@ -67,8 +67,14 @@ final class AccountTransport {
             if (reply.status != 200) {
                 String code = reply.status == 401 ? "credential_rejected"
                     : reply.status == 429 ? "try_later" : "service_unavailable";
-                Map<String, Object> error = AccountJson.object(AccountJson.parse(reply.body));
-                String value = AccountJson.string(error, "error");
+                Map<String, Object> error;
+                String value;
+                try {
+                    error = AccountJson.object(AccountJson.parse(reply.body));
+                    value = AccountJson.string(error, "error");
+                } catch (IOException unreadable) {
+                    throw new Failure(code);
+                }
                 // A server error code replaces the status-derived default only if it is 1–64
                 // lowercase letters or underscores.
                 if (value.matches("[a-z_]{1,64}")) code = value;
