@@ -181,7 +181,7 @@ final class AndroidGameHost {
 		// Only the listener holding the current library request may open a game. Older requests
 		// are ignored.
 		if (listener != owner || libraryOwner != owner || libraryRequest != request) return; libraryOwner = null;
-		try { open(value); } catch (final IOException | LinkageError error) { status(error.getMessage()); manualPause = false; resume(); }
+		try { open(value); } catch (final IOException | RuntimeException | LinkageError error) { status(error.getMessage()); manualPause = false; resume(); }
 	}); }
 
 	private void open(final DevelopmentGameStore.Game value) throws IOException {
