@@ -125,6 +125,8 @@ final class AndroidSpeechTransport implements ReaderSpeechInterfaces.Transport {
 
             @Override
             public void onResponse(Call responseCall, Response response) {
+                // True only while a body read is in progress, so stream errors map like onFailure.
+                boolean reading = false;
                 // Closes the response on every path, including early returns and thrown errors.
                 try (Response resp = response) {
                     if (cancelled.get() || !valid()) return;
@@ -170,7 +172,9 @@ final class AndroidSpeechTransport implements ReaderSpeechInterfaces.Transport {
                          ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
                         byte[] buffer = new byte[8192];
                         int read;
+                        reading = true;
                         while ((read = body.read(buffer)) != -1) {
+                            reading = false;
                             if (cancelled.get() || !valid()) {
                                 // Stop network work once cancelled or no longer valid.
                                 call.cancel();
@@ -183,7 +187,9 @@ final class AndroidSpeechTransport implements ReaderSpeechInterfaces.Transport {
                                 throw new IOException("Oversized speech response.");
                             }
                             bytes.write(buffer, 0, read);
+                            reading = true;
                         }
+                        reading = false;
                         audio = bytes.toByteArray();
                     }
                     // A declared length must match the bytes actually received.
@@ -192,8 +198,12 @@ final class AndroidSpeechTransport implements ReaderSpeechInterfaces.Transport {
                         throw new IOException("Invalid speech audio.");
                     }
                     deliver(cancelled, reply, audio, null);
-                } catch (IOException ignored) {
-                    deliver(cancelled, reply, null, ReaderSpeechInterfaces.Failure.INVALID_AUDIO);
+                } catch (IOException error) {
+                    deliver(cancelled, reply, null, !reading
+                            ? ReaderSpeechInterfaces.Failure.INVALID_AUDIO
+                            : error instanceof InterruptedIOException
+                                    ? ReaderSpeechInterfaces.Failure.TIMED_OUT
+                                    : ReaderSpeechInterfaces.Failure.UNAVAILABLE);
                 }
             }
         });
