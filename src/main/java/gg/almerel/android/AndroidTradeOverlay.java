@@ -424,7 +424,13 @@ final class AndroidTradeOverlay extends FrameLayout {
         output.append(current.page).append('/').append(value.title).append('/')
                 .append(value.message).append('/').append(value.busy).append('/')
                 .append(value.actions).append('/').append(current.ownSelection).append('/')
-                .append(current.remoteSelection);
+                .append(current.remoteSelection).append('/').append(current.busy).append('/')
+                .append(current.canTrade);
+        if (current.evolutionMove != null) {
+            output.append('/').append(current.evolutionMove.name).append('/')
+                    .append(current.evolutionMove.currentMoves).append('/')
+                    .append(current.evolutionMove.replaceable);
+        }
         if (current.peer != null) {
             output.append('/').append(current.peer.id).append('/').append(current.peer.money);
         }
@@ -452,6 +458,9 @@ final class AndroidTradeOverlay extends FrameLayout {
             output.append('/').append(current.request.id).append('/')
                     .append(line(current.request.offered)).append('/')
                     .append(line(current.request.requested));
+            for (String note : current.request.notes) {
+                output.append('/').append(note);
+            }
         }
         return output.toString();
     }
