@@ -126,18 +126,18 @@ final class FerryDepartureJournal {
             FerryDepartureProtocol.Response response = event.get("response")
                     == null ? null : new FerryDepartureProtocol.Response(
                     request, decode(AccountJson.string(event, "response")));
-            // Before a quote or a fresh pending begin replaces an earlier begin, the arrival
-            // stored for that earlier begin is loaded. An admitted arrival clears fenced(), and
+            // Before a quote or a fresh pending begin replaces an earlier begin or adopted anchor,
+            // the arrival stored for it is loaded. An admitted arrival clears fenced(), and
             // apply() refuses a quote or begin while the state is fenced, so without this step a
             // journal that moved on after admission could not be replayed.
             if ((request.action.equals("quote")
                     || request.action.equals("begin") && response == null)
-                    && state.begin != null) {
-                Path arrivalPath = arrivalPath(state.begin);
+                    && (state.begin != null || state.anchor != null)) {
+                Path arrivalPath = arrivalPath(state);
                 if (Files.exists(arrivalPath, LinkOption.NOFOLLOW_LINKS)) {
                     state.arrival = FerryArrivalRecord.read(
                             readFile(arrivalPath, 65536));
-                    state.arrival.bindBegin(state.begin);
+                    bindArrival(state.arrival, state);
                 }
             }
             apply(state, request, response);
