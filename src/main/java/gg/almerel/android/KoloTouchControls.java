@@ -71,6 +71,7 @@ final class KoloTouchControls extends View {
             releaseAll();
             geometry = null;
             requestLayout();
+            invalidate();
         }
         // Compared by reference, so an equal but distinct tone still triggers a redraw.
         if (tone != nextTone) {
