@@ -187,6 +187,13 @@ final class LedgerTradeHTTPS {
             // The 15 s connect and read timeouts surface here and are reported like the overall
             // deadline.
             throw new AccountTransport.Failure("timed_out");
+        } catch (IOException error) {
+            // A disconnect from the deadline or a cancellation unblocks the pending call with a
+            // plain I/O error, reported here as the cause that triggered it.
+            if (timedOut.get() || ticket.isCancelled()) {
+                throw new AccountTransport.Failure(timedOut.get() ? "timed_out" : "cancelled");
+            }
+            throw error;
         } finally {
             Arrays.fill(body, (byte) 0);
             timer.cancel(false);
