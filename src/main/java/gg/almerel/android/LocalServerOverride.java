@@ -89,12 +89,12 @@ final class LocalServerOverride {
 
     static void install(File files) {
         // Replaces any earlier config, and a failed load clears it to null.
-        active = load(files, BuildConfig.DEBUG, "gg.almerel.android.foundation");
+        active = load(files, BuildConfig.DEBUG, BuildConfig.APPLICATION_ID);
     }
     static Config active() {
         // Reads the volatile once and rechecks eligibility on every call.
         Config current = active;
-        return current != null && eligible(BuildConfig.DEBUG, "gg.almerel.android.foundation") ? current : null;
+        return current != null && eligible(BuildConfig.DEBUG, BuildConfig.APPLICATION_ID) ? current : null;
     }
 
     static void apply(HttpsURLConnection connection) {
