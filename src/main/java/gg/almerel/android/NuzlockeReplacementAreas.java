@@ -59,8 +59,7 @@ final class NuzlockeReplacementAreas {
         fireRedAreas.put(126, "Viridian Forest");
         fireRedAreas.put(127, "Mt. Moon");
         fireRedAreas.put(128, "S.S. Anne");
-        // Ids 129 and 130 share a name. Several other pairs do too, such as 167 and 179, and 157
-        // and 188.
+        // Ids 129 and 130 share a name. Several other pairs do too, such as 167 and 179.
         fireRedAreas.put(129, "Underground Path");
         fireRedAreas.put(130, "Underground Path");
         fireRedAreas.put(131, "Diglett\u2019s Cave");
@@ -120,7 +119,7 @@ final class NuzlockeReplacementAreas {
         fireRedAreas.put(185, "Three Isle Path");
         fireRedAreas.put(186, "Tanoby Key");
         fireRedAreas.put(187, "Birth Island");
-        fireRedAreas.put(188, "Oak\u2019s Lab");
+        fireRedAreas.put(188, "Monean Chamber");
         fireRedAreas.put(189, "Liptoo Chamber");
         fireRedAreas.put(190, "Weepth Chamber");
         fireRedAreas.put(191, "Dilford Chamber");
@@ -280,7 +279,7 @@ final class NuzlockeReplacementAreas {
         NAMES.put("891496dd316484c2bc99d63abe64b35a13ba34ce", Collections.unmodifiableMap(heartGoldAreas));
 
         // This table covers 0 to 86 and 88 to 219. Ids 66, 87 and 196 are absent and return null.
-        // Ids 88 to 195 carry the same names as fireRedAreas, except at 157 and 188.
+        // Ids 88 to 195 carry the same names as fireRedAreas, except at 157.
         Map<Integer, String> omegaRubyAreas = new HashMap<Integer, String>();
         omegaRubyAreas.put(0, "Littleroot Town");
         omegaRubyAreas.put(1, "Oldale Town");
