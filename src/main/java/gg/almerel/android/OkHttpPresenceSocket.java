@@ -103,7 +103,7 @@ final class OkHttpPresenceSocket implements PresenceSession.Factory, AutoCloseab
 
 			@Override
 			public void onClosing(WebSocket webSocket, int code, String reason) {
-				webSocket.close(code, null);
+				webSocket.close(code == 1005 ? 1000 : code, null);
 				deliver(() -> listener.closed(code));
 			}
 
