@@ -137,7 +137,7 @@ final class OrdinarySaveSession {
         if (intent.enrollment()) {
             saved = client.submit(joined, login, gate, () -> current(captured), intent, null);
         } else {
-            byte[] body = null;
+            byte[] body = null; String abort = entry.abort;
             try {
                 body = client.resolve(joined, login, gate, () -> current(captured), intent, null);
             } catch (ServiceSaveClient.Missing missing) {
@@ -145,7 +145,7 @@ final class OrdinarySaveSession {
                 // under the lock first, so it is durable before the service is asked to resolve
                 // with it.
                 String durableAbort; synchronized (OrdinarySaveSession.this) { requireCurrent(captured);
-                    durableAbort = journal.prepareAbort(intent); }
+                    durableAbort = journal.prepareAbort(intent); } abort = durableAbort;
                 body = client.resolve(joined, login, gate, () -> current(captured), intent, durableAbort);
             }
             try {
@@ -153,7 +153,7 @@ final class OrdinarySaveSession {
                 // Any state other than "receipt" means the intent was fenced. The abort is checked
                 // against the intent and recorded before FENCED is returned.
                 if (!"receipt".equals(ServiceSaveProtocol.text(object, "state"))) {
-                    ServiceSaveProtocol.aborted(body, intent, entry.abort);
+                    ServiceSaveProtocol.aborted(body, intent, abort);
                     synchronized (OrdinarySaveSession.this) {
                         requireCurrent(captured);
                         journal.aborted(intent, body);
