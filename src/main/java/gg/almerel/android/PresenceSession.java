@@ -297,6 +297,7 @@ final class PresenceSession {
     synchronized void stop() {
         active = false;
         terminal = false;
+        retries = 0;
         retire();
         // Unlike clearChat, this drops system messages too.
         messages.clear();
