@@ -4495,10 +4495,10 @@ final class ProfileGameHost {
                 // is playing, and the frame is recorded. Then the session ends only after that
                 // save completes and no write has started. If 180 frames pass without completion
                 // (for example from frame 1000 to 1180), home(false) is reported.
-                if (homeRequested && jobs == 0) {
+                if (homeRequested && jobs == 0
+                        && !(homeAfterSave && (savePlay() || state != 1))) {
                     Map<String, Object> s = nativeStatus();
                     if (homeAfterSave) {
-                        if (savePlay() || state != 1) return;
                         homeAfterSave = false; homeFrame = number(s, "frame");
                         KoloProfileNative.requestSave(owner, generation);
                     }
