@@ -386,7 +386,7 @@ final class ProfileTradeCoordinator implements AndroidTradeSession.Ports {
         }
         this.owner = expected;
         busy = true;
-        initialize()
+        done(null).thenCompose(ignored -> initialize())
                 .thenCompose(ignored -> io(() -> new Disk(journal.load(), deliveryJournal.load())))
                 .thenCompose(disk -> {
                     // An entry in either journal means an operation or delivery was interrupted.
@@ -622,7 +622,7 @@ final class ProfileTradeCoordinator implements AndroidTradeSession.Ports {
         socialMode = true;
         ordinaryAllowed = false;
         busy = true;
-        initialize()
+        done(null).thenCompose(ignored -> initialize())
                 .thenCompose(ignored -> io(() -> new Disk(journal.load(), deliveryJournal.load())))
                 .thenCompose(disk -> {
                     // A social session never starts over an unfinished trade: an entry in either
@@ -656,9 +656,9 @@ final class ProfileTradeCoordinator implements AndroidTradeSession.Ports {
         owner = currentScope();
         // The "social" purpose is what tick later reads to switch into social mode once the
         // preparation is consumed.
-        return query(map("kind", "prepare", "baseline", held.receipt.fields(),
+        return done(null).thenCompose(ignored -> query(map("kind", "prepare", "baseline", held.receipt.fields(),
                 "peer", peer, "preparation", TradeCoordinatorCommands.nonce(),
-                "purpose", "social"))
+                "purpose", "social")))
                 .thenCompose(reply -> {
                     preparation = object(fields(reply), "preparation");
                     return waitSocialPreparation();
