@@ -257,6 +257,9 @@ final class ProfileTradeNativeHost {
     }
 
     CompletableFuture<ProfileTradeCoordinator.Baseline> baseline(String retainedToken, boolean refresh) {
+        if (pending != null) {
+            return failed(new IOException("Native trade action already in progress."));
+        }
         ordinaryLeaseNeeded = true;
         var begun = new boolean[]{false};
         // Frame of the first begin attempt, -1 until set. A notReady refusal is retried for 60
@@ -334,6 +337,9 @@ final class ProfileTradeNativeHost {
     CompletableFuture<ProfileTradeCoordinator.Baseline> retained(
             ServiceSaveProtocol.Receipt expected
     ) {
+        if (pending != null) {
+            return failed(new IOException("Native trade action already in progress."));
+        }
         ordinaryLeaseNeeded = true;
         CompletableFuture<Optional<ProfileTradeCoordinator.Baseline>> future = waitFor(() -> {
             if (!owned
@@ -500,6 +506,9 @@ final class ProfileTradeNativeHost {
     }
 
     CompletableFuture<Void> release() {
+        if (pending != null) {
+            return failed(new IOException("Native trade action already in progress."));
+        }
         // An ordinary lease is requested only for a plain hold, with no delivery or recovered
         // debt.
         ordinaryLeaseNeeded = !delivery && !recoveredDebt;
