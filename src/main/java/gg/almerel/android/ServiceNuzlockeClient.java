@@ -97,8 +97,8 @@ final class ServiceNuzlockeClient {
     /**
      * A retired client is left inactive rather than switched back on.
      */
-    void cancel() { gate.setActive(false); if (!retired) gate.setActive(true); }
-    void retire() { retired = true; gate.setActive(false); }
+    synchronized void cancel() { gate.setActive(false); if (!retired) gate.setActive(true); }
+    synchronized void retire() { retired = true; gate.setActive(false); }
     /**
      * Fails if the client is retired, the profile generation is no longer current, or the
      * credential is no longer valid for this login.
