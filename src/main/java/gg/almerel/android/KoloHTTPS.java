@@ -218,6 +218,13 @@ final class KoloHTTPS {
             // The 15-second connect and read timeouts report the same failure as the overall
             // deadline.
             throw new AccountTransport.Failure("timed_out");
+        } catch (IOException error) {
+            // A disconnect from the deadline or a cancel unblocks a pending call with a plain I/O
+            // error, reported here as the cause that triggered it.
+            if (timeout.get() || ticket.isCancelled()) {
+                throw new AccountTransport.Failure(timeout.get() ? "timed_out" : "cancelled");
+            }
+            throw error;
         } finally {
             Arrays.fill(body, (byte) 0);
             timer.cancel(false);
