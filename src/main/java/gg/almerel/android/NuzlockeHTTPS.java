@@ -143,6 +143,13 @@ final class NuzlockeHTTPS {
                         : "cancelled");
             }
             return new KoloHTTPS.Reply(status, false, reply);
+        } catch (IOException error) {
+            // A disconnect from the deadline or a cancel unblocks a pending call with a plain I/O
+            // error, reported like the checks after reading.
+            if (ticket.isCancelled() || deadline.get()) {
+                throw new ServiceNuzlockeClient.Failure(ticket.isCancelled() ? "cancelled" : "connectionFailed");
+            }
+            throw error;
         } finally {
             java.util.Arrays.fill(body, (byte) 0);
             timer.cancel(false);
