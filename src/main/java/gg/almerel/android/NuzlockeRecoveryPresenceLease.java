@@ -471,7 +471,7 @@ final class NuzlockeRecoveryPresenceLease implements AutoCloseable {
                                 int code,
                                 String reason
                         ) {
-                            socket.close(code, null);
+                            socket.close(code == 1005 ? 1000 : code, null);
                             // Close code 4401 maps to credentialRejected and 4001 to replaced. Any
                             // other code means connectionUnavailable.
                             listener.failed(code == 4401
