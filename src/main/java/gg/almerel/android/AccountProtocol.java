@@ -361,7 +361,7 @@ final class AccountProtocol {
             // When policies are not required, either all four policy fields are empty or all must
             // be valid. A single non-empty field is enough to trigger full validation. The support
             // address must match exactly.
-            require("support@policy-site.example".equals(supportEmail)); boolean malformed = !termsVersion.isEmpty() || !privacyVersion.isEmpty() || !termsURL.isEmpty() || !privacyURL.isEmpty(); if (policiesRequired || malformed) require(version(termsVersion) && version(privacyVersion) && policyURL(termsURL) && policyURL(privacyURL));
+            require("support@policy-site.example".equals(supportEmail)); boolean anyPolicyField = !termsVersion.isEmpty() || !privacyVersion.isEmpty() || !termsURL.isEmpty() || !privacyURL.isEmpty(); if (policiesRequired || anyPolicyField) require(version(termsVersion) && version(privacyVersion) && policyURL(termsURL) && policyURL(privacyURL));
         }
         boolean available() { return emailRecovery || policiesRequired; }
         private static boolean version(String value) { return value.matches("[A-Za-z0-9._-]{1,64}"); }

@@ -23,7 +23,7 @@ import android.widget.Toast;
 final class AndroidAdminPanel {
     private final Activity activity; private final AndroidAdminController model;
     private final LinearLayout body; private final AlertDialog dialog;
-    private AdminProtocol.Player selected; private boolean account=true; private String reason="";
+    private AdminProtocol.Player selected; private boolean wholeAccount=true; private String reason="";
     private String announcement=""; private int shutdownMinutes;
 
     AndroidAdminPanel(Activity activity, AndroidAdminController model, Runnable dismissed){
@@ -59,8 +59,8 @@ final class AndroidAdminPanel {
             ArrayAdapter<String> options=new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item,new String[]{"Account — all characters","Only this character"});
             // Position 0 means the whole account and position 1 a single character; this mapping
             // must match the listener below.
-            scope.setAdapter(options); scope.setSelection(account?0:1); scope.setEnabled(!model.busy()&&model.pending==null); body.addView(scope);
-            scope.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>p,View v,int i,long id){account=i==0;}public void onNothingSelected(AdapterView<?>p){}});
+            scope.setAdapter(options); scope.setSelection(wholeAccount?0:1); scope.setEnabled(!model.busy()&&model.pending==null); body.addView(scope);
+            scope.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>p,View v,int i,long id){wholeAccount=i==0;}public void onNothingSelected(AdapterView<?>p){}});
             EditText edit=new EditText(activity); edit.setHint("Reason (required, 1–280 characters)"); edit.setText(reason); edit.setTextColor(Color.WHITE); edit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); edit.setMaxLines(4); edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(280)}); body.addView(edit);
             edit.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int c,int after){}public void onTextChanged(CharSequence s,int a,int before,int count){reason=s.toString();}public void afterTextChanged(Editable s){}});
             // Only commands the model supports get buttons; labels capitalise the first letter, so
@@ -91,7 +91,7 @@ final class AndroidAdminPanel {
      * alter what Confirm sends. The trimmed check only rejects blank input; the reason is sent
      * untrimmed.
      */
-    private void confirm(String command){ if(reason.trim().isEmpty()){Toast.makeText(activity,"Enter a reason first.",Toast.LENGTH_SHORT).show(); return;} AdminProtocol.Player target=selected; boolean all=account; String why=reason;
+    private void confirm(String command){ if(reason.trim().isEmpty()){Toast.makeText(activity,"Enter a reason first.",Toast.LENGTH_SHORT).show(); return;} AdminProtocol.Player target=selected; boolean all=wholeAccount; String why=reason;
         new AlertDialog.Builder(activity).setTitle(command+" "+target.name+"?").setMessage(all?"This affects every character on this account. The reason is recorded in the private audit.":"This affects only this character. The reason is recorded in the private audit.").setNegativeButton("Cancel",null).setPositiveButton("Confirm",(d,w)->model.moderate(command,target,all,why)).show(); }
     private void text(String value){TextView v=new TextView(activity);v.setText(value);v.setTextColor(Color.WHITE);v.setPadding(0,12,0,8);body.addView(v);}
     private void action(String title, Runnable run, boolean enabled){Button button=new Button(activity);button.setText(title);button.setAllCaps(false);button.setEnabled(enabled);button.setOnClickListener(v->run.run());body.addView(button,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));}

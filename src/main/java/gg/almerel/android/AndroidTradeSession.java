@@ -192,8 +192,8 @@ final class AndroidTradeSession {
     final Peer peer; final Selection selection; final Request request;
     private final AtomicBoolean intent;
     private Command(Operation o, Scope s, String p, Peer peer, Selection c, Request r,
-        AtomicBoolean owner) {
-      operation = o; scope = s; presentation = p; this.peer = peer; selection = c; request = r; intent = owner;
+        AtomicBoolean intent) {
+      operation = o; scope = s; presentation = p; this.peer = peer; selection = c; request = r; this.intent = intent;
     }
     boolean intentCurrent() { return intent.get(); }
   }
@@ -550,9 +550,9 @@ final class AndroidTradeSession {
 
   static final class Peer { final Integer money; final String id, name; final boolean nuzlocke;
     Peer(String i, String n) { this(i, n, false); }
-    Peer(String i, String n, boolean imported) { this(i, n, imported, null); }
-    Peer(String i, String n, boolean imported, Integer walletMoney) {
-      money = walletMoney; id = id(i); name = label(n); nuzlocke = imported;
+    Peer(String i, String n, boolean nuzlocke) { this(i, n, nuzlocke, null); }
+    Peer(String i, String n, boolean nuzlocke, Integer walletMoney) {
+      money = walletMoney; id = id(i); name = label(n); this.nuzlocke = nuzlocke;
     } }
   private static List<Pokemon> party(List<Pokemon> values) {
     // At most six members, with unique references and slots. Null entries are rejected.

@@ -76,7 +76,7 @@ final class BattleLockstep {
             if (!(setup.get("packet") instanceof String) || ((String) setup.get("packet")).length() > 2048) throw new IOException("Invalid battle packet.");
             byte[] packet = Base64.decode((String) setup.get("packet"), Base64.NO_WRAP);
             if (packet.length != 1336) throw new IOException("Invalid battle packet.");
-            int input = bounded(setup.get("input_delay"), 1, 120), report = bounded(setup.get("report_every"), 1, MAX_FRAMES);
+            int inputDelay = bounded(setup.get("input_delay"), 1, 120), reportEvery = bounded(setup.get("report_every"), 1, MAX_FRAMES);
             File romFile; try { romFile = rom.forGame((String) romField); } catch (IOException missing) { throw new Failure("This battle needs your own copy of this game. Check Game Files."); }
             synchronized (NATIVE) {
                 long deadline = System.nanoTime() + 5_000_000_000L;
@@ -89,7 +89,7 @@ final class BattleLockstep {
                 // Ownership is recorded straight after open, so the finally block still closes the
                 // core if start fails.
                 owner = this; opened = true;
-                if (KoloBattleNative.start(slot, input, report, now()) != 0) throw new Failure("The battle could not start on this device.");
+                if (KoloBattleNative.start(slot, inputDelay, reportEvery, now()) != 0) throw new Failure("The battle could not start on this device.");
             }
             // Replays this slot's own history in pieces of at most CHUNK frames. It stops on an
             // empty piece or once the total is reached; a total of 1500 takes 600, 600, then 300.
@@ -114,7 +114,7 @@ final class BattleLockstep {
             else if (outcome == 3) events.progress("The battle reached its time limit.");
             exchange.join();
         } catch (Failure error) { if (!stopped) { stopped = true; events.failed(error.getMessage()); } }
-        catch (InterruptedException safePause) { Thread.currentThread().interrupt(); }
+        catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); }
         catch (Exception error) { if (!stopped) { stopped = true; events.failed("The battle could not start. Retry, or leave the battle."); } }
         finally {
             stopped = true; gate.setActive(false); Thread exchange = network;

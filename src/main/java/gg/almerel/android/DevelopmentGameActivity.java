@@ -152,9 +152,9 @@ public final class DevelopmentGameActivity extends Activity implements AndroidGa
         var scroll = new ScrollView(this);
         scroll.addView(box);
         var dialog = new AlertDialog.Builder(this).setTitle("Game Menu").setView(scroll)
-                .setOnDismissListener(ignored -> {
+                .setOnDismissListener(dismissed -> {
                     host.cancelLibrary(this, request);
-                    if (menu == ignored) menu = null;
+                    if (menu == dismissed) menu = null;
                 }).create();
         menu = dialog;
         Runnable[] home = new Runnable[1];

@@ -213,13 +213,13 @@ final class FerryDestinationCoordinator {
                         // second stage from being produced after a crash.
                         AccountProtocol.require("awaiting_initialization".equals(status.result().get("phase"))
                                 && local.stageRequest == null);
-                        Map<String, Object> source0 = AccountJson.object(intent.get("source"));
+                        Map<String, Object> intendedSource = AccountJson.object(intent.get("source"));
                         FerryDestinationProtocol.Response source = send(request("download", AccountProtocol.map(
-                                "kind", "source", "digest", source0.get("digest"))));
+                                "kind", "source", "digest", intendedSource.get("digest"))));
                         Map<String, Object> initializationConfiguration = configuration("fresh", destination);
                         initializationConfiguration.putAll(AccountProtocol.map(
-                                "source_rom", source0.get("rom"),
-                                "source_digest", source0.get("digest"),
+                                "source_rom", intendedSource.get("rom"),
+                                "source_digest", intendedSource.get("digest"),
                                 "identity_digest", context.result().get("native_identity_digest"),
                                 "username", profileLabel));
                         nativeSave(rom, initializationConfiguration, source.image(), true, null, context);

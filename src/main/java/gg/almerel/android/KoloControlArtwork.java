@@ -234,16 +234,16 @@ final class KoloControlArtwork {
                     alpha(Color.BLACK, .18), alpha(Color.BLACK, .035));
             // Icon size is half a cell, clamped to 18..30; a 48px cell gives 24.
             float icon = Math.min(30, Math.max(18, cell * .50f));
-            float ax = arm.centerX(), ay = arm.centerY() + (on ? 1 : 0), x = icon / 2;
+            float ax = arm.centerX(), ay = arm.centerY() + (on ? 1 : 0), half = icon / 2;
             Path chevron = new Path();
             // The tip lies half an icon outward along the direction, and the base corners sit .86
             // of that sideways.
-            chevron.moveTo(ax + dx * x, ay + dy * x);
-            chevron.lineTo(ax - dx * x - dy * x * .86f, ay - dy * x + dx * x * .86f);
-            chevron.lineTo(ax - dx * x + dy * x * .86f, ay - dy * x - dx * x * .86f);
+            chevron.moveTo(ax + dx * half, ay + dy * half);
+            chevron.lineTo(ax - dx * half - dy * half * .86f, ay - dy * half + dx * half * .86f);
+            chevron.lineTo(ax - dx * half + dy * half * .86f, ay - dy * half - dx * half * .86f);
             chevron.close();
             recessed(canvas, chevron,
-                    new RectF(ax - x, ay - x, ax + x, ay + x), on);
+                    new RectF(ax - half, ay - half, ax + half, ay + half), on);
         }
         float dot = Math.min(28, Math.max(16, cell * .46f));
         RectF hub = new RectF(centre.centerX() - dot / 2, centre.centerY() - dot / 2,

@@ -149,9 +149,9 @@ final class KoloHTTPS {
                         || encoding != null && !encoding.equalsIgnoreCase("identity")) {
                     throw new AccountTransport.Failure("invalid_response");
                 }
-                InputStream closedLegacyFailure = connection.getErrorStream();
-                if (closedLegacyFailure != null) {
-                    try (InputStream closed = closedLegacyFailure) {
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream != null) {
+                    try (InputStream closed = errorStream) {
                         if (closed.read() != -1) throw new AccountTransport.Failure("invalid_response");
                     }
                 }

@@ -73,7 +73,7 @@ public final class KoloUpdateCheck implements AutoCloseable {
             Executor onMain,
             Consumer<Update> listener
     ) {
-        this(installedVersionCode, onMain, listener, Process.cache);
+        this(installedVersionCode, onMain, listener, SharedExecutors.cache);
     }
 
     KoloUpdateCheck(
@@ -198,7 +198,7 @@ public final class KoloUpdateCheck implements AutoCloseable {
      * Holder class: the threads start only when the shared coordinator is first used. Both threads
      * are daemons, so they never keep the process alive.
      */
-    private static final class Process {
+    private static final class SharedExecutors {
         /**
          * Runs on its own thread so it can disconnect while the worker is blocked in I/O.
          */
@@ -337,7 +337,7 @@ public final class KoloUpdateCheck implements AutoCloseable {
         // The 4000 ms timeouts apply to the connect and to each read, not the whole exchange. This
         // caps the total at 8 seconds. Disconnecting makes a blocked read fail, and the flag
         // rejects a body cut short by that.
-        ScheduledFuture<?> deadline = Process.deadlines.schedule(() -> {
+        ScheduledFuture<?> deadline = SharedExecutors.deadlines.schedule(() -> {
             expired.set(true);
             connection.disconnect();
         }, 8, TimeUnit.SECONDS);

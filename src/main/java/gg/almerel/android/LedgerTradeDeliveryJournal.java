@@ -288,19 +288,19 @@ final class LedgerTradeDeliveryJournal {
         }
         if (collected != null) {
             require(candidate != null && delivered != null);
-            ServiceSaveProtocol.Receipt a = ServiceLedgerTradeDelivery.accepted(
+            ServiceSaveProtocol.Receipt collectReceipt = ServiceLedgerTradeDelivery.accepted(
                     plan,
                     candidate,
                     collected,
                     "collect"
             );
-            ServiceSaveProtocol.Receipt b = ServiceLedgerTradeDelivery.accepted(
+            ServiceSaveProtocol.Receipt deliverReceipt = ServiceLedgerTradeDelivery.accepted(
                     plan,
                     candidate,
                     delivered,
                     "deliver"
             );
-            require(a.same(b));
+            require(collectReceipt.same(deliverReceipt));
         }
         return new Entry(plan, candidate, delivered, collected);
     }
@@ -321,14 +321,14 @@ final class LedgerTradeDeliveryJournal {
                     revision,
                     read(descriptor, 180224)
             );
-            ServiceLedgerTradeWire.Verified prior_result = wire.validate(
+            ServiceLedgerTradeWire.Verified priorResult = wire.validate(
                     joined,
                     revision,
                     prior,
                     proof.response()
             );
-            require(prior_result.kind.equals(proof.kind)
-                    && Objects.equals(prior_result.operation, proof.operation));
+            require(priorResult.kind.equals(proof.kind)
+                    && Objects.equals(priorResult.operation, proof.operation));
         } else {
             immutable(descriptor, proof.requested.descriptor());
         }

@@ -35,19 +35,19 @@ final class LedgerTradeHTTPS {
     }
 
     /** The exact URL chooses the response size limit. */
-    KoloHTTPS.Reply post(String traffic, byte[] body, String bearer, String serviceSession,
+    KoloHTTPS.Reply post(String endpoint, byte[] body, String bearer, String serviceSession,
                          AccountRequestGate.Ticket ticket) throws IOException {
-        AccountProtocol.require(traffic.equals("https://game.example/kolo/v3/trade")
-                || traffic.equals("https://game.example/kolo/v1/social-exchange"));
+        AccountProtocol.require(endpoint.equals("https://game.example/kolo/v3/trade")
+                || endpoint.equals("https://game.example/kolo/v1/social-exchange"));
         // The reply limit is 262144 bytes for social-exchange and 180224 for trade. Request bodies
         // are capped at 180224 for both.
-        final int limit = traffic.equals("https://game.example/kolo/v1/social-exchange")
+        final int limit = endpoint.equals("https://game.example/kolo/v1/social-exchange")
                 ? 256 * 1024 : 176 * 1024;
         AccountProtocol.require(body.length > 0 && body.length <= 176 * 1024
                 && AccountProtocol.bearer(bearer)
                 && (serviceSession == null || ServiceSaveProtocol.isHex(serviceSession, 32)));
         if (ticket.isCancelled()) throw new AccountTransport.Failure("cancelled");
-        final String target = KoloEndpoints.https(traffic);
+        final String target = KoloEndpoints.https(endpoint);
         final HttpsURLConnection connection =
                 (HttpsURLConnection) new URL(target).openConnection();
         LocalServerOverride.apply(connection);

@@ -161,7 +161,7 @@ final class ProfileFrameView extends View {
             float minY = Math.max(0f, top - frame.top * scale) + 3f*density;
             float y = Math.min(getHeight()-height-3f*density, Math.max(minY, top + anchor.y*scale - height - 5f*density));
             canvas.drawRoundRect(x, y, x+width, y+height, 8f*density, 8f*density, background);
-            for (int i2 = 0; i2 < lines.size(); i2++) canvas.drawText(lines.get(i2), x+8f*density, y+17f*density+i2*15f*density, text);
+            for (int row = 0; row < lines.size(); row++) canvas.drawText(lines.get(row), x+8f*density, y+17f*density+row*15f*density, text);
         }
         // Redraws every 120 ms while bubbles show, so each one disappears once its 6 s window
         // ends.

@@ -174,11 +174,11 @@ public final class ProfileGameActivity extends Activity implements ProfileGameHo
     // menu is set before the dialog shows, so communityAllowed and the chat button refuse to open
     // anything on top of it.
     menu = dialog;
-    dialog.setOnDismissListener(ignored -> {
+    dialog.setOnDismissListener(dismissed -> {
       host.menu(this, false);
       // A later dialog may already occupy menu, so it is cleared only when it still holds this
       // one.
-      if (menu == ignored) menu = null;
+      if (menu == dismissed) menu = null;
       communityBody = null;
       communityPanel = null;
       refreshUpdateNotice();
@@ -305,9 +305,9 @@ public final class ProfileGameActivity extends Activity implements ProfileGameHo
 	  AndroidTradePresentation.Action action) {
 	host.tradeAction(ProfileGameActivity.this, stamp, action);
       }
-      @Override public void choose(AndroidTradeSession.ActionStamp stamp, boolean minigame,
-	  String default_, boolean detail) {
-	host.tradeChoose(ProfileGameActivity.this, stamp, minigame, default_, detail);
+      @Override public void choose(AndroidTradeSession.ActionStamp stamp, boolean own,
+	  String reference, boolean peerSelects) {
+	host.tradeChoose(ProfileGameActivity.this, stamp, own, reference, peerSelects);
       }
       @Override public void social(AndroidTradeSession.ActionStamp stamp) {
 	host.openSocialExchange(ProfileGameActivity.this, stamp);
@@ -570,9 +570,9 @@ public final class ProfileGameActivity extends Activity implements ProfileGameHo
     int pad = Math.round(16f * getResources().getDisplayMetrics().density);
     box.setPadding(pad, pad / 2, pad, pad);
     AlertDialog dialog = new AlertDialog.Builder(this).setTitle(host.username()).setView(box)
-	.setOnDismissListener(ignored -> {
+	.setOnDismissListener(dismissed -> {
       host.menu(this, false);
-      if (menu == ignored) { menu = null; menuStatus = null; }
+      if (menu == dismissed) { menu = null; menuStatus = null; }
       refreshUpdateNotice();
     }).create();
     menu = dialog;
@@ -649,9 +649,9 @@ public final class ProfileGameActivity extends Activity implements ProfileGameHo
       .create();
     menu = dialog;
     tradeMenuBody = box;
-    dialog.setOnDismissListener(ignored -> {
+    dialog.setOnDismissListener(dismissed -> {
       // The identity check keeps a newer dialog's fields when an old one finishes dismissing.
-      if (menu == ignored) { menu = null; tradeMenuBody = null; menuStatus = null; }
+      if (menu == dismissed) { menu = null; tradeMenuBody = null; menuStatus = null; }
       refreshUpdateNotice();
     });
     renderTradeMenu();

@@ -2178,26 +2178,26 @@ final class ProfileGameHost {
             Map<String, Object> checkpoint = AccountJson.object(record.get("checkpoint"));
             Map<String, Object> candidate = record.get("candidate") == null
                     ? null : AccountJson.object(record.get("candidate"));
-            Map<String, Object> native_;
+            Map<String, Object> nativeProjection;
             // A saved candidate already carries its native projection; without one, it is rebuilt
             // from the checkpoint and the dead list.
             if (candidate != null) {
-                native_ = AccountJson.object(candidate.get("native"));
+                nativeProjection = AccountJson.object(candidate.get("native"));
             } else {
                 byte[] raw = KoloProfileNative.recoverNuzlockeCheckpoint(this.owner, generation,
                         AccountJson.encodeNuzlockeCommand(checkpoint), owner.state.dead);
                 ServiceSaveProtocol.require(raw != null);
-                native_ = AccountJson.object(AccountJson.parseNuzlockeNative(raw));
+                nativeProjection = AccountJson.object(AccountJson.parseNuzlockeNative(raw));
             }
             nuzlockeIO(() -> {
                 NuzlockeSaveRecovery save = new NuzlockeSaveRecovery(selected, account, () -> !closed
                         && !parked && joined == selected && login == account && generation == gen);
-                NuzlockeSaveRecovery.Intent intent = save.prepare(record, native_);
+                NuzlockeSaveRecovery.Intent intent = save.prepare(record, nativeProjection);
                 // The projection is sealed only when it was rebuilt here; a candidate was sealed
                 // earlier.
                 if (candidate == null) {
-                    owner.projected(native_);
-                    owner.sealRecovery(native_, intent);
+                    owner.projected(nativeProjection);
+                    owner.sealRecovery(nativeProjection, intent);
                 }
                 ServiceSaveProtocol.Receipt accepted = save.submit(intent);
                 owner.recovered(accepted);
@@ -2680,9 +2680,9 @@ final class ProfileGameHost {
                     // owner has taken it over.
                     createdNative = candidate;
                     ServiceSaveProtocol.require(candidate != 0);
-                    byte[] native_ = KoloProfileNative.statusMetadata(candidate, next);
-                    ServiceSaveProtocol.require(native_ != null);
-                    Map<String, Object> status = ServiceSaveProtocol.object(native_, 4_096);
+                    byte[] rawStatus = KoloProfileNative.statusMetadata(candidate, next);
+                    ServiceSaveProtocol.require(rawStatus != null);
+                    Map<String, Object> status = ServiceSaveProtocol.object(rawStatus, 4_096);
                     ServiceSaveProtocol.require(number(status, "generation") == next &&
                             receipt.digest.equals(status.get("accepted_digest")) &&
                             number(status, "phase") == 0L);
@@ -3499,8 +3499,8 @@ final class ProfileGameHost {
             Listener value,
             AndroidTradeSession.ActionStamp stamp,
             boolean own,
-            String participant,
-            boolean value2
+            String reference,
+            boolean ask
     ) {
         if (listener != value)
             return;
@@ -3518,8 +3518,8 @@ final class ProfileGameHost {
             AndroidTradePresentation.choose(
                     stamp,
                     own,
-                    participant,
-                    value2,
+                    reference,
+                    ask,
                     tradeSession);
             pump();
         });
@@ -3817,8 +3817,8 @@ final class ProfileGameHost {
                 } catch (Exception error) {
                     failure = error;
                 }
-                byte[] image2 = restored;
-                byte[] rom2 = rom;
+                byte[] restoredImage = restored;
+                byte[] romImage = rom;
                 byte[] art = followerArt;
                 Exception error = failure;
                 worker.post(() -> {
@@ -3852,8 +3852,8 @@ final class ProfileGameHost {
                                         oldGeneration);
                         created =
                                 createNative(
-                                        rom2,
-                                        image2,
+                                        romImage,
+                                        restoredImage,
                                         selected.profile
                                                 .rom,
                                         receipt.digest,
@@ -3929,8 +3929,8 @@ final class ProfileGameHost {
                         hasDisplayedAdventure =
                                 false;
                         future.complete(null);
-                    } catch (Exception | LinkageError error2) {
-                        future.completeExceptionally(error2);
+                    } catch (Exception | LinkageError thrown) {
+                        future.completeExceptionally(thrown);
                     } finally {
                         if (created != 0L)
                             KoloProfileNative.destroy(
@@ -3938,10 +3938,10 @@ final class ProfileGameHost {
                                     nextGeneration);
                         // Buffers are zeroed whether the restore succeeded or failed, and pump
                         // runs after every outcome.
-                        if (image2 != null)
-                            Arrays.fill(image2, (byte) 0);
-                        if (rom2 != null)
-                            Arrays.fill(rom2, (byte) 0);
+                        if (restoredImage != null)
+                            Arrays.fill(restoredImage, (byte) 0);
+                        if (romImage != null)
+                            Arrays.fill(romImage, (byte) 0);
                         if (art != null)
                             Arrays.fill(art, (byte) 0);
                         pump();
@@ -4966,10 +4966,10 @@ final class ProfileGameHost {
         // gameplay is not ready, the world is sent as null.
         if (owner != 0 && presence != null && now - lastWorldAt >= 100L) {
             lastWorldAt = now;
-            byte[] native_world = regionalGameplayReady()
+            byte[] rawWorld = regionalGameplayReady()
                     ? KoloProfileNative.worldMetadata(owner, generation) : null;
-            PresenceProtocol.Position world = native_world == null
-                    ? null : PresenceProtocol.Position.nativeWorld(native_world);
+            PresenceProtocol.Position world = rawWorld == null
+                    ? null : PresenceProtocol.Position.nativeWorld(rawWorld);
             presence.publish(world == null ? null : world.follower(followerEnabled()));
         }
         } catch (IOException | RuntimeException | LinkageError failure) {

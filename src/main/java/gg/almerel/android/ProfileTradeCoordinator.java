@@ -1233,8 +1233,8 @@ final class ProfileTradeCoordinator implements AndroidTradeSession.Ports {
                             return query(map("kind", "cancel_preparation", "scope",
                                     ownPreparation().scope(), "preparation",
                                     text(current, "preparation")))
-                                    .thenCompose(reply2 -> {
-                                        String state = text(object(fields(reply2), "preparation"), "state");
+                                    .thenCompose(cancelReply -> {
+                                        String state = text(object(fields(cancelReply), "preparation"), "state");
                                         if (state.equals("consumed")) {
                                             // A consumed preparation goes to recovery instead of
                                             // being released.

@@ -104,7 +104,7 @@ final class ReaderSpeechProtocol {
             var source = (List<?>) root.get("chunks");
             require(!source.isEmpty() && source.size() <= 16);
             var values = new ArrayList<Chunk>();
-            var bytes = 0;
+            var units = 0;
             for (var value : source) {
                 var object = AccountJson.object(value);
                 keys(object, "text", "input");
@@ -113,8 +113,8 @@ final class ReaderSpeechProtocol {
                         AccountJson.string(object, "input")
                 );
                 // Counts UTF-16 units of text plus input, not bytes, across all chunks.
-                bytes += chunk.text.length() + chunk.input.length();
-                require(bytes <= 16384);
+                units += chunk.text.length() + chunk.input.length();
+                require(units <= 16384);
                 values.add(chunk);
             }
             chunks = Collections.unmodifiableList(values);
@@ -191,11 +191,11 @@ final class ReaderSpeechProtocol {
             // Example: 200 code points gives 7 s plus 3 s, 10000 ms. At speed 0.95 that is 10526
             // ms, plus 6000 gives 16526 ms, capped at 60000. Speeds above 1 never shorten it.
             var requestedSeconds = characters * 0.035;
-            var retainedSeconds = (requestedSeconds + 3) * 1000;
+            var retainedMillis = (requestedSeconds + 3) * 1000;
             var retainedSpeed = Math.max(0.5, Math.min(speed, 1));
             deadlineMillis = Math.min(
                     60_000,
-                    (long) (retainedSeconds / retainedSpeed) + 6_000
+                    (long) (retainedMillis / retainedSpeed) + 6_000
             );
         }
 

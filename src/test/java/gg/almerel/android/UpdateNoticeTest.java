@@ -68,7 +68,7 @@ public class UpdateNoticeTest {
 
     /** The process-wide check that every KoloUpdateCheck shares. */
     private static Object coordinator() throws Exception {
-        Field cache = Class.forName(KoloUpdateCheck.class.getName() + "$Process").getDeclaredField("cache");
+        Field cache = Class.forName(KoloUpdateCheck.class.getName() + "$SharedExecutors").getDeclaredField("cache");
         cache.setAccessible(true);
         return cache.get(null);
     }
