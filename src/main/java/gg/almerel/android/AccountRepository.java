@@ -672,9 +672,8 @@ final class AccountRepository {
                         !restored.account.equals(host.owningAccount())) {
                     if (password == null)
                         throw new AccountTransport.Failure("credential_rejected");
-                    Object result = transport.request(AccountProtocol.Action.auth(
+                    restored = (AccountProtocol.Login) transport.request(AccountProtocol.Action.auth(
                             false, host.owningLogin(), password), null, ticket);
-                    restored = (AccountProtocol.Login) result;
                 }
                 // This check repeats after re-authentication, because a password sign-in can
                 // return a different account.
@@ -1392,9 +1391,8 @@ final class AccountRepository {
         AccountProtocol.Profile next = (AccountProtocol.Profile) transport.request(
                 AccountProtocol.Action.profile(AccountProtocol.Kind.PROFILE, profileID), session, ticket);
         if (!gate.owns(ticket, AccountTransport.now())) throw new IOException("Join refresh retired.");
-        AccountProtocol.Joined joined = (AccountProtocol.Joined) transport.request(
+        return (AccountProtocol.Joined) transport.request(
                 AccountProtocol.Action.join(next), session, ticket);
-        return joined;
     }
 
     /** Binds a verified destination arrival to a fresh Join and prepared

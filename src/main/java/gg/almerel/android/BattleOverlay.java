@@ -421,7 +421,7 @@ final class BattleOverlay extends FrameLayout {
             // This blocks the worker for up to 65 seconds. A timeout throws out of apply, and the
             // caller handles it.
             if(state.equals("running") && !held)
-                held = (Boolean) host.prepareBattle(activity).get(65,
+                held = host.prepareBattle(activity).get(65,
                         TimeUnit.SECONDS);
         }
         render(); battle();
@@ -544,7 +544,7 @@ final class BattleOverlay extends FrameLayout {
             stopBattle(); match = null; failure = null; visible = true;
             message = "Saving and synchronizing your party\u2026"; render();
             try {
-                held = (Boolean) host.prepareBattle(activity).get(65,
+                held = host.prepareBattle(activity).get(65,
                         TimeUnit.SECONDS);
                 if(!held) throw new IOException("Save incomplete");
                 Map<String, Object> body = action("challenge");
@@ -573,7 +573,7 @@ final class BattleOverlay extends FrameLayout {
             if(match == null) return;
             message = "Saving and synchronizing your party\u2026"; render();
             try {
-                held = (Boolean) host.prepareBattle(activity).get(65, TimeUnit.SECONDS);
+                held = host.prepareBattle(activity).get(65, TimeUnit.SECONDS);
                 if(!held) throw new IOException("Save incomplete");
                 Map<String, Object> body = action("accept");
                 body.put("match", match.get("id")); body.put("operation", id());

@@ -304,8 +304,7 @@ final class FerryDestinationCoordinator {
             // run.
             destination.sealAfterJournal(command.bytes(), bytes -> {
                 check();
-                FerryDestinationProtocol.Request restored = FerryDestinationProtocol.Request.restore(bytes);
-                return journal.prepare(restored);
+                return journal.prepare(FerryDestinationProtocol.Request.restore(bytes));
             });
         } finally {
             // The downloaded archive bytes are zeroed even if opening or running the native

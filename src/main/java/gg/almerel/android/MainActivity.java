@@ -573,14 +573,13 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                 && (!createAccount || !confirmation.isEmpty())
                 && (!emailRequiredForSignup || !signupEmail.trim().isEmpty()));
         style.add(card, submit);
-        final EditText currentEmail = email, repeatPassword = repeated;
-        final Button createButton = submit; final EditText field = username;
+        final EditText currentEmail = email;
         // Keeps the submit button in step with typing without re-rendering, so focus and the
         // keyboard stay put.
-        final Runnable enabled = () -> style.enable(createButton,
-                !busy() && !field.getText().toString().trim().isEmpty()
+        final Runnable enabled = () -> style.enable(submit,
+                !busy() && !username.getText().toString().trim().isEmpty()
                         && !password.getText().toString().isEmpty()
-                        && (repeatPassword == null || !repeatPassword.getText().toString().isEmpty())
+                        && (repeated == null || !repeated.getText().toString().isEmpty())
                         && (currentEmail == null || !currentEmail.getText().toString().trim().isEmpty()));
         observe(username, enabled); observe(password, enabled);
         if (repeated != null) observe(repeated, enabled);

@@ -435,8 +435,7 @@ final class PresenceSession {
                         // 12000 ms staleness check in tick retires the socket.
                         try {
                             if (receiveChat(text)) return;
-                            List<PresenceProtocol.Peer> observed = PresenceProtocol.peers(text, joined);
-                            peers = observed;
+                            peers = PresenceProtocol.peers(text, joined);
                             money = PresenceProtocol.rosterMoney(text);
                             // A roster resets the backoff and clears maintenance.
                             hasRoster = true;

@@ -291,8 +291,7 @@ final class ServiceSaveProtocol {
             keys(root, "schema", "scope", "base", "body", "native");
             require(number(root, "schema", 1, 1) == 1);
             Map<String, Object> payload = AccountJson.object(root.get("body"));
-            String encodedImage = text(payload, "image");
-            byte[] image = decodeImage(encodedImage);
+            byte[] image = decodeImage(text(payload, "image"));
             try {
                 CompletedSave completed = new CompletedSave(json(root.get("native")), image);
                 Receipt storedBase = root.get("base") == null
