@@ -49,7 +49,7 @@ final class AccountJson {
     /**
      * Ferry quote replies, which carry a full plan.
      */
-    static Object parseFerryQuote(byte[] json) throws IOException { return parse(json, 524_288, 524_288); }
+    static Object parseFerryQuote(byte[] json) throws IOException { return parse(json, FerryDepartureProtocol.MAX_QUOTE, FerryDepartureProtocol.MAX_QUOTE); }
 
     /**
      * Nuzlocke journal files, whose payload is base64.
@@ -59,7 +59,7 @@ final class AccountJson {
     /**
      * Native pump messages and Nuzlocke state replies, up to NuzlockeHTTPS.MAX_REPLY.
      */
-    static Object parseNuzlockePump(byte[] json) throws IOException { return parse(json, 33_554_432, 33_554_432); }
+    static Object parseNuzlockePump(byte[] json) throws IOException { return parse(json, NuzlockeHTTPS.MAX_REPLY, NuzlockeHTTPS.MAX_REPLY); }
 
     /**
      * Native checkpoints and projections, which carry a base64 save image of 174,764 chars.

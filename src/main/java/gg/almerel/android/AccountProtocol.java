@@ -278,7 +278,7 @@ final class AccountProtocol {
                 region = Region.read(string(v, "region")); online = integer(v, "online", true);
                 characters = integer(v, "characters", false);
                 // Online counts are capped at Integer.MAX_VALUE.
-                require(characters >= 0 && (online == null || online >= 0 && online <= 2_147_483_647L)
+                require(characters >= 0 && (online == null || online >= 0 && online <= Integer.MAX_VALUE)
                         && v.get("collectors_available") instanceof Boolean);
                 // ranking_available defaults to true when absent, while collectors_available is
                 // required and must be a Boolean.

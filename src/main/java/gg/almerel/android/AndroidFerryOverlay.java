@@ -46,7 +46,7 @@ final class AndroidFerryOverlay extends FrameLayout {
         // them. API 30 and later read typed insets; older releases use the system window insets.
         // The insets are returned unconsumed so other views still receive them.
         setOnApplyWindowInsetsListener((candidate, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets system = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 setPadding(system.left, system.top, system.right, system.bottom);

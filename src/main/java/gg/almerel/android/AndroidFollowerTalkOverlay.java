@@ -32,7 +32,7 @@ final class AndroidFollowerTalkOverlay extends FrameLayout {
         // Pads by the system bar and cutout insets, as the ferry overlay does, and leaves the
         // insets unconsumed.
         setOnApplyWindowInsetsListener((candidate, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets system = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 setPadding(system.left, system.top, system.right, system.bottom);

@@ -178,7 +178,7 @@ final class AndroidSocialExchangeController {
                             // The error body is parsed with size limits; an unreadable body keeps
                             // the generic retry message.
                             Object value = AccountJson.object(AccountJson.parse(
-                                    reply.body, 262144, 4096)).get("error");
+                                    reply.body, SocialExchangeProtocol.MAX_RESPONSE, 4096)).get("error");
                             if (value instanceof String)
                                 message = SocialExchangeProtocol.label(value);
                         } catch (IOException ignored) { }
@@ -414,7 +414,7 @@ final class AndroidSocialExchangeController {
                     if (request == null) return null;
                     byte[] image = ServiceSaveProtocol.decodeImage(
                             AccountJson.string(AccountJson.object(AccountJson.parse(
-                                    request, 262144, 174764)), "candidate"));
+                                    request, SocialExchangeProtocol.MAX_RESPONSE, SocialExchangeProtocol.MAX_STRING)), "candidate"));
                     // The stored candidate must hash to the receipt digest before it is restored.
                     SocialExchangeProtocol.require(SaveBootstrapProtocol.sha(image)
                             .equals(receipt.digest)); return image;
@@ -437,7 +437,7 @@ final class AndroidSocialExchangeController {
             // same candidate instead of building a new one with a fresh generation.
             byte[] retained = journal.delivery(id);
             if (retained != null) return AccountJson.object(AccountJson.parse(
-                    retained, 262144, 174764));
+                    retained, SocialExchangeProtocol.MAX_RESPONSE, SocialExchangeProtocol.MAX_STRING));
             byte[] base = ServiceSaveProtocol.decodeImage(AccountJson.string(response, "target"));
             byte[] rom = host.rom(live.joined.profile.rom);
             try {
@@ -476,7 +476,7 @@ final class AndroidSocialExchangeController {
                     // what is retained is what will be sent.
                     nativeOwner.sealAfterJournal(SocialExchangeProtocol.encode(request),
                             exact -> journal.retainDelivery(AccountJson.object(
-                                    AccountJson.parse(exact, 262144, 174764))));
+                                    AccountJson.parse(exact, SocialExchangeProtocol.MAX_RESPONSE, SocialExchangeProtocol.MAX_STRING))));
                     return request;
                 }
             } finally { Arrays.fill(base, (byte) 0); Arrays.fill(rom, (byte) 0); }

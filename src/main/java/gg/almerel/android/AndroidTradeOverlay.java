@@ -78,7 +78,7 @@ final class AndroidTradeOverlay extends FrameLayout {
         // The overlay pads itself by the system bars and, from API 30, the display cutout, so the
         // panel is centred inside the visible area. The insets are returned unconsumed.
         setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 setPadding(safe.left, safe.top, safe.right, safe.bottom);
@@ -104,7 +104,7 @@ final class AndroidTradeOverlay extends FrameLayout {
         panel.addView(title);
         scroll = new ScrollView(context);
         scroll.setFillViewport(false);
-        scroll.setBackgroundColor(0xffffffff);
+        scroll.setBackgroundColor(Color.WHITE);
         rows = new LinearLayout(context);
         rows.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(rows);
@@ -112,7 +112,7 @@ final class AndroidTradeOverlay extends FrameLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         footer = new LinearLayout(context);
         footer.setOrientation(LinearLayout.VERTICAL);
-        footer.setBackgroundColor(0xffffffff);
+        footer.setBackgroundColor(Color.WHITE);
         panel.addView(footer);
     }
 

@@ -75,7 +75,7 @@ final class BattleLockstep {
             // The length is checked before decoding, which bounds the decode work.
             if (!(setup.get("packet") instanceof String) || ((String) setup.get("packet")).length() > 2048) throw new IOException("Invalid battle packet.");
             byte[] packet = Base64.decode((String) setup.get("packet"), Base64.NO_WRAP);
-            if (packet.length != 1336) throw new IOException("Invalid battle packet.");
+            if (packet.length != KoloBattleNative.PACKET_SIZE) throw new IOException("Invalid battle packet.");
             int inputDelay = bounded(setup.get("input_delay"), 1, 120), reportEvery = bounded(setup.get("report_every"), 1, MAX_FRAMES);
             File romFile; try { romFile = rom.forGame((String) romField); } catch (IOException missing) { throw new Failure("This battle needs your own copy of this game. Check Game Files."); }
             synchronized (NATIVE) {
@@ -272,7 +272,7 @@ final class BattleLockstep {
      * Each key must also have no bits outside 0xF3. For example, 0x04 is below 0xF3 but fails the
      * mask.
      */
-    private static int[] keys(Object value, int maximum) throws IOException { if (!(value instanceof List) || ((List<?>) value).size() > maximum) throw new IOException("Invalid battle keys."); List<?> list = (List<?>) value; int[] out = new int[list.size()]; for (int i = 0; i < out.length; i++) { out[i] = bounded(list.get(i), 0, 0xF3); if ((out[i] & ~0xF3) != 0) throw new IOException("Invalid battle keys."); } return out; }
+    private static int[] keys(Object value, int maximum) throws IOException { if (!(value instanceof List) || ((List<?>) value).size() > maximum) throw new IOException("Invalid battle keys."); List<?> list = (List<?>) value; int[] out = new int[list.size()]; for (int i = 0; i < out.length; i++) { out[i] = bounded(list.get(i), 0, BattleInput.MASK); if ((out[i] & ~BattleInput.MASK) != 0) throw new IOException("Invalid battle keys."); } return out; }
     private static String hex(long value) { return String.format(Locale.ROOT, "%016x", value); }
     static final class Refused extends IOException { Refused(String code) { super(code); } }
     private static final class Failure extends Exception { Failure(String message) { super(message); } }

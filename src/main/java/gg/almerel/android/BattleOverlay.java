@@ -238,7 +238,7 @@ final class BattleOverlay extends FrameLayout {
         setOnApplyWindowInsetsListener((View ignored, WindowInsets insets) -> {
             // API 30+ reads the system bars and cutout together. Older APIs take the system window
             // insets, widened by the cutout's safe insets from API 28.
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars() |
                         WindowInsets.Type.displayCutout());
                 panel.top = safe.top;

@@ -47,7 +47,7 @@ final class ChatProtocol {
             // matching MAX_TEXT, and local_hops may only be 0 or 2.
             AccountProtocol.require("chat_capabilities".equals(o.get("t"))
                     && o.get("local") instanceof Boolean && o.get("global") instanceof Boolean
-                    && Long.valueOf(280L).equals(o.get("max_length"))
+                    && Long.valueOf(MAX_TEXT).equals(o.get("max_length"))
                     && (Long.valueOf(2L).equals(o.get("local_hops"))
                     || Long.valueOf(0L).equals(o.get("local_hops"))));
             local = (Boolean) o.get("local");

@@ -54,7 +54,7 @@ public final class DevelopmentGameActivity extends Activity implements AndroidGa
     private void configureWindow() {
         // API 30 and up uses setDecorFitsSystemWindows. Older versions need the deprecated layout
         // flags, hence the suppression.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         else getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

@@ -171,10 +171,10 @@ final class KoloControlArtwork {
         stroke(canvas, move(edge, 1), alpha(Color.WHITE, .20), 1.0f);
     }
     private static Path edge(KoloControlLayout g, RectF shell) {
-        // The 512 and 256 buttons serve as the left and right shoulders. The shelf sits 5px below
+        // The L and R buttons serve as the left and right shoulders. The shelf sits 5px below
         // the lower of the two.
-        KoloControlLayout.Rect left = g.button(512).frame;
-        KoloControlLayout.Rect right = g.button(256).frame;
+        KoloControlLayout.Rect left = g.button(KoloControlLayout.L).frame;
+        KoloControlLayout.Rect right = g.button(KoloControlLayout.R).frame;
         float shelfY = (float) (Math.max(left.bottom(), right.bottom()) + 5);
         // Each shoulder defines its side shelf; the seam only bridges the
         // gap between the two shoulders.
@@ -224,7 +224,7 @@ final class KoloControlArtwork {
         raised(canvas, cross, bounds(cross), rgb(.93, .93, .95), rgb(.79, .79, .83), false);
 
         // Key bits pair with the direction rows: up, down, left, right.
-        int[] keys = {64, 128, 32, 16};
+        int[] keys = {KoloControlLayout.UP, KoloControlLayout.DOWN, KoloControlLayout.LEFT, KoloControlLayout.RIGHT};
         float[][] directions = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
         for (int i = 0; i < 4; i++) {
             float dx = directions[i][0], dy = directions[i][1];
@@ -254,11 +254,11 @@ final class KoloControlArtwork {
             // A button counts as pressed only when every bit of its key is set, which matters for
             // multi-bit keys such as 3.
             boolean on = (pressed & button.key) == button.key;
-            boolean shoulder = button.key == 256 || button.key == 512;
+            boolean shoulder = button.key == KoloControlLayout.R || button.key == KoloControlLayout.L;
             // A pressed button is drawn 2px lower; raised() shifts its recess back up by 2 so the
             // socket stays put.
             RectF r = rect(button.frame); r.offset(0, on ? 2 : 0);
-            Path path = shoulder ? shoulder(r, button.key == 256)
+            Path path = shoulder ? shoulder(r, button.key == KoloControlLayout.R)
                     : rounded(r, (button.round ? r.width() : r.height()) / 2);
             int c0 = shoulder
                     ? rgb(on ? .78 : .93, on ? .76 : .91, on ? .85 : .98)
@@ -292,7 +292,7 @@ final class KoloControlArtwork {
         Path cross = cross(silhouette, centre, Math.min(14, cell * .22f));
         flat(canvas, cross, body, false, line);
 
-        int[] keys = {64, 128, 32, 16};
+        int[] keys = {KoloControlLayout.UP, KoloControlLayout.DOWN, KoloControlLayout.LEFT, KoloControlLayout.RIGHT};
         float[][] directions = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
         // Stroke width is 6% of a cell, clamped to 2..3.
         float stroke = Math.min(3, Math.max(2, cell * .06f));
@@ -340,7 +340,7 @@ final class KoloControlArtwork {
             flat(canvas, path, body, on, line);
             float size = combined ? Math.min(18, Math.max(14, r.width() * .32f))
                     : button.round ? Math.min(40, r.width() * .48f)
-                    : (button.key == 256 || button.key == 512)
+                    : (button.key == KoloControlLayout.R || button.key == KoloControlLayout.L)
                     ? Math.min(24, r.height() * .60f)
                     : Math.min(15, Math.max(11, r.width() * .19f));
             // The combined label is nudged 7% right and 15% down, away from the cut-outs.

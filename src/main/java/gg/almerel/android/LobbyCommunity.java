@@ -75,6 +75,6 @@ final class LobbyCommunity {
 
     /** Online counts are capped at Integer.MAX_VALUE, as in WorldActivity.Area. */
     private static long count(Map<String, Object> v, String key) throws IOException {
-        long value = integer(v, key, false); require(value >= 0 && value <= 2_147_483_647L); return value;
+        long value = integer(v, key, false); require(value >= 0 && value <= Integer.MAX_VALUE); return value;
     }
 }

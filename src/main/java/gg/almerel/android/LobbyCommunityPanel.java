@@ -61,10 +61,10 @@ final class LobbyCommunityPanel {
     }
 
     private void heading(LinearLayout body, String text, int size) {
-        style.add(body, style.text(text, size, -724481, true));
+        style.add(body, style.text(text, size, KoloLobbyStyle.TEXT, true));
     }
     private void body(LinearLayout body, String text) {
-        style.add(body, style.text(text, 15, -5791556, false));
+        style.add(body, style.text(text, 15, KoloLobbyStyle.SECONDARY, false));
     }
     /**
      * A card with a title and explanation, used wherever a section has no data or no usable data.
@@ -96,7 +96,7 @@ final class LobbyCommunityPanel {
      */
     private boolean communityReady(LinearLayout body) {
         if (!accounts.communityMessage.isEmpty()) {
-            style.add(body, style.text(accounts.communityMessage, 14, -738688, false));
+            style.add(body, style.text(accounts.communityMessage, 14, KoloLobbyStyle.NOTICE, false));
             style.gap(body, 14);
         }
         if (accounts.community != null) return true;
@@ -221,10 +221,10 @@ final class LobbyCommunityPanel {
         // appears.
         if (rows.isEmpty()) body(card, "No ranked saves in this snapshot.");
         for (AccountProtocol.WorldActivity.Leader row : rows) {
-            TextView rank = style.text("#" + row.rank + "  " + row.username, 16, -724481, true);
+            TextView rank = style.text("#" + row.rank + "  " + row.username, 16, KoloLobbyStyle.TEXT, true);
             style.add(card, rank);
             style.gap(card, 5);
-            style.add(card, style.text(row.value + " " + unit, 14, -4941057, false));
+            style.add(card, style.text(row.value + " " + unit, 14, KoloLobbyStyle.ACCENT, false));
             style.gap(card, 14);
         }
         style.add(body, card);
@@ -265,7 +265,7 @@ final class LobbyCommunityPanel {
                 style.add(mine, style.text(board.meRecord.rating + "  ·  " +
                         (board.meRecord.rated == 0
                             ? "Not rated yet · win a player battle to enter the board"
-                            : "Not on this board · " + board.meRecord.record()), 15, -681277, true));
+                            : "Not on this board · " + board.meRecord.record()), 15, KoloLobbyStyle.PINK, true));
                 style.add(body, mine);
                 style.gap(body, 14);
             }
@@ -292,20 +292,20 @@ final class LobbyCommunityPanel {
         LinearLayout row = style.card();
         if (mine) {
             GradientDrawable border =
-                    style.rounded(-15264735, 20);
-            border.setStroke(style.dp(1), -681277);
+                    style.rounded(KoloLobbyStyle.CARD, 20);
+            border.setStroke(style.dp(1), KoloLobbyStyle.PINK);
             row.setBackground(border);
             row.setContentDescription("Your battle ranking");
         }
         LinearLayout line = new LinearLayout(activity);
         line.setGravity(Gravity.CENTER_VERTICAL);
-        TextView name = style.text("#" + player.rank + "  " + player.username, 19, -724481, true);
+        TextView name = style.text("#" + player.rank + "  " + player.username, 19, KoloLobbyStyle.TEXT, true);
         line.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // A positive delta gets ▲ and a negative one ▼. Zero gets no arrow and keeps the normal
         // rating color.
         String delta = player.record.delta > 0 ? "▲ " : player.record.delta < 0 ? "▼ " : "";
         TextView rating = style.text(delta + player.record.rating, 20,
-                player.record.delta < 0 ? -681277 : -4941057, true);
+                player.record.delta < 0 ? KoloLobbyStyle.PINK : KoloLobbyStyle.ACCENT, true);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.leftMargin = style.dp(10);
@@ -338,7 +338,7 @@ final class LobbyCommunityPanel {
                 style.gap(row, 10);
                 style.add(row, style.text(player.result.badges + " badges  ·  " +
                         player.result.deaths + (player.result.deaths == 1 ? " death" : " deaths"),
-                        16, -4941057, true));
+                        16, KoloLobbyStyle.ACCENT, true));
                 style.gap(row, 8);
                 List<String> regions = new ArrayList<>();
                 for (AccountProtocol.Region runRegion : player.result.regions) regions.add(runRegion.title);
@@ -369,7 +369,7 @@ final class LobbyCommunityPanel {
         }
 
         LinearLayout hero = style.card();
-        style.add(hero, style.text(String.valueOf(snapshot.total), 40, -4941057, true));
+        style.add(hero, style.text(String.valueOf(snapshot.total), 40, KoloLobbyStyle.ACCENT, true));
         style.gap(hero, 5);
         heading(hero, snapshot.total == 1 ? "trainer online" : "trainers online", 19);
         style.gap(hero, 12);
@@ -393,7 +393,7 @@ final class LobbyCommunityPanel {
             heading(row, player.username, 19);
             style.gap(row, 8);
             style.add(row, style.text(player.region.title + "  ·  " + (player.nuzlocke ? "Iron Man Nuzlocke" : "Normal"),
-                    14, player.nuzlocke ? -681277 : -4941057, false));
+                    14, player.nuzlocke ? KoloLobbyStyle.PINK : KoloLobbyStyle.ACCENT, false));
             style.add(body, row);
             style.gap(body, 10);
         }
@@ -418,8 +418,8 @@ final class LobbyCommunityPanel {
     private void metric(LinearLayout body, String label, String value) {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView name = style.text(label, 15, -5791556, false);
-        TextView measurement = style.text(value, 17, -724481, true);
+        TextView name = style.text(label, 15, KoloLobbyStyle.SECONDARY, false);
+        TextView measurement = style.text(value, 17, KoloLobbyStyle.TEXT, true);
         row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -475,7 +475,7 @@ final class LobbyCommunityPanel {
                     android.R.layout.simple_spinner_item, labels) {
                 @Override public View getView(int position, View convertView, ViewGroup parent) {
                     TextView view = (TextView) super.getView(position, convertView, parent);
-                    view.setTextColor(-724481);
+                    view.setTextColor(KoloLobbyStyle.TEXT);
                     view.setTextSize(16);
                     view.setSingleLine(false);
                     view.setPadding(style.dp(14), style.dp(12), style.dp(14), style.dp(12));
@@ -483,15 +483,15 @@ final class LobbyCommunityPanel {
                 }
                 @Override public View getDropDownView(int position, View convertView, ViewGroup parent) {
                     TextView view = (TextView) super.getDropDownView(position, convertView, parent);
-                    view.setTextColor(-724481);
-                    view.setBackgroundColor(-14541774);
+                    view.setTextColor(KoloLobbyStyle.TEXT);
+                    view.setBackgroundColor(KoloLobbyStyle.FIELD);
                     view.setPadding(style.dp(14), style.dp(16), style.dp(14), style.dp(16));
                     return view;
                 }
             };
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             picker.setAdapter(adapter);
-            picker.setBackground(style.rounded(-14541774, 12));
+            picker.setBackground(style.rounded(KoloLobbyStyle.FIELD, 12));
             picker.setMinimumHeight(style.dp(50));
             picker.setContentDescription("Character for saved statistics");
             int selectedIndex = 0;

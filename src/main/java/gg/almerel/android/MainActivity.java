@@ -127,8 +127,8 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()
                 .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                         this::backPressed);
-        getWindow().setStatusBarColor(-16053742);
-        getWindow().setNavigationBarColor(-16053742);
+        getWindow().setStatusBarColor(KoloLobbyStyle.BACKGROUND);
+        getWindow().setNavigationBarColor(KoloLobbyStyle.BACKGROUND);
         try {
             // Runs before the repository is obtained. A rejected fixture throws IOException and
             // takes the storage-error path below.
@@ -149,7 +149,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
             TextView message = style.text("Kolo could not open secure account storage. "
                     + "Your game files have not been changed.", 17);
             message.setPadding(style.dp(24), style.dp(48), style.dp(24), 0);
-            message.setBackgroundColor(-16053742);
+            message.setBackgroundColor(KoloLobbyStyle.BACKGROUND);
             setContentView(message);
         }
     }
@@ -343,7 +343,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         int restoreY = scroll == null ? 0 : scroll.getScrollY();
         scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        scroll.setBackgroundColor(-16053742);
+        scroll.setBackgroundColor(KoloLobbyStyle.BACKGROUND);
         scroll.setClipToPadding(false);
         FrameLayout page = new FrameLayout(this);
         scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
@@ -357,7 +357,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         // the tab bar overlays the scroll view, so the last item is not hidden behind it.
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
             final int left, top, right, bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.ime() | WindowInsets.Type.displayCutout());
                 left = bars.left; top = bars.top; right = bars.right; bottom = bars.bottom;
@@ -399,7 +399,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                 && !accounts.message.equals("Sign in to choose your Game Profile.")) {
             style.gap(content, 18);
             style.add(content, style.text(accounts.message.replace("Game Profile", "Character"),
-                    15, -738688, false));
+                    15, KoloLobbyStyle.NOTICE, false));
         }
         if (!filesPage && !guidePage && accounts.login != null && retainedGame() == null
                 && accounts.movedCharacter != null) {
@@ -415,7 +415,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         if (busy()) {
             style.gap(content, 16);
             ProgressBar progress = new ProgressBar(this);
-            progress.setIndeterminateTintList(ColorStateList.valueOf(-4941057));
+            progress.setIndeterminateTintList(ColorStateList.valueOf(KoloLobbyStyle.ACCENT));
             LinearLayout.LayoutParams spinner = new LinearLayout.LayoutParams(
                     style.dp(28), style.dp(28));
             spinner.gravity = Gravity.CENTER_HORIZONTAL;
@@ -441,7 +441,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER);
         bar.setPadding(style.dp(12), style.dp(10), style.dp(12), style.dp(10));
-        bar.setBackgroundColor(-15264735);
+        bar.setBackgroundColor(KoloLobbyStyle.CARD);
         for (LobbyCommunityPanel.Tab tab : LobbyCommunityPanel.Tab.values()) {
             final boolean selected = lobbyTab == tab;
             // navigate() sets the tab first, because refreshLobbyTab() reads lobbyTab and ignores
@@ -451,13 +451,13 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                 if (tab != LobbyCommunityPanel.Tab.CHARACTERS) refreshLobbyTab();
             }, !busy());
             // This local hides the foreground field inside the loop.
-            final int foreground = selected ? -4941057 : -5791556;
+            final int foreground = selected ? KoloLobbyStyle.ACCENT : KoloLobbyStyle.SECONDARY;
             LobbyTabIcon icon = new LobbyTabIcon(tab, foreground);
             icon.setBounds(0, 0, style.dp(21), style.dp(21));
             button.setCompoundDrawables(null, icon, null, null);
             button.setCompoundDrawablePadding(style.dp(4));
             button.setTextColor(foreground);
-            button.setBackground(style.rounded(selected ? -14541774 : -15264735, 14));
+            button.setBackground(style.rounded(selected ? KoloLobbyStyle.FIELD : KoloLobbyStyle.CARD, 14));
             button.setTextSize(12);
             button.setPadding(style.dp(3), style.dp(6), style.dp(3), style.dp(6));
             button.setMinHeight(style.dp(56));
@@ -473,7 +473,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         // Only the bottom inset matters here. The bar is pinned to the bottom, and the scroll view
         // handles the other sides.
         bar.setOnApplyWindowInsetsListener((view, insets) -> {
-            final int bottom = Build.VERSION.SDK_INT >= 30
+            final int bottom = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? insets.getInsets(WindowInsets.Type.systemBars()
                             | WindowInsets.Type.displayCutout()).bottom
                     : insets.getSystemWindowInsetBottom();
@@ -486,15 +486,15 @@ public final class MainActivity extends Activity implements AccountRepository.Li
     private void branding() {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
         ImageView ghost = new ImageView(this); ghost.setImageResource(R.drawable.kolo_ghost);
-        ghost.setColorFilter(-724481, PorterDuff.Mode.SRC_IN);
+        ghost.setColorFilter(KoloLobbyStyle.TEXT, PorterDuff.Mode.SRC_IN);
         ghost.setScaleType(ImageView.ScaleType.FIT_CENTER); ghost.setImportantForAccessibility(
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams ghostSize = new LinearLayout.LayoutParams(style.dp(46), style.dp(46));
         ghostSize.setMargins(0, 0, style.dp(14), 0); row.addView(ghost, ghostSize);
         LinearLayout words = style.column();
-        TextView title = style.text("KOLO", 29, -724481, true);
+        TextView title = style.text("KOLO", 29, KoloLobbyStyle.TEXT, true);
         title.setLetterSpacing(.12f); style.add(words, title); style.gap(words, 5);
-        style.add(words, style.text("Your next chapter starts here.", 13, -5791556, false));
+        style.add(words, style.text("Your next chapter starts here.", 13, KoloLobbyStyle.SECONDARY, false));
         row.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
         if (!filesPage && !guidePage) {
             // The real listener is set on the next line because appOptions needs the button as its
@@ -543,7 +543,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         if (createAccount) {
             style.gap(card, 12);
             style.add(card, style.text("Use at least 12 characters. Your characters each have "
-                    + "their own unique username.", 13, -5791556, false));
+                    + "their own unique username.", 13, KoloLobbyStyle.SECONDARY, false));
             style.gap(card, 16);
         }
         final boolean emailRequiredForSignup = createAccount
@@ -557,7 +557,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
             style.gap(card, 14);
             style.add(card, style.text("Verify your email before creating a character. "
                     + "Your account username stays separate from your email.",
-                    13, -5791556, false));
+                    13, KoloLobbyStyle.SECONDARY, false));
             style.gap(card, 14);
         }
         Button submit = style.button(createAccount ? "Create Account" : "Log In", true, () -> {
@@ -610,18 +610,18 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         heading(content, "Your characters", 28);
         style.gap(content, 8);
         style.add(content, style.text("Choose a story. Pick up where you left off.", 15,
-                -5791556, false));
+                KoloLobbyStyle.SECONDARY, false));
         style.gap(content, 20);
         style.add(content, style.button("＋  Create Character", true,
                 () -> navigate(() -> { createPage = true; showModeRules = false; }),
-                !busy() && accounts.profiles.size() < 12));
+                !busy() && accounts.profiles.size() < AccountProtocol.MAX_PROFILES));
         style.gap(content, 22);
         if (accounts.profiles.isEmpty() && !accounts.busy()) {
             LinearLayout empty = style.card();
             heading(empty, "Your first chapter", 22);
             style.gap(empty, 10);
             style.add(empty, style.text("Choose a name, a region and a game mode. "
-                    + "Your saved progress will live here.", 16, -5791556, false));
+                    + "Your saved progress will live here.", 16, KoloLobbyStyle.SECONDARY, false));
             style.add(content, empty);
             style.gap(content, 18);
         }
@@ -649,17 +649,17 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                 ImageView placeholder = style.characterPlaceholder();
                 top.addView(placeholder, new LinearLayout.LayoutParams(style.dp(34), style.dp(34)));
                 TextView region = style.text(profile.region.title.toUpperCase(Locale.ROOT), 12,
-                        -4941057, true);
+                        KoloLobbyStyle.ACCENT, true);
                 region.setLetterSpacing(.08f);
                 LinearLayout.LayoutParams regionLp = new LinearLayout.LayoutParams(0, -2, 1);
                 regionLp.leftMargin = style.dp(12);
                 top.addView(region, regionLp);
-                top.addView(style.text("›", 28, -5791556, false));
+                top.addView(style.text("›", 28, KoloLobbyStyle.SECONDARY, false));
                 style.add(tile, top); style.gap(tile, 16);
                 heading(tile, profile.username, 24); style.gap(tile, 10);
                 style.add(tile, style.text(profile.nuzlocke ? "◆  Iron Man Nuzlocke"
-                        : "●  Normal", 13, profile.nuzlocke ? -681277
-                        : -4941057, true));
+                        : "●  Normal", 13, profile.nuzlocke ? KoloLobbyStyle.PINK
+                        : KoloLobbyStyle.ACCENT, true));
                 style.gap(tile, 18);
                 LinearLayout stats = new LinearLayout(this);
                 miniMetric(stats, "Badges",
@@ -669,7 +669,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                 miniMetric(stats, "Played",
                         playtime(profile.stats.playtime));
                 style.add(tile, stats); style.gap(tile, 16);
-                style.add(tile, style.text(state, 13, -5791556, false));
+                style.add(tile, style.text(state, 13, KoloLobbyStyle.SECONDARY, false));
                 tile.setClickable(true); tile.setFocusable(true);
                 tile.setOnClickListener(view -> {
                     // resetScroll() runs before the details request, so the detail page opens at
@@ -701,8 +701,8 @@ public final class MainActivity extends Activity implements AccountRepository.Li
 
     private void miniMetric(LinearLayout row, String label, String value) {
         LinearLayout copy = style.column();
-        style.add(copy, style.text(value, 17, -724481, true));
-        style.gap(copy, 4); style.add(copy, style.text(label, 12, -5791556, false));
+        style.add(copy, style.text(value, 17, KoloLobbyStyle.TEXT, true));
+        style.gap(copy, 4); style.add(copy, style.text(label, 12, KoloLobbyStyle.SECONDARY, false));
         row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
     }
 
@@ -715,13 +715,13 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         style.gap(content, 10);
         style.add(content, style.text(selected.region.title + "  ·  "
                 + (selected.nuzlocke ? "Iron Man Nuzlocke" : "Normal"), 16,
-                selected.nuzlocke ? -681277 : -4941057, true));
+                selected.nuzlocke ? KoloLobbyStyle.PINK : KoloLobbyStyle.ACCENT, true));
         style.gap(content, 18);
         // Until the server copy is fresh, only a refresh is offered. Joining and deletion stay
         // hidden.
         if (!accounts.selectedFresh) {
             style.add(content, style.text("Refreshing this character’s latest server progress…",
-                    16, -5791556, false));
+                    16, KoloLobbyStyle.SECONDARY, false));
             style.gap(content, 18);
             style.add(content, style.button("Refresh details", false,
                     () -> accounts.details(selected), !busy()));
@@ -729,7 +729,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         } else {
             final String joinIssue = NuzlockeProtocol.joinIssue(selected);
             if (joinIssue != null) {
-                style.add(content, style.text(joinIssue, 16, -738688, false));
+                style.add(content, style.text(joinIssue, 16, KoloLobbyStyle.NOTICE, false));
                 style.gap(content, 18);
                 // Recovery text appears for a pending recovery or when the repository allows
                 // recovery. The button stays disabled unless recovery is allowed.
@@ -737,7 +737,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                         || accounts.canRecoverNuzlocke(selected)) {
                     style.add(content, style.text("The run is finished. Its final save needs "
                                     + "synchronization; recovery does not resume play.",
-                            15, -5791556, false));
+                            15, KoloLobbyStyle.SECONDARY, false));
                     style.gap(content, 14);
                     style.add(content, style.button("Finish Run Synchronization", true,
                             accounts::recoverEndedNuzlocke,
@@ -746,7 +746,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                     if (!accounts.canRecoverNuzlocke(selected))
                         style.add(content, style.text("Recovery requires an update "
                                         + "with full Nuzlocke support.",
-                                14, -5791556, false));
+                                14, KoloLobbyStyle.SECONDARY, false));
                 }
             } else if (accounts.ferryRecovery != null && accounts.login != null
                     && accounts.ferryRecovery.matches(accounts.login.account,
@@ -755,7 +755,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                 style.add(content, style.text(selected.fresh()
                                 ? "Your adventure begins in " + selected.region.title + "."
                                 : "Continue from your latest synchronized save.",
-                        16, -5791556, false));
+                        16, KoloLobbyStyle.SECONDARY, false));
                 style.gap(content, 18); requirement(content, selected.region, true);
                 // With a valid authorization, an absent bootstrap result still offers Join Server.
                 // Once the bootstrap exists, the button instead retries the launch.
@@ -765,7 +765,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                             ? "Preparing your verified server save…"
                             : accounts.bootstrapResult.state == SaveBootstrapProtocol.State.TRADE_RECOVERY
                                     ? "Restoring your trade before play."
-                                    : "Your server save is ready.", 15, -5791556, false));
+                                    : "Your server save is ready.", 15, KoloLobbyStyle.SECONDARY, false));
                     style.gap(content, 14);
                     if (accounts.bootstrapResult == null)
                         style.add(content, style.button("▶  Join Server", true,
@@ -800,13 +800,13 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         style.add(progress, style.text(selected.fresh()
                         ? "Your milestones appear after the first synchronized save."
                         : "Synchronized save. — means unavailable.",
-                13, -5791556, false));
+                13, KoloLobbyStyle.SECONDARY, false));
         style.add(content, progress);
         style.gap(content, 22);
         if (accounts.characterDeletionAvailable()) {
             Button deleteCharacter = style.button("Delete Character", false,
                     () -> confirmCharacterDeletion(selected), !busy());
-            deleteCharacter.setTextColor(-681277);
+            deleteCharacter.setTextColor(KoloLobbyStyle.PINK);
             style.add(content, deleteCharacter);
         }
     }
@@ -838,7 +838,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         LinearLayout card = style.card();
         heading(card, "Ferry journey recovery", 22);
         style.gap(card, 12);
-        style.add(card, style.text(recovery.message, 15, -5791556, false));
+        style.add(card, style.text(recovery.message, 15, KoloLobbyStyle.SECONDARY, false));
         style.gap(card, 16);
         if (recovery.repairable) {
             style.add(card, style.button("Check saved journey", true,
@@ -864,24 +864,24 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         style.gap(content, 12);
         AccountProtocol.WorldActivity activity = selected.worldActivity;
         if (activity == null) {
-            style.add(content, style.text("Region activity is unavailable. You can still join your adventure.", 14, -5791556, false));
+            style.add(content, style.text("Region activity is unavailable. You can still join your adventure.", 14, KoloLobbyStyle.SECONDARY, false));
             style.gap(content, 18);
             return;
         }
-        style.add(content, style.text("Online now includes players in dialogue and battles. Rankings use each character’s latest synchronized save in their current region.", 13, -5791556, false));
+        style.add(content, style.text("Online now includes players in dialogue and battles. Rankings use each character’s latest synchronized save in their current region.", 13, KoloLobbyStyle.SECONDARY, false));
         style.gap(content, 16);
         for (AccountProtocol.WorldActivity.Area region : activity.regions) {
             LinearLayout card = style.card();
             heading(card, region.region.title, 21);
             style.gap(card, 8);
-            style.add(card, style.text(region.online == null ? "Online count unavailable" : region.online + " online", 16, -4941057, true));
+            style.add(card, style.text(region.online == null ? "Online count unavailable" : region.online + " online", 16, KoloLobbyStyle.ACCENT, true));
             style.gap(card, 8);
-            style.add(card, style.text(region.characters + " characters call this region home", 13, -5791556, false));
+            style.add(card, style.text(region.characters + " characters call this region home", 13, KoloLobbyStyle.SECONDARY, false));
             style.gap(card, 16); heading(card, "Top collectors", 17); style.gap(card, 10);
             if (!region.collectorsAvailable) {
-                style.add(card, style.text("Collector rankings are not available for this region yet.", 14, -5791556, false));
+                style.add(card, style.text("Collector rankings are not available for this region yet.", 14, KoloLobbyStyle.SECONDARY, false));
             } else if (region.collectors.isEmpty()) {
-                style.add(card, style.text("No saved catches yet. Be the first!", 14, -5791556, false));
+                style.add(card, style.text("No saved catches yet. Be the first!", 14, KoloLobbyStyle.SECONDARY, false));
             } else for (AccountProtocol.WorldActivity.Leader leader : region.collectors)
                 stat(card, "#" + leader.rank + "  " + leader.username, leader.value + " species");
             if (!region.explorers.isEmpty()) {
@@ -900,7 +900,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                 .format(new Date(activity.generatedAt * 1_000L));
         style.add(content, style.text("Unique species, not total captures. Ties share a rank; "
                 + "tied names are alphabetical. Refresh for the latest counts; rankings may lag "
-                + "by a minute. Snapshot: " + generated + ".", 12, -5791556, false));
+                + "by a minute. Snapshot: " + generated + ".", 12, KoloLobbyStyle.SECONDARY, false));
         style.gap(content, 18);
     }
 
@@ -910,7 +910,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         LinearLayout idCard = style.card(); heading(idCard, "Character Username", 19); style.gap(idCard, 14);
         EditText name = input(idCard, "Unique username", false, characterName, value -> characterName = value);
         style.gap(idCard, 12); style.add(idCard, style.text("Your username stays with this character. "
-                + "Use 3–24 letters, numbers, periods, underscores or hyphens.", 14, -5791556, false));
+                + "Use 3–24 letters, numbers, periods, underscores or hyphens.", 14, KoloLobbyStyle.SECONDARY, false));
         style.add(content, idCard); style.gap(content, 18);
         LinearLayout regionCard = style.card(); heading(regionCard, "Starting Region", 19); style.gap(regionCard, 16);
         final List<AccountProtocol.Region> startingRegions = AccountProtocol.Region
@@ -919,15 +919,15 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         if (!startingRegions.contains(startingRegion)) startingRegion = startingRegions.get(0);
         for (final AccountProtocol.Region option : startingRegions) {
             LinearLayout tile = style.column(); tile.setPadding(style.dp(14), style.dp(14), style.dp(14), style.dp(14));
-            GradientDrawable tileShape = style.rounded(option == startingRegion ? -13622206 : -14541774, 12);
-            if (option == startingRegion) tileShape.setStroke(style.dp(1), -4941057);
+            GradientDrawable tileShape = style.rounded(option == startingRegion ? -13622206 : KoloLobbyStyle.FIELD, 12);
+            if (option == startingRegion) tileShape.setStroke(style.dp(1), KoloLobbyStyle.ACCENT);
             tile.setBackground(tileShape);
             style.add(tile, style.text((option == startingRegion ? "●  " : "○  ") + option.title, 17,
-                    option == startingRegion ? -4941057 : -724481, true));
+                    option == startingRegion ? KoloLobbyStyle.ACCENT : KoloLobbyStyle.TEXT, true));
             style.gap(tile, 5);
             style.add(tile, style.text(option.game + " · "
                     + (requiredFiles != null && requiredFiles.hasRegion(option)
-                            ? "Ready" : "Import required"), 13, -5791556, false));
+                            ? "Ready" : "Import required"), 13, KoloLobbyStyle.SECONDARY, false));
             tile.setContentDescription(option.title + ", " + option.game + ", "
                     + (option == startingRegion ? "selected" : "not selected"));
             tile.setFocusable(true); tile.setClickable(true);
@@ -937,7 +937,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
             style.add(regionCard, tile); style.gap(regionCard, 10);
         }
         style.add(regionCard, style.text("Choose this character’s starting region. "
-                + "Travel to another region later by ferry.", 14, -5791556, false));
+                + "Travel to another region later by ferry.", 14, KoloLobbyStyle.SECONDARY, false));
         style.add(content, regionCard); style.gap(content, 18);
         LinearLayout modeCard = style.card(); heading(modeCard, "Choose your game mode", 19); style.gap(modeCard, 14);
         modeChoice(modeCard, "Normal", "Your journey, your pace. Explore, trade and battle across regions.", false, true);
@@ -958,24 +958,24 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                     "Faints are permanent. Losing the whole party ends the run. Player trading is disabled.",
                     "This choice is permanent for this character. Nuzlocke has its own leaderboard."
             )) {
-                style.add(modeCard, style.text("•  " + rule, 15, -5791556, false));
+                style.add(modeCard, style.text("•  " + rule, 15, KoloLobbyStyle.SECONDARY, false));
                 style.gap(modeCard, 12);
             }
         }
         if (!accounts.nuzlockeCreationAvailable(startingRegion)) {
             style.gap(modeCard, 10);
-            style.add(modeCard, style.text("Nuzlocke creation is not available on this server yet.", 14, -5791556, false));
+            style.add(modeCard, style.text("Nuzlocke creation is not available on this server yet.", 14, KoloLobbyStyle.SECONDARY, false));
         }
         style.add(content, modeCard); style.gap(content, 18);
         LinearLayout files = style.card(); heading(files, "Required Game Files", 19); style.gap(files, 14);
         style.add(files, style.text((requiredFiles != null && requiredFiles.soulSilverReady
                         ? "✓  SoulSilver ready" : "↓  SoulSilver required"), 16,
                 requiredFiles != null && requiredFiles.soulSilverReady
-                        ? -4941057 : -738688, false));
+                        ? KoloLobbyStyle.ACCENT : KoloLobbyStyle.NOTICE, false));
         style.gap(files, 12); style.add(files, style.text("Import the selected region’s supported game "
-                + "file and SoulSilver USA revision 0. SoulSilver supplies follower artwork.", 14, -5791556, false));
+                + "file and SoulSilver USA revision 0. SoulSilver supplies follower artwork.", 14, KoloLobbyStyle.SECONDARY, false));
         style.gap(files, 14); requirement(files, startingRegion, false);
-        if (!filesNotice.isEmpty()) { style.add(files, style.text(filesNotice, 14, -738688, false)); style.gap(files, 12); }
+        if (!filesNotice.isEmpty()) { style.add(files, style.text(filesNotice, 14, KoloLobbyStyle.NOTICE, false)); style.gap(files, 12); }
         style.add(files, style.button("Import Game Files", false, this::pickFiles, !busy()));
         style.gap(files, 12); liquidCrystalSetup(files);
         style.add(content, files); style.gap(content, 20);
@@ -990,12 +990,12 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         LinearLayout option = style.column(); option.setPadding(style.dp(14), style.dp(14), style.dp(14), style.dp(14));
         // Each option is drawn as selected when its choice equals the current nuzlocke flag. An
         // unavailable option ignores clicks.
-        GradientDrawable shape = style.rounded(choice == nuzlocke ? -13622206 : -14541774, 14);
-        shape.setStroke(style.dp(1), choice == nuzlocke ? -4941057 : -13227189);
+        GradientDrawable shape = style.rounded(choice == nuzlocke ? -13622206 : KoloLobbyStyle.FIELD, 14);
+        shape.setStroke(style.dp(1), choice == nuzlocke ? KoloLobbyStyle.ACCENT : KoloLobbyStyle.STROKE);
         option.setBackground(shape);
         style.add(option, style.text((choice == nuzlocke ? "●  " : "○  ") + title, 17,
-                choice ? -681277 : -4941057, true)); style.gap(option, 8);
-        style.add(option, style.text(detail, 14, -5791556, false));
+                choice ? KoloLobbyStyle.PINK : KoloLobbyStyle.ACCENT, true)); style.gap(option, 8);
+        style.add(option, style.text(detail, 14, KoloLobbyStyle.SECONDARY, false));
         option.setContentDescription(title + ", " + (choice == nuzlocke ? "selected" : "not selected")
                 + (available ? "" : ", unavailable"));
         option.setFocusable(true); option.setClickable(true);
@@ -1020,7 +1020,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
     private void nuzlockeLeaderboard() {
         style.add(content, style.button("‹  Characters", false, () -> navigate(() -> nuzlockePage = false), !busy()));
         style.gap(content, 22); heading(content, "Nuzlocke Leaderboard", 27); style.gap(content, 16);
-        style.add(content, style.text("A separate leaderboard for randomized Nuzlocke characters. Ranked by synchronized badges across regions, then fewer deaths. Standard characters are excluded.", 15, -5791556, false));
+        style.add(content, style.text("A separate leaderboard for randomized Nuzlocke characters. Ranked by synchronized badges across regions, then fewer deaths. Standard characters are excluded.", 15, KoloLobbyStyle.SECONDARY, false));
         style.gap(content, 18); NuzlockeProtocol.Leaderboard board = accounts.nuzlockeLeaderboard;
         if (board != null) {
             if (board.players.isEmpty()) style.add(content, style.text("No ranked Nuzlocke runs yet.", 16));
@@ -1031,13 +1031,13 @@ public final class MainActivity extends Activity implements AccountRepository.Li
                         + (player.result.deaths == 1 ? " death" : " deaths"), 16)); style.gap(rank, 8);
                 List<String> regions = new ArrayList<>(); for (AccountProtocol.Region region : player.result.regions) regions.add(region.title);
                 style.add(rank, style.text((player.result.ended ? "Finished run" : "Active run") + " · "
-                        + TextUtils.join(" · ", regions), 13, -5791556, false));
+                        + TextUtils.join(" · ", regions), 13, KoloLobbyStyle.SECONDARY, false));
                 style.add(content, rank);
                 style.gap(content, 14);
             }
             if (board.next != null) style.add(content, style.text("Showing the top " + board.players.size()
-                    + " runs.", 13, -5791556, false));
-        } else if (!busy()) style.add(content, style.text("Rankings are unavailable. Refresh to try again.", 15, -5791556, false));
+                    + " runs.", 13, KoloLobbyStyle.SECONDARY, false));
+        } else if (!busy()) style.add(content, style.text("Rankings are unavailable. Refresh to try again.", 15, KoloLobbyStyle.SECONDARY, false));
         style.gap(content, 18); style.add(content, style.button("Refresh", false, accounts::loadNuzlockeLeaderboard, !busy()));
     }
 
@@ -1053,7 +1053,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         // An empty missing() string means the region is ready, and nothing is drawn.
         String missing = requiredFiles == null ? "Checking required game files…" : requiredFiles.missing(region);
         if (missing.isEmpty()) return;
-        style.add(parent, style.text(missing, 15, -738688, false)); style.gap(parent, 14);
+        style.add(parent, style.text(missing, 15, KoloLobbyStyle.NOTICE, false)); style.gap(parent, 14);
         if (setup) { style.add(parent, style.button("Import Required Game Files", false,
                 () -> navigate(() -> filesPage = true), !busy())); style.gap(parent, 18); }
     }
@@ -1109,18 +1109,18 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         style.add(content, style.button("‹  Back", false, () -> navigate(() -> filesPage = false), !filesBusy));
         style.gap(content, 22); heading(content, "Manage Game Files", 26); style.gap(content, 12);
         style.add(content, style.text("Import the game files required by your characters. "
-                + "Select a character to join its region.", 16, -5791556, false));
+                + "Select a character to join its region.", 16, KoloLobbyStyle.SECONDARY, false));
         style.gap(content, 18); style.add(content, style.button("＋  Import Game Files", true,
                 this::pickFiles, !busy())); style.gap(content, 12);
         style.add(content, style.button("Game File Setup Guide", false, () -> navigate(() -> guidePage = true), !busy()));
         style.gap(content, 24); heading(content, "Required for Every Character", 18); style.gap(content, 14);
         fileTile("Pokémon SoulSilver", "Follower artwork · USA revision 0", requiredFiles != null && requiredFiles.soulSilverReady); style.gap(content, 12);
-        style.add(content, style.text("SoulSilver and the selected region’s supported game file are required.", 14, -5791556, false));
+        style.add(content, style.text("SoulSilver and the selected region’s supported game file are required.", 14, KoloLobbyStyle.SECONDARY, false));
         style.gap(content, 24); liquidCrystalSetup(content); heading(content, "Region Files", 18); style.gap(content, 14);
         for (AccountProtocol.Region option : AccountProtocol.Region.visible("gg.almerel.android.foundation")) {
             fileTile(option.title, option.game, requiredFiles != null && requiredFiles.hasRegion(option));
             style.gap(content, 12); }
-        if (!filesNotice.isEmpty()) { style.gap(content, 8); style.add(content, style.text(filesNotice, 15, -738688, false)); }
+        if (!filesNotice.isEmpty()) { style.gap(content, 8); style.add(content, style.text(filesNotice, 15, KoloLobbyStyle.NOTICE, false)); }
         if (BuildConfig.DEBUG && KoloEndpoints.validation()) {
             style.gap(content, 24); style.add(content, style.button("Development mode", false, this::development, !busy()));
         }
@@ -1130,7 +1130,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         style.add(parent, style.text("Import FireRed USA 1.0 to prepare Kanto and Johto: the "
                 + "Radical Red 4.1, Crystal Advance Redux and Liquid Crystal 3.3.00512 patches "
                 + "are applied on this device. Import Emerald USA to prepare Hoenn with Inclement "
-                + "Emerald (Kolo edition). " + "Imported games and saves are kept.", 14, -5791556, false));
+                + "Emerald (Kolo edition). " + "Imported games and saves are kept.", 14, KoloLobbyStyle.SECONDARY, false));
         style.gap(parent, 12);
         List<RegionPatch> preparable = requiredFiles == null
                 ? Collections.emptyList() : requiredFiles.missingPrepared();
@@ -1145,9 +1145,9 @@ public final class MainActivity extends Activity implements AccountRepository.Li
 
     private void fileTile(String title, String subtitle, boolean ready) {
         LinearLayout tile = style.card(); heading(tile, title, 18); style.gap(tile, 6);
-        style.add(tile, style.text(subtitle, 14, -5791556, false)); style.gap(tile, 12);
+        style.add(tile, style.text(subtitle, 14, KoloLobbyStyle.SECONDARY, false)); style.gap(tile, 12);
         style.add(tile, style.text(ready ? "✓  Ready" : (requiredFiles == null ? "Checking…" : "↓  Import required"),
-                14, ready ? -4941057 : -5791556, false));
+                14, ready ? KoloLobbyStyle.ACCENT : KoloLobbyStyle.SECONDARY, false));
         style.add(content, tile);
     }
 
@@ -1162,7 +1162,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
 
     private void guideCard(String heading, String body) {
         LinearLayout card = style.card(); heading(card, heading, 20); style.gap(card, 14);
-        style.add(card, style.text(body, 15, -5791556, false)); style.add(content, card); style.gap(content, 18);
+        style.add(card, style.text(body, 15, KoloLobbyStyle.SECONDARY, false)); style.add(content, card); style.gap(content, 18);
     }
 
     private void pickFiles() {
@@ -1309,7 +1309,7 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         if (host == null) return;
         LinearLayout card = style.card(); heading(card, host.username(), 25); style.gap(card, 14);
         style.add(card, style.text("Your current game is still open. Resume it to finish saving "
-                + "before changing characters.", 16, -5791556, false));
+                + "before changing characters.", 16, KoloLobbyStyle.SECONDARY, false));
         style.gap(card, 20); style.add(card, style.button("Resume Game", true,
                 () -> startActivity(new Intent(this, ProfileGameActivity.class)), !busy()));
         style.gap(card, 12); style.add(card, style.button("Reconnect This Character", false,
@@ -1425,13 +1425,13 @@ public final class MainActivity extends Activity implements AccountRepository.Li
         @Override public void afterTextChanged(android.text.Editable text) { } }); }
 
     private void stat(LinearLayout card, String name, String value) {
-        LinearLayout row = new LinearLayout(this); TextView label = style.text(name, 15, -5791556, false);
+        LinearLayout row = new LinearLayout(this); TextView label = style.text(name, 15, KoloLobbyStyle.SECONDARY, false);
         TextView amount = style.text(value, 16); amount.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         row.addView(label, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(amount, new LinearLayout.LayoutParams(-2, -2));
         style.add(card, row); style.gap(card, 14);
     }
 
-    private void heading(LinearLayout parent, String text, int size) { style.add(parent, style.text(text, size, -724481, true)); }
+    private void heading(LinearLayout parent, String text, int size) { style.add(parent, style.text(text, size, KoloLobbyStyle.TEXT, true)); }
 
     private static String number(Long value) { return value == null ? "—" : Long.toString(value); }
     /**

@@ -245,7 +245,7 @@ final class NuzlockeRecoveryPresenceLease implements AutoCloseable {
         try {
             Map<String, Object> value = AccountJson.object(AccountJson.parse(
                     text.getBytes(StandardCharsets.UTF_8),
-                    524288, 4096));
+                    PresenceProtocol.MAX_INCOMING, 4096));
             if ("recovery_ready".equals(value.get("t"))) {
                 // recovery_ready must have exactly these four keys, and its id, rom and nonce must
                 // match this lease.
@@ -443,10 +443,10 @@ final class NuzlockeRecoveryPresenceLease implements AutoCloseable {
                             // UTF-8 length is never shorter than the char count, so the cheap
                             // length test rejects most oversized frames before anything is
                             // encoded.
-                            if (text.length() > 524288
+                            if (text.length() > PresenceProtocol.MAX_INCOMING
                                     || text.getBytes(
                                     StandardCharsets.UTF_8).length
-                                    > 524288) {
+                                    > PresenceProtocol.MAX_INCOMING) {
                                 socket.cancel();
                                 listener.failed("invalidHandshake");
                                 return;

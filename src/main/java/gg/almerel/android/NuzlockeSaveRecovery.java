@@ -27,7 +27,7 @@ final class NuzlockeSaveRecovery {
 			// or nothing is built or persisted.
 			ServiceSaveProtocol.require(AccountProtocol.identifier(account) && AccountProtocol.identifier(player) &&
 				ServiceSaveProtocol.isHex(rom, 40) && ServiceSaveProtocol.isHex(operation, 32) &&
-				counter >= 0 && counter <= 0xffff_ffffL && image.length == 131072);
+				counter >= 0 && counter <= 0xffff_ffffL && image.length == SaveBootstrapProtocol.IMAGE_BYTES);
 			// The counter wraps at 32 bits, so a base counter of 0xffffffff must be followed by 0.
 			if (base != null) {
 				// The next checkpoint must continue the base's counter under a new operation.
@@ -50,7 +50,7 @@ final class NuzlockeSaveRecovery {
 		static Intent restore(byte[] canonical) throws IOException {
 			// 180224 bytes covers the 174764-character base64 of a 131072-byte image plus the
 			// remaining fields.
-			Map<String, Object> value = ServiceSaveProtocol.object(canonical, 180224);
+			Map<String, Object> value = ServiceSaveProtocol.object(canonical, ServiceSaveProtocol.MAXIMUM);
 			ServiceSaveProtocol.keys(value, "schema", "kind", "account", "player", "rom", "operation",
 				"counter", "image", "base");
 			ServiceSaveProtocol.require(AccountJson.integer(value, "schema", false) == 1 &&
@@ -105,7 +105,7 @@ final class NuzlockeSaveRecovery {
 	private static Wire defaultWire() {
 		return (body, token, ticket) -> new KoloHTTPS().post(
 			"https://game.example/kolo/v2/save", body, token, ticket,
-			180224);
+			ServiceSaveProtocol.MAXIMUM);
 	}
 
 	private final String account, profile, rom, token;
@@ -150,12 +150,12 @@ final class NuzlockeSaveRecovery {
 			KoloHTTPS.Reply reply = wire.post(body, token, ticket);
 			ServiceSaveProtocol.require(current.current() && gate.owns(ticket, clock.now()));
 			ServiceSaveProtocol.require(!reply.rejected && reply.body != null &&
-				reply.body.length <= 180224);
+				reply.body.length <= ServiceSaveProtocol.MAXIMUM);
 			// A 404 surfaces as Missing so callers can tell an absent record from other failures;
 			// any other non-200 aborts.
 			if (reply.status == 404) throw new ServiceSaveClient.Missing();
 			if (reply.status != 200) throw new IOException("Run recovery requires reconnection.");
-			return ServiceSaveProtocol.object(reply.body, 180224);
+			return ServiceSaveProtocol.object(reply.body, ServiceSaveProtocol.MAXIMUM);
 		} finally {
 			gate.finish(ticket);
 		}

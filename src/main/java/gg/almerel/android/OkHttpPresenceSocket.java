@@ -86,8 +86,8 @@ final class OkHttpPresenceSocket implements PresenceSession.Factory, AutoCloseab
 			public void onMessage(WebSocket webSocket, String text) {
 				// The char count is checked first. UTF-8 needs at least one byte per char, so a
 				// longer string would exceed the byte limit anyway without being encoded.
-				if (text.length() > 524288 ||
-					text.getBytes(StandardCharsets.UTF_8).length > 524288) {
+				if (text.length() > PresenceProtocol.MAX_INCOMING ||
+					text.getBytes(StandardCharsets.UTF_8).length > PresenceProtocol.MAX_INCOMING) {
 					webSocket.cancel();
 					deliver(listener::failed);
 					return;

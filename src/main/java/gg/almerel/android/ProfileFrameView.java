@@ -22,7 +22,7 @@ import java.util.Set;
  */
 final class ProfileFrameView extends View {
     interface Presented { void presented(ProfileFrameQueue.Stamp frame); }
-    private final int[] pixels = new int[259584];
+    private final int[] pixels = new int[ProfileFrameQueue.MAX_PIXELS];
     private final Paint paint = new Paint();
     private ProfileFrameQueue queue;
     private long binding;

@@ -198,7 +198,7 @@ public final class ProfileGameActivity extends Activity implements ProfileGameHo
     communityBody.removeAllViews();
     if (social != null && !social.notice.isEmpty()) {
       KoloLobbyStyle style = new KoloLobbyStyle(this);
-      style.add(communityBody, style.text(social.notice, 14, 0xfff4ba80, false));
+      style.add(communityBody, style.text(social.notice, 14, KoloLobbyStyle.NOTICE, false));
     }
     // The area tracker appears only on the Stats tab, and only for a joined nuzlocke profile.
     if (communityTab == LobbyCommunityPanel.Tab.STATS && host.joined != null
@@ -206,11 +206,11 @@ public final class ProfileGameActivity extends Activity implements ProfileGameHo
       KoloLobbyStyle style = new KoloLobbyStyle(this);
       LinearLayout tracker = style.card();
       style.add(tracker, style.text("Nuzlocke area tracker · " + host.username(), 22,
-	  0xfff4f1ff, true));
+	  KoloLobbyStyle.TEXT, true));
       style.gap(tracker, 10);
       style.add(tracker, style.text("Server-confirmed encounters for this character. Once "
 	  + "catching is unlocked, the first eligible encounter reserves its area, including a "
-	  + "flee or defeat. Earlier encounters do not spend an area.", 14, 0xffa7a0bc, false));
+	  + "flee or defeat. Earlier encounters do not spend an area.", 14, KoloLobbyStyle.SECONDARY, false));
       style.gap(tracker, 12);
       // A null tracker means reservations are not loaded yet. The controller's tracker notice is
       // shown then, or a hint to refresh.
@@ -219,8 +219,8 @@ public final class ProfileGameActivity extends Activity implements ProfileGameHo
 	  style.add(tracker, style.text("No areas reserved yet.", 15));
 	}
 	for (NuzlockeAreaTracker.Area area : social.tracker.areas) {
-	  style.add(tracker, style.text(area.title(), 16, 0xfff4f1ff, true));
-	  style.add(tracker, style.text(area.detail(), 14, 0xffa7a0bc, false));
+	  style.add(tracker, style.text(area.title(), 16, KoloLobbyStyle.TEXT, true));
+	  style.add(tracker, style.text(area.detail(), 14, KoloLobbyStyle.SECONDARY, false));
 	  style.gap(tracker, 10);
 	}
       } else {
@@ -229,7 +229,7 @@ public final class ProfileGameActivity extends Activity implements ProfileGameHo
       }
       style.add(tracker, style.text("Unlisted areas have no recorded reservation. Duplicate "
 	  + "evolution lines and special encounters still follow the run rules.", 12,
-	  0xffa7a0bc, false));
+	  KoloLobbyStyle.SECONDARY, false));
       style.add(communityBody, tracker);
       style.gap(communityBody, 16);
     }
@@ -238,7 +238,7 @@ public final class ProfileGameActivity extends Activity implements ProfileGameHo
 
   private void configureWindow() {
     Window window = getWindow();
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Since API 30 the window draws edge to edge through this call. Older systems use the layout
       // flags below.
       window.setDecorFitsSystemWindows(false);

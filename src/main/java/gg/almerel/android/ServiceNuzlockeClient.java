@@ -50,7 +50,7 @@ final class ServiceNuzlockeClient {
         // Ownership is checked here before sending and again after the reply arrives. The request
         // must be 1 to 8192 bytes.
         bind(); AccountProtocol.require(request != null && request.length > 0
-                && request.length <= 8192);
+                && request.length <= NuzlockeHTTPS.MAX_REQUEST);
         if (recovery != null) {
             // A recovery credential only carries deaths, interrupted encounters and session/state calls.
             Map<String, Object> value = AccountJson.object(AccountJson.parse(request));
@@ -83,7 +83,7 @@ final class ServiceNuzlockeClient {
                     reply.status == 401 ? "credentialRejected"
                     : reply.status == 409 || reply.status == 403 ? "recoveryRequired" : "connectionFailed");
             if (reply.body == null || reply.body.length == 0
-                    || reply.body.length > 33554432) {
+                    || reply.body.length > NuzlockeHTTPS.MAX_REPLY) {
                 throw new Failure("invalidResponse"); }
             // A copy is returned because the reply body is zeroed in the finally block.
             return reply.body.clone();

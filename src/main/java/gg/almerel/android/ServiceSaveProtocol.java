@@ -375,7 +375,7 @@ final class ServiceSaveProtocol {
             // The previous digest and lineage are both present or both absent. The image must be
             // exactly 131,072 bytes and must hash to the stated digest.
             require(previousDigest == null == (previousLineage == null)
-                    && image.length == 0x20000 && SaveBootstrapProtocol.sha(image).equals(digest));
+                    && image.length == SaveBootstrapProtocol.IMAGE_BYTES && SaveBootstrapProtocol.sha(image).equals(digest));
             // Copied in and out so callers cannot alter the stored image.
             this.image = image.clone();
         }
@@ -394,7 +394,7 @@ final class ServiceSaveProtocol {
     static Map<String, Object> object(byte[] body, int maximum) throws IOException {
         // The second limit never exceeds 174,764, the base64 length of a 0x20000-byte image
         // (43,691 groups of 4 characters).
-        return AccountJson.object(AccountJson.parse(body, maximum, Math.min(maximum, 174_764)));
+        return AccountJson.object(AccountJson.parse(body, maximum, Math.min(maximum, SaveBootstrapProtocol.BASE64_BYTES)));
     }
 
     static byte[] json(Object value) throws IOException {
@@ -426,12 +426,12 @@ final class ServiceSaveProtocol {
     static byte[] decodeImage(String value) throws IOException {
         // The length is checked before decoding. 131,072 = 3 × 43,690 + 2, so the text ends with a
         // single '='.
-        require(value.length() == 174_764);
+        require(value.length() == SaveBootstrapProtocol.BASE64_BYTES);
         try {
             byte[] decoded = Base64.getDecoder().decode(value);
             // Round-tripping rejects any text the encoder would not produce itself, so each image
             // has one accepted form.
-            require(decoded.length == 0x20000 && value.equals(Base64.getEncoder().encodeToString(decoded)));
+            require(decoded.length == SaveBootstrapProtocol.IMAGE_BYTES && value.equals(Base64.getEncoder().encodeToString(decoded)));
             return decoded;
         } catch (IllegalArgumentException exception) {
             throw AccountProtocol.invalid();
