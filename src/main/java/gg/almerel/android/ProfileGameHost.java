@@ -786,10 +786,10 @@ final class ProfileGameHost {
                     @Override public CompletableFuture<Boolean> capability() {
                         // The login and region are read on the worker before the work moves to the
                         // files thread.
-                        AccountProtocol.Login owner = login;
+                        AccountProtocol.Login account = login;
                         AccountProtocol.Region region = joined.profile.region;
                         return ferryIO(hold, () -> {
-                            boolean enabled = hold.transport.enabled(owner);
+                            boolean enabled = hold.transport.enabled(account);
                             if (enabled) java.util.Arrays.fill(new GameFileRequirements(context.getFilesDir())
                                     .regionROM(region), (byte) 0);
                             return enabled;
@@ -811,9 +811,9 @@ final class ProfileGameHost {
                     @Override public CompletableFuture<Map<String, Object>> register(
                             String idempotencyKey, FerrySourcePreparation.Scope scope,
                             FerrySourcePreparation.Accepted accepted) {
-                        AccountProtocol.Login owner = login;
+                        AccountProtocol.Login account = login;
                         return ferryIO(hold, () -> hold.transport.register(idempotencyKey, scope,
-                                accepted, owner));
+                                accepted, account));
                     }
                 }).whenComplete((value, error) -> {
                     // Any callback for a hold that was cancelled or replaced is dropped here, so

@@ -1895,7 +1895,7 @@ final class ProfileTradeCoordinator implements AndroidTradeSession.Ports {
     /**
      * The context is searched in the order quote, debt, request.
      */
-    private static String intentPeer(ServiceLedgerTradeWire.Prepared prepared, String account) {
+    private static String intentPeer(ServiceLedgerTradeWire.Prepared prepared, String profile) {
         Map<String, Object> descriptor = objectRuntime(prepared.descriptor());
         Map<String, Object> context = object(object(descriptor, "intent"), "context");
         if (context.containsKey("quote")) {
@@ -1907,12 +1907,12 @@ final class ProfileTradeCoordinator implements AndroidTradeSession.Ports {
         if (context.containsKey("request")) {
             Map<String, Object> request = object(context, "request");
             String from = text(object(request, "from"), "player");
-            return from.equals(account) ? text(object(request, "to"), "player") : from;
+            return from.equals(profile) ? text(object(request, "to"), "player") : from;
         }
         return null;
     }
 
-    private String workPeer(ServiceLedgerTradeWire.Verified work, String account) {
+    private String workPeer(ServiceLedgerTradeWire.Verified work, String profile) {
         Map<String, Object> value = optional(fields(work), "work");
         if (value == null) {
             // With no work, the peer comes from the last kept request proof, if there is one.
@@ -1921,7 +1921,7 @@ final class ProfileTradeCoordinator implements AndroidTradeSession.Ports {
         if (text(value, "kind").equals("request")) {
             Map<String, Object> request = object(value, "request");
             String from = text(object(request, "from"), "player");
-            return from.equals(account) ? text(object(request, "to"), "player") : from;
+            return from.equals(profile) ? text(object(request, "to"), "player") : from;
         }
         return text(object(object(value, "debt"), "peer"), "player");
     }
@@ -1935,9 +1935,9 @@ final class ProfileTradeCoordinator implements AndroidTradeSession.Ports {
                 .equals(owner.profile) ? "from" : "to");
     }
 
-    private static String peerOfPreparation(Map<String, Object> value, String account) {
+    private static String peerOfPreparation(Map<String, Object> value, String profile) {
         String from = text(object(value, "from"), "player");
-        return from.equals(account) ? text(object(value, "to"), "player") : from;
+        return from.equals(profile) ? text(object(value, "to"), "player") : from;
     }
 
     private static Map<String, Object> debt(ServiceLedgerTradeWire.Verified proof) {

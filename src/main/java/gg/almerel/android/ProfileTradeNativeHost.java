@@ -427,7 +427,7 @@ final class ProfileTradeNativeHost {
 
     CompletableFuture<ServiceSaveProtocol.CompletedSave> apply(
             ProfileTradeCoordinator.Baseline baseline,
-            String backendToken
+            String deliveryDigest
     ) {
         var scope = access.scope();
         var applied = new boolean[]{false};
@@ -442,7 +442,7 @@ final class ProfileTradeNativeHost {
                 if (!active || access.phase() != 1) {
                     return null;
                 }
-                call("apply", null, null, backendToken);
+                call("apply", null, null, deliveryDigest);
                 inspect();
                 applied[0] = true;
             }
@@ -546,11 +546,11 @@ final class ProfileTradeNativeHost {
             String operation,
             ServiceSaveProtocol.Receipt receipt,
             ServiceLedgerTradeWire.Verified verified,
-            String backendToken
+            String deliveryDigest
     ) throws IOException {
         // The reply is validated by packet, which raises a Refusal on an error field, before the
         // raw bytes are returned.
-        var descriptor = access.command(operation, token, receipt, verified, backendToken);
+        var descriptor = access.command(operation, token, receipt, verified, deliveryDigest);
         packet(descriptor);
         return descriptor;
     }

@@ -7,76 +7,76 @@ import java.util.Arrays;
 final class RegionalPolicyHost {
   interface Native {
     boolean install(
-      long coreID, long profileID, long frame,
+      long owner, long generation, long frame,
       RegionalManifestClient.Binding binding, byte[] response, boolean hardcore
     );
     /**
      * The fallback refuses any Kanto receipt, and otherwise installs without the geography policy.
      */
     default boolean installGeography(
-      long coreID, long profileID, long frame,
+      long owner, long generation, long frame,
       RegionalManifestClient.Binding binding, byte[] response, boolean hardcore,
       boolean hasKanto
     ) {
       if (hasKanto) return false;
-      return install(coreID, profileID, frame, binding, response, hardcore);
+      return install(owner, generation, frame, binding, response, hardcore);
     }
-    boolean validate(long coreID, long profileID);
+    boolean validate(long owner, long generation);
     boolean beginRefresh(
-      long coreID, long profileID, long frame,
+      long owner, long generation, long frame,
       RegionalManifestClient.Binding binding, long now
     );
-    int advanceRefresh(long coreID, long profileID, long now, int maximumWork);
+    int advanceRefresh(long owner, long generation, long now, int maximumWork);
   }
 
   static Native nativePort() {
     return new Native() {
       @Override public boolean install(
-        long coreID, long profileID, long frame,
+        long owner, long generation, long frame,
         RegionalManifestClient.Binding binding, byte[] response, boolean hardcore
       ) {
         ServiceSaveProtocol.Receipt base = binding.base;
         return KoloProfileNative.installRegionalPolicy(
-          coreID, profileID, frame, base.account, base.player, base.rom,
+          owner, generation, frame, base.account, base.player, base.rom,
           base.campaign, base.lineage, base.revision, base.digest,
           base.counter, binding.regionRevision, binding.nonce,
           binding.credentialDigest, response, hardcore
         );
       }
       @Override public boolean installGeography(
-        long coreID, long profileID, long frame,
+        long owner, long generation, long frame,
         RegionalManifestClient.Binding binding, byte[] response,
         boolean hardcore, boolean hasKanto
       ) {
         ServiceSaveProtocol.Receipt base = binding.base;
         return KoloProfileNative.installRegionalPolicyWithGeography(
-          coreID, profileID, frame, base.account, base.player, base.rom,
+          owner, generation, frame, base.account, base.player, base.rom,
           base.campaign, base.lineage, base.revision, base.digest,
           base.counter, binding.regionRevision, binding.nonce,
           binding.credentialDigest, response, binding.geographyPolicy,
           hardcore, hasKanto
         );
       }
-      @Override public boolean validate(long coreID, long profileID) {
-        return KoloProfileNative.validateRegionalPolicy(coreID, profileID);
+      @Override public boolean validate(long owner, long generation) {
+        return KoloProfileNative.validateRegionalPolicy(owner, generation);
       }
       @Override public boolean beginRefresh(
-        long coreID, long profileID, long frame,
+        long owner, long generation, long frame,
         RegionalManifestClient.Binding binding, long now
       ) {
         ServiceSaveProtocol.Receipt base = binding.base;
         return KoloProfileNative.beginRegionalInventoryRefreshWithGeography(
-          coreID, profileID, frame, base.account, base.player, base.rom,
+          owner, generation, frame, base.account, base.player, base.rom,
           base.campaign, base.lineage, base.revision, base.digest,
           base.counter, binding.regionRevision, binding.nonce,
           binding.credentialDigest, binding.geographyPolicy, now
         );
       }
       @Override public int advanceRefresh(
-        long coreID, long profileID, long now, int maximumWork
+        long owner, long generation, long now, int maximumWork
       ) {
         return KoloProfileNative.advanceRegionalInventoryRefresh(
-          coreID, profileID, now, maximumWork
+          owner, generation, now, maximumWork
         );
       }
     };
@@ -128,23 +128,23 @@ final class RegionalPolicyHost {
   }
 
   void install(
-    RegionalManifestClient.Reply reply, long hardcoreGeneration,
+    RegionalManifestClient.Reply reply, long frame,
     long inventoryRevision, boolean rivalsClearOnFirstCapture
   ) throws IOException {
     install(
-      reply, hardcoreGeneration, inventoryRevision,
+      reply, frame, inventoryRevision,
       rivalsClearOnFirstCapture, false
     );
   }
 
   void install(
-    RegionalManifestClient.Reply reply, long hardcoreGeneration,
+    RegionalManifestClient.Reply reply, long frame,
     long inventoryRevision, boolean rivalsClearOnFirstCapture,
     boolean hasKantoReceipt
   ) throws IOException {
     // Install is refused while a refresh owns the route.
     ServiceSaveProtocol.require(
-      !refresh && hardcoreGeneration > 0
+      !refresh && frame > 0
     );
     byte[] response = reply.bytes();
     try {
@@ -152,7 +152,7 @@ final class RegionalPolicyHost {
       // installed shadows the field.
       heldInvalid = true;
       boolean installed = port.installGeography(
-        owner, generation, hardcoreGeneration, reply.binding, response,
+        owner, generation, frame, reply.binding, response,
         rivalsClearOnFirstCapture, hasKantoReceipt
       );
       // The native install must succeed and then validate before the binding is recorded.
@@ -168,10 +168,10 @@ final class RegionalPolicyHost {
 
   /** Validate an unchanged route, otherwise hold play while it refreshes. */
   void validateOrRefresh(
-    long hardcoreGeneration, long inventoryRevision, long now
+    long frame, long inventoryRevision, long now
   ) throws IOException {
     ServiceSaveProtocol.require(
-      installed != null && !refresh && hardcoreGeneration > 0
+      installed != null && !refresh && frame > 0
     );
     // An unchanged route only records the inventory revision.
     if (port.validate(owner, generation)) {
@@ -181,7 +181,7 @@ final class RegionalPolicyHost {
     // If beginRefresh fails, the throw leaves play held with refresh still false.
     heldInvalid = true;
     ServiceSaveProtocol.require(port.beginRefresh(
-      owner, generation, hardcoreGeneration, installed, now
+      owner, generation, frame, installed, now
     ));
     refresh = true;
   }

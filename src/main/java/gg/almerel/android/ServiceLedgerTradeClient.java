@@ -63,7 +63,7 @@ final class ServiceLedgerTradeClient {
     ServiceLedgerTradeWire.Verified query(
         AccountProtocol.Joined owner,
         AccountProtocol.Login login,
-        long offlineFloor,
+        long credentialRevision,
         AccountRequestGate gate,
         Current current,
         ServiceLedgerTradeWire.Prepared prepared,
@@ -71,13 +71,13 @@ final class ServiceLedgerTradeClient {
     ) throws IOException {
         // Queries accept only non-mutating requests.
         ServiceLedgerTradeWire.require(!prepared.mutation);
-        return request(owner, login, offlineFloor, gate, current, prepared, campaign);
+        return request(owner, login, credentialRevision, gate, current, prepared, campaign);
     }
 
     ServiceLedgerTradeWire.Verified mutate(
         AccountProtocol.Joined owner,
         AccountProtocol.Login login,
-        long offlineFloor,
+        long credentialRevision,
         AccountRequestGate gate,
         Current current,
         LedgerTradeJournal journal,
@@ -92,7 +92,7 @@ final class ServiceLedgerTradeClient {
         ServiceLedgerTradeWire.require(prepared.mutation);
         journal.prepare(prepared);
         ServiceLedgerTradeWire.Verified result = request(
-            owner, login, offlineFloor, gate, current, prepared, campaign
+            owner, login, credentialRevision, gate, current, prepared, campaign
         );
         journal.record(prepared, result);
         if (!current.current() || !owner.valid(login, clock.seconds())) {
@@ -104,7 +104,7 @@ final class ServiceLedgerTradeClient {
     ServiceLedgerTradeWire.Verified resolve(
         AccountProtocol.Joined owner,
         AccountProtocol.Login login,
-        long offlineFloor,
+        long credentialRevision,
         AccountRequestGate gate,
         Current current,
         LedgerTradeJournal journal,
@@ -114,10 +114,10 @@ final class ServiceLedgerTradeClient {
         // without a campaign, and its result is recorded against the original mutation.
         journal.requirePending(original);
         ServiceLedgerTradeWire.Prepared lookup = codec.lookup(
-            owner, offlineFloor, original
+            owner, credentialRevision, original
         );
         ServiceLedgerTradeWire.Verified result = request(
-            owner, login, offlineFloor, gate, current, lookup, null
+            owner, login, credentialRevision, gate, current, lookup, null
         );
         journal.record(original, result);
         if (!current.current() || !owner.valid(login, clock.seconds())) {
@@ -129,7 +129,7 @@ final class ServiceLedgerTradeClient {
     private ServiceLedgerTradeWire.Verified request(
         AccountProtocol.Joined owner,
         AccountProtocol.Login login,
-        long offlineFloor,
+        long credentialRevision,
         AccountRequestGate gate,
         Current current,
         ServiceLedgerTradeWire.Prepared prepared,
@@ -171,7 +171,7 @@ final class ServiceLedgerTradeClient {
                     throw new AccountTransport.Failure("service_unavailable");
                 }
                 ServiceLedgerTradeWire.Verified verified = codec.validate(
-                    owner, offlineFloor, prepared, reply.body
+                    owner, credentialRevision, prepared, reply.body
                 );
                 // Checked again because ownership can change while the reply is validated.
                 if (!current.current() || !gate.owns(ticket, clock.seconds())
