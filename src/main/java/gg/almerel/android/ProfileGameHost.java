@@ -3741,7 +3741,7 @@ final class ProfileGameHost {
             if (image != null) {
                 ServiceSaveProtocol.require(
                         image.length ==
-                                131072 &&
+                                SaveBootstrapProtocol.IMAGE_BYTES &&
                                 SaveBootstrapProtocol
                                         .sha(image)
                                         .equals(
@@ -3983,7 +3983,7 @@ final class ProfileGameHost {
                     && receipt.baseRevision == head.revision
                     && receipt.baseDigest.equals(head.digest)));
             // A supplied image must be exactly 131072 bytes and hash to the receipt digest.
-            if (exact != null) ServiceSaveProtocol.require(exact.length == 131072
+            if (exact != null) ServiceSaveProtocol.require(exact.length == SaveBootstrapProtocol.IMAGE_BYTES
                     && SaveBootstrapProtocol.sha(exact).equals(receipt.digest));
 
             // Input, clock and emulation stop before the off-thread load so no frames advance
@@ -4788,7 +4788,7 @@ final class ProfileGameHost {
                 // The image is accepted only when it is 131072 bytes and its sha equals the
                 // receipt digest. Only then is native recovery asked for a baseline.
                 ServiceSaveProtocol.require(owner != 0 && head != null && receipt.same(head)
-                        && image.length == 131072
+                        && image.length == SaveBootstrapProtocol.IMAGE_BYTES
                         && SaveBootstrapProtocol.sha(image).equals(receipt.digest));
                 return tradeNative.recover(receipt, pending).thenApply(base -> {
                     heldNativeBaseline = base;

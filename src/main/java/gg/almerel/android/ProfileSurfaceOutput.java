@@ -49,7 +49,7 @@ final class ProfileSurfaceOutput implements ReaderSpeechInterfaces.Audio {
     private final Handler worker;
     private final Consumer<String> status;
     private AndroidAudioSink audio;
-    private final int[] pixels = new int[259584];
+    private final int[] pixels = new int[ProfileFrameQueue.MAX_PIXELS];
     private final int[] shape = new int[6];
     private final short[] pcm = new short[8192];
     private volatile int[] extendedRequest = {0,0,0,0};

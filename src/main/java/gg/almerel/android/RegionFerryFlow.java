@@ -142,32 +142,32 @@ final class RegionFerryFlow {
     private void review(AccountProtocol.Login login, AccountProtocol.Profile profile,
                         RegionFerryClient.Quote quote, AccountProtocol.Region only) {
       LinearLayout body = page("Ferry");
-      if (quote.atPort) style.add(body, style.text(quote.port + ", " + quote.display, 17, 0xFFF4F1FF, true));
+      if (quote.atPort) style.add(body, style.text(quote.port + ", " + quote.display, 17, KoloLobbyStyle.TEXT, true));
       else style.add(body, style.text("The ferry leaves from " + quote.port
           + ". Stand next to the ferry attendant there, then talk to the Ferry Transport clerk.",
-          15, 0xFFF4BA80, false));
+          15, KoloLobbyStyle.NOTICE, false));
       if (quote.blocked != null) {
         style.gap(body, 6);
         // The blocked reason is worded through Failure.message with status 409.
         style.add(body, style.text(new RegionFerryClient.Failure(409, quote.blocked, false).message(),
-            14, 0xFFF4BA80, false));
+            14, KoloLobbyStyle.NOTICE, false));
       }
       style.gap(body, 8);
-      style.add(body, style.text("Your party, money and supported bag items travel. Your PC Pokémon and Pokédex are shared across regions. Key items, TMs/HMs and unsupported bag items stay in their region.", 13, 0xFFA7A0BC, false));
+      style.add(body, style.text("Your party, money and supported bag items travel. Your PC Pokémon and Pokédex are shared across regions. Key items, TMs/HMs and unsupported bag items stay in their region.", 13, KoloLobbyStyle.SECONDARY, false));
       for (RegionFerryClient.Destination d : shown(quote.destinations, only)) {
         style.gap(body, 16);
         LinearLayout card = style.card();
         style.add(body, card);
-        style.add(card, style.text(d.display + " · " + d.port, 17, 0xFFF4F1FF, true));
+        style.add(card, style.text(d.display + " · " + d.port, 17, KoloLobbyStyle.TEXT, true));
         style.gap(card, 8);
         if (d.plan != null) {
-          if (d.plan.pokemon.isEmpty()) style.add(card, style.text("No Pokémon in your party.", 14, 0xFFA7A0BC, false));
+          if (d.plan.pokemon.isEmpty()) style.add(card, style.text("No Pokémon in your party.", 14, KoloLobbyStyle.SECONDARY, false));
           for (RegionFerryClient.Pokemon mon : d.plan.pokemon) {
             String line = mon.species.equals(mon.arrivesAs)
                 ? mon.species + " Lv" + mon.level + (mon.egg ? " (egg)" : "")
                 : mon.species + " Lv" + mon.level + " → " + mon.arrivesAs;
-            style.add(card, style.text(line, 15, 0xFFF4F1FF, true));
-            for (String note : mon.notes) style.add(card, style.text("• " + note, 13, 0xFFA7A0BC, false));
+            style.add(card, style.text(line, 15, KoloLobbyStyle.TEXT, true));
+            for (String note : mon.notes) style.add(card, style.text("• " + note, 13, KoloLobbyStyle.SECONDARY, false));
             style.gap(card, 6);
           }
           StringBuilder carried = new StringBuilder();
@@ -182,20 +182,20 @@ final class RegionFerryFlow {
               if (stay.length() > 0) stay.append(", ");
               stay.append(i.line());
             }
-            style.add(card, style.text("Stays here: " + stay, 13, 0xFFA7A0BC, false));
+            style.add(card, style.text("Stays here: " + stay, 13, KoloLobbyStyle.SECONDARY, false));
           }
           style.add(card, style.text("Money: ₽" + d.plan.money, 14));
-          if (d.plan.pc != null) style.add(card, style.text("PC: " + d.plan.pc, 13, 0xFFA7A0BC, false));
-          if (d.plan.pokedex != null) style.add(card, style.text("Pokédex: " + d.plan.pokedex, 13, 0xFFA7A0BC, false));
+          if (d.plan.pc != null) style.add(card, style.text("PC: " + d.plan.pc, 13, KoloLobbyStyle.SECONDARY, false));
+          if (d.plan.pokedex != null) style.add(card, style.text("Pokédex: " + d.plan.pokedex, 13, KoloLobbyStyle.SECONDARY, false));
         }
         if (d.refusal != null) {
           style.gap(card, 6);
-          style.add(card, style.text(d.refusal, 14, 0xFFF4BA80, false));
+          style.add(card, style.text(d.refusal, 14, KoloLobbyStyle.NOTICE, false));
         }
         style.gap(card, 10);
         style.add(card, style.text(d.firstVisit
             ? "First visit: a new adventure starts at its harbor, with your party."
-            : "Returning: your story there continues, with this party.", 13, 0xFFA7A0BC, false));
+            : "Returning: your story there continues, with this party.", 13, KoloLobbyStyle.SECONDARY, false));
         style.gap(card, 10);
         // The button is enabled only when the quote allows this destination.
         style.add(card, style.button("Board for " + d.display, true, () -> board(login, profile, quote, d), quote.boardable(d)));
@@ -341,7 +341,7 @@ final class RegionFerryFlow {
     private LinearLayout page(String title) {
       LinearLayout body = style.column();
       body.setPadding(style.dp(20.0F), style.dp(18.0F), style.dp(20.0F), style.dp(20.0F));
-      style.add(body, style.text(title, 22, 0xFFF4F1FF, true));
+      style.add(body, style.text(title, 22, KoloLobbyStyle.TEXT, true));
       style.gap(body, 14);
       return body;
     }
@@ -350,7 +350,7 @@ final class RegionFerryFlow {
       // stays.
       if (closed || activity.isFinishing() || activity.isDestroyed()) return;
       ScrollView scroll = new ScrollView(activity);
-      scroll.setBackgroundColor(0xFF0B0A12);
+      scroll.setBackgroundColor(KoloLobbyStyle.BACKGROUND);
       scroll.addView(body);
       // Only one dialog exists at a time.
       dismiss();

@@ -34,7 +34,7 @@ final class RegionFerryIntro {
           if (state == 3) {
             byte[] image = KoloProfileNative.copySave(owner, generation);
             // Only a 131072-byte image is accepted. A rejected image is zeroed before throwing.
-            if (image == null || image.length != 131072) {
+            if (image == null || image.length != RegionFerryClient.FRESH_BYTES) {
               if (image != null) Arrays.fill(image, (byte) 0);
               throw new IOException("The destination game's first save was not usable.");
             }

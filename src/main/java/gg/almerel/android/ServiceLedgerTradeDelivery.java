@@ -100,7 +100,7 @@ final class ServiceLedgerTradeDelivery {
             baseline = new ServiceSaveProtocol.Receipt(AccountJson.object(fields.get("baseline"))); baseline.bind(joined);
             // The baseline image must be exactly 131072 bytes and hash to the baseline receipt's
             // digest.
-            require(image.length == 131072 && SaveBootstrapProtocol.sha(image).equals(baseline.digest));
+            require(image.length == SaveBootstrapProtocol.IMAGE_BYTES && SaveBootstrapProtocol.sha(image).equals(baseline.digest));
             baselineImage = image.clone(); Map<String, Object> packetFields = ServiceSaveProtocol.object(packet, 16 * 1024);
             Map<String, Object> plan = AccountJson.object(packetFields.get("plan"));
             // The plan digest must be 64 hex characters and the trade reference 32.

@@ -58,7 +58,7 @@ final class TerminalSaveRecovery {
                 SaveBootstrapProtocol.request(true, joined),
                 joined.bearer(),
                 ticket,
-                180224);
+                SaveBootstrapProtocol.MAXIMUM);
         this.clock = AccountTransport::now;
     }
 
@@ -160,7 +160,7 @@ final class TerminalSaveRecovery {
             AccountProtocol.Joined joined,
             ServiceSaveProtocol.Receipt floor) throws IOException {
         floor.bind(joined);
-        Map<String, Object> response = ServiceSaveProtocol.object(body, 180224);
+        Map<String, Object> response = ServiceSaveProtocol.object(body, SaveBootstrapProtocol.MAXIMUM);
         ServiceSaveProtocol.keys(response, "state", "receipt", "image");
         ServiceSaveProtocol.require("snapshot".equals(ServiceSaveProtocol.text(response, "state")));
         ServiceSaveProtocol.Receipt receipt = new ServiceSaveProtocol.Receipt(
