@@ -503,7 +503,7 @@ final class ProfileGameHost {
                     && !tradeNative.owned() && jobs == 0 && saves != null
                     && saves.admitted() && presence != null
                     && presence.permit() != null && head != null
-                    && KoloProfileNative.state(owner, generation) == 1;
+                    && KoloProfileNative.state(owner, generation) == KoloProfileNative.READY;
             if (ferryVisible()) {
                 // A ferry view that is still current is left alone, and native is not reconfigured
                 // on this pass.
@@ -769,7 +769,7 @@ final class ProfileGameHost {
                 // menu or chat, native state 1 and a save the native side reports ready.
                 ServiceSaveProtocol.require(listener == caller && !ferryDepartureFence &&
                         ferry == null && jobs == 0 && tradeJobs == 0 && !menuOpen && !chatOpen &&
-                        KoloProfileNative.state(owner, generation) == 1 &&
+                        KoloProfileNative.state(owner, generation) == KoloProfileNative.READY &&
                         Boolean.TRUE.equals(nativeStatus().get("save_ready")));
                 FerryHold hold = new FerryHold(ferryScope(true), result);
                 hold.retain = integrateTravel;
@@ -1065,7 +1065,7 @@ final class ProfileGameHost {
     private void checkFerry() {
         // Settlement fields are dropped once native state reports 1 for the current owner and
         // generation.
-        if (owner != 0 && KoloProfileNative.state(owner, generation) == 1) {
+        if (owner != 0 && KoloProfileNative.state(owner, generation) == KoloProfileNative.READY) {
             ferrySettlement = null;
             ferrySettlementScope = null;
         }
@@ -1080,7 +1080,7 @@ final class ProfileGameHost {
             // The isDone check means the saving future is completed at most once.
             if (hold.saving != null && !hold.saving.isDone() &&
                     FerrySourceReadiness.ready(hold.scope, ferryScope(false), hold.accepted,
-                    KoloProfileNative.state(owner, generation) == 1,
+                    KoloProfileNative.state(owner, generation) == KoloProfileNative.READY,
                     saves.admitted(), regionalGameplayReady(), jobs)) {
                 ServiceSaveProtocol.require(head.same(hold.accepted.receipt));
                 long current = number(nativeStatus(), "frame");
@@ -1107,7 +1107,7 @@ final class ProfileGameHost {
         if (ferryArrival == null || ferryArrivalRulesInstalled ||
                 ferryArrivalCommitPending || jobs > 0) return;
         ServiceSaveProtocol.require(owner != 0 && head != null && head.same(ferryArrival.receipt) &&
-                KoloProfileNative.state(owner, generation) == 1 &&
+                KoloProfileNative.state(owner, generation) == KoloProfileNative.READY &&
                 KoloProfileNative.validateRegionalPolicy(owner, generation));
         final long expectedOwner = owner;
         final long expectedGeneration = generation;
@@ -1235,7 +1235,7 @@ final class ProfileGameHost {
                     !renewalHold && !menuOpen && clockRunning &&
                     joined.valid(login, AccountTransport.now()) &&
                     ordinaryAdmitted() &&
-                    (state == 1 ||
+                    (state == KoloProfileNative.READY ||
                             KoloProfileNative.savePlays(owner, generation));
             boolean live = gameplay && presence != null && presence.permit() != null;
             long connection = presence == null ? -1 : presence.connectionRevision();
@@ -1481,8 +1481,8 @@ final class ProfileGameHost {
                     saves != null &&
                     !needsBinding && recovery == null && jobs == 0 &&
                     (saves.admitted() || saves.freshIntroAllowed());
-            boolean readMemories = ordinaryGate && !readerFailed && state == 1;
-            readerServiceCurrent = readMemories && readAloudEnabled && state == 1;
+            boolean readMemories = ordinaryGate && !readerFailed && state == KoloProfileNative.READY;
+            readerServiceCurrent = readMemories && readAloudEnabled && state == KoloProfileNative.READY;
             if (reader == null && readerServiceCurrent) {
                 long selectedEpoch = epoch;
                 AccountProtocol.Joined profile = joined;
@@ -1639,7 +1639,7 @@ final class ProfileGameHost {
                     // Unless the fence is set or the native state is 5, a background save must
                     // succeed, or renewal fails rather than reconnect with unsaved progress.
                     if (!ferryDepartureFence
-                            && KoloProfileNative.state(owner, generation) != 5
+                            && KoloProfileNative.state(owner, generation) != KoloProfileNative.FAILED
                             && !KoloProfileNative.backgroundSave(
                                     owner, generation, System.nanoTime())) {
                         throw new IOException(
@@ -1886,7 +1886,7 @@ final class ProfileGameHost {
                         // Unless the fence is set or the native state is 5, a failed background
                         // save leaves a warning and the game is kept open.
                         if (!ferryDepartureFence
-                                && KoloProfileNative.state(owner, generation) != 5
+                                && KoloProfileNative.state(owner, generation) != KoloProfileNative.FAILED
                                 && !KoloProfileNative.backgroundSave(owner, generation,
                                         System.nanoTime())) {
                             status("A native SAVE still needs recovery. Keep this game open.");
@@ -2024,7 +2024,7 @@ final class ProfileGameHost {
                     || saves == null
                     || !(saves.admitted() || saves.freshIntroAllowed()
                     || (savePlay() && saves.playable())) || KoloProfileNative.state(
-                            owner, generation) == 5) {
+                            owner, generation) == KoloProfileNative.FAILED) {
                 home(false);
                 return;
             }
@@ -2276,7 +2276,7 @@ final class ProfileGameHost {
                     drainNuzlockePause(deadline, remaining - 1, next); }, next); return; }
             // Quarantine runs only at native state 1 with save_ready; otherwise the pause ends
             // without it and the quarantine flag stays set.
-            if (nuzlockeQuarantine) { if (KoloProfileNative.state(this.owner, generation) != 1
+            if (nuzlockeQuarantine) { if (KoloProfileNative.state(this.owner, generation) != KoloProfileNative.READY
                     || !Boolean.TRUE.equals(nativeStatus().get("save_ready"))) { next.run(); return; } quarantineNuzlocke(); }
             // The flush is tried only while the join is still valid, and a flush IOException still
             // lets the background save go ahead.
@@ -2287,7 +2287,7 @@ final class ProfileGameHost {
                     // The drain ends only when no event is pending and native state is not 2;
                     // otherwise it loops with one fewer step.
                     if (KoloProfileNative.pendingNuzlockeEvent(this.owner, generation) == null
-                            && KoloProfileNative.state(this.owner, generation) != 2) next.run();
+                            && KoloProfileNative.state(this.owner, generation) != KoloProfileNative.SAVING) next.run();
                     else drainNuzlockePause(deadline, remaining - 1, next); }, next);
         } catch (IOException | RuntimeException caught) { traceNuzlocke("pause", caught); failNuzlocke(); next.run(); }
     }
@@ -2426,8 +2426,8 @@ final class ProfileGameHost {
         }
         int state = KoloProfileNative.state(owner, generation);
         // A quarantined run that reaches native state 3 is failed instead of being quarantined.
-        if (nuzlockeQuarantine && state == 3) { failNuzlocke(); return false; }
-        boolean boundary = state == 1 && Boolean.TRUE.equals(nativeStatus().get("save_ready"));
+        if (nuzlockeQuarantine && state == KoloProfileNative.PENDING_SAVE) { failNuzlocke(); return false; }
+        boolean boundary = state == KoloProfileNative.READY && Boolean.TRUE.equals(nativeStatus().get("save_ready"));
         // A neutral cold-entry boundary clears the held keys.
         if (NuzlockeColdEntryPolicy.boundary(nuzlockeColdQuarantine, boundary)
                 == NuzlockeColdEntryPolicy.Boundary.NEUTRAL) keys.set(0);
@@ -2539,7 +2539,7 @@ final class ProfileGameHost {
                         public long seconds() { return AccountTransport.now(); }
                     }, () -> worker.post(this::pump));
             presence.start();
-            if (owner != 0 && KoloProfileNative.state(owner, generation) == 5) {
+            if (owner != 0 && KoloProfileNative.state(owner, generation) == KoloProfileNative.FAILED) {
                 return;
             }
             if (owner == 0) {
@@ -2824,7 +2824,7 @@ final class ProfileGameHost {
                     !tradeNative.pending() && !tradeVisible() &&
                     tradeCoordinator != null &&
                     tradeCoordinator.ordinaryPlayAllowed() &&
-                    KoloProfileNative.state(owner, generation) == 1 &&
+                    KoloProfileNative.state(owner, generation) == KoloProfileNative.READY &&
                     currentMailbox() == null && !homeRequested);
             // A fresh non-zero generation that differs from the old one.
             long next = 0;
@@ -3122,7 +3122,7 @@ final class ProfileGameHost {
     private ServiceSaveProtocol.CompletedSave currentMailbox() throws IOException {
         // No owner, or a native state other than 3, means there is no mailbox to prove; this
         // returns null rather than failing.
-        if (owner == 0 || KoloProfileNative.state(owner, generation) != 3) return null;
+        if (owner == 0 || KoloProfileNative.state(owner, generation) != KoloProfileNative.PENDING_SAVE) return null;
         byte[] metadata = KoloProfileNative.saveMetadata(owner, generation);
         byte[] image = KoloProfileNative.copySave(owner, generation);
         if (metadata == null || image == null) throw new IOException("Native SAVE proof is unavailable.");
@@ -3199,7 +3199,8 @@ final class ProfileGameHost {
     private boolean controlledSavePhase() {
         // Without an owner the state is -1, so the native save-play query is never reached.
         int state = owner == 0 ? -1 : KoloProfileNative.state(owner, generation);
-        return (state == 2 || state == 4) && !KoloProfileNative.savePlays(owner, generation);
+        return (state == KoloProfileNative.SAVING || state == KoloProfileNative.SETTLING)
+                && !KoloProfileNative.savePlays(owner, generation);
     }
 
     private boolean savePlay() {
@@ -3365,7 +3366,7 @@ final class ProfileGameHost {
                         && !tradeVisible() && !tradeNative.owned() && tradeOrdinaryAllowed()
                         && regionalGameplayReady() && freeInput && jobs == 0
                         && presence != null && presence.permit() != null
-                        && KoloProfileNative.state(owner, generation) == 1) {
+                        && KoloProfileNative.state(owner, generation) == KoloProfileNative.READY) {
                     peer = CrossRegionTrade.find(presence.allPeers(), joined.profile.rom, peerId);
                 }
                 if (peer == null) { status("That player is no longer available to trade."); return; }
@@ -3545,7 +3546,7 @@ final class ProfileGameHost {
                     KoloProfileNative.state(
                             owner,
                             generation) ==
-                            1;
+                            KoloProfileNative.READY;
             // configureInteraction is called even when not eligible, so the native side is told
             // interaction is off. The packet is read only when configuration succeeded and
             // eligible is true.
@@ -4201,7 +4202,7 @@ final class ProfileGameHost {
                     // A stale reply is dropped without setting a retry delay.
                     if (!regionalReplyCurrent(captured, nativeOwner, nativeGeneration, selected, account, base)) return;
                     if (error != null) throw error;
-                    ServiceSaveProtocol.require(KoloProfileNative.state(owner, generation) == 1);
+                    ServiceSaveProtocol.require(KoloProfileNative.state(owner, generation) == KoloProfileNative.READY);
                     // Paused again right before reading metadata so the frame passed to install
                     // does not move.
                     holdRegionalInput();
@@ -4241,16 +4242,16 @@ final class ProfileGameHost {
         int state = KoloProfileNative.state(owner, generation);
         if (regionalPolicyHost.refreshOwned()) {
             holdRegionalInput();
-            if (state == 2 || state == 4) {
+            if (state == KoloProfileNative.SAVING || state == KoloProfileNative.SETTLING) {
                 int frames = regionalPolicyHost.advanceRefresh(System.nanoTime());
                 if (frames > 0) output.frame(owner, generation, System.nanoTime());
             }
             // State is read again because advancing the refresh can move the native runtime out of
             // state 1.
-            if (KoloProfileNative.state(owner, generation) != 1) return;
+            if (KoloProfileNative.state(owner, generation) != KoloProfileNative.READY) return;
             regionalPolicyHost.settled();
         }
-        if (KoloProfileNative.state(owner, generation) != 1) return;
+        if (KoloProfileNative.state(owner, generation) != KoloProfileNative.READY) return;
         // When the manifest is not ready for this head, it is fetched and the pass ends. The next
         // tick retries.
         if (!regionalPolicyHost.ready(head)) {
@@ -4389,12 +4390,12 @@ final class ProfileGameHost {
                 });
             }
             if (jobs == 0 && now >= retryAt) {
-                if (owner != 0 && KoloProfileNative.state(owner, generation) == 3
+                if (owner != 0 && KoloProfileNative.state(owner, generation) == KoloProfileNative.PENDING_SAVE
                         && deliveryMailbox())
                     retainTradeDelivery(currentMailbox());
                 // A terminal state whose recovery is not proven safe stops the clock without a
                 // native pause and returns, which also ends the tick loop.
-                if (owner != 0 && KoloProfileNative.state(owner, generation) == 5
+                if (owner != 0 && KoloProfileNative.state(owner, generation) == KoloProfileNative.FAILED
                         && !TerminalSaveRecovery.safe(nativeStatus(), generation, head)) {
                     clockRunning = false; freeInput = false; output.pause();
                     status("The game stopped before progress could be safely restored. Its current data is retained.");
@@ -4403,12 +4404,12 @@ final class ProfileGameHost {
                 // Only one authority step runs per tick, in this priority order: binding, terminal
                 // recovery, fenced recovery, save completion, then opening a new ordinary session.
                 if (needsBinding) bindAuthority();
-                else if (owner != 0 && KoloProfileNative.state(owner, generation) == 5
+                else if (owner != 0 && KoloProfileNative.state(owner, generation) == KoloProfileNative.FAILED
                         && !tradeNative.owned()) recoverTerminal();
                 else if (recovery != null && recovery.state == OrdinarySaveSession.Recovery.State.FENCED) {
                     PresenceSession.Permit permit = presence.permit();
                     if (permit != null) settleFenced(permit);
-                } else if (owner != 0 && KoloProfileNative.state(owner, generation) == 3
+                } else if (owner != 0 && KoloProfileNative.state(owner, generation) == KoloProfileNative.PENDING_SAVE
                         && !deliveryMailbox()) {
                     ServiceSaveProtocol.CompletedSave mailbox =
                             currentMailbox();
@@ -4455,7 +4456,7 @@ final class ProfileGameHost {
                         retainMailbox();
                     }
                 }
-                boolean controlledEntry = state == 0 && recovery == null
+                boolean controlledEntry = state == KoloProfileNative.ENTERING && recovery == null
                         && !needsBinding && (
                         !lcColdEntryPending() || lcArrivalMustFinish()
                                 || tradeCoordinator != null
@@ -4476,9 +4477,9 @@ final class ProfileGameHost {
                 // stops the clock. State 3 also stops it unless its save plays.
                 boolean advance = (controlledEntry || tradeAdvance || ordinaryAdvance
                         || baselineNeutral) && !menuOpen && !battleHolding
-                        && !(state == 3
+                        && !(state == KoloProfileNative.PENDING_SAVE
                         && !KoloProfileNative.savePlays(owner, generation))
-                        && state != 5;
+                        && state != KoloProfileNative.FAILED;
                 // resume can fail. Then clockRunning stays false, output is not resumed, and the
                 // next tick tries again.
                 if (advance && !clockRunning) {
@@ -4496,13 +4497,13 @@ final class ProfileGameHost {
                 // save completes and no write has started. If 180 frames pass without completion
                 // (for example from frame 1000 to 1180), home(false) is reported.
                 if (homeRequested && jobs == 0
-                        && !(homeAfterSave && (savePlay() || state != 1))) {
+                        && !(homeAfterSave && (savePlay() || state != KoloProfileNative.READY))) {
                     Map<String, Object> s = nativeStatus();
                     if (homeAfterSave) {
                         homeAfterSave = false; homeFrame = number(s, "frame");
                         KoloProfileNative.requestSave(owner, generation);
                     }
-                    if (homeSaveCompleted && state == 1
+                    if (homeSaveCompleted && state == KoloProfileNative.READY
                             && !Boolean.TRUE.equals(s.get("write_started"))) {
                         clockRunning = false;
                         KoloProfileNative.pause(owner, generation, System.nanoTime());
@@ -4510,7 +4511,7 @@ final class ProfileGameHost {
                         io(() -> { if (nuzlocke != null) nuzlocke.cleanClose(); session.end(); return true; }, ignored -> home(true));
                         return;
                     }
-                    if (state == 1
+                    if (state == KoloProfileNative.READY
                             && number(s, "frame") - homeFrame >= 180
                             && !homeSaveCompleted) {
                         home(false); return;
@@ -4530,7 +4531,7 @@ final class ProfileGameHost {
                         && jobs == 0 ? 1
                         : clockRunning
                         ? controlledSavePhase() || KoloProfileNative.state(owner, generation)
-                        == 0 ? 1 : Math.max(1,
+                        == KoloProfileNative.ENTERING ? 1 : Math.max(1,
                         (KoloProfileNative.delay(owner, generation, System.nanoTime()) + 999_999) / 1_000_000)
                         : 100);
     }
@@ -4540,7 +4541,7 @@ final class ProfileGameHost {
         int phase = owner == 0 ? -1 : KoloProfileNative.state(owner, generation);
         // This is latched, so visibility stays true after the adventure has been shown once,
         // whatever the later phase.
-        if (phase == 1) hasDisplayedAdventure = true;
+        if (phase == KoloProfileNative.READY) hasDisplayedAdventure = true;
         boolean connected = !closed && !parked && foreground && !renewalHold
                 && joined.valid(login, AccountTransport.now())
                 && presence != null && presence.permit() != null;
@@ -4550,11 +4551,11 @@ final class ProfileGameHost {
                 && !ferryDepartureFence && freeInput && ferry == null && !menuOpen && !battleHolding
                 && !chatOpen && !ferryVisible() && followerTalkView == null && !tradeVisible() && !tradeNative.owned()
                 && tradeOrdinaryAllowed()
-                && (phase == 1 || KoloProfileNative.savePlays(owner, generation));
+                && (phase == KoloProfileNative.READY || KoloProfileNative.savePlays(owner, generation));
         boolean visible = !closed && hasDisplayedAdventure;
         // During phase 2, an empty or "saved" status is replaced so a save in progress is always
         // announced.
-        if (phase == 2 && (lastStatus.isEmpty()
+        if (phase == KoloProfileNative.SAVING && (lastStatus.isEmpty()
                 || lastStatus.equals("Game saved and synchronized.")))
             status("Saving your game…");
         if (statusExpiresAt != 0 && SystemClock.elapsedRealtime() >= statusExpiresAt)
@@ -4918,7 +4919,7 @@ final class ProfileGameHost {
                     && tradeNative.controlled() && tradeScope() != null;
             // State 0 is the cold entry. It may advance without an ordinary save or a trade, but
             // never during recovery or before binding.
-            boolean coldEntry = KoloProfileNative.state(owner, generation) == 0
+            boolean coldEntry = KoloProfileNative.state(owner, generation) == KoloProfileNative.ENTERING
                     && recovery == null && !needsBinding
                     && (!lcColdEntryPending() || lcArrivalMustFinish()
                     || tradeCoordinator != null && tradeCoordinator.nativeEntryRequiredForRecovery());

@@ -206,7 +206,8 @@ final class ProfileSurfaceOutput implements ReaderSpeechInterfaces.Audio {
     }
     private static boolean holdsSavePicture(long owner, long generation) {
         int state = KoloProfileNative.state(owner, generation);
-        boolean picturePhase = state == 0 || state == 2 || state == 3 || state == 4;
+        boolean picturePhase = state == KoloProfileNative.ENTERING || state == KoloProfileNative.SAVING
+                || state == KoloProfileNative.PENDING_SAVE || state == KoloProfileNative.SETTLING;
         // In the listed states the picture is held unless savePlays reports otherwise.
         return picturePhase && !KoloProfileNative.savePlays(owner, generation);
     }

@@ -196,7 +196,7 @@ final class ProfileTradeNativeHost {
             var current = pending;
             if (current != null) {
                 // Phase 5 fails whichever action is pending instead of advancing it.
-                if (access.phase() == 5) {
+                if (access.phase() == KoloProfileNative.FAILED) {
                     throw new IOException("Native trade recovery required.");
                 }
                 current.advance();
@@ -269,7 +269,7 @@ final class ProfileTradeNativeHost {
             if (!begun[0]) {
                 if (access.scope() == null
                         || !access.admitted()
-                        || access.phase() != 1) {
+                        || access.phase() != KoloProfileNative.READY) {
                     return null;
                 }
                 if (!owned) {
@@ -304,7 +304,7 @@ final class ProfileTradeNativeHost {
                 }
                 begun[0] = true;
             }
-            if (access.phase() != 1
+            if (access.phase() != KoloProfileNative.READY
                     || !"held".equals(state)
                     || !active
                     || !access.admitted()) {
@@ -349,7 +349,7 @@ final class ProfileTradeNativeHost {
                 return Optional.empty();
             }
             if (!active
-                    || access.phase() != 1
+                    || access.phase() != KoloProfileNative.READY
                     || !access.admitted()) {
                 return null;
             }
@@ -381,7 +381,7 @@ final class ProfileTradeNativeHost {
             // Checked on every poll, so a head change at any stage fails the recovery.
             ServiceSaveProtocol.require(receipt.same(access.head()));
             if (!begun[0]) {
-                if (access.phase() != 1) {
+                if (access.phase() != KoloProfileNative.READY) {
                     return null;
                 }
                 if (!owned) {
@@ -394,7 +394,7 @@ final class ProfileTradeNativeHost {
                 begun[0] = true;
             }
             if (!active
-                    || access.phase() != 1
+                    || access.phase() != KoloProfileNative.READY
                     || !"held".equals(state)) {
                 return null;
             }
@@ -416,7 +416,7 @@ final class ProfileTradeNativeHost {
     ) {
         return waitFor(() -> {
             sameBaseline(baseline);
-            if (!active || access.phase() != 1) {
+            if (!active || access.phase() != KoloProfileNative.READY) {
                 return null;
             }
             var descriptor = call("stage", null, verified, null);
@@ -439,7 +439,7 @@ final class ProfileTradeNativeHost {
                 if (!Objects.equals(scope, access.scope())) {
                     throw new IOException("Trade owner retired.");
                 }
-                if (!active || access.phase() != 1) {
+                if (!active || access.phase() != KoloProfileNative.READY) {
                     return null;
                 }
                 call("apply", null, null, deliveryDigest);
@@ -448,7 +448,7 @@ final class ProfileTradeNativeHost {
             }
             // Waits for phase 3, then the mailbox save must chain from the baseline's digest in
             // the same generation.
-            if (access.phase() != 3) {
+            if (access.phase() != KoloProfileNative.PENDING_SAVE) {
                 return null;
             }
             ServiceSaveProtocol.require(delivery && "pendingDelivery".equals(state));
@@ -493,7 +493,7 @@ final class ProfileTradeNativeHost {
                 collected[0] = true;
                 inspect();
             }
-            if (!active || access.phase() != 1
+            if (!active || access.phase() != KoloProfileNative.READY
                     || !"collected".equals(state)) {
                 return null;
             }
@@ -523,7 +523,7 @@ final class ProfileTradeNativeHost {
                             || "collected".equals(state)
                             || "resumingCollected".equals(state)
             );
-            if (!active || access.phase() != 1) {
+            if (!active || access.phase() != KoloProfileNative.READY) {
                 return null;
             }
             call("release", null, null, null);

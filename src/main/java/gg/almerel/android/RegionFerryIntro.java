@@ -31,7 +31,7 @@ final class RegionFerryIntro {
         long deadline = System.nanoTime() + 150_000_000_000L;
         while (!cancelled.cancelled() && System.nanoTime() <= deadline) {
           int state = KoloProfileNative.state(owner, generation);
-          if (state == 3) {
+          if (state == KoloProfileNative.PENDING_SAVE) {
             byte[] image = KoloProfileNative.copySave(owner, generation);
             // Only a 131072-byte image is accepted. A rejected image is zeroed before throwing.
             if (image == null || image.length != RegionFerryClient.FRESH_BYTES) {
@@ -41,8 +41,8 @@ final class RegionFerryIntro {
             return image;
           }
           int frames;
-          if (state == 0) frames = KoloProfileNative.advanceEntry(owner, generation, System.nanoTime(), 30);
-          else if (state == 2 || state == 4) {
+          if (state == KoloProfileNative.ENTERING) frames = KoloProfileNative.advanceEntry(owner, generation, System.nanoTime(), 30);
+          else if (state == KoloProfileNative.SAVING || state == KoloProfileNative.SETTLING) {
             frames = KoloProfileNative.advanceSave(owner, generation, System.nanoTime(), 30);
           } else {
             throw new IOException("The destination game's intro did not reach its first save.");
