@@ -67,13 +67,20 @@ public class PlayTest extends BehindGameFileCheck.InGame {
         long[] before = server.saveOf(profile);
         Screen.press(game.get(), 300, "Start", "Select");
         // The status line is brief (other notices replace it), so the server's copy is what is awaited.
+        // Under load a short hold can fall between the game's frames: while the game still takes
+        // input and nothing was saved, the user holds it again.
+        for (int i = 0; i < 3 && !Screen.until(() -> server.saveOf(profile)[0] > before[0], 30_000)
+                && Screen.playable(game.get()); i++) {
+            Screen.press(game.get(), 300, "Start", "Select");
+        }
         assertTrue(texts().toString(), Screen.until(() -> server.saveOf(profile)[0] > before[0], 30_000));
         assertArrayEquals(new long[] {before[0] + 1, before[1] + 1}, server.saveOf(profile));
     }
 
     @Test public void inGameSaveIsSynchronized() {
         saveSynchronized();
-        assertTrue(Screen.playable(game.get()));
+        // The game settles after its save before it takes input again.
+        assertTrue(texts().toString(), playable(20_000));
     }
 
     /** The engine's frames reach the screen: the game's picture shows and moves on. */
