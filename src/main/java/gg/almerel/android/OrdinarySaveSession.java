@@ -144,9 +144,9 @@ final class OrdinarySaveSession {
                 // When the service reports the intent missing, an abort is prepared in the journal
                 // under the lock first, so it is durable before the service is asked to resolve
                 // with it.
-                String durableAbort; synchronized (OrdinarySaveSession.this) { requireCurrent(captured);
-                    durableAbort = journal.prepareAbort(intent); } abort = durableAbort;
-                body = client.resolve(joined, login, gate, () -> current(captured), intent, durableAbort);
+                synchronized (OrdinarySaveSession.this) { requireCurrent(captured);
+                    abort = journal.prepareAbort(intent); }
+                body = client.resolve(joined, login, gate, () -> current(captured), intent, abort);
             }
             try {
                 Map<String, Object> object = ServiceSaveProtocol.object(body, 4096);
