@@ -242,12 +242,20 @@ final class ProfileTradeNativeHost {
     }
 
     /**
+     * The refusal of a second action while one is pending. Actions that set the ordinary-lease flag
+     * refuse before setting it, so a refused call cannot clear the flag of the pending one.
+     */
+    private static <T> CompletableFuture<T> inProgress() {
+        return failed(new IOException("Native trade action already in progress."));
+    }
+
+    /**
      * Refuses a second action. The first poll runs immediately, so the returned future may already
      * be complete.
      */
     private <T> CompletableFuture<T> waitFor(Step<T> step, boolean captureDelivery) {
         if (pending != null) {
-            return failed(new IOException("Native trade action already in progress."));
+            return inProgress();
         }
         var current = new Pending<>(step, captureDelivery);
         pending = current;
@@ -258,7 +266,7 @@ final class ProfileTradeNativeHost {
 
     CompletableFuture<ProfileTradeCoordinator.Baseline> baseline(String retainedToken, boolean refresh) {
         if (pending != null) {
-            return failed(new IOException("Native trade action already in progress."));
+            return inProgress();
         }
         ordinaryLeaseNeeded = true;
         var begun = new boolean[]{false};
@@ -338,7 +346,7 @@ final class ProfileTradeNativeHost {
             ServiceSaveProtocol.Receipt expected
     ) {
         if (pending != null) {
-            return failed(new IOException("Native trade action already in progress."));
+            return inProgress();
         }
         ordinaryLeaseNeeded = true;
         CompletableFuture<Optional<ProfileTradeCoordinator.Baseline>> future = waitFor(() -> {
@@ -507,7 +515,7 @@ final class ProfileTradeNativeHost {
 
     CompletableFuture<Void> release() {
         if (pending != null) {
-            return failed(new IOException("Native trade action already in progress."));
+            return inProgress();
         }
         // An ordinary lease is requested only for a plain hold, with no delivery or recovered
         // debt.
